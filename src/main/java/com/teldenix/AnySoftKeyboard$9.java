@@ -1,0 +1,24 @@
+package com.teldenix;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.teldenix.keyboards.views.CandidateGreetActivity;
+
+final class AnySoftKeyboard$9 implements View.OnClickListener {
+	final AnySoftKeyboard gThis;
+
+	AnySoftKeyboard$9(final AnySoftKeyboard anySoftKeyboard) {
+		gThis = anySoftKeyboard;
+	}
+	
+	@Override
+	public final void onClick(final View view) {
+		final Intent intent = new Intent(gThis.getApplicationContext(), CandidateGreetActivity.class);
+		intent.setFlags(268435456);
+		intent.putExtra("key", AnySoftKeyboard.candidateWord10);
+		gThis.mVibrator.vibrate(gThis.mVibrationPattern, -1);
+		gThis.getApplicationContext().startActivity(intent);
+		gThis.mainDialog.dismiss();
+	}
+}

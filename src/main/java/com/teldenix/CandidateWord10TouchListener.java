@@ -1,0 +1,78 @@
+package com.teldenix;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+/**
+ * Touch handler for candidateWord10. Each press commits the word to the current editor.
+ */
+final class CandidateWord10TouchListener implements View.OnTouchListener {
+
+    final AnySoftKeyboard keyboard;
+    final TextView textView;
+
+    CandidateWord10TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
+        keyboard = AnySoftKeyboard;
+        textView = view;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        // ACTION_DOWN (0) commits the word, ACTION_UP (1) closes the dialog, and ACTION_MOVE (2)
+        // recolours the text.
+        switch (motionevent.getAction()) {
+            case 1: // '\001'
+                textView.setTextColor(-16776961);
+                keyboard.mainDialog.cancel();
+                break;
+
+            case 2: // '\002'
+                textView.setTextColor(-16776961);
+                break;
+
+            case 0: // '\0'
+                // 0xFFFF0000 is opaque red, used as the press highlight.
+                textView.setTextColor(-65536);
+                InputConnection icut= keyboard.getCurrentInputConnection();
+                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                if(AnySoftKeyboard.access$1900()){
+                    // Example: "hi " gives " " and access$2000, "hi" gives "i" and access$2200,
+                    // and an empty field gives "" and access$2000.
+                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord10)),
+                                1
+                        );
+                    }else if(sceut!=null&&sceut.length()==0){
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord10)),
+                                1
+                        );
+                    }else{
+                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord10)),
+                                1
+                        );
+                    }
+                }else{
+                    // When access$1900() is false, the word goes in unchanged with the cursor
+                    // placed after it.
+                    icut.commitText(
+                            (AnySoftKeyboard.candidateWord10),
+                            1
+                    );
+                }
+                break;
+
+            default:
+                break;
+        }
+        //返回true
+        return true;
+    }
+}

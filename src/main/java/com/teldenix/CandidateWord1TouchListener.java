@@ -1,0 +1,73 @@
+package com.teldenix;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+/**
+ * Touch handler for the first candidate word. It commits the word when the view is pressed and
+ * closes the dialog when the finger lifts.
+ */
+final class CandidateWord1TouchListener implements View.OnTouchListener {
+
+    final AnySoftKeyboard keyboard;
+    final TextView textView;
+
+    CandidateWord1TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView tv) {
+        keyboard = AnySoftKeyboard;
+        textView = tv;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        // The action codes are 0 for ACTION_DOWN, 1 for ACTION_UP and 2 for ACTION_MOVE. Any other
+        // action changes nothing.
+        switch (motionevent.getAction()) {
+            case 1: // '\001'
+                textView.setTextColor(-16776961);
+                keyboard.mainDialog.cancel();
+                break;
+
+            case 2: // '\002'
+                textView.setTextColor(-16776961);
+                break;
+
+            case 0: // '\0'
+                textView.setTextColor(-65536);
+                InputConnection icut= keyboard.getCurrentInputConnection();
+                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                if(AnySoftKeyboard.access$1900()){
+                    // If the text before the cursor is a single space or is empty, access$2000 is
+                    // used. Any other character, or null, leads to access$2200.
+                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord1)),
+                                1
+                        );
+                    }else if(sceut!=null&&sceut.length()==0){
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord1)),
+                                1
+                        );
+                    }else
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord1)),
+                                1
+                        );
+                }else{
+                    // The value 1 places the cursor right after the committed word.
+                    icut.commitText(
+                            (AnySoftKeyboard.candidateWord1),
+                            1
+                    );
+                }
+                break;
+
+            default:
+                break;
+        }
+        //返回true
+        return true;
+    }
+}

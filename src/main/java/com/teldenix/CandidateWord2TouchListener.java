@@ -1,0 +1,78 @@
+package com.teldenix;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+/**
+ * Same flow as the other candidate listeners, here for candidateWord2. Every event returns true,
+ * so the whole gesture stays with this listener.
+ */
+final class CandidateWord2TouchListener implements View.OnTouchListener {
+
+    final AnySoftKeyboard keyboard;
+    final TextView textView;
+
+    CandidateWord2TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
+        keyboard = AnySoftKeyboard;
+        textView = view;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        switch (motionevent.getAction()) {
+            // Release restores blue (0xFF0000FF) and cancels the dialog. Cancelling also runs any
+            // cancel listener set on it.
+            case 1: // '\001'
+                textView.setTextColor(-16776961);
+                keyboard.mainDialog.cancel();
+                break;
+
+            case 2: // '\002'
+                textView.setTextColor(-16776961);
+                break;
+
+            case 0: // '\0'
+                // Red (0xFFFF0000) marks the press. The word is committed on this event only, not
+                // on release.
+                textView.setTextColor(-65536);
+                InputConnection icut= keyboard.getCurrentInputConnection();
+                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                if(AnySoftKeyboard.access$1900()){
+                    // getTextBeforeCursor may return null. A null result skips both checks and
+                    // gets access$2200.
+                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord2)),
+                                1
+                        );
+                    }else if(sceut!=null&&sceut.length()==0){
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord2)),
+                                1
+                        );
+                    }else{
+                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord2)),
+                                1
+                        );
+                    }
+                }else{
+                    icut.commitText(
+                            (AnySoftKeyboard.candidateWord2),
+                            1
+                    );
+                }
+                break;
+
+            default:
+                break;
+        }
+        //返回true
+        return true;
+    }
+}

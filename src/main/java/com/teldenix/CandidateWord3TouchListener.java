@@ -1,0 +1,79 @@
+package com.teldenix;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+/**
+ * Touch handler for candidateWord3. The word is read from the static field when the view is
+ * pressed, not captured at construction.
+ */
+final class CandidateWord3TouchListener implements View.OnTouchListener {
+
+    final AnySoftKeyboard keyboard;
+    final TextView textView;
+
+    CandidateWord3TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
+        keyboard = AnySoftKeyboard;
+        textView = view;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        // Only down, up and move are handled. Every other action falls to default and has no
+        // effect.
+        switch (motionevent.getAction()) {
+            case 1: // '\001'
+                textView.setTextColor(-16776961);
+                keyboard.mainDialog.cancel();
+                break;
+
+            // Moving sets the text to blue, so the red press colour lasts only until the first
+            // move event.
+            case 2: // '\002'
+                textView.setTextColor(-16776961);
+                break;
+
+            case 0: // '\0'
+                textView.setTextColor(-65536);
+                InputConnection icut= keyboard.getCurrentInputConnection();
+                // This asks for at most one character. Flags 0 means plain text without styling.
+                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                if(AnySoftKeyboard.access$1900()){
+                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord3)),
+                                1
+                        );
+                    }else if(sceut!=null&&sceut.length()==0){
+                        // An empty result means the cursor is at the start of the field, and it is
+                        // treated like a preceding space.
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord3)),
+                                1
+                        );
+                    }else{
+                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord3)),
+                                1
+                        );
+                    }
+                }else{
+                    icut.commitText(
+                            (AnySoftKeyboard.candidateWord3),
+                            1
+                    );
+                }
+                break;
+
+            default:
+                break;
+        }
+        //返回true
+        return true;
+    }
+}

@@ -1,0 +1,78 @@
+package com.teldenix;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+/**
+ * Touch handler for candidateWord4. Colour changes act on the TextView given at construction, not
+ * on the touched view.
+ */
+final class CandidateWord4TouchListener implements View.OnTouchListener {
+
+    final AnySoftKeyboard keyboard;
+    final TextView textView;
+
+    CandidateWord4TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
+        keyboard = AnySoftKeyboard;
+        textView = view;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        switch (motionevent.getAction()) {
+            case 1: // '\001'
+                textView.setTextColor(-16776961);
+                keyboard.mainDialog.cancel();
+                break;
+
+            case 2: // '\002'
+                textView.setTextColor(-16776961);
+                break;
+
+            case 0: // '\0'
+                textView.setTextColor(-65536);
+                InputConnection icut= keyboard.getCurrentInputConnection();
+                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                if(AnySoftKeyboard.access$1900()){
+                    // Example: with "ab" before the cursor, sceut is "b", neither check matches,
+                    // and access$2200 supplies the text. With "a " it is " ", and access$2000
+                    // does.
+                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord4)),
+                                1
+                        );
+                    }else if(sceut!=null&&sceut.length()==0){
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord4)),
+                                1
+                        );
+                    }else{
+                        // The logged length is 1 for a non-space character and 0 when sceut is
+                        // null.
+                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord4)),
+                                1
+                        );
+                    }
+                }else{
+                    // When access$1900() is false, the word is committed unchanged.
+                    icut.commitText(
+                            (AnySoftKeyboard.candidateWord4),
+                            1
+                    );
+                }
+                break;
+
+            default:
+                break;
+        }
+        //返回true
+        return true;
+    }
+}

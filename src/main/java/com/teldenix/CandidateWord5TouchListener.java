@@ -1,0 +1,78 @@
+package com.teldenix;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+/**
+ * A press commits candidateWord5, while move and release only recolour. Release also closes
+ * mainDialog.
+ */
+final class CandidateWord5TouchListener implements View.OnTouchListener {
+
+    final AnySoftKeyboard keyboard;
+    final TextView textView;
+
+    CandidateWord5TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
+        keyboard = AnySoftKeyboard;
+        textView = view;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        // getAction() is not masked, so pointer actions that carry an index arrive as other values
+        // and reach default.
+        switch (motionevent.getAction()) {
+            case 1: // '\001'
+                textView.setTextColor(-16776961);
+                keyboard.mainDialog.cancel();
+                break;
+
+            case 2: // '\002'
+                textView.setTextColor(-16776961);
+                break;
+
+            case 0: // '\0'
+                // Red (0xFFFF0000) shows the pressed state.
+                textView.setTextColor(-65536);
+                InputConnection icut= keyboard.getCurrentInputConnection();
+                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                // access$1900() is checked on every press, so a change takes effect on the next
+                // touch.
+                if(AnySoftKeyboard.access$1900()){
+                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
+                        // This branch runs when a single space already comes before the cursor.
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord5)),
+                                1
+                        );
+                    }else if(sceut!=null&&sceut.length()==0){
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord5)),
+                                1
+                        );
+                    }else{
+                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord5)),
+                                1
+                        );
+                    }
+                }else{
+                    icut.commitText(
+                            (AnySoftKeyboard.candidateWord5),
+                            1
+                    );
+                }
+                break;
+
+            default:
+                break;
+        }
+        //返回true
+        return true;
+    }
+}

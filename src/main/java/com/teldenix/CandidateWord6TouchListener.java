@@ -1,0 +1,77 @@
+package com.teldenix;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+final class CandidateWord6TouchListener implements View.OnTouchListener {
+
+    final AnySoftKeyboard keyboard;
+    final TextView textView;
+
+    CandidateWord6TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
+        keyboard = AnySoftKeyboard;
+        textView = view;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        switch (motionevent.getAction()) {
+            case 1: // '\001'
+                // Blue (0xFF0000FF) is the colour restored on release.
+                textView.setTextColor(-16776961);
+                keyboard.mainDialog.cancel();
+                break;
+
+            case 2: // '\002'
+                textView.setTextColor(-16776961);
+                break;
+
+            case 0: // '\0'
+                // The press commits the word at once, and lifting the finger later does not undo
+                // it.
+                textView.setTextColor(-65536);
+                // The connection is fetched on each press rather than stored, so it follows
+                // whichever editor is currently bound.
+                InputConnection icut= keyboard.getCurrentInputConnection();
+                // One character is enough to tell a preceding space from other text.
+                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                if(AnySoftKeyboard.access$1900()){
+                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord6)),
+                                1
+                        );
+                    }else if(sceut!=null&&sceut.length()==0){
+                        // This gives the same result as the single-space case: access$2000 is
+                        // used.
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord6)),
+                                1
+                        );
+                    }else{
+                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
+                        icut.commitText(
+                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord6)),
+                                1
+                        );
+                    }
+                }else{
+                    // A newCursorPosition of 1 puts the cursor after the word.
+                    icut.commitText(
+                            (AnySoftKeyboard.candidateWord6),
+                            1
+                    );
+                }
+                break;
+
+            default:
+                break;
+        }
+        //返回true
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+package com.teldenix.backup;
+
+public interface BackupNotifier {
+	void requestBackup();
+}

@@ -1,0 +1,59 @@
+package com.teldenix.keyboards.modifier;
+
+import android.text.method.MetaKeyKeyListener;
+import android.view.KeyEvent;
+
+import com.teldenix.keyboards.KeyboardSettings;
+
+public final class MetaKeyState implements KeyboardSettings.KeyStateSource {
+
+    private final int altMask;
+    private final int shiftMask;
+    private int keyCode = 0;
+    private long metaState;
+    private boolean overridden = false;
+
+    {
+        altMask = 514;
+        shiftMask = 257;
+    }
+
+    public MetaKeyState() {
+    }
+
+    /**
+     * Takes the key code and meta state of a new event and clears the override, so getKeyCode
+     * returns this event's code until setKeyCode is called again.
+     */
+    public final void update(KeyEvent keyevent, long l) {
+        overridden = false;
+        keyCode = keyevent.getKeyCode();
+        metaState = l;
+    }
+
+    @Override
+    public final int getKeyCode() {
+        return keyCode;
+    }
+
+    @Override
+    public final boolean isAltPressed() {
+        return (0x202 & MetaKeyKeyListener.getMetaState(metaState)) != 0;
+    }
+
+    @Override
+    public final boolean isShiftPressed() {
+        return (0x101 & MetaKeyKeyListener.getMetaState(metaState)) != 0;
+    }
+
+    @Override
+    public final void setKeyCode(int keyCodeInt) {
+        // The override flag stays set until the next update call.
+        overridden = true;
+        keyCode = keyCodeInt;
+    }
+
+    public final boolean isOverridden() {
+        return overridden;
+    }
+}

@@ -1,0 +1,137 @@
+package com.teldenix.keyboards.modifier;
+
+import android.text.NoCopySpan;
+
+public abstract class ModifierMasks {
+
+	private static final Object shiftSpan;
+	private static final Object altSpan;
+	private static final Object symSpan;
+	private static final Object lockSpan;
+
+	public static final int getModifierState(long l, int modifier) {
+		int state = 0;
+		switch (modifier) {
+			case 1:
+				state = getSideState(l, 1);
+				break;
+			case 2:
+				state = getSideState(l, 2);
+				break;
+			case 4:
+				state = getSideState(l, 4);
+				break;
+			default:
+				state = 0;
+				break;
+		}
+		return state;
+	}
+
+	/**
+	 * Returns 2 when the modifier's bit shifted by 8 is set, 1 when only its low bit is set,
+	 * otherwise 0. Example: modifier 2 with state 0x200 gives 2.
+	 */
+	private static int getSideState(long l, int modifier) {
+		return (l & (long) (modifier << 8)) != 0L ? 2 : (l & (long) modifier) != 0L ? 1 : 0;
+	}
+
+	/**
+	 * Each modifier owns five bits: m, m<<8, m<<24, m<<32 and m<<40. For shift (m=1) that is the
+	 * mask 0x10101000101.
+	 */
+	public static long normalize(long l) {
+		l = normalizeBit(l, 1, 0x10101000101L);
+		l = normalizeBit(l, 2, 0x20202000202L);
+		l = normalizeBit(l, 4, 0x40404000404L);
+		return l;
+	}
+
+	private static long normalizeBit(long l, int modifier, long modifierMask) {
+		// Cast to long before shifting, because an int shifted by 32 or 40 wraps to a shift of 0
+		// or 8.
+		if ((l & ((long) modifier << 32)) != 0L) {
+			l = l & ~modifierMask | (long) (modifier | modifier << 24);
+		} else if ((l & ((long) modifier << 40)) != 0L) {
+			l &= ~modifierMask;
+		}
+		return l;
+	}
+
+	/**
+	 * Key codes other than those listed return the state unchanged.
+	 */
+	public static long press(long l, int modifierKeycode) {
+		switch (modifierKeycode) {
+			case 59: // shift left
+			case 60: // shift right
+				l = pressBit(l, 1, 0x10101000101L);
+				break;
+
+			case 57: // alt left
+			case 58: // alt right
+			case 78: // num
+				l = pressBit(l, 2, 0x20202000202L);
+				break;
+
+			case 63: // sym
+				l = pressBit(l, 4, 0x40404000404L);
+				break;
+		}
+		return l;
+	}
+
+	private static long pressBit(long l, int modifier, long modifierMask) {
+		// The empty branches deliberately leave the state as it is.
+		if ((l & ((long) modifier << 32)) != 0L) {
+		} else if ((l & ((long) modifier << 40)) != 0L) {
+			l = l & ~modifierMask | (long) (modifier | modifier << 8);
+		} else if ((l & (long) (modifier << 24)) != 0L) {
+		} else if ((l & (long) (modifier << 8)) != 0L) {
+			l &= ~modifierMask;
+		} else {
+			l = l | (long) modifier | ((long) modifier << 32);
+			l &= ~((long) modifier << 40);
+		}
+		return l;
+	}
+
+	public static long release(long modState, int modifierKeyCode) {
+		switch (modifierKeyCode) {
+
+			case 59: // shift left
+			case 60: // shift right
+				modState = releaseBit(modState, 1, 0x10101000101L);
+				break;
+			case 57: // alt left
+			case 58: // alt right
+			case 78: // num
+				modState = releaseBit(modState, 2, 0x20202000202L);
+				break;
+
+			case 63: // sym
+				modState = releaseBit(modState, 4, 0x40404000404L);
+				break;
+		}
+		return modState;
+	}
+
+	private static long releaseBit(long l, int modifier, long modifierMask) {
+		// When the m<<24 bit is set, all five bits of the modifier are cleared. Otherwise, when
+		// m<<32 is set, it moves to m<<40 and the low bit is set.
+		if ((l & (long) (modifier << 24)) != 0L) {
+			l &= ~modifierMask;
+		} else if ((l & ((long) modifier << 32)) != 0L) {
+			l = l | (long) modifier | ((long) modifier << 40);
+			l &= ~((long) modifier << 32);
+		}
+		return l;
+	}
+
+	static {
+		shiftSpan = new NoCopySpan.Concrete();
+		altSpan = new NoCopySpan.Concrete();
+		symSpan = new NoCopySpan.Concrete();
+		lockSpan = new NoCopySpan.Concrete();
+	}
+}

@@ -1,0 +1,103 @@
+package com.teldenix.keyboards.views;
+
+import android.view.MotionEvent;
+
+import com.teldenix.devicespecific.GestureCallback;
+
+final class KeyboardGestureListener implements GestureCallback {
+	private final AnyKeyboardBaseView view;
+	private final TouchMetrics callback;
+
+	public KeyboardGestureListener(AnyKeyboardBaseView view, TouchMetrics callback) {
+		this.view = view;
+		this.callback = callback;
+	}
+
+	@Override
+	public boolean onDown(MotionEvent me) {
+		return false;
+	}
+
+	@Override
+	public boolean onScroll(MotionEvent me1, MotionEvent me2, float distX, float distY) {
+		return false;
+	}
+
+	@Override
+	public void onLongPress(MotionEvent me) {
+	}
+
+	@Override
+	public boolean onFling(MotionEvent start, MotionEvent end, float vx, float vy) {
+		float absX = Math.abs(vx);
+		float absY = Math.abs(vy);
+		float deltaX = end.getX() - start.getX();
+		float deltaY = end.getY() - start.getY();
+		callback.getBottomOffset();
+		float travelY = callback.getHorizontalLimit();
+		float travelZ = callback.getVerticalLimit();
+
+		final boolean isSpace = view.isSpaceKeyPressed();
+		// The distance is the space-key distance when the touch began on the space key.
+		int swipeDistance = (isSpace ? view.spaceSwipeDistance : view.swipeDistance);
+		// Fast, mostly horizontal and far enough to the right: this means shift. It also needs the
+		// horizontal limit to be at least a quarter of vx, so vx 2000 needs a limit of 500 or
+		// more.
+		if (vx > view.swipeMinVelocity && absY < absX && deltaX > swipeDistance) {
+			if (view.swipeEnabled && (travelY >= vx / 4.0F)) {
+				view.isSpaceKeyPressed();
+				view.actionListener.onShift();
+				return true;
+			}
+		} else if (vx < -view.swipeMinVelocity && absY < absX && deltaX < -swipeDistance) {
+			if (view.swipeEnabled && (travelY <= vx / 4.0F)) {
+				view.isSpaceKeyPressed();
+				view.actionListener.onSpace();
+				return true;
+			}
+		} else if (vy < -view.swipeMinVelocity && absX < absY && deltaY < -view.verticalSwipeDistance) {
+			if (view.swipeEnabled && (travelZ <= vy / 4.0F)) {
+				view.isSpaceKeyPressed();
+				view.actionListener.onEnter();
+				return true;
+			}
+		} else if (vy > view.swipeMinVelocity && absX < absY / 2 && deltaY > view.verticalSwipeDistance
+				&& view.swipeEnabled && (travelZ >= vy / 4.0F)) {
+			view.isSpaceKeyPressed();
+			view.actionListener.onDelete();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onZoomOut(float p1) {
+		boolean handled = false;
+		// A pinch to below 0.9 scale opens symbols. In onZoomIn, a scale above 1.3 toggles emoji.
+		if (p1 < 0.9) {
+			view.actionListener.onSymbols();
+			handled = true;
+		}
+		return handled;
+	}
+
+	@Override
+	public boolean onZoomIn(float p1) {
+		boolean handled = false;
+		if (p1 > 1.3) {
+			view.actionListener.onEmojiToggle();
+			handled = true;
+		}
+		return handled;
+	}
+
+	@Override
+	public void onShowPress(MotionEvent me) {
+	}
+
+	@Override
+	public boolean onSingleTapUp(MotionEvent me) {
+		return false;
+	}
+
+}
