@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.view.PagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +45,7 @@ public final class EmojiPopupWindow extends PopupWindow {
    private ImageView dividerView;
    private ImageView switchEmojiButton;
    ViewPager emojiPager;
-   private s pagerAdapter;
+   private PagerAdapter pagerAdapter;
    private boolean pagerReady;
    TabHost tabHost;
    private String[] emojiTexts;
@@ -112,6 +112,7 @@ public final class EmojiPopupWindow extends PopupWindow {
          this.basicOnly = true;
       } else {
          this.basicOnly = false;
+         EmojiData.addExtraEmojis();
       }
 
       this.tabHost.getTabWidget().setDividerDrawable(android.R.color.holo_blue_dark);
@@ -279,19 +280,19 @@ public final class EmojiPopupWindow extends PopupWindow {
             }
 
             EmojiPopupWindow.this.highlightTab(index);
-            EmojiPopupWindow.this.emojiPager.a(index);
+            EmojiPopupWindow.this.emojiPager.setCurrentItem(index);
          }
       });
       this.emojiPager = (ViewPager)this.contentView.findViewById(R.id.emoji_view_pager);
       // Pages come from pageViews, so the count must match pageLayouts.
-      this.pagerAdapter = new s() {
+      this.pagerAdapter = new PagerAdapter() {
          @Override
-         public final int a() {
+         public final int getCount() {
             return EmojiPopupWindow.this.pageLayouts.length;
          }
 
          @Override
-         public final boolean a(View view, Object object) {
+         public final boolean isViewFromObject(View view, Object object) {
             boolean same;
             if(view == object) {
                same = true;
@@ -303,7 +304,7 @@ public final class EmojiPopupWindow extends PopupWindow {
          }
 
          @Override
-         public final Object a(ViewGroup container, int position) {
+         public final Object instantiateItem(ViewGroup container, int position) {
             // The page view itself is returned as the key, which is why the check above compares
             // by identity.
             container.addView(EmojiPopupWindow.this.pageViews[position]);
@@ -311,23 +312,23 @@ public final class EmojiPopupWindow extends PopupWindow {
          }
 
          @Override
-         public final void b(ViewGroup container, int position) {
+         public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(EmojiPopupWindow.this.pageViews[position]);
          }
       };
-      this.emojiPager.a(this.pagerAdapter);
-      this.emojiPager.a(0);
-      this.emojiPager.a(new ViewPager.e() {
+      this.emojiPager.setAdapter(this.pagerAdapter);
+      this.emojiPager.setCurrentItem(0);
+      this.emojiPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
          @Override
-         public final void b(int state) {
+         public final void onPageScrollStateChanged(int state) {
          }
 
          @Override
-         public final void a(int position, float offset) {
+         public final void onPageScrolled(int position, float offset, int offsetPixels) {
          }
 
          @Override
-         public final void a(int position) {
+         public final void onPageSelected(int position) {
             // Keeps the tab row on the page that was swiped to.
             EmojiPopupWindow.this.highlightTab(position);
             EmojiPopupWindow.this.tabHost.setCurrentTab(position);

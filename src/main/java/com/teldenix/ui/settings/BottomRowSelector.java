@@ -13,17 +13,17 @@ import java.util.List;
 public class BottomRowSelector extends AddOnSelector<AddOn> {
 	
 	@Override
-	protected final String getRowName() {
+	protected final String getKindName() {
 		return " bottom row";
 	}
 	
 	@Override
-	protected final int getLayoutId() {
+	protected final int getLayoutResId() {
 		return R.layout.prefs_addon_bottom_row_selector;
 	}
 	
 	@Override
-	protected final int getKeyResId() {
+	protected final int getTitleResId() {
 		return R.string.settings_key_ext_kbd_bottom_row_key;
 	}
 	
@@ -34,7 +34,7 @@ public class BottomRowSelector extends AddOnSelector<AddOn> {
 	}
 	
 	@Override
-	protected final boolean isRequired() {
+	protected final boolean isCustomizable() {
 		return false;
 	}
 }

@@ -19,22 +19,22 @@ public class ExtensionKeyboardSelector extends AddOnSelector<AddOn>{
     }
 	
 	@Override
-	protected final String getAddOnTypeName() {
+	protected final String getKindName() {
 		return " extension keyboard";
 	}
 
 	@Override
-    protected final List<AddOn> getAllAddOns() {
+    protected final List<AddOn> loadAddOns() {
 	    return AddOnLoader.getAddOns(getApplicationContext(), 3);
     }
 
 	@Override
-    protected final int getPrefKeyResId() {
+    protected final int getTitleResId() {
 	    return R.string.settings_key_ext_kbd_ext_ketboard_key;
     }
 
 	@Override
-	protected final boolean isSelectionEnabled() {
+	protected final boolean isCustomizable() {
 		return false;
 	}
 }

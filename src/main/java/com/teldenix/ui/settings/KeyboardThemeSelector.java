@@ -9,7 +9,7 @@ import java.util.List;
 public class KeyboardThemeSelector extends AddOnSelector<AddOn> {
 
 	@Override
-	protected final String getTypeSuffix() {
+	protected final String getKindName() {
 
 		return " theme";
 	}
@@ -35,7 +35,7 @@ public class KeyboardThemeSelector extends AddOnSelector<AddOn> {
 	}
 
 	@Override
-	protected final boolean isCheckable() {
+	protected final boolean isCustomizable() {
 
 		return true;
 	}

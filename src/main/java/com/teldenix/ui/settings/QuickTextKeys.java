@@ -1,7 +1,7 @@
 package com.teldenix.ui.settings;
 
-import com.teldenix.d.KeyLabel;
-import com.teldenix.d.QuickTextLoader;
+import com.teldenix.quicktext.QuickTextKey;
+import com.teldenix.quicktext.QuickTextKeyFactory;
 import com.linpusime_tc.android.teldenix.R;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Selector for quick text key add-ons. Unlike the top row selector, its entries are customizable.
  */
-public class QuickTextKeys extends AddOnSelector<KeyLabel> {
+public class QuickTextKeys extends AddOnSelector<QuickTextKey> {
   @Override
   protected final String getKindName() {
     return " quick key";
@@ -26,8 +26,8 @@ public class QuickTextKeys extends AddOnSelector<KeyLabel> {
   }
 
   @Override
-  protected final List<KeyLabel> loadAddOns() {
-    return QuickTextLoader.loadAddOns(getApplicationContext());
+  protected final List<QuickTextKey> loadAddOns() {
+    return QuickTextKeyFactory.loadAddOns(getApplicationContext());
   }
 
   @Override

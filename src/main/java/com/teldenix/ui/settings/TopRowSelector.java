@@ -1,7 +1,7 @@
 package com.teldenix.ui.settings;
 
-import com.teldenix.c.AddOn;
-import com.teldenix.c.AddOnLoader;
+import com.teldenix.addons.AddOn;
+import com.teldenix.addons.AddOnLoader;
 import com.linpusime_tc.android.teldenix.R;
 
 import java.util.List;
@@ -18,7 +18,7 @@ public class TopRowSelector extends AddOnSelector<AddOn> {
 
   @Override
   protected final List<AddOn> loadAddOns() {
-      return AddOnLoader.loadAddOns(getApplicationContext(), 2);
+      return AddOnLoader.getAddOns(getApplicationContext(), 2);
   }
 
   @Override
