@@ -2,7 +2,7 @@ package com.teldenix;
 
 import com.drarevan.ime.CandidateManager;
 import com.drarevan.ime.PhoneticDatabase;
-import com.teldenix.keyboards.Keyboard;
+import com.teldenix.keyboards.KeyboardAddOn;
 import com.linpusime_tc.android.teldenix.R;
 
 /**
@@ -21,9 +21,9 @@ final class DatabaseLoadThread extends Thread {
 
         boolean phoneticInUse = false;
         AnySoftKeyboard keyboard = owner.mKeyboardSwitcher;
-        Keyboard[] arrayOfKeyboard1 = AnySoftKeyboard.getKeyboardManager().getKeyboards();
+        KeyboardAddOn[] arrayOfKeyboard1 = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
         for (int i = 0, j = arrayOfKeyboard1.length; i < j; i++) {
-            Keyboard keyboardSetting2 = arrayOfKeyboard1[i];
+            KeyboardAddOn keyboardSetting2 = arrayOfKeyboard1[i];
             if (keyboardSetting2.getNameResId() == R.string.zhuyin) {
                 phoneticInUse = true;
                 break;

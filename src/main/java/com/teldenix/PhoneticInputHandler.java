@@ -11,8 +11,8 @@ import com.drarevan.ime.CandidateManager;
 import com.drarevan.ime.KeyEntry;
 import com.drarevan.ime.PhoneticDatabase;
 import com.drarevan.ime.PhoneticDbHelper;
-import com.teldenix.keyboards.Keyboard;
-import com.teldenix.keyboards.KeyboardSettings;
+import com.teldenix.keyboards.KeyboardAddOn;
+import com.teldenix.keyboards.AnyKeyboard;
 import com.teldenix.keyboards.KeyboardLayout.Key;
 import com.teldenix.keyboards.views.CandidateView;
 import com.linpusime_tc.android.teldenix.AnyApplication;
@@ -159,7 +159,7 @@ public final class PhoneticInputHandler implements InputHandler {
         Set set = new HashSet();
         List newList = new ArrayList();
         for (int i=0; i<arraylist.size(); i++) {
-             if (set.add( arraylist.get(i).getText() ) ==false) {
+             if (set.add( arraylist.get(i).getValue() ) ==false) {
                newList.add(0,  new Integer(i));
             }
         }
@@ -175,13 +175,13 @@ public final class PhoneticInputHandler implements InputHandler {
     @Override
     public final void onKey(final int primaryCode,
             final Key key, final int[] keyCodes) {
-        // With the soft keyboard in use, 'z' is swallowed on the Cangjie and Sucheng layouts.
-        boolean ignoredKey = mKeyboardSwitcher.isHardKeyboardHidden()
-                && (AnySoftKeyboard.getKeyboard().getNameResId() == R.string.cangjie
-                        || AnySoftKeyboard.getKeyboard().getNameResId() == R.string.sucheng)
+        // With a hard keyboard in use, 'z' is swallowed on the Cangjie and Sucheng layouts.
+        boolean ignoredKey = mKeyboardSwitcher.isHardKeyboardShown()
+                && (AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.cangjie
+                        || AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.sucheng)
                 && Character.toLowerCase((char) primaryCode) == 'z';
         if (ignoredKey) {
-            if (mKeyboardSwitcher.hasCandidates() == false) {
+            if (mKeyboardSwitcher.hasSuggestions() == false) {
                 mKeyboardSwitcher.setCandidatesViewShown(false);
             }
             return;
@@ -202,7 +202,7 @@ public final class PhoneticInputHandler implements InputHandler {
             phoneticBuffer.setLength(0);
             displayBuffer.setLength(0);
             mappedBuffer.setLength(0);
-            mKeyboardSwitcher.updateComposing("", "");
+            mKeyboardSwitcher.showComposing("", "");
             if (candidateView != null) {
                 candidateView.clearSuggestions();
                 candidateView.setSuggestions(null, false, false, false);
@@ -255,7 +255,7 @@ public final class PhoneticInputHandler implements InputHandler {
                 // The pending candidate is committed before the literal key so the text keeps its
                 // typing order.
                 if (null != ic) {
-                    if (mKeyboardSwitcher.hasCandidates()) {
+                    if (mKeyboardSwitcher.hasSuggestions()) {
                         if (mPendingCommit != null
                                 && !mPendingCommit.equals("")) {
 
@@ -278,9 +278,9 @@ public final class PhoneticInputHandler implements InputHandler {
                         }
                     }
                     ic.commitText(lkej, 1);
-                    if ( engine!=null && engine.isBusy()==true)
+                    if ( engine!=null && engine.isLongWordFound()==true)
                     {
-                    	engine.clearState();
+                    	engine.clearLongWordFlag();
                     }
 
                 }
@@ -290,7 +290,7 @@ public final class PhoneticInputHandler implements InputHandler {
                 phoneticBuffer.setLength(0);
                 mappedBuffer.setLength(0);
                 displayBuffer.setLength(0);
-				mKeyboardSwitcher.updateComposing("", "");
+				mKeyboardSwitcher.showComposing("", "");
 				if (candidateView != null) {
                     candidateView.clearSuggestions();
 				}
@@ -298,7 +298,7 @@ public final class PhoneticInputHandler implements InputHandler {
 				mKeyboardSwitcher.resetComposing();
 				mKeyboardSwitcher.setCandidatesViewShown(true);
 				if (engine != null) {
-					engine.clearInput();
+					engine.clearSyllables();
 				}
 				tempCandidates.clear();
 				composing = false;
@@ -314,7 +314,7 @@ public final class PhoneticInputHandler implements InputHandler {
 						.getApplicationContext());
 			}
 			// While the engine is busy, the keystroke is dropped.
-			if (!engine.isBusy()) {
+			if (!engine.isLongWordFound()) {
 				// The buffers differ once a candidate has replaced part of displayBuffer. A new
 				// key then restarts phrase tracking from zero.
 				if(  mappedBuffer.toString().equals( displayBuffer.toString() ) !=true )
@@ -360,7 +360,7 @@ public final class PhoneticInputHandler implements InputHandler {
 								if (engine != null
 										&& mPendingCommit != null
 										&& (mKeyboardSwitcher
-												.getComposingView().getTextLength() > 0)) {
+												.getComposingView().getComposingLength() > 0)) {
 									final InputConnection connection = mKeyboardSwitcher
 											.getCurrentInputConnection();
 									mPrefSimplifiedChinese = PreferenceManager
@@ -416,7 +416,7 @@ public final class PhoneticInputHandler implements InputHandler {
 						// These two conditions never hold together, so the composer gets each
 						// plain key at most once. Cangjie and Sucheng without compose keys never
 						// feed the composer here.
-						if (AnySoftKeyboard.getKeyboard().getName().equals(
+						if (AnySoftKeyboard.getKeyboard().getKeyboardName().equals(
 								mKeyboardSwitcher.getApplicationContext()
 										.getResources().getString(R.string.zhuyin))
 								&& AnyApplication.composeKeysEnabled == false) {
@@ -439,7 +439,7 @@ public final class PhoneticInputHandler implements InputHandler {
 									.getApplicationContext());
 						// The engine refused the key, so it is removed again from the three
 						// buffers.
-						if (engine.rejectLastKey == true) {
+						if (engine.symbolPending == true) {
 
 							displayBuffer.deleteCharAt(displayBuffer.length() - 1);
 							mappedBuffer.deleteCharAt(mappedBuffer.length() - 1);
@@ -453,7 +453,7 @@ public final class PhoneticInputHandler implements InputHandler {
 						mKeyboardSwitcher.sendKeyChar((char) primaryCode);
 					}
 					// Runs for every composed key, after the candidates were refreshed.
-					WordLearner.onCharTyped((char) primaryCode, false);
+					WordLearner.recordKey((char) primaryCode, false);
 				}
 			}
 		} else {
@@ -467,19 +467,19 @@ public final class PhoneticInputHandler implements InputHandler {
 	 */
 	private void updateComposingText(String inputCode) {
 
-		if (AnySoftKeyboard.getKeyboard().getName().equals(
+		if (AnySoftKeyboard.getKeyboard().getKeyboardName().equals(
 				mKeyboardSwitcher.getApplicationContext().getResources()
 						.getString(R.string.zhuyin))
 				&& AnyApplication.composeKeysEnabled == false) {
 			List<String> phonemes = new ArrayList<>();
-			for (int i = 0; i < engine.getPhonemeCount(); i++) {
-				phonemes.add(engine.getPhoneme(i));
+			for (int i = 0; i < engine.getSyllableCount(); i++) {
+				phonemes.add(engine.getSyllable(i));
 			}
 			
-			composer.updateCandidates(engine.getSegments(), false);
-			mKeyboardSwitcher.updateComposing(composer.getCandidateText(false), inputCode);
+			composer.updateCandidates(engine.getSyllables(), false);
+			mKeyboardSwitcher.showComposing(composer.getCandidateText(false), inputCode);
 		} else {		
-		mKeyboardSwitcher.updateComposing(displayBuffer.toString(), inputCode);
+		mKeyboardSwitcher.showComposing(displayBuffer.toString(), inputCode);
 		}
 
 	}
@@ -502,7 +502,7 @@ public final class PhoneticInputHandler implements InputHandler {
 						.getApplicationContext());
 			}
 			boolean memorize = false;
-			memorize = engine.memorize;
+			memorize = engine.memorizing;
 			boolean simplified = PreferenceManager
 					.getDefaultSharedPreferences(mKeyboardSwitcher).getBoolean(
 							"tctosc", false);
@@ -518,13 +518,13 @@ public final class PhoneticInputHandler implements InputHandler {
 					// no candidates.
 					if (cursorPos == 0) {
 
-						if (engine.getCandidates() == null
-								|| engine.getCandidates().size() == 0) {
+						if (engine.getDisplayList() == null
+								|| engine.getDisplayList().size() == 0) {
 							composer.addChosenWord(text.toString(), text.length());
 						}
 						else
 						{
-							composer.addChosenWord(text.toString(), ((KeyEntry) engine.getCandidates().get(index)).getCode().length());
+							composer.addChosenWord(text.toString(), ((KeyEntry) engine.getDisplayList().get(index)).getKey().length());
 						}
 						learnWord(text, index);
 
@@ -545,7 +545,7 @@ public final class PhoneticInputHandler implements InputHandler {
 
 						loadAssociations();
 						resetState(false);
-						mKeyboardSwitcher.updateComposing("", "");
+						mKeyboardSwitcher.showComposing("", "");
 						if (candidateView != null) {
 							candidateView.clearSuggestions();
 							candidateView.setSuggestions(null, false, false,
@@ -554,7 +554,7 @@ public final class PhoneticInputHandler implements InputHandler {
 							composing = false;
 						}
 
-						engine.clearState();
+						engine.clearLongWordFlag();
 						composer.reset();
 						return;
 
@@ -562,7 +562,7 @@ public final class PhoneticInputHandler implements InputHandler {
 
 					// A complete composer lets any pick (index 0 here) replace everything from
 					// cursorPos on and commit. Any failure commits displayBuffer as it stands.
-					if(composer.isComplete())
+					if(composer.isInputEmpty())
 					{
 						int length =  displayBuffer.length();
 						try
@@ -593,7 +593,7 @@ public final class PhoneticInputHandler implements InputHandler {
 							ic.commitText(displayBuffer.toString(), 1);
 						}
 						resetState(false);
-						mKeyboardSwitcher.updateComposing("", "");
+						mKeyboardSwitcher.showComposing("", "");
 						if (candidateView != null) {
 							candidateView.clearSuggestions();
 							candidateView.setSuggestions(null, false, false,
@@ -601,14 +601,14 @@ public final class PhoneticInputHandler implements InputHandler {
 							mKeyboardSwitcher.setCandidatesViewShown(true);
 						}
 						composing = false;
-                        engine.clearState();
+                        engine.clearLongWordFlag();
 						return;
 					}
 				}
 				// After a partial pick, candidateItems holds the predictions for the next piece.
 				// Otherwise the engine's own list is used.
 				LinkedList<KeyEntry> candidatesList = new LinkedList<KeyEntry>();
-				candidatesList.addAll(engine.getCandidates());
+				candidatesList.addAll(engine.getDisplayList());
 				boolean typePhrase = false;
 				String candidateSound;
 				int seekLen;
@@ -617,22 +617,22 @@ public final class PhoneticInputHandler implements InputHandler {
 				// outside the list commits the raw display text.
 				if (candidateItems.size() == 0) {
 					try {
-						candidateSound = candidatesList.get(index).getCode();
+						candidateSound = candidatesList.get(index).getKey();
 						candidatesList.get(index);
-						seekLen = candidatesList.get(index).getCode().length();
+						seekLen = candidatesList.get(index).getKey().length();
 					} catch (Exception e) {
 						commitAndReset(displayBuffer.toString());
-						engine.clearState();
+						engine.clearLongWordFlag();
 						return;
 					}
 				} else {
 					try {
-						candidateSound = candidateItems.get(index).getCode();
+						candidateSound = candidateItems.get(index).getKey();
 						candidateItems.get(index);
-						seekLen = candidateItems.get(index).getCode().length();
+						seekLen = candidateItems.get(index).getKey().length();
 					} catch (IndexOutOfBoundsException e) {
 						commitAndReset(displayBuffer.toString());
-						engine.clearState();
+						engine.clearLongWordFlag();
 						return;
 					}
 				}
@@ -643,7 +643,7 @@ public final class PhoneticInputHandler implements InputHandler {
 				// Partial pick: seekLen display characters at cursorPos become the text. With
 				// display length 6, seekLen 3 and a one-character pick, the display becomes length
 				// 4 and cursorPos 1.
-				if (composer.isComplete() == false || cursorPos != 0) {
+				if (composer.isInputEmpty() == false || cursorPos != 0) {
 
 				try {
 					displayBuffer.delete(cursorPos + 0, cursorPos + seekLen);
@@ -656,13 +656,13 @@ public final class PhoneticInputHandler implements InputHandler {
 					displayBuffer.toString().substring(cursorPos);
 				} catch (IndexOutOfBoundsException e) {
 					commitAndReset(displayBuffer.toString());
-					engine.clearState();
+					engine.clearLongWordFlag();
 					return;
 				}
 
 				// Segment lengths are summed from phraseIndex, so they are compared against this
 				// pick's seekLen alone. Segments [3,3] with seekLen 3 move phraseIndex to 1.
-				int phraseNum = engine.getSegmentCount();
+				int phraseNum = engine.getCommittedCount();
 				int compoundLen = 0;
 
 				// find the phrase segment that ends where the chosen candidate ends
@@ -689,12 +689,12 @@ public final class PhoneticInputHandler implements InputHandler {
 
 				// Same boundary test over phonemes. phoneticIndex advances only when the pick ends
 				// exactly on a phoneme edge.
-				int phonemeNum = engine.getPhonemeCount();
+				int phonemeNum = engine.getSyllableCount();
 				int lettersLen = 0;
 				boolean typePhonetic = false;
 				// find the phoneme that ends where the chosen candidate ends
 				for (int i = phoneticIndex; i < phonemeNum; i++) {
-					lettersLen += engine.getPhoneme(i).length();
+					lettersLen += engine.getSyllable(i).length();
 					if (lettersLen == seekLen) {
 						phoneticIndex = i + 1;
 						typePhonetic = true;
@@ -722,14 +722,14 @@ public final class PhoneticInputHandler implements InputHandler {
 						ic.commitText(composer.getCompositionText(), 1);
 					}
 					resetState(false);
-					mKeyboardSwitcher.updateComposing("", "");
+					mKeyboardSwitcher.showComposing("", "");
 					if (candidateView != null) {
 						candidateView.clearSuggestions();
 						candidateView.setSuggestions(null, false, false, false);
 						mKeyboardSwitcher.setCandidatesViewShown(true);
 					}
 					composing = false;
-					engine.clearState();
+					engine.clearLongWordFlag();
 					composer.reset();
 
 					return;
@@ -740,20 +740,20 @@ public final class PhoneticInputHandler implements InputHandler {
 
 					int textLen = text.length();
 					String inputPhonetic = composer.getDisplayText();
-					int phrasePosition = engine.findPhrase(inputPhonetic);
-					engine.selectPhrase(phrasePosition, typePhrase, textLen);
+					int phrasePosition = engine.findSyllableIndex(inputPhonetic);
+					engine.lookupSegments(phrasePosition, typePhrase, textLen);
 					if (newCandidates.size() > 0) {
-						if (newCandidates.get(0).getText()
+						if (newCandidates.get(0).getValue()
 								.equals(phoneticBuffer.toString())
 								&& newCandidates.size() == 1) {
-							candidates.add(newCandidates.get(0).getText());
+							candidates.add(newCandidates.get(0).getValue());
 						} else {
 							candidates.clear();
 							for (int i = 0; i < newCandidates.size(); i++) {
-								candidates.add(newCandidates.get(i).getText());
+								candidates.add(newCandidates.get(i).getValue());
 							}
 						}
-						mPendingCommit = newCandidates.get(0).getText();
+						mPendingCommit = newCandidates.get(0).getValue();
 					}
 					updateLetter = false;
 				}
@@ -761,27 +761,27 @@ public final class PhoneticInputHandler implements InputHandler {
 				// Predictions for the next phoneme use the remaining code in ac and the chosen
 				// candidate's code length.
 				if (typePhonetic == true && phoneticIndex < phonemeNum) {
-					String inputPhonetic = engine.getPhoneme(phoneticIndex);
+					String inputPhonetic = engine.getSyllable(phoneticIndex);
 					int textLen = text.length();
-					textLen = engine.getCodeLength(candidateSound);
+					textLen = engine.getFirstCandidateLength(candidateSound);
 
-					newCandidates.addAll(engine.getPredictions(ac.toString(), updateLetter,
+					newCandidates.addAll(engine.lookupCandidates(ac.toString(), updateLetter,
 					textLen, inputPhonetic));
 
 					if (newCandidates.size() > 0) {
-						if (newCandidates.get(0).getText().equals(phoneticBuffer.toString())
+						if (newCandidates.get(0).getValue().equals(phoneticBuffer.toString())
 								&& newCandidates.size() == 1)
 						{
-							candidates.add(newCandidates.get(0).getText());
+							candidates.add(newCandidates.get(0).getValue());
 
 						} else {
 							candidates.clear();
 							for (int i = 0; i < newCandidates.size(); i++) {
-								candidates.add(newCandidates.get(i).getText());
+								candidates.add(newCandidates.get(i).getValue());
 							}
 
 						}
-						mPendingCommit = newCandidates.get(0).getText();
+						mPendingCommit = newCandidates.get(0).getValue();
 					}
 
 				}
@@ -800,7 +800,7 @@ public final class PhoneticInputHandler implements InputHandler {
 				// Every phoneme is consumed, so the assembled display text is committed and
 				// learned.
 				if (phonemeNum == phoneticIndex && typePhonetic == true) {
-					engine.commitMemory();
+					engine.stopMemorizing();
 					if (simplified) {
 
 						String convertedLan = toSimplified(displayBuffer.toString() );
@@ -819,23 +819,23 @@ public final class PhoneticInputHandler implements InputHandler {
 					learnWord(displayBuffer, index);
 
 					committed = true;
-					mKeyboardSwitcher.updateComposing("", "");
+					mKeyboardSwitcher.showComposing("", "");
 					if (candidateView != null) {
 						candidateView.clearSuggestions();
 						candidateView.setSuggestions(null, false, false, false);
 						mKeyboardSwitcher.setCandidatesViewShown(true);
 					}
 					composing = false;
-					engine.clearState();
+					engine.clearLongWordFlag();
 					resetState(false);
 
 				}
 
 				// The committed check keeps this from committing a second time after the phoneme
 				// branch already did.
-				if (phraseIndex == phraseNum && composer.isComplete() && typePhrase == true
+				if (phraseIndex == phraseNum && composer.isInputEmpty() && typePhrase == true
 						&& committed == false) {
-					engine.commitMemory();
+					engine.stopMemorizing();
 					if (simplified) {
 
 						String convertedLan = toSimplified(
@@ -851,7 +851,7 @@ public final class PhoneticInputHandler implements InputHandler {
 						ic.commitText(composer.getCompositionText(), 1);
 					}
 
-					mKeyboardSwitcher.updateComposing("", "");
+					mKeyboardSwitcher.showComposing("", "");
 					composer.reset();
 					learnWord(composer.getCompositionText(), index);
 					if (candidateView != null) {
@@ -860,7 +860,7 @@ public final class PhoneticInputHandler implements InputHandler {
 						mKeyboardSwitcher.setCandidatesViewShown(true);
 						composing = false;
 					}
-					engine.clearState();
+					engine.clearLongWordFlag();
 					resetState(false);
 				}
 				return;
@@ -870,14 +870,14 @@ public final class PhoneticInputHandler implements InputHandler {
 				// composer's text is committed as one piece.
 				ic.commitText(composer.getCompositionText(), 1);
 				resetState(false);
-				mKeyboardSwitcher.updateComposing("", "");
+				mKeyboardSwitcher.showComposing("", "");
 				if (candidateView != null) {
 					candidateView.clearSuggestions();
 					candidateView.setSuggestions(null, false, false, false);
 					mKeyboardSwitcher.setCandidatesViewShown(true);
 				}
 				composing = false;
-				engine.clearState();
+				engine.clearLongWordFlag();
 
 			} else {
 				// Without memorize, a single character is learned as a pair with the first code
@@ -888,8 +888,8 @@ public final class PhoneticInputHandler implements InputHandler {
 					if (phoneticBuffer.length() > 0) {
 						String key = text.toString();
 						String keySound2 = phoneticBuffer.substring(0, 1);
-						String[] pair = engine.getWordPair(key, keySound2);
-						engine.learnPair(pair);
+						String[] pair = engine.queryStrings(key, keySound2);
+						engine.importWords(pair);
 						lastPair = pair;
 					}
 				}
@@ -914,47 +914,47 @@ public final class PhoneticInputHandler implements InputHandler {
 			return;
 		}
 		
-        String inputMethod = AnySoftKeyboard.getKeyboard().getName();
-        engine.setComposer(composer);
+        String inputMethod = AnySoftKeyboard.getKeyboard().getKeyboardName();
+        engine.setListener(composer);
         // Zhuyin queries by the composer's input and drops repeated texts; the other layouts query
         // by the raw key codes.
         if(inputMethod.equals(
 				mKeyboardSwitcher.getApplicationContext().getResources()
 						.getString(R.string.zhuyin)))
         {
-        	candidatesList.addAll(engine.query(composer.input, inputMethod, false ));
+        	candidatesList.addAll(engine.searchPhonetic(composer.input, inputMethod, false ));
     		removeDuplicates(candidatesList);
         }
         else
         {
-        	candidatesList.addAll(engine.query(phoneticBuffer.toString(),inputMethod, false)); 
+        	candidatesList.addAll(engine.searchPhonetic(phoneticBuffer.toString(),inputMethod, false)); 
         }
 
 		// When the query finds nothing, the previous candidates stay in the list and the first of
 		// them stays pending.
 		if (candidatesList.size() > 0) {
-			if (candidatesList.get(0).getText()
+			if (candidatesList.get(0).getValue()
 					.equals(phoneticBuffer.toString())
 					&& (candidatesList.size() == 1)) {
 				candidates.clear();
-				candidates.add(candidatesList.get(0).getText());
+				candidates.add(candidatesList.get(0).getValue());
 
 			} else {
 				candidates.clear();
 				for (int i = 0; i < candidatesList.size(); i++) {
 					
-					candidates.add(candidatesList.get(i).getText() );
+					candidates.add(candidatesList.get(i).getValue() );
 				}
 			}
 
-		} else if(candidatesList.size() ==0 && AnySoftKeyboard.getKeyboard().getNameResId() == R.string.cangjie && displayBuffer.length()>7) {
+		} else if(candidatesList.size() ==0 && AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.cangjie && displayBuffer.length()>7) {
 			// Cangjie codes are at most 7 keys long
 			displayBuffer.deleteCharAt(7);
 			// Only the character at index 7 is removed, so each extra keystroke is trimmed back to
 			// 7.
 			mappedBuffer.deleteCharAt(7);
 			phoneticBuffer.deleteCharAt(7);
-		} else if(candidatesList.size() ==0 && AnySoftKeyboard.getKeyboard().getNameResId() == R.string.sucheng && displayBuffer.length()>2) {
+		} else if(candidatesList.size() ==0 && AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.sucheng && displayBuffer.length()>2) {
 			// Sucheng codes are at most 2 keys long
 			displayBuffer.deleteCharAt(2);
 			// Only the character at index 2 is removed, so each extra keystroke is trimmed back to
@@ -995,11 +995,11 @@ public final class PhoneticInputHandler implements InputHandler {
 				// Newline commits the composition; only space may extend an incomplete Zhuyin
 				// code.
 				boolean autoReplace = text == 10 ? true : false;
-				boolean isNotZhuyin = AnySoftKeyboard.getKeyboard().getNameResId() != R.string.zhuyin;
+				boolean isNotZhuyin = AnySoftKeyboard.getKeyboard().getKeyboardNameResId() != R.string.zhuyin;
 				
 				// Zhuyin only: a space after an incomplete syllable becomes part of the code, not
 				// a commit.
-				if (!engine.isCodeComplete() && autoReplace == false && isNotZhuyin == false) {
+				if (!engine.isToneEnd() && autoReplace == false && isNotZhuyin == false) {
 					// With empty composer input this branch does not return, and the space is sent
 					// to the editor as a plain character.
 					if (composer.input.length() > 0)
@@ -1011,22 +1011,22 @@ public final class PhoneticInputHandler implements InputHandler {
 							ceh = ceh + "#";
 							candidatesList = new LinkedList<KeyEntry>();
 
-							candidatesList.addAll(engine.query(ceh,mKeyboardSwitcher.getResources().getString(
+							candidatesList.addAll(engine.searchPhonetic(ceh,mKeyboardSwitcher.getResources().getString(
 									R.string.zhuyin),false ));
 
 							if (candidatesList.size() > 0) {
-								if (candidatesList.get(0).getText()
+								if (candidatesList.get(0).getValue()
 										.equals(phoneticBuffer.toString())
 										&& (candidatesList.size() == 1)) {
-									SYMBOL_candidates.add(candidatesList.get(0).getText());
+									SYMBOL_candidates.add(candidatesList.get(0).getValue());
 								} else {
 									SYMBOL_candidates.clear();
 									for (int i = 0; i < candidatesList
 											.size(); i++) {
 										SYMBOL_candidates
-												.add(candidatesList.get(i).getText());
+												.add(candidatesList.get(i).getValue());
 									}
-									mPendingCommit = candidatesList.get(0).getText();
+									mPendingCommit = candidatesList.get(0).getValue();
 								}
 							}
 							candidateView.setSuggestions(SYMBOL_candidates,
@@ -1040,12 +1040,12 @@ public final class PhoneticInputHandler implements InputHandler {
 							composer.appendInput("#");
 							composer.appendBopomofo("-");
 							List<String> phonemes = new ArrayList<>();
-							for (int i = 0; i < engine.getPhonemeCount(); i++) {
-								phonemes.add(engine.getPhoneme(i));
+							for (int i = 0; i < engine.getSyllableCount(); i++) {
+								phonemes.add(engine.getSyllable(i));
 							}
 							
-							composer.updateCandidates(engine.getSegments(), false);
-							mKeyboardSwitcher.updateComposing(composer.getCandidateText(false), "");
+							composer.updateCandidates(engine.getSyllables(), false);
+							mKeyboardSwitcher.showComposing(composer.getCandidateText(false), "");
 						}
 						return;
 					}
@@ -1054,7 +1054,7 @@ public final class PhoneticInputHandler implements InputHandler {
 					// composeEnd when only phonemes exist, otherwise at cursorPos.
 					final int lastPosition = displayBuffer.length();
 
-					if (engine.getSegmentCount() == 0 && engine.getPhonemeCount() > 0) {
+					if (engine.getCommittedCount() == 0 && engine.getSyllableCount() > 0) {
 						displayBuffer.replace(composeEnd,
 								lastPosition, mPendingCommit);
 					} else {
@@ -1080,13 +1080,13 @@ public final class PhoneticInputHandler implements InputHandler {
 					}
 					showAssociations(ic,lkej);
 					resetState(false);
-					mKeyboardSwitcher.updateComposing("", "");
+					mKeyboardSwitcher.showComposing("", "");
 					mKeyboardSwitcher.setCandidatesViewShown(true);
 
-					if (engine.getSegmentCount() > 0) {
-						engine.clearSegments();
+					if (engine.getCommittedCount() > 0) {
+						engine.reset();
 					}
-					engine.clearState();
+					engine.clearLongWordFlag();
 					this.mPendingCommit = "";
 
 					return;
@@ -1099,15 +1099,15 @@ public final class PhoneticInputHandler implements InputHandler {
                 mKeyboardSwitcher.sendKeyChar((char) text);
                     if(text==32 )
                     {
-                    	mKeyboardSwitcher.updateComposing("", "");
+                    	mKeyboardSwitcher.showComposing("", "");
                     	mKeyboardSwitcher.resetComposing();
                     	
                     	if(engine!=null)
                     	{
-                    	 if (engine.getSegmentCount() > 0) {
- 						    engine.clearSegments();                	        
+                    	 if (engine.getCommittedCount() > 0) {
+ 						    engine.reset();                	        
                     	 }
-                    	  engine.clearState();	
+                    	  engine.clearLongWordFlag();	
                     	 
                     	 }
                     	 this.mPendingCommit = "";  
@@ -1122,7 +1122,7 @@ public final class PhoneticInputHandler implements InputHandler {
 	@Override
 	public void onActivated() {
 		// Activating the symbols keyboard ends the current composition.
-		if (AnySoftKeyboard.getKeyboard().getNameResId() == R.string.symbols_keyboard) {
+		if (AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.symbols_keyboard) {
 			onFinishInput();
 		}
 	}
@@ -1152,19 +1152,19 @@ public final class PhoneticInputHandler implements InputHandler {
 	}
 
 	@Override
-	public final void onInputConnectionStarted(InputConnection connection) {
+	public final void onStartConnection(InputConnection connection) {
 
 	}
 
 	@Override
-	public final void onInputConnectionFinished(InputConnection connection) {
+	public final void onEndConnection(InputConnection connection) {
 
 	}
 
 	@Override
 	public void onStartInput(EditorInfo attribute) {
-		KeyboardSettings keyboardSetting = AnySoftKeyboard.getKeyboard();
-		int keyboardCode = keyboardSetting.getNameResId();
+		AnyKeyboard keyboardSetting = AnySoftKeyboard.getKeyboard();
+		int keyboardCode = keyboardSetting.getKeyboardNameResId();
 		if ((R.string.zhuyin == keyboardCode)
 				|| (R.string.cangjie == keyboardCode)
 				|| (R.string.sucheng == keyboardCode)) 
@@ -1175,10 +1175,10 @@ public final class PhoneticInputHandler implements InputHandler {
 				engine = new CandidateManager(mKeyboardSwitcher.getApplicationContext());
 			
 			if(R.string.zhuyin == keyboardCode)
-				engine.setTable("phonetic");
+				engine.setDictionaryName("phonetic");
 			else if(R.string.cangjie == keyboardCode)
-				engine.setTable("scj");
-			else 	engine.setTable("ecj");
+				engine.setDictionaryName("scj");
+			else 	engine.setDictionaryName("ecj");
 		}
 		 
 		DatabaseLoadThread loadThread = new DatabaseLoadThread(this);
@@ -1191,7 +1191,7 @@ public final class PhoneticInputHandler implements InputHandler {
 		if(initCleanup == false)
 		{
 			if( engine!= null)
-				 engine.cleanupMemoryTable();
+				 engine.releaseResources();
 			 e.putBoolean("cleanupmemorytablebefore", true);
 			 e.commit();
 		}
@@ -1206,7 +1206,7 @@ public final class PhoneticInputHandler implements InputHandler {
 		resetState(false);
 		if (engine == null)
 			engine = new CandidateManager(mKeyboardSwitcher.getApplicationContext());
-		engine.clearState();
+		engine.clearLongWordFlag();
 	}
 
 	@Override
@@ -1216,10 +1216,10 @@ public final class PhoneticInputHandler implements InputHandler {
 		
 		if(engine!=null)
 		{
-		  if (engine.getSegmentCount() > 0) {
-		     engine.clearSegments();
+		  if (engine.getCommittedCount() > 0) {
+		     engine.reset();
 		  }
-		  engine.clearState();
+		  engine.clearLongWordFlag();
 		}
 		mPendingCommit = "";  
 		mKeyboardSwitcher.resetComposing();		
@@ -1263,11 +1263,11 @@ public final class PhoneticInputHandler implements InputHandler {
 	public final void onUpdateComposing(CharSequence composingStartText) {
 		boolean isNotZhuyin = true;
 		if (R.string.zhuyin == AnySoftKeyboard.getKeyboard()
-						.getNameResId())
+						.getKeyboardNameResId())
 			isNotZhuyin = false;
 		// An unfinished Zhuyin code is treated like a space and gets its syllable-end marker, not
 		// a commit.
-		if (isNotZhuyin == false && engine!=null && engine.isCodeComplete() == false && phoneticBuffer.length() > 0) {
+		if (isNotZhuyin == false && engine!=null && engine.isToneEnd() == false && phoneticBuffer.length() > 0) {
 			handleSeparator(32);
 		} else if (composingStartText != null) {
 			// Non-Zhuyin layouts keep the candidate strip, now showing associations. Zhuyin ends
@@ -1280,13 +1280,13 @@ public final class PhoneticInputHandler implements InputHandler {
 					CharSequence seqComp = composingStartText;
 					showAssociations(ic, seqComp);
 					resetState(false);
-					mKeyboardSwitcher.updateComposing("", "");
+					mKeyboardSwitcher.showComposing("", "");
 					mKeyboardSwitcher.setCandidatesViewShown(true);
 
-					if (engine.getSegmentCount() > 0) {
-						engine.clearSegments();
+					if (engine.getCommittedCount() > 0) {
+						engine.reset();
 					}
-					engine.clearState();
+					engine.clearLongWordFlag();
 					mPendingCommit = "";
 				}
 				else
@@ -1315,7 +1315,7 @@ public final class PhoneticInputHandler implements InputHandler {
 		candidateItems.clear();
 		phraseItems.clear();
 		// While the engine memorizes, composeStart, composeEnd and phraseCursor survive the reset.
-		if(engine.memorize == false)
+		if(engine.memorizing == false)
 		{
 		  composeStart=0;
 		  composeEnd=0;
@@ -1325,8 +1325,8 @@ public final class PhoneticInputHandler implements InputHandler {
 			phoneticBuffer.setLength(0);
 			displayBuffer.setLength(0);
 			mappedBuffer.setLength(0);
-			engine.clearInput();
-			engine.clearSegments();
+			engine.clearSyllables();
+			engine.reset();
 			composer.reset();
 
 		}
@@ -1334,7 +1334,7 @@ public final class PhoneticInputHandler implements InputHandler {
 
 	@Override
 	public void onInputClosed() {
-		if (mKeyboardSwitcher.hasCandidates() && phoneticBuffer.length() <= 0)
+		if (mKeyboardSwitcher.hasSuggestions() && phoneticBuffer.length() <= 0)
 			mKeyboardSwitcher.resetComposing();
 
 	}
@@ -1349,11 +1349,11 @@ public final class PhoneticInputHandler implements InputHandler {
 		}
 		if (text != null) {
 			if (text.toString().length() == 1 && lastPair != null && lastPair[0] != null && lastPair[2] != null) {
-				engine.learn(lastPair[0], lastPair[2], index);
+				engine.insertMemory(lastPair[0], lastPair[2], index);
 			} else if (phoneticBuffer.length() > 0) {
-				engine.learn(phoneticBuffer.toString(), text.toString(), index);
+				engine.insertMemory(phoneticBuffer.toString(), text.toString(), index);
 			} else {
-				engine.learn(lastCommitCode, text.toString(), index);
+				engine.insertMemory(lastCommitCode, text.toString(), index);
 			}
 		}
 	}
@@ -1372,13 +1372,13 @@ public final class PhoneticInputHandler implements InputHandler {
 			}
 
 			LinkedList<KeyEntry> candidates = new LinkedList<KeyEntry>();
-			candidates.addAll(engine.lookupSimplified(cin, 0));
+			candidates.addAll(engine.queryCandidates(cin, 0));
 			
 			// The texts of all lookup results are concatenated. With no result the input is
 			// returned unchanged.
 			if (candidates.size() > 0) {
 				for (int i = 0; i < candidates.size(); i++) {
-					result = result + candidates.get(i).getText().toString();
+					result = result + candidates.get(i).getValue().toString();
 				}
 			}
 			if (result != "") {
@@ -1421,7 +1421,7 @@ public final class PhoneticInputHandler implements InputHandler {
 			// precedence over the engine's list.
 			if(phraseItems.size()==0)
 			{
-				candidatesList2.addAll(engine.getCandidates() );	
+				candidatesList2.addAll(engine.getDisplayList() );	
 			}
 			else
 			{
@@ -1431,15 +1431,15 @@ public final class PhoneticInputHandler implements InputHandler {
 			InputConnection ic = mKeyboardSwitcher.getCurrentInputConnection();
 
 			if (ic != null) {
-				if (engine.getPhonemeCount() > 0) {
+				if (engine.getSyllableCount() > 0) {
 
-					int lettersLen = engine.getPhonemeCount();
+					int lettersLen = engine.getSyllableCount();
 
 					// An index outside the candidate list is ignored silently.
 					if(index >= candidatesList2.size() ) {
 						return;
 					}
-					int seekLen = candidatesList2.get(index).getCode().length();
+					int seekLen = candidatesList2.get(index).getKey().length();
 					String oldString;
 					// A partial pick is one after an earlier pick, or one whose code length
 					// differs from the whole composer input.
@@ -1447,7 +1447,7 @@ public final class PhoneticInputHandler implements InputHandler {
 					{
 						try {
 							// replace the chosen part of the display text with the candidate
-							composeStart = candidatesList2.get(index).getCode().length();
+							composeStart = candidatesList2.get(index).getKey().length();
 							// composeStart holds the chosen candidate's code length, not a
 							// position. With composeEnd 0 and code length 3, three characters
 							// become the text and composeEnd moves to 1.
@@ -1460,18 +1460,18 @@ public final class PhoneticInputHandler implements InputHandler {
 						} catch (Exception e) {
 							commitAndReset(displayBuffer.toString());
 
-							engine.clearState();
+							engine.clearLongWordFlag();
 							return;
 						}
 
 						// phraseCursor advances past the phonemes whose lengths add up exactly to
 						// the consumed code. If no sum matches, it stays where it was.
-						int phonemeNum = engine.getPhonemeCount();
+						int phonemeNum = engine.getSyllableCount();
 						int compoundLen = 0;
 						for (int i = phraseCursor; i < phonemeNum; i++) {
 							
 							try {
-								compoundLen += engine.getPhoneme(i).length();
+								compoundLen += engine.getSyllable(i).length();
 								
 								if (compoundLen == composeStart) {											
 									phraseCursor = i + 1;									
@@ -1482,7 +1482,7 @@ public final class PhoneticInputHandler implements InputHandler {
 							}
 						}
 						
-						if(AnySoftKeyboard.getKeyboard().getName().equals(
+						if(AnySoftKeyboard.getKeyboard().getKeyboardName().equals(
 								mKeyboardSwitcher.getApplicationContext().getResources()
 										.getString(R.string.zhuyin)))
 						{
@@ -1507,7 +1507,7 @@ public final class PhoneticInputHandler implements InputHandler {
 							}
 							hintSound = null;
 
-							if(AnySoftKeyboard.getKeyboard().getName().equals(
+							if(AnySoftKeyboard.getKeyboard().getKeyboardName().equals(
 									mKeyboardSwitcher.getApplicationContext().getResources()
 											.getString(R.string.zhuyin)))
 							{
@@ -1517,7 +1517,7 @@ public final class PhoneticInputHandler implements InputHandler {
 						} else {
 							hintSound = null;
 							
-							if(AnySoftKeyboard.getKeyboard().getName().equals(
+							if(AnySoftKeyboard.getKeyboard().getKeyboardName().equals(
 									mKeyboardSwitcher.getApplicationContext().getResources()
 											.getString(R.string.zhuyin)))
 							{
@@ -1538,10 +1538,10 @@ public final class PhoneticInputHandler implements InputHandler {
 						phoneticBuffer.setLength(0);
 						mappedBuffer.setLength(0);
 						displayBuffer.setLength(0);
-						mKeyboardSwitcher.updateComposing("", "");
-						engine.clearInput();
-						if (engine.getSegmentCount() > 0) {
-							engine.clearSegments();
+						mKeyboardSwitcher.showComposing("", "");
+						engine.clearSyllables();
+						if (engine.getCommittedCount() > 0) {
+							engine.reset();
 						}
 						composer.reset();
 						oldString = "";
@@ -1549,21 +1549,21 @@ public final class PhoneticInputHandler implements InputHandler {
 					// Predictions for the next phoneme use the previous phoneme's code length, or
 					// 0 at the start.
 					LinkedList<KeyEntry> newPredictedCandidates = new LinkedList<KeyEntry>();		
-					if(phraseCursor < engine.getPhonemeCount())
+					if(phraseCursor < engine.getSyllableCount())
 					{
-						String	cursorSound2 = engine.getPhoneme(phraseCursor);
+						String	cursorSound2 = engine.getSyllable(phraseCursor);
 						int lastWordLen2;
 						if(phraseCursor>0)
 						{
-						  String lastWord  = engine.getPhoneme(phraseCursor-1);
-						  lastWordLen2 = engine.getCodeLength(lastWord);
+						  String lastWord  = engine.getSyllable(phraseCursor-1);
+						  lastWordLen2 = engine.getFirstCandidateLength(lastWord);
 						}
 						else
 						{
 						  lastWordLen2 = 0;
 						}
 						
-						newPredictedCandidates.addAll(engine.getPredictions(cursorSound2, true,lastWordLen2, oldString));
+						newPredictedCandidates.addAll(engine.lookupCandidates(cursorSound2, true,lastWordLen2, oldString));
 
 					    if (newPredictedCandidates.size() > 0) {
 						
@@ -1571,10 +1571,10 @@ public final class PhoneticInputHandler implements InputHandler {
 									phraseCandidates.clear();
 									for (int i = 0; i < newPredictedCandidates.size(); i++) {
 										phraseCandidates.add(newPredictedCandidates
-												.get(i).getText());
+												.get(i).getValue());
 	
 									}	
-									mPendingCommit = newPredictedCandidates.get(0).getText();
+									mPendingCommit = newPredictedCandidates.get(0).getValue();
 								} catch (IndexOutOfBoundsException e) {
 
 									e.printStackTrace();
@@ -1599,7 +1599,7 @@ public final class PhoneticInputHandler implements InputHandler {
 					mKeyboardSwitcher.setCandidatesViewShown(true);
 
 					// every phoneme has been chosen: commit the whole composition
-					if( phraseCursor == engine.getPhonemeCount() && phraseCursor!=0)
+					if( phraseCursor == engine.getSyllableCount() && phraseCursor!=0)
 					{
 						
 						if (atcp) {
@@ -1623,13 +1623,13 @@ public final class PhoneticInputHandler implements InputHandler {
 						phoneticBuffer.setLength(0);
 						mappedBuffer.setLength(0);
 						displayBuffer.setLength(0);
-						mKeyboardSwitcher.updateComposing("", "");			
+						mKeyboardSwitcher.showComposing("", "");			
 						composeStart=0;
 						composeEnd=0;
 						phraseCursor =0;
-						engine.clearInput();
-						if (engine.getSegmentCount() > 0) {
-							engine.clearSegments();
+						engine.clearSyllables();
+						if (engine.getCommittedCount() > 0) {
+							engine.reset();
 						}
 						composer.reset();
 						
@@ -1660,16 +1660,16 @@ public final class PhoneticInputHandler implements InputHandler {
 					// nothing is being composed. A text picked mid-composition is kept as
 					// pendingChar.
 					if (AnySoftKeyboard.getKeyboard()
-							.getNameResId() == R.string.cangjie) 
+							.getKeyboardNameResId() == R.string.cangjie) 
 					{
 						String lastChar2 = text.toString();
 						if (this.lastChar.length() != 0) {
-							engine.learnFollowing(lastChar, lastChar2);
+							engine.saveMemory(lastChar, lastChar2);
 							lastChar = "";
 						} else if (pendingChar.length() != 0
 								&& displayBuffer.length() == 0) {
 							lastChar2 = text.toString();
-							engine.learnFollowing(pendingChar, lastChar2);
+							engine.saveMemory(pendingChar, lastChar2);
 							pendingChar = "";
 						} else if (displayBuffer.length() > 0) {
 							pendingChar = text.toString();
@@ -1679,12 +1679,12 @@ public final class PhoneticInputHandler implements InputHandler {
 					{
 						String lastChar2 = text.toString();
 						if (this.lastChar.length() != 0) {
-							engine.learnFollowing(lastChar, lastChar2);
+							engine.saveMemory(lastChar, lastChar2);
 							lastChar = "";
 						} else if (pendingChar.length() != 0
 								&& displayBuffer.length() == 0) {
 							lastChar2 = text.toString();
-							engine.learnFollowing(pendingChar, lastChar2);
+							engine.saveMemory(pendingChar, lastChar2);
 							pendingChar = "";
 						} else if (displayBuffer.length() > 0) {
 							pendingChar = text.toString();
@@ -1694,7 +1694,7 @@ public final class PhoneticInputHandler implements InputHandler {
 					phoneticBuffer.setLength(0);
 					mappedBuffer.setLength(0);
 					displayBuffer.setLength(0);
-					mKeyboardSwitcher.updateComposing("", "");
+					mKeyboardSwitcher.showComposing("", "");
 					composer.reset();
 				
 				}
@@ -1747,7 +1747,7 @@ public final class PhoneticInputHandler implements InputHandler {
 				}
 				else chCode = mtr.toString();
 				candidatesList.addAll(engine
-						.getAssociations(chCode));
+						.queryExact(chCode));
 			}
 			if (candidatesList.size() > 0) {
 				break;
@@ -1758,7 +1758,7 @@ public final class PhoneticInputHandler implements InputHandler {
 		if (candidatesList.size() > 0) {
 			candidates.clear();
 			for (int i = 0; i < candidatesList.size(); i++) {
-				candidates.add(candidatesList.get(i).getText());
+				candidates.add(candidatesList.get(i).getValue());
 
 			}
 			return;
@@ -1778,7 +1778,7 @@ public final class PhoneticInputHandler implements InputHandler {
 	 * delete key to the editor.
 	 */
 	@Override
-	public final void handleBackspace() {
+	public final void finishComposing() {
 		boolean notComposing = false;
 		final CandidateView candidateView = mKeyboardSwitcher.getCandidateView();
 		if (candidateView != null) {
@@ -1798,15 +1798,15 @@ public final class PhoneticInputHandler implements InputHandler {
 						// Chosen words are moved back into the raw input in order. Chosen inputs
 						// ["a","b"] before input "c" give input "abc".
 						for (int i = zhuyin.chosenWords.size() - 1; i >= 0; i--) {
-							input = (String) zhuyin.chosenInputs.get(i) + input;
-							bopomofo = (String) zhuyin.chosenBopomofo.get(i) + bopomofo;
+							input = (String) zhuyin.displayParts.get(i) + input;
+							bopomofo = (String) zhuyin.rawParts.get(i) + bopomofo;
 							zhuyin.chosenWords.remove(i);
-							zhuyin.chosenInputs.remove(i);
-							zhuyin.chosenBopomofo.remove(i);
+							zhuyin.displayParts.remove(i);
+							zhuyin.rawParts.remove(i);
 						}
 						zhuyin.input = input + zhuyin.input;
 						zhuyin.bopomofo = bopomofo + zhuyin.bopomofo;
-						zhuyin.state = ComposeState.INPUT;
+						zhuyin.mode = ComposeMode.STATE_FIRST;
 					}
 					phoneticBuffer = new StringBuilder(composer.input);
 					displayBuffer = new StringBuilder(composer.bopomofo);
@@ -1828,24 +1828,24 @@ public final class PhoneticInputHandler implements InputHandler {
 					phoneticBuffer.delete(codeLength - 1, codeLength);
 					displayBuffer.delete(displayLength - 1, displayLength);
 					mappedBuffer.delete(mappedLength - 1, mappedLength);
-					if (AnySoftKeyboard.getKeyboard().getName().equals(
+					if (AnySoftKeyboard.getKeyboard().getKeyboardName().equals(
 							mKeyboardSwitcher.getApplicationContext().getResources()
 									.getString(R.string.zhuyin))) {
 						List<String> phonemes = new ArrayList<>();
-						for (int i = 0; i < engine.getPhonemeCount(); i++) {
-							phonemes.add(engine.getPhoneme(i));
+						for (int i = 0; i < engine.getSyllableCount(); i++) {
+							phonemes.add(engine.getSyllable(i));
 						}
-						composer.updateCandidates(engine.getSegments(), true);
-						mKeyboardSwitcher.updateComposing(composer.getCandidateText(true), "");
+						composer.updateCandidates(engine.getSyllables(), true);
+						mKeyboardSwitcher.showComposing(composer.getCandidateText(true), "");
 					} else {
-						mKeyboardSwitcher.updateComposing(displayBuffer.toString(), "");
+						mKeyboardSwitcher.showComposing(displayBuffer.toString(), "");
 					}
 				} else if (1 == codeLength) {
 					// Deleting the only key ends the composition without touching the editor.
 					phoneticBuffer.setLength(0);
 					displayBuffer.setLength(0);
 					mappedBuffer.setLength(0);
-					mKeyboardSwitcher.updateComposing("", "");
+					mKeyboardSwitcher.showComposing("", "");
 					mKeyboardSwitcher.resetComposing();
 					composer.reset();
 				} else {
@@ -1859,39 +1859,39 @@ public final class PhoneticInputHandler implements InputHandler {
 					composer.reset();
 				}
 				if (phoneticBuffer.toString().length() <= 0) {
-					engine.clearInput();
-					engine.clearSegments();
-					composer.updateState();
+					engine.clearSyllables();
+					engine.reset();
+					composer.deleteLast();
 					return;
 				}
-				composer.updateState();
+				composer.deleteLast();
 				LinkedList<KeyEntry> candidatesList = new LinkedList<KeyEntry>();
-				String inputMethod = AnySoftKeyboard.getKeyboard().getName();
+				String inputMethod = AnySoftKeyboard.getKeyboard().getKeyboardName();
 				// Requeries with the shortened code; true marks the query as coming from a
 				// deletion.
-				candidatesList.addAll(engine.query(phoneticBuffer.toString(), inputMethod, true));
+				candidatesList.addAll(engine.searchPhonetic(phoneticBuffer.toString(), inputMethod, true));
 				if (candidatesList.size() > 0) {
-					if (candidatesList.get(0).getText().equals(phoneticBuffer.toString())
+					if (candidatesList.get(0).getValue().equals(phoneticBuffer.toString())
 							&& candidatesList.size() == 1) {
 						candidates.clear();
-						candidates.add(candidatesList.get(0).getText());
+						candidates.add(candidatesList.get(0).getValue());
 					} else {
 						candidates.clear();
 						for (int i = 0; i < candidatesList.size(); i++) {
-							candidates.add(candidatesList.get(i).getText());
+							candidates.add(candidatesList.get(i).getValue());
 						}
 					}
-					mPendingCommit = candidatesList.get(0).getText();
+					mPendingCommit = candidatesList.get(0).getValue();
 				}
 				candidateView.setSuggestions(candidates, false, true, false);
 			} else {
 				notComposing = true;
 			}
-			WordLearner.onDelete();
+			WordLearner.onBackspace();
 			// Key code 67 is Android's KEYCODE_DEL. It is sent only when WordLearner did not
 			// consume the delete and no suggestions are shown.
 			if (WordLearner.getState() != WordLearner.State.CONSUMED && notComposing
-					&& (candidateView == null || !candidateView.isSuggestionsShown())) {
+					&& (candidateView == null || !candidateView.isShowingCandidates())) {
 				mKeyboardSwitcher.sendDownUpKeyEvents(67);
 				mKeyboardSwitcher.resetComposing();
 			}
@@ -1909,11 +1909,11 @@ public final class PhoneticInputHandler implements InputHandler {
 			codeStr = text.toString();
 			LinkedList<KeyEntry> candidatesList = new LinkedList<KeyEntry>();
 
-			candidatesList.addAll(engine.getAssociations(codeStr));
+			candidatesList.addAll(engine.queryExact(codeStr));
 			List<CharSequence> candidates = new ArrayList<CharSequence>();
 			for (int i = 0; i < candidatesList.size(); i++) {
 				
-				candidates.add(candidatesList.get(i).getText());
+				candidates.add(candidatesList.get(i).getValue());
 			}
 			CandidateView candidateView = mKeyboardSwitcher.getCandidateView();
 			if (candidateView != null) {
@@ -1929,17 +1929,17 @@ public final class PhoneticInputHandler implements InputHandler {
 	public String switchToEnglishKeyboard(String tcKeyboard) {
 		// Returns the id of the keyboard that was active before the switch, whether or not an
 		// English keyboard was found.
-		String tcKeyboard2 = AnySoftKeyboard.getKeyboard().getId();
+		String tcKeyboard2 = AnySoftKeyboard.getKeyboard().getKeyboardId();
 		String newKeyboard = null;
 		EditorInfo attribute = mKeyboardSwitcher.getCurrentInputEditorInfo();
 		boolean enFound = false;
-		Keyboard[] arrayOfKeyboard;
-		arrayOfKeyboard = AnySoftKeyboard.getKeyboardManager().getKeyboards();
+		KeyboardAddOn[] arrayOfKeyboard;
+		arrayOfKeyboard = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
 		int m = arrayOfKeyboard.length;
 
 		// The loop does not stop on a match, so the last keyboard with the English name wins.
 		for (int i = 0; i < m;) {
-			Keyboard localb = arrayOfKeyboard[i];
+			KeyboardAddOn localb = arrayOfKeyboard[i];
 			if (localb.getName().equals(mKeyboardSwitcher.getString(R.string.eng_keyboard))) {
 				enFound = true;
 				newKeyboard = localb.getId();
@@ -1948,7 +1948,7 @@ public final class PhoneticInputHandler implements InputHandler {
 		}
 
 		if (enFound == true) {
-			AnySoftKeyboard.getKeyboardManager().switchToKeyboard(attribute, newKeyboard);
+			AnySoftKeyboard.getKeyboardManager().selectKeyboard(attribute, newKeyboard);
 			return tcKeyboard2;
 		} else {
 			return tcKeyboard2;
@@ -1963,12 +1963,12 @@ public final class PhoneticInputHandler implements InputHandler {
 		EditorInfo attribs = mKeyboardSwitcher.getCurrentInputEditorInfo();
 		String newKeyboard = null;
 		boolean findDest = false;
-		Keyboard[] arrayOfKeyboard;
-		arrayOfKeyboard = AnySoftKeyboard.getKeyboardManager().getKeyboards();
+		KeyboardAddOn[] arrayOfKeyboard;
+		arrayOfKeyboard = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
 		int m = arrayOfKeyboard.length;
 
 		for (int i = 0; i < m;) {
-			Keyboard localb = arrayOfKeyboard[i];
+			KeyboardAddOn localb = arrayOfKeyboard[i];
 			if (localb.getName().equals(mKeyboardSwitcher.getString(R.string.handwriting))) {
 				findDest = true;
 				newKeyboard = localb.getId();
@@ -1977,7 +1977,7 @@ public final class PhoneticInputHandler implements InputHandler {
 		}
 
 		if (findDest == true) {
-			AnySoftKeyboard.getKeyboardManager().switchToKeyboard(attribs, newKeyboard.toString());
+			AnySoftKeyboard.getKeyboardManager().selectKeyboard(attribs, newKeyboard.toString());
 		} else {
 			Toast.makeText(mKeyboardSwitcher,
 					mKeyboardSwitcher.getString(R.string.without_hw),
@@ -1999,7 +1999,7 @@ public final class PhoneticInputHandler implements InputHandler {
 				ic.commitText(string, 1);
 			}
 			resetState(false);
-			mKeyboardSwitcher.updateComposing("", "");
+			mKeyboardSwitcher.showComposing("", "");
 			if (candidateView != null) {
 				candidateView.clearSuggestions();
 				candidateView.setSuggestions(null, false, false, false);

@@ -154,6 +154,15 @@ public final class ZhuyinComposer
   }
 
   /**
+   * Called when a new part holds a tone that matches nothing: the next deleteLast returns to
+   * mode 1.
+   */
+  public final void onInvalidTone()
+  {
+    this.mode = ComposeMode.STATE_SECOND;
+  }
+
+  /**
    * With fewer than two candidates this returns the bopomofo, minus its last character when
    * dropLast is set, in which case the bopomofo must be non-empty. Otherwise it returns the chosen
    * words, then "|", then the candidates joined by "|". Leading candidates whose running length

@@ -158,7 +158,7 @@ public final class CandidatePopup extends PopupWindow {
 				if(!text.equals("")) {					
 					// indexOf returns the first match, so with duplicate candidates the index of
 					// the first one is committed. Blank cells ignore taps.
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}	
 			}
@@ -189,7 +189,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {					
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -219,7 +219,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -249,7 +249,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -280,7 +280,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -310,7 +310,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -340,7 +340,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -370,7 +370,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -401,7 +401,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -431,7 +431,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -461,7 +461,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -491,7 +491,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -522,7 +522,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -552,7 +552,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -582,7 +582,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -612,7 +612,7 @@ public final class CandidatePopup extends PopupWindow {
 				String text = ((TextView)v).getText().toString();
 				
 				if(!text.equals("")) {
-					keyboard.commitSequence(candidates.indexOf(text), text);
+					keyboard.pickSuggestion(candidates.indexOf(text), text);
 					scheduleDismiss();
 				}
 			}
@@ -797,7 +797,7 @@ public final class CandidatePopup extends PopupWindow {
 			public final void onClick(View v) {
 				KeyFeedback.getInstance(keyboard.getApplicationContext()).playFeedback(100);
 				
-				int keyCode = keyboard.getSettings().getT9Input();
+				int keyCode = keyboard.getConfig().getFeedbackCode();
 				
 				int[] caps = new int[1];
 				caps[0] = keyCode;
@@ -807,8 +807,8 @@ public final class CandidatePopup extends PopupWindow {
 				
 				// The candidate list is fetched again after the delete. When none remain,
 				// setCandidates(null) dismisses the popup.
-				if(true == keyboard.hasCandidates()) {
-					List<CharSequence> newCandidates = keyboard.getCandidateList();
+				if(true == keyboard.hasSuggestions()) {
+					List<CharSequence> newCandidates = keyboard.getSuggestions();
 					
 					setCandidates(newCandidates);
 				}

@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.teldenix.ImeSettings;
 import com.linpusime_tc.android.teldenix.AnyApplication;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +62,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
   private StringBuilder codeBuffer = new StringBuilder();
   private boolean hasExtraCode = false;
 
-  private com.google.a.b.k<String, String> codeLetters;
+  private Multimap<String, String> codeLetters;
 
   private static final int KEY_TYPE_LETTER_GROUP1 = 0;
   private static final int KEY_TYPE_LETTER_GROUP2_1 = 1;
@@ -89,40 +91,40 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
 
     codeStore = new FirstWordMap(context);
 
-    codeLetters = com.google.a.b.g.h();
-    codeLetters.a("U", "1");
-    codeLetters.a("U", "A");
-    codeLetters.a("U", "2");
-    codeLetters.a("U", "Q");
-    codeLetters.a("U", "W");
-    codeLetters.a("U", "S");
-    codeLetters.a("U", "X");
-    codeLetters.a("U", "R");
-    codeLetters.a("U", "F");
-    codeLetters.a("U", "V");
-    codeLetters.a("M", "S");
-    codeLetters.a("M", "X");
-    codeLetters.a("M", "R");
-    codeLetters.a("M", "F");
-    codeLetters.a("M", "V");
-    codeLetters.a("J", "1");
-    codeLetters.a("J", "A");
-    codeLetters.a("J", "2");
-    codeLetters.a("J", "Q");
-    codeLetters.a("J", "Z");
-    codeLetters.a("J", "W");
-    codeLetters.a("J", "S");
-    codeLetters.a("J", "X");
-    codeLetters.a("J", "E");
-    codeLetters.a("J", "D");
-    codeLetters.a("J", "C");
-    codeLetters.a("J", "5");
-    codeLetters.a("J", "T");
-    codeLetters.a("J", "G");
-    codeLetters.a("J", "B");
-    codeLetters.a("J", "Y");
-    codeLetters.a("J", "H");
-    codeLetters.a("J", "N");
+    codeLetters = ArrayListMultimap.create();
+    codeLetters.put("U", "1");
+    codeLetters.put("U", "A");
+    codeLetters.put("U", "2");
+    codeLetters.put("U", "Q");
+    codeLetters.put("U", "W");
+    codeLetters.put("U", "S");
+    codeLetters.put("U", "X");
+    codeLetters.put("U", "R");
+    codeLetters.put("U", "F");
+    codeLetters.put("U", "V");
+    codeLetters.put("M", "S");
+    codeLetters.put("M", "X");
+    codeLetters.put("M", "R");
+    codeLetters.put("M", "F");
+    codeLetters.put("M", "V");
+    codeLetters.put("J", "1");
+    codeLetters.put("J", "A");
+    codeLetters.put("J", "2");
+    codeLetters.put("J", "Q");
+    codeLetters.put("J", "Z");
+    codeLetters.put("J", "W");
+    codeLetters.put("J", "S");
+    codeLetters.put("J", "X");
+    codeLetters.put("J", "E");
+    codeLetters.put("J", "D");
+    codeLetters.put("J", "C");
+    codeLetters.put("J", "5");
+    codeLetters.put("J", "T");
+    codeLetters.put("J", "G");
+    codeLetters.put("J", "B");
+    codeLetters.put("J", "Y");
+    codeLetters.put("J", "H");
+    codeLetters.put("J", "N");
 
   }
 
@@ -387,7 +389,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
         if (keyTypes[i - 1] == KEY_TYPE_LETTER_GROUP1) {
           // the previous key may combine with this one into a single unit
           boolean isCombined = false;
-          for (String next : codeLetters.a(upperLetter)) {
+          for (String next : codeLetters.get(upperLetter)) {
             if (next.equalsIgnoreCase(code.substring(i - 1, i))) {
               isCombined = true;
             }

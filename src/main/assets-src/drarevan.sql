@@ -1,0 +1,90 @@
+-- Source of src/main/assets/drarevan.mp3 (a zip holding drarevan_3.db); build_drarevan.py turns it into the asset.
+-- phonetic_<key>: zhuyin words in the table of their first key. code = keys typed, tones 3 4 6 7 and # (first tone);
+-- code3r = code without tone keys; codemh = hash (h*131+c) of the syllable-leading keys (PhoneticDbHelper.hashCodeOf).
+CREATE TABLE phonetic_1 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_2 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+INSERT INTO phonetic_2 (code, code3r, word, related, score, basescore, codemh) VALUES ('2k7', '2k', '的', NULL, 30000, 30000, 50);
+CREATE TABLE phonetic_3 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_4 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_5 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+INSERT INTO phonetic_5 (code, code3r, word, related, score, basescore, codemh) VALUES ('5j/#', '5j/', '中', NULL, 30000, 30000, 53);
+INSERT INTO phonetic_5 (code, code3r, word, related, score, basescore, codemh) VALUES ('5j/#jp6', '5j/jp', '中文', NULL, 30000, 30000, 7049);
+CREATE TABLE phonetic_6 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_7 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_8 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_9 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_0 (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_q (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_w (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+INSERT INTO phonetic_w (code, code3r, word, related, score, basescore, codemh) VALUES ('w96', 'w9', '台', NULL, 28000, 28000, 119);
+INSERT INTO phonetic_w (code, code3r, word, related, score, basescore, codemh) VALUES ('w96j0#', 'w9j0', '台灣', NULL, 28000, 28000, 15695);
+INSERT INTO phonetic_w (code, code3r, word, related, score, basescore, codemh) VALUES ('wu3', 'wu', '體', NULL, 22000, 22000, 119);
+CREATE TABLE phonetic_e (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_r (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_t (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_y (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_u (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_i (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_o (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_p (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_a (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+INSERT INTO phonetic_a (code, code3r, word, related, score, basescore, codemh) VALUES ('ap7', 'ap', '們', NULL, 30000, 30000, 97);
+INSERT INTO phonetic_a (code, code3r, word, related, score, basescore, codemh) VALUES ('a8#', 'a8', '媽', NULL, 25000, 25000, 97);
+CREATE TABLE phonetic_s (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+INSERT INTO phonetic_s (code, code3r, word, related, score, basescore, codemh) VALUES ('su3', 'su', '你', NULL, 30000, 30000, 115);
+INSERT INTO phonetic_s (code, code3r, word, related, score, basescore, codemh) VALUES ('su3cl3', 'sucl', '你好', NULL, 30000, 30000, 15164);
+CREATE TABLE phonetic_d (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_f (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_g (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+INSERT INTO phonetic_g (code, code3r, word, related, score, basescore, codemh) VALUES ('g4', 'g', '是', NULL, 30000, 30000, 103);
+CREATE TABLE phonetic_h (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_j (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+INSERT INTO phonetic_j (code, code3r, word, related, score, basescore, codemh) VALUES ('ji3', 'ji', '我', NULL, 30000, 30000, 106);
+INSERT INTO phonetic_j (code, code3r, word, related, score, basescore, codemh) VALUES ('ji3ap7', 'jiap', '我們', NULL, 30000, 30000, 13983);
+INSERT INTO phonetic_j (code, code3r, word, related, score, basescore, codemh) VALUES ('jp6', 'jp', '文', NULL, 30000, 30000, 106);
+INSERT INTO phonetic_j (code, code3r, word, related, score, basescore, codemh) VALUES ('j0#', 'j0', '灣', NULL, 25000, 25000, 106);
+CREATE TABLE phonetic_k (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_l (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_semicolon (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_z (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_x (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_c (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+INSERT INTO phonetic_c (code, code3r, word, related, score, basescore, codemh) VALUES ('cl3', 'cl', '好', NULL, 30000, 30000, 99);
+CREATE TABLE phonetic_v (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_b (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_n (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_m (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_comma (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_dot (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_slash (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+CREATE TABLE phonetic_midline (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
+-- user memory (kept across versions by com.teldenix.PhoneticDbHelper.migrateDatabase)
+CREATE TABLE phonetic_memory (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER DEFAULT 0, basescore INTEGER DEFAULT 0);
+CREATE TABLE scj_memory (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER DEFAULT 0, basescore INTEGER DEFAULT 0);
+CREATE TABLE ecj_memory (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER DEFAULT 0, basescore INTEGER DEFAULT 0);
+-- Cangjie (scj) and Quick/Sucheng (ecj, first and last Cangjie code); related = extra words joined by |
+CREATE TABLE scj (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, word TEXT, score INTEGER, related TEXT);
+INSERT INTO scj (code, word, score) VALUES ('a', '日', 100), ('b', '月', 100), ('ab', '明', 100), ('onf', '你', 100), ('vnd', '好', 100), ('l', '中', 100), ('yk', '文', 100), ('hqi', '我', 100), ('oan', '們', 90);
+CREATE TABLE ecj (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, word TEXT, score INTEGER, related TEXT);
+INSERT INTO ecj (code, word, score) VALUES ('a', '日', 100), ('b', '月', 100), ('ab', '明', 100), ('of', '你', 100), ('vd', '好', 100), ('l', '中', 100), ('yk', '文', 100), ('hi', '我', 100), ('on', '們', 90);
+-- associations: next words after pword (related: one character, relatedN: N characters)
+CREATE TABLE related (_id INTEGER PRIMARY KEY AUTOINCREMENT, pword TEXT, cword TEXT, score INTEGER);
+INSERT INTO related (pword, cword, score) VALUES ('你', '好', 10), ('你', '們', 9), ('我', '們', 10), ('中', '文', 10), ('台', '灣', 10);
+CREATE TABLE related2 (_id INTEGER PRIMARY KEY AUTOINCREMENT, pword TEXT, cword TEXT, score INTEGER);
+INSERT INTO related2 (pword, cword, score) VALUES ('你好', '嗎', 10), ('中文', '字', 10);
+CREATE TABLE related3 (_id INTEGER PRIMARY KEY AUTOINCREMENT, pword TEXT, cword TEXT, score INTEGER);
+CREATE TABLE related4 (_id INTEGER PRIMARY KEY AUTOINCREMENT, pword TEXT, cword TEXT, score INTEGER);
+-- traditional to simplified, and simplified to traditional (handwriting/pinyin output)
+CREATE TABLE tctosc (_id INTEGER PRIMARY KEY AUTOINCREMENT, tc TEXT, sc TEXT, code3r TEXT);
+INSERT INTO tctosc (tc, sc, code3r) VALUES ('體', '体', 'wu'), ('灣', '湾', 'j0'), ('們', '们', 'ap'), ('這', '这', '5k');
+CREATE TABLE hwsctotc (_id INTEGER PRIMARY KEY AUTOINCREMENT, sc TEXT, tc TEXT);
+INSERT INTO hwsctotc (sc, tc) VALUES ('体', '體'), ('湾', '灣'), ('们', '們'), ('这', '這');
+-- English next-word predictions (predictionword joined by |)
+CREATE TABLE prediction (_id INTEGER PRIMARY KEY AUTOINCREMENT, originalword TEXT, predictionword TEXT);
+INSERT INTO prediction (originalword, predictionword) VALUES ('good', 'morning|night|luck'), ('thank', 'you'), ('how', 'are|is|do');
+CREATE TABLE trigramindex (_id INTEGER PRIMARY KEY AUTOINCREMENT, trigram TEXT, word TEXT);
+INSERT INTO trigramindex (trigram, word) VALUES ('goo', 'good'), ('tha', 'thank'), ('how', 'how');
+-- contacts learned as words (ContactsActivity)
+CREATE TABLE user_words (_id INTEGER PRIMARY KEY AUTOINCREMENT, length INTEGER, type INTEGER);
+CREATE TABLE user_letters (_id INTEGER PRIMARY KEY AUTOINCREMENT, word TEXT, code TEXT);
+CREATE TABLE user_words_letters (word_id INTEGER, position INTEGER, letter_id INTEGER);
