@@ -3518,7 +3518,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
      */
     private void loadPreferences() {
         // With readAgain false, defaults are written only the first time.
-        PreferenceManager.setDefaultValues(this, R.layout.prefs, false);
+        PreferenceManager.setDefaultValues(this, R.xml.ime_defaults, false);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs != null && config != null) {
             ((ImeSettings) config).load(prefs);

@@ -10,6 +10,6 @@ public final class PinyinDictionary extends PunctuationDictionary {
     protected PinyinDictionary(Context context, int type) {
         super(context, (type == 0) ? "pinyin_trad" : "pinyin_simp",
                 (type == 0) ? "chinese_trad_dict" : "chinese_simp_dict");
-        super.setMaxCodeLength(10);
+        super.setMaxCandidates(10);
     }
 }

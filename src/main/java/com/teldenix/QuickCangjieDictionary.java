@@ -17,9 +17,9 @@ public final class QuickCangjieDictionary extends PunctuationDictionary {
      */
     protected QuickCangjieDictionary(Context context) {
         super(context, "quick_cangjie", "chinese_trad_dict");
-        super.setMaxCodeLength(2);
+        super.setMaxCandidates(2);
         primaryMap = new HashMap<Integer, Integer>();
         secondaryMap = new HashMap<Integer, Integer>();
-        setKeyMaps(primaryMap, secondaryMap);
+        loadKeymap(primaryMap, secondaryMap);
     }
 }

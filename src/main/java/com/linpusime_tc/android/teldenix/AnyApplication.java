@@ -1,8 +1,12 @@
 package com.linpusime_tc.android.teldenix;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.Tracker;
+import com.teldenix.ImeSettings;
+import com.teldenix.KeyboardSettings;
+import com.teldenix.devicespecific.DeviceSpecific;
 
 /**
  * The application: process-wide state shared by the keyboard service and the settings screens.
@@ -45,6 +49,8 @@ public class AnyApplication extends Application {
     public static boolean useKeyText;
 
     private static AnyApplication instance;
+    private static ImeSettings settings;
+    private static final DeviceSpecific deviceSpecific = new DeviceSpecific();
     private Tracker tracker;
 
     @Override
@@ -79,5 +85,28 @@ public class AnyApplication extends Application {
             tracker = new Tracker();
         }
         return tracker;
+    }
+
+    /** The keyboard settings, read from the default preferences on first use. */
+    public static synchronized KeyboardSettings getSettings() {
+        if (settings == null) {
+            settings = new ImeSettings(instance);
+        }
+        return settings;
+    }
+
+    public static KeyboardSettings getConfig() {
+        return getSettings();
+    }
+
+    public static DeviceSpecific getDeviceSpecific() {
+        return deviceSpecific;
+    }
+
+    /** Rereads the settings after a preference changed. */
+    public static void onPreferencesChanged() {
+        if (settings != null) {
+            settings.load(PreferenceManager.getDefaultSharedPreferences(instance));
+        }
     }
 }
