@@ -65,11 +65,10 @@ public class PinyinAPI {
     * @param context
     */
    private void openDecoder(Context context) {
-      // Paths go to native as zero-terminated bytes in 100-byte buffers, so a path must stay under
-      // 100 chars or the copy throws ArrayIndexOutOfBoundsException. The cast keeps only the low 8
-      // bits of each char.
-      byte[] userDictBytes = new byte[100];
-      byte[] sysFreqBytes = new byte[100];
+      // Paths go to native as zero-terminated bytes. The cast keeps only the low 8 bits of each
+      // char.
+      byte[] userDictBytes = new byte[userDictPath.length() + 1];
+      byte[] sysFreqBytes = new byte[sysFreqPath.length() + 1];
       // the sys_dict's raw resource fd
       AssetFileDescriptor sysDictFd = context.getResources().openRawResourceFd(R.raw.dict_pinyin);
       if (debug) {
@@ -133,8 +132,8 @@ public class PinyinAPI {
       if (debug) {
          Log.d("EXT_DICT", "the full path to be open :" + fullPathOfExtDict);
       }
-      // Same 100-byte, zero-terminated path rule as openDecoder.
-      byte[] byte_out = new byte[100];
+      // Same zero-terminated path rule as openDecoder.
+      byte[] byte_out = new byte[fullPathOfExtDict.length() + 1];
       for (int i = 0; i < fullPathOfExtDict.length(); i++) {
          byte_out[i] = (byte)fullPathOfExtDict.charAt(i);
       }
@@ -199,7 +198,7 @@ public class PinyinAPI {
    public static void removeExtDict(String ExitDictFileName, Context context) {
       // Uses the same name-to-path mapping as openExtDictFromAssets, so pass the bare name.
       String fullPath = context.getFileStreamPath(ExitDictFileName).getPath();
-      byte[] byte_out = new byte[100];
+      byte[] byte_out = new byte[fullPath.length() + 1];
       for (int i = 0; i < fullPath.length(); i++) {
          byte_out[i] = (byte)fullPath.charAt(i);
       }
