@@ -11,7 +11,6 @@ import android.provider.UserDictionary;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.drarevan.ime.ImeCache;
 import com.drarevan.ime.PhoneticDatabase;
 import com.teldenix.PhoneticDbHelper;
 import com.linpusime_tc.android.teldenix.AnyApplication;
@@ -161,7 +160,7 @@ public class RestoreActivity extends Activity {
 			}
 			
 			PhoneticDatabase.reset();
-			ImeCache.clearCaches();
+			com.drarevan.ime.PhoneticDbHelper.clearCaches();
 			
 		}
 		

@@ -14,9 +14,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.b.b;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.internal.client.h;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.linpusime_tc.android.teldenix.R;
 
 import java.text.SimpleDateFormat;
@@ -40,7 +39,7 @@ public class CustomListPreference extends ListPreference {
 	
 	//廣告相關變數設定
 
-	b adHelper;
+	RewardedVideoAd adHelper;
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	/**
@@ -74,9 +73,9 @@ public class CustomListPreference extends ListPreference {
 		
 		Log.e("before init","xxxxxxxxxxxxxxx");
 		//廣告
-		g.a(this.context, "ca-app-pub-0000000000000000/0000000000");
+		MobileAds.initialize(this.context, "ca-app-pub-0000000000000000/0000000000");
 		Log.e("before init","xxxxxxxxxxxxx");
-		adHelper = h.a().a(context);
+		adHelper = MobileAds.getRewardedVideoAdInstance(context);
 		
 		paidThemeIndices.add(1);
 		paidThemeIndices.add(4);

@@ -3,7 +3,7 @@ package com.teldenix.ui.settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 
 final class FirstSettingActivity$12
 implements View.OnClickListener {
@@ -17,7 +17,7 @@ implements View.OnClickListener {
     public final void onClick(View view) {
         // The system picker is a dialog over this activity. The choice is picked up by the refresh
         // in onWindowFocusChanged, which runs when focus comes back.
-        this.activity.tracker.a(new d.b().a("FirstTimeSettings").b("SetAsDefaultKeyboard").c("Set as default keyboard").a());
+        this.activity.tracker.send(new HitBuilders.EventBuilder().setCategory("FirstTimeSettings").setAction("SetAsDefaultKeyboard").setLabel("Set as default keyboard").build());
         InputMethodManager inputMethodManager = (InputMethodManager)this.activity.getSystemService("input_method");
         inputMethodManager.showInputMethodPicker();
     }

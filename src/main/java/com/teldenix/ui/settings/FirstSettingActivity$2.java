@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 
 final class FirstSettingActivity$2
 implements View.OnClickListener {
@@ -16,7 +16,7 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.tracker.a(new d.b().a("FirstTimeSettings").b("SetShowOnOtherProgram").c("Set show on other program").a());
+        this.activity.tracker.send(new HitBuilders.EventBuilder().setCategory("FirstTimeSettings").setAction("SetShowOnOtherProgram").setLabel("Set show on other program").build());
         // The "package:" URI opens the overlay permission screen for this app alone.
         // canDrawOverlays is checked again on return.
         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.activity.getPackageName()));

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.teldenix.AnySoftKeyboard;
 import com.teldenix.ui.billing.BillingHelper;
 import com.linpusime_tc.android.teldenix.AnyApplication;
@@ -101,7 +101,7 @@ public class FirstSettingActivity extends Activity{
 		billingHelper.startSetup(new FirstSettingActivity$9(this));
 		
 		tracker = ((AnyApplication)getApplication()).getTracker();
-		tracker.a( "com.linpusime_tc.android.teldenix.FirstTimeSetting");
+		tracker.setScreenName( "com.linpusime_tc.android.teldenix.FirstTimeSetting");
 
 		firstSettingView = (FirstSettingView) findViewById(R.id.first_view);
 		
@@ -169,10 +169,10 @@ public class FirstSettingActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				tracker.a(new d.b()
-				.a("FirstTimeSettings")
-				.b("StartToUse")
-				.c("Start to Use").a());
+				tracker.send(new HitBuilders.EventBuilder()
+				.setCategory("FirstTimeSettings")
+				.setAction("StartToUse")
+				.setLabel("Start to Use").build());
 				finish();
 				startButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_layout));
 				overridePendingTransition(R.anim.guider_fadein, R.anim.guider_fadeout);
@@ -210,19 +210,19 @@ public class FirstSettingActivity extends Activity{
         };          
         viewPager.setAdapter(adapter);
         
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 			
 			@Override
-			public void a(int arg0, float arg1) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 			
 			@Override
-			public void a(int arg0) {
-				firstSettingView.selectedPosition = arg0;
+			public void onPageSelected(int arg0) {
+				firstSettingView.selectedPage = arg0;
 				firstSettingView.invalidate();
 			}
 		});

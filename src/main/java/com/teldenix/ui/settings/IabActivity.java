@@ -75,7 +75,7 @@ public class IabActivity extends Activity {
 		// Start setup. The listener is called once setup completes.
 		Log.d(TAG, "Starting setup.");
 		helper.startSetup(new BillingHelper.SetupListener() {
-			public void onIabSetupFinished(BillingResult result) {
+			public void onSetupFinished(BillingResult result) {
 				Log.d(TAG, "Setup finished.");
 
 				if (!result.isSuccess()) {
@@ -188,7 +188,7 @@ public class IabActivity extends Activity {
 
 	// Callback for when a purchase is finished
 	BillingHelper.PurchaseFinishedListener purchaseListener = new BillingHelper.PurchaseFinishedListener() {
-		public final void onIabPurchaseFinished(BillingResult result,
+		public final void onPurchaseFinished(BillingResult result,
 				Purchase purchase) {
 			Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
@@ -295,7 +295,7 @@ private int delayMs = 1000;
 		stopped = false;
 		premiumStore.refreshExpiry();
 		summaryView.setText(R.string.iab_premium_summary);
-		showExpiryType(1);
+		showExpiryType(prefs.getInt("expiry_type", 0));
 	}
 	
 	@Override

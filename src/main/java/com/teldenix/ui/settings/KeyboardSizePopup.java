@@ -68,7 +68,7 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
 		
 		// 25dp rounded up; at density 1.5, 37.5 becomes 38 pixels.
 		topMargin = (int) Math.ceil(keyboard.getResources().getDisplayMetrics().density * 25);
-        sizeLine.lineY = displayHeight - (keyboard.getKeyboardView().getHeight() + keyboard.getCandidateView().getHeight() + topMargin);
+        sizeLine.lineY = displayHeight - (keyboard.getInputView().getHeight() + keyboard.getCandidateView().getHeight() + topMargin);
 		
         // Stored as a string, and parseInt throws on anything non-numeric. 3 is the default
         // (blue); above or below it shows the matching red label.
@@ -77,7 +77,7 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
         	sizeLine.color = Color.RED;
         	if(sizeLevel >3){
         		sizeLine.text = this.keyboard.getResources().getString(R.string.zuigao);
-        		keyHeight4 = keyboard.getKeyboardView().getHeight() + keyboard.getCandidateView().getHeight();
+        		keyHeight4 = keyboard.getInputView().getHeight() + keyboard.getCandidateView().getHeight();
         	}else{
         		sizeLine.text = this.keyboard.getResources().getString(R.string.zuidi);
         	}
@@ -146,7 +146,7 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
 			}
 			 editor.commit();
 			 
-			if(keyboard.isHandwriting()){
+			if(keyboard.isHandwritingKeyboard()){
 				keyboard.onKey(1123, null, -1, new int[]{1123},false);
 			}
 			sizeLine.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
 	}
 	
 	private int getTopRowHeight() {
-	 	return keyboard.getKeyboardView().getHeight();
+	 	return keyboard.getInputView().getHeight();
 	}
 
 	

@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.teldenix.AnySoftKeyboard;
-import com.teldenix.keyboards.Keyboard;
+import com.teldenix.keyboards.KeyboardAddOn;
 import com.teldenix.keyboards.KeyboardLoader;
 import com.linpusime_tc.android.teldenix.R;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class Keyboards extends PreferenceActivity {
 	public PreferenceCategory keyboardGroup;
 	int selectedIndex = 0;
-	public Keyboard[] keyboards = null;
+	public KeyboardAddOn[] keyboards = null;
 	static String currentKeyboardId = null;
 	int clickCount = 0;
 
@@ -61,14 +61,14 @@ public class Keyboards extends PreferenceActivity {
     protected void onResume() {
         super.onResume();
 
-        if (AnySoftKeyboard.instance != null) {
-            currentKeyboardId = AnySoftKeyboard.instance.getCurrentKeyboard().getKeyboardId();
+        if (AnySoftKeyboard.getKeyboard() != null) {
+            currentKeyboardId = AnySoftKeyboard.getKeyboard().getKeyboardId();
         }
 
-        ArrayList<Keyboard> allKeyboards = KeyboardLoader.getAllKeyboards(getApplicationContext());
+        ArrayList<KeyboardAddOn> allKeyboards = KeyboardLoader.getAllKeyboards(getApplicationContext());
         keyboardGroup.removeAll();
 
-        for(Keyboard k: allKeyboards){
+        for(KeyboardAddOn k: allKeyboards){
             CheckBoxPreference  pref = new CheckBoxPreference(getApplicationContext());
             pref.setKey(k.getId());
             pref.setTitle(k.getName());

@@ -30,10 +30,9 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.internal.client.h;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.teldenix.expiry.ExpiryManager;
-import com.teldenix.keyboards.Keyboard;
+import com.teldenix.keyboards.KeyboardAddOn;
 import com.teldenix.keyboards.KeyboardLoader;
 import com.teldenix.ui.billing.BillingHelper;
 import com.teldenix.ui.billing.BillingInventory;
@@ -269,14 +268,14 @@ public class MainSettings extends PreferenceActivity implements
 			permissions[3] = Manifest.permission.READ_CONTACTS;
 			if (this != null) {
 				for (int i = 0; i < 4; i++) {
-					if (android.support.v4.app.a_2.a( this, permissions[i] ) != PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission( this, permissions[i] ) != PackageManager.PERMISSION_GRANTED) {
 						permissionCheck = 0;
 						break;
 					}
 				}
 			}
 			if (permissionCheck == 0) {
-				android.support.v4.app.a_2.a( this, permissions );
+				android.support.v4.app.ActivityCompat.requestPermissions( this, permissions, 0 );
 			}
 		}
 
@@ -293,12 +292,12 @@ public class MainSettings extends PreferenceActivity implements
 		/************************************************* permission for android 6.x end *************************************************/
 
 		MobileAds.initialize(this, getString(R.string.ad_mob_rewarded_video_id));
-		rewardedAd = h.a().a(this);
+		rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
 		rewardedAd.loadAd(getString(R.string.ad_mob_rewarded_video_id), new AdRequest.Builder().build());
 
-		com.google.android.gms.analytics.g tracker = ((AnyApplication)(this.getApplication())).getTracker();
-		tracker.a("com.linpusime_tc.android.teldenix.MainSettingPage");
-		tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+		com.google.android.gms.analytics.Tracker tracker = ((AnyApplication)(this.getApplication())).getTracker();
+		tracker.setScreenName("com.linpusime_tc.android.teldenix.MainSettingPage");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		/************************************************* google analytic end *************************************************/
 
 		purchasesChecked = false;
@@ -720,7 +719,7 @@ public class MainSettings extends PreferenceActivity implements
 
 			Preference languagePref = keyboardLanageCat.getPreference(0);
 
-			ArrayList<Keyboard> mKeyboards = KeyboardLoader
+			ArrayList<KeyboardAddOn> mKeyboards = KeyboardLoader
 					.getAllKeyboards(getApplicationContext());
 
 			{
@@ -730,14 +729,14 @@ public class MainSettings extends PreferenceActivity implements
 				String checked = "";
 
 				for (int i = 0; i < mKeyboards.size(); i++) {
-					Keyboard key = mKeyboards.get(i);
+					KeyboardAddOn key = mKeyboards.get(i);
 					boolean isChecked = defaultPrefs.getBoolean(key
-							.getKeyboardPrefId(), key.isEnabledByDefault());
+							.getId(), key.isDefaultEnabled());
 					if (isChecked) {
 						if (checked.equals(""))
-							checked += key.getDisplayName();
+							checked += key.getName();
 						else
-							checked += ", " + key.getDisplayName();
+							checked += ", " + key.getName();
 					}
 				}
 				languagePref.setSummary(checked);
@@ -750,7 +749,7 @@ public class MainSettings extends PreferenceActivity implements
 
 		{
 
-			settingsHelper.checkExpiry();
+			settingsHelper.refreshExpiry();
 
 			AnyApplication.settingsOpened = 1;
 		}
