@@ -852,8 +852,8 @@ public final class PhoneticInputHandler implements InputHandler {
 					}
 
 					mKeyboardSwitcher.showComposing("", "");
-					composer.reset();
 					learnWord(composer.getCompositionText(), index);
+					composer.reset();
 					if (candidateView != null) {
 						candidateView.clearSuggestions();
 						candidateView.setSuggestions(null, false, false, false);
