@@ -15,8 +15,8 @@ import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 import android.widget.Toast;
 
-import com.teldenix.keyboards.Keyboard;
-import com.teldenix.keyboards.KeyboardEntry;
+import com.teldenix.keyboards.AnyKeyboard;
+import com.teldenix.keyboards.KeyboardAddOn;
 import com.teldenix.keyboards.KeyboardLayout;
 import com.teldenix.keyboards.views.AnyKeyboardView;
 import com.teldenix.keyboards.views.CandidateView;
@@ -123,13 +123,13 @@ public final class SuggestionController implements InputHandler, TextCallback {
         case MSG_UPDATE_COMPOSING:
           // Restart composing on the word around the cursor.
           InputConnection ic = keyboard.getCurrentInputConnection();
-          final AnyKeyboardView keyView = keyboard.getKeyboardView();
+          final AnyKeyboardView keyView = keyboard.getInputView();
           // A restart is allowed only when suggestions are on, the keyboard view is showing, the
           // switcher is neither suspended nor locked, restarts are allowed in the settings, and
           // predictionMode is not 2.
-          boolean ok = (keyboard.isSuggestionOn() && keyView != null
-                  && keyView.isShown() && !AnySoftKeyboard.getKeyboardSwitcher().suspended
-                  && !AnySoftKeyboard.getKeyboardSwitcher().isLocked() && suggestionsAllowed
+          boolean ok = (keyboard.isSuggestionsEnabled() && keyView != null
+                  && keyView.isShown() && !AnySoftKeyboard.getKeyboardManager().suspended
+                  && !AnySoftKeyboard.getKeyboardManager().isLocked() && suggestionsAllowed
                   && AnyApplication.predictionMode != 2);
 
           if (ok) {
@@ -270,7 +270,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
           // Removing other queued hide messages means a burst of requests refreshes the input
           // once.
           handler.removeMessages(MSG_HIDECANDIDATE_SUGGESTIONS);
-          keyboard.refreshInput(keyboard.getCurrentInputEditorInfo());
+          keyboard.updateShiftKeyState(keyboard.getCurrentInputEditorInfo());
           break;
 
         case MSG_START_TUTORIAL:
@@ -290,27 +290,27 @@ public final class SuggestionController implements InputHandler, TextCallback {
     ResourceBinaryDictionary.context = this.keyboard;
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this.keyboard);
 
-    keyboardSettings = this.keyboard.getSettings();
+    keyboardSettings = this.keyboard.getConfig();
 
     dictionary = new SuggestionEngine(this.keyboard);
     dictionary.setOptions(this.keyboard.isCandidatesOn(), this.keyboard.isQuickFix());
     suggestionMode = 1;
     dictionary.resetMinWeight();
-    AnyKeyboardView keyView = this.keyboard.getKeyboardView();
+    AnyKeyboardView keyView = this.keyboard.getInputView();
 
     // Emoji Keyboard
     if (dictionary != null) {
       String str_emoji = this.keyboard.getResources().getText(R.string.emojikbd)
               .toString();
       // The emoji keyboard always starts unshifted.
-      if (AnySoftKeyboard.getCurrentKeyboard().getKeyboardName().equals(str_emoji)) {
+      if (AnySoftKeyboard.getKeyboard().getKeyboardName().equals(str_emoji)) {
         if (keyView != null) {
           keyView.setShifted(false);
         }
       }
-      if (AnySoftKeyboard.getKeyboardSwitcher() != null) {
-        if (AnySoftKeyboard.getKeyboardSwitcher().isPredictionSupported()) {
-          KeyboardLayout layout = AnySoftKeyboard.getCurrentKeyboard();
+      if (AnySoftKeyboard.getKeyboardManager() != null) {
+        if (AnySoftKeyboard.getKeyboardManager().isPredictionSupported()) {
+          AnyKeyboard layout = AnySoftKeyboard.getKeyboard();
           final String preDicLayoutName = layout.getLayoutName()
                   + "_override_dictionary";
           final String preDicName = layout.getDictionaryName();
@@ -375,7 +375,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
     // While composing, the current keyboard decides what belongs to a word. Otherwise any typeable
     // character counts.
     if (suggestionsActive) {
-      return AnySoftKeyboard.getCurrentKeyboard().acceptsChar((char) c);
+      return AnySoftKeyboard.getKeyboard().acceptsChar((char) c);
     }
     return KeyboardLayout.canTypeChar((char) c);
   }
@@ -397,7 +397,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
     if ((char) c == '\'') {
       return true;
     }
-    for (Keyboard.Key key : AnySoftKeyboard.getCurrentKeyboard().getKeys()) {
+    for (KeyboardLayout.Key key : AnySoftKeyboard.getKeyboard().getKeys()) {
       // A character counts if it matches the first code of some key on the current keyboard,
       // ignoring case.
       if (Character.toLowerCase(key.codes[0]) == Character.toLowerCase(c)) {
@@ -408,15 +408,15 @@ public final class SuggestionController implements InputHandler, TextCallback {
   }
 
   @Override
-  final public void onKey(final int primaryCode, final Keyboard.Key key, final int[] keyCodes) {
-    final AnyKeyboardView keyView = this.keyboard.getKeyboardView();
+  final public void onKey(final int primaryCode, final KeyboardLayout.Key key, final int[] keyCodes) {
+    final AnyKeyboardView keyView = this.keyboard.getInputView();
     InputConnection connection = this.keyboard.getCurrentInputConnection();
 
     int keyCode = primaryCode;
 
     // In right-to-left layouts the parentheses are mirrored, so the typed glyph matches the
     // direction the user sees.
-    if (AnySoftKeyboard.getKeyboardSwitcher().isRtl()) {
+    if (AnySoftKeyboard.getKeyboardManager().isRtl()) {
       if (primaryCode == ')')
         keyCode = '(';
       else if (primaryCode == '(')
@@ -442,7 +442,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
         return;
       }
 
-      if (view != null && view.isRevertible()) {
+      if (view != null && view.isShowingCandidates()) {
         scheduleCommit(DELAY_UPDATE_COMMIT);
       }
 
@@ -458,10 +458,10 @@ public final class SuggestionController implements InputHandler, TextCallback {
         // not suppressed. Otherwise it commits the word as typed.
         if (keyCode == 32) {
           if (this.keyboard.isSpaceSubmission() && !AnyApplication.suppressSuggest) {
-            commitWord(view.getSelectedSuggestion());
+            onUpdateComposing(view.getSelectedSuggestion());
             return;
           }
-          commitWord(wordComposer.getTypedWord());
+          onUpdateComposing(wordComposer.getTypedWord());
           return;
         } else if (wordComposer.size() > 0) {
 
@@ -522,9 +522,9 @@ public final class SuggestionController implements InputHandler, TextCallback {
         this.keyboard.swapPunctuationAndSpace();
       }
 
-      this.keyboard.refreshInput(this.keyboard.getCurrentInputEditorInfo());
+      this.keyboard.updateShiftKeyState(this.keyboard.getCurrentInputEditorInfo());
 
-    } else if (keyView != null && keyView.isCtrlActive() && (32 <= keyCode)
+    } else if (keyView != null && keyView.isControl() && (32 <= keyCode)
             && (keyCode < 127)) {
 
       // Masking with 0x1f gives the control code of a printable character. 'i' (105) becomes 9,
@@ -558,11 +558,11 @@ public final class SuggestionController implements InputHandler, TextCallback {
    * @param key
    * @param keyCodes
    */
-  private void handleCharacter(int primaryCode, final Keyboard.Key key, int[] keyCodes) {
+  private void handleCharacter(int primaryCode, final KeyboardLayout.Key key, int[] keyCodes) {
     boolean dictionaryOn = prefs.getBoolean("DictionaryOnOff", true);
 
-    if (this.keyboard != null && this.keyboard.getKeyboardView() != null) {
-      if ((dictionaryOn || this.keyboard.getKeyboardView().isSpellEnabled()) && isWordChar(primaryCode)) {
+    if (this.keyboard != null && this.keyboard.getInputView() != null) {
+      if ((dictionaryOn || this.keyboard.getInputView().isSpellEnabled()) && isWordChar(primaryCode)) {
         if (!suggestionsActive) {
           suggestionsActive = true;
           this.keyboard.setCandidatesViewShown(true);
@@ -580,7 +580,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
     }
 
     // Handle shift stuff.
-    final AnyKeyboardView keyboardView = this.keyboard.getKeyboardView();
+    final AnyKeyboardView keyboardView = this.keyboard.getInputView();
 
     if (keyboardView != null && keyboardView.isShifted()) {
       // Shift upper-cases only utility keys. Other keys are expected to deliver their shifted code
@@ -646,6 +646,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
         } else {
           wordComposer.add(primaryCode, keyCodes);
         }
+        WordLearner.recordKey((char) primaryCode, false);
 
         if (inputConnection != null) {
           int cursorCache = -1;
@@ -682,7 +683,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
   private void loadEnglishPredictions(CharSequence word) {
     // Predictions exist only for the English keyboard. On any other keyboard composing simply
     // stops.
-    if (AnySoftKeyboard.getCurrentKeyboard().getNameResId() != R.string.eng_keyboard) {
+    if (AnySoftKeyboard.getKeyboard().getKeyboardNameResId() != R.string.eng_keyboard) {
       suggestionsActive = false;
       keyboard.resetComposing();
     } else {
@@ -730,7 +731,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
         hasEnglishPredictions = true;
       }
       if (newence.size() > 0) {
-        keyboard.updateCandidates(newence, false, true, keyboard.isSpaceSubmission());
+        keyboard.setSuggestions(newence, false, true, keyboard.isSpaceSubmission());
         if (newence.size() > 0) {
           hasEnglishPredictions = true;
         }
@@ -757,8 +758,8 @@ public final class SuggestionController implements InputHandler, TextCallback {
 
   @Override
   public final void onKeyText(final int primaryCode, final CharSequence text) {
-    if (keyboard.getKeyboardView() != null) {
-      keyboard.getKeyboardView().candidatesVisible = false;
+    if (keyboard.getInputView() != null) {
+      keyboard.getInputView().candidatesPending = false;
     }
 
     // This is read before recordWord can change the learner state.
@@ -780,20 +781,20 @@ public final class SuggestionController implements InputHandler, TextCallback {
         ResourceBinaryDictionary.wordHistory.set(1, text.toString());
       }
 
-      if (keyboard.getKeyboardView() != null) {
-        keyboard.getKeyboardView().candidatesVisible = false;
+      if (keyboard.getInputView() != null) {
+        keyboard.getInputView().candidatesPending = false;
       }
 
       if (keyboard.getCandidateView() != null) {
 
-        AnyKeyboardView keyView = keyboard.getKeyboardView();
+        AnyKeyboardView keyView = keyboard.getInputView();
         CharSequence text2;
         // Shift capitalises the whole word. First-letter capitals, or shift on a prediction
         // layout, capitalise only text.charAt(0), so text must not be empty here.
         if (keyboard.isShiftOn()) {
           text2 = text.toString().toUpperCase();
-        } else if (wordComposer.isFirstCapitalized()
-                || (AnySoftKeyboard.getKeyboardSwitcher().isPredictionSupported()
+        } else if (wordComposer.isFirstCharCapitalized()
+                || (AnySoftKeyboard.getKeyboardManager().isPredictionSupported()
                 && keyView != null && keyView.isShifted())) {
           text2 = Character.toUpperCase(text.charAt(0))
                   + text.subSequence(1, text.length()).toString();
@@ -826,7 +827,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
         }
 
         keyboard.setCandidatesViewShown(true);
-        keyboard.refreshInput(keyboard.getCurrentInputEditorInfo());
+        keyboard.updateShiftKeyState(keyboard.getCurrentInputEditorInfo());
       } // End getCandidateView != null
 
       if (primaryCode == 0) {
@@ -905,7 +906,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
       CharSequence cs = ic.getTextBeforeCursor(composingLength, 0);
       // When the text read starts with a delimiter, one character fewer is deleted, so that
       // delimiter stays in place.
-      if (cs != null && cs.length() > 0 && keyboard.isDelimiter(cs.charAt(0))) {
+      if (cs != null && cs.length() > 0 && !keyboard.isWordCharacter(cs.charAt(0))) {
         // quickfix delimiter
         length--;
       }
@@ -924,7 +925,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
 
   /** Handles a delete key press. */
   @Override
-  public final void onUpdateComposing() {
+  public final void finishComposing() {
     boolean deleteComposing = false;
 
     final CandidateView view = keyboard.getCandidateView();
@@ -981,7 +982,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
       if (WordLearner.getState() == WordLearner.State.DELETE) {
         revertToComposing(deleteComposing);
       } else if (deleteComposing) {
-        if (view != null && view.isRevertible()) {
+        if (view != null && view.isShowingCandidates()) {
           revertToComposing(deleteComposing);
         } else {
           keyboard.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
@@ -1006,7 +1007,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
   @Override
   public final void onActivated() {
     // Do not commit composing text if using symbols keyboard.
-    if (AnySoftKeyboard.getCurrentKeyboard().getNameResId() != R.string.symbols_keyboard) {
+    if (AnySoftKeyboard.getKeyboard().getKeyboardNameResId() != R.string.symbols_keyboard) {
       onEndConnection(keyboard.getCurrentInputConnection());
     }
   }
@@ -1074,8 +1075,8 @@ public final class SuggestionController implements InputHandler, TextCallback {
             ResourceBinaryDictionary.wordHistory.get(1));
     ResourceBinaryDictionary.wordHistory.set(1, composingBuffer.toString());
 
-    if (keyboard.getKeyboardView() != null) {
-      keyboard.getKeyboardView().candidatesVisible = false;
+    if (keyboard.getInputView() != null) {
+      keyboard.getInputView().candidatesPending = false;
     }
 
     if (suggestionsActive) {
@@ -1140,7 +1141,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
     inputConnection.commitText(comp, 1);
     inputConnection.endBatchEdit();
 
-    keyboard.refreshInput(keyboard.getCurrentInputEditorInfo());
+    keyboard.updateShiftKeyState(keyboard.getCurrentInputEditorInfo());
   }
 
   private static final int MSG_UPDATE_SUGGESTIONS = 0;
@@ -1209,8 +1210,8 @@ public final class SuggestionController implements InputHandler, TextCallback {
     }
 
     if (!suggestionsActive) {
-      if (keyboard.getKeyboardView() != null) {
-        keyboard.getKeyboardView().candidatesVisible = false;
+      if (keyboard.getInputView() != null) {
+        keyboard.getInputView().candidatesPending = false;
       }
       if (view != null) {
         view.setSuggestions(null, false, false, false);
@@ -1230,7 +1231,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
     // Check if the user hit a known word.
     boolean typedWordValid = dictionary.isKnownWord(typedWord);
     // Check for word in all lowercase (assume that words can only be capitalized.
-    if (!typedWordValid && wordComposer.isFirstCapitalized()) {
+    if (!typedWordValid && wordComposer.isFirstCharCapitalized()) {
       typedWordValid = dictionary.isKnownWord(typedWord.toString().toLowerCase());
     }
 
@@ -1256,10 +1257,10 @@ public final class SuggestionController implements InputHandler, TextCallback {
       }
     }
 
-    if (stringList.size() > 0 && keyboard.getKeyboardView() != null) {
-      keyboard.getKeyboardView().candidatesVisible = true;
-    } else if (keyboard.getKeyboardView() != null) {
-      keyboard.getKeyboardView().candidatesVisible = false;
+    if (stringList.size() > 0 && keyboard.getInputView() != null) {
+      keyboard.getInputView().candidatesPending = true;
+    } else if (keyboard.getInputView() != null) {
+      keyboard.getInputView().candidatesPending = false;
     }
 
     view.setSuggestions(stringList, false, typedWordValid, true);
@@ -1281,7 +1282,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
           int candidatesStart, int candidatesEnd) {
     wordComposer.setCursorPosition(newSelEnd);
 
-    if (prefs.getBoolean("DictionaryOnOff", true) && keyboard.isSuggestionOn()
+    if (prefs.getBoolean("DictionaryOnOff", true) && keyboard.isSuggestionsEnabled()
             && keyboard.getCurrentInputConnection() != null) {
 
       // A range selection always ends composing.
@@ -1365,7 +1366,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
    * @param suggestion
    */
   @Override
-  final public void commitWord(CharSequence suggestion) {
+  final public void onUpdateComposing(CharSequence suggestion) {
     if (suggestion != null) {
       ResourceBinaryDictionary.currentWord = suggestion.toString();
       // Only the history shift needs a non-null word. An empty word is handled below.
@@ -1415,10 +1416,10 @@ public final class SuggestionController implements InputHandler, TextCallback {
     keyboard.resetComposing();
     resetComposing();
 
-  } // End commitWord
+  } // End onUpdateComposing
 
   @Override
-  public final void updateComposing(String suggestion) {
+  public final void onTextReady(String suggestion) {
     // Learn the word the user selected.
     if (!userDictionary.isValidWord(suggestion)) {
       userDictionary.addWord(suggestion, 250);
@@ -1433,7 +1434,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
 
     boolean hw_flag = false;
     String hw_id = null;
-    for (KeyboardEntry entry : AnySoftKeyboard.getKeyboardSwitcher().getKeyboards()) {
+    for (KeyboardAddOn entry : AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards()) {
       if (entry.getName().equals(str_hand)) {
         hw_flag = true;
         hw_id = entry.getId();
@@ -1444,7 +1445,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
     // The handwriting keyboard is found by its display name. Without one, a message is shown
     // instead.
     if (hw_flag) {
-      AnySoftKeyboard.getKeyboardSwitcher().findKeyboardFor(currentEditorInfo, hw_id.toString());
+      AnySoftKeyboard.getKeyboardManager().selectKeyboard(currentEditorInfo, hw_id.toString());
 
     } else {
       int duration = Toast.LENGTH_LONG;
@@ -1461,8 +1462,8 @@ public final class SuggestionController implements InputHandler, TextCallback {
       // Get back the keyboard picker and the keyboard
       keyboard.showKeyboardPicker();
       String result = null;
-      String lw = keyboard.lastWord;
-      if (lw == null || lw.equals("")) {
+      String lw = keyboard.systemLanguage;
+      if (lw != null && !lw.equals("")) {
         result = lw;
       }
       return result;
@@ -1471,9 +1472,9 @@ public final class SuggestionController implements InputHandler, TextCallback {
       final EditorInfo currentEditorInfo = keyboard.getCurrentInputEditorInfo();
       // The handwriting view is shown only when a keyboard is found for the name and handwriting
       // is active.
-      if (AnySoftKeyboard.getKeyboardSwitcher().findKeyboardFor(currentEditorInfo, s.toString()) != null
-              && keyboard.isHandwriting()) {
-        InputHandler handDispatcher = keyboard.suggestionDispatcher.getActiveHandler();
+      if (AnySoftKeyboard.getKeyboardManager().selectKeyboard(currentEditorInfo, s.toString()) != null
+              && keyboard.isHandwritingKeyboard()) {
+        InputHandler handDispatcher = keyboard.suggestionDispatcher.getHandler();
         if (handDispatcher != null) {
           handDispatcher.setHandWritingShown(true);
         }
@@ -1525,7 +1526,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
   }
 
   @Override
-  public final void onWindowHidden() {
+  public final void onLeaveInput() {
   }
 
   private static String getColumnString(Cursor cursor, String columnName) {

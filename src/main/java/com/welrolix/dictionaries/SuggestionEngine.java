@@ -72,7 +72,7 @@ public final class SuggestionEngine implements Dictionary.WordCallback {
 		userDictionary = d;
 	}
 
-	public final void setMainDictionary(DictionaryFactory bcm) {
+	public final void setMainDictionary(WordStore bcm) {
 		if (mainDictionary != null) mainDictionary.close();
 		if (null == bcm) {
 			mainDictionary = null;
@@ -161,7 +161,7 @@ public final class SuggestionEngine implements Dictionary.WordCallback {
 				mainDictionary.getWords(composer, this);
 			}
 			suggestions.clear();
-			List<CharSequence> lines = null;
+			List<CharSequence> lines = new ArrayList<CharSequence>();
 
 			// Word groups: index 0 holds ungrouped words, 1..26 the words for each first letter
 			if(((currentWord.charAt(0) >= 'A' && currentWord.charAt(0) <= 'Z') || (currentWord.charAt(0) >= 'a' && currentWord.charAt(0) <= 'z'))){
