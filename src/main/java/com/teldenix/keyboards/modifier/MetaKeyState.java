@@ -3,9 +3,9 @@ package com.teldenix.keyboards.modifier;
 import android.text.method.MetaKeyKeyListener;
 import android.view.KeyEvent;
 
-import com.teldenix.keyboards.KeyboardSettings;
+import com.teldenix.keyboards.AnyKeyboard;
 
-public final class MetaKeyState implements KeyboardSettings.KeyStateSource {
+public final class MetaKeyState implements AnyKeyboard.KeyStateSource {
 
     private final int altMask;
     private final int shiftMask;

@@ -7,13 +7,12 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.teldenix.AnySoftKeyboard;
-import com.teldenix.addons.AddOn;
 import com.teldenix.keyboards.KeyboardLayout;
 import com.teldenix.keyboards.KeyboardLayout.Key;
-import com.teldenix.keyboards.KeyboardSettings;
-import com.teldenix.keyboards.KeyboardSettings.UtilityKey;
+import com.teldenix.keyboards.AnyKeyboard;
+import com.teldenix.keyboards.KeyboardLayout.UtilityKey;
 import com.teldenix.keyboards.LanguageKeyboard;
-import com.teldenix.labels.KeyLabel;
+import com.teldenix.quicktext.QuickTextKey;
 import com.linpusime_tc.android.teldenix.AnyApplication;
 
 public class AnyKeyboardView extends AnyKeyboardBaseView {
@@ -51,7 +50,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 	int downX = 0;
 	int downY = 0;
 	int pressedKeyIndex = -1;
-	KeyDetector2 keyDetector = null;
+	KeyDetector keyDetector = null;
 
 	/**
 	 * Constructor used by the xml inflater.
@@ -64,7 +63,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 	}
 
 	@Override
-	protected final int getRowHeight(AddOn anyKeyboard) {
+	protected final int getRowHeight(AnyKeyboard anyKeyboard) {
 		return anyKeyboard.getDefaultHeight();
 	}
 
@@ -115,7 +114,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 	}
 
 	@Override
-	public final void setKeyboard(KeyboardSettings keyboard) {
+	public final void setKeyboard(AnyKeyboard keyboard) {
 		// Clearing utilityKey makes showUtilityKeyboard build a new key for the new keyboard.
 		pendingKey = null;
 		dragging = false;
@@ -123,9 +122,9 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 		super.setKeyboard(keyboard);
 		if (keyboard != null && keyboard instanceof LanguageKeyboard && ((LanguageKeyboard) keyboard).isNoCandidates())
 			this.setSuggestionsEnabled(false);
-		else if (keyboard.getName().equals(getContext().getString(com.linpusime_tc.android.teldenix.R.string.t9py)))
+		else if (keyboard.getKeyboardName().equals(getContext().getString(com.linpusime_tc.android.teldenix.R.string.t9py)))
 			this.setSuggestionsEnabled(false);
-		else if (keyboard.getName().equals(getContext().getString(com.linpusime_tc.android.teldenix.R.string.handwriting_fullscreen)))
+		else if (keyboard.getKeyboardName().equals(getContext().getString(com.linpusime_tc.android.teldenix.R.string.handwriting_fullscreen)))
 			this.setSuggestionsEnabled(false);
 		else
 			this.setSuggestionsEnabled(AnyApplication.getSettings().isSuggestionsEnabled());
@@ -157,7 +156,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 		}
 
 		// True when the keyboard reports no candidates.
-		boolean hasCandidates = !softKeyboard.hasCandidates();
+		boolean hasCandidates = !softKeyboard.hasSuggestions();
 		boolean xInRange = -30 < me.getX() - downX && me.getX() - downX < 30;
 
 		// An almost vertical upward swipe opens the popup of the key that was touched first.
@@ -181,7 +180,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 				cancelPendingPopup();
 
 				swipeActive = true;
-				KeyDetector2 kd = keyDetector;
+				KeyDetector kd = keyDetector;
 				pressedKeyIndex = kd.findKeyIndex(downX, downY);
 
 				Key k = kd.getKeyAt(pressedKeyIndex);
@@ -215,7 +214,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 		return super.resetGesture();
 	}
 
-	public final void applyKeyText(Context context, KeyLabel keyLabel) {
+	public final void applyKeyText(Context context, QuickTextKey keyLabel) {
 		Key key = getCurrentKey();
 		key.value = keyLabel.getLabel();
 		super.handleKeyAction(context, key, false, true);
@@ -226,7 +225,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 		if (utilityKey == null) {
 			// The key is built once and then reused. Its position is set from the view size at
 			// creation: centred horizontally, bottomOffset above the bottom edge.
-			utilityKey = new UtilityKey(new KeyboardLayout.KeyboardFactory(keyboard), getTouchMetrics());
+			utilityKey = new UtilityKey(new KeyboardLayout.KeyboardFactory(currentKeyboard), getTouchMetrics());
 			utilityKey.codes = new int[]{-120};
 			utilityKey.flags = 8;
 			utilityKey.height = 0;

@@ -17,6 +17,15 @@ abstract class KeyDetector {
    protected KeyboardLayout keyboard;
    private KeyboardLayout.Key[] keys;
 
+   /** Told of key changes by a view that keeps a detector. */
+   interface KeyDetectorListener {
+      void onKeyboardChanged(KeyboardLayout.Key newKey);
+
+      boolean isKeyboardShifted();
+
+      void onKeyPressedAt(int pressedKeyIndex, KeyDetector detector);
+   }
+
    protected abstract int getKeyCount();
 
    public abstract int findNearestKey(int x, int y, int[] codes);
@@ -33,6 +42,16 @@ abstract class KeyDetector {
          this.keys = keyArray;
          return keyArray;
       }
+   }
+
+   public final int findKeyIndex(int x, int y) {
+      return this.findNearestKey(x, y, null);
+   }
+
+   /** The key at index i, or null for -1 or an index past the end. */
+   public final KeyboardLayout.Key getKeyAt(int i) {
+      KeyboardLayout.Key[] current = this.getKeys();
+      return i >= 0 && i < current.length ? current[i] : null;
    }
 
    public final void setOrigin(float x, float y) {

@@ -7,31 +7,33 @@ import com.teldenix.keyboards.KeyboardLayout;
  * since none has a default body.
  */
 public interface KeyboardActionListener {
-   void onPressStart();
+   void onMultiTapStarted();
 
-   void onPressEnd();
+   void onMultiTapEnded();
 
    void onText(CharSequence text);
 
    void onKey(int primaryCode, KeyboardLayout.Key key, int index, int[] codes, boolean fromUi);
 
-   void onRepeat(int code);
+   void onPress(int code);
 
-   void onSwipe(int code);
+   void onRelease(int code);
 
    void onFlick();
 
    void onCancel();
 
-   void onShift();
+   void onSwipeRight();
 
-   void onSpace();
+   void onSwipeLeft();
 
-   void onDelete();
+   void onSwipeDown();
 
-   void onEnter();
+   void onSwipeUp();
 
-   void onSymbols();
+   void onPinch();
 
-   void onEmojiToggle();
+   void onSwipeStarted();
+
+   void deleteLastCharacters(int count);
 }

@@ -38,6 +38,7 @@ final class KeyboardGestureListener implements GestureCallback {
 		float travelZ = callback.getVerticalLimit();
 
 		final boolean isSpace = view.isSpaceKeyPressed();
+		// Each limit caps the fling speed in both directions of its axis.
 		// The distance is the space-key distance when the touch began on the space key.
 		int swipeDistance = (isSpace ? view.spaceSwipeDistance : view.swipeDistance);
 		// Fast, mostly horizontal and far enough to the right: this means shift. It also needs the
@@ -46,25 +47,25 @@ final class KeyboardGestureListener implements GestureCallback {
 		if (vx > view.swipeMinVelocity && absY < absX && deltaX > swipeDistance) {
 			if (view.swipeEnabled && (travelY >= vx / 4.0F)) {
 				view.isSpaceKeyPressed();
-				view.actionListener.onShift();
+				view.actionListener.onSwipeRight();
 				return true;
 			}
 		} else if (vx < -view.swipeMinVelocity && absY < absX && deltaX < -swipeDistance) {
-			if (view.swipeEnabled && (travelY <= vx / 4.0F)) {
+			if (view.swipeEnabled && (-travelY <= vx / 4.0F)) {
 				view.isSpaceKeyPressed();
-				view.actionListener.onSpace();
+				view.actionListener.onSwipeLeft();
 				return true;
 			}
 		} else if (vy < -view.swipeMinVelocity && absX < absY && deltaY < -view.verticalSwipeDistance) {
-			if (view.swipeEnabled && (travelZ <= vy / 4.0F)) {
+			if (view.swipeEnabled && (-travelZ <= vy / 4.0F)) {
 				view.isSpaceKeyPressed();
-				view.actionListener.onEnter();
+				view.actionListener.onSwipeUp();
 				return true;
 			}
 		} else if (vy > view.swipeMinVelocity && absX < absY / 2 && deltaY > view.verticalSwipeDistance
 				&& view.swipeEnabled && (travelZ >= vy / 4.0F)) {
 			view.isSpaceKeyPressed();
-			view.actionListener.onDelete();
+			view.actionListener.onSwipeDown();
 			return true;
 		}
 		return false;
@@ -73,9 +74,10 @@ final class KeyboardGestureListener implements GestureCallback {
 	@Override
 	public boolean onZoomOut(float p1) {
 		boolean handled = false;
-		// A pinch to below 0.9 scale opens symbols. In onZoomIn, a scale above 1.3 toggles emoji.
+		// A pinch to below 0.9 scale is the pinch action. In onZoomIn, a scale above 1.3 reports a
+		// started swipe.
 		if (p1 < 0.9) {
-			view.actionListener.onSymbols();
+			view.actionListener.onPinch();
 			handled = true;
 		}
 		return handled;
@@ -85,7 +87,7 @@ final class KeyboardGestureListener implements GestureCallback {
 	public boolean onZoomIn(float p1) {
 		boolean handled = false;
 		if (p1 > 1.3) {
-			view.actionListener.onEmojiToggle();
+			view.actionListener.onSwipeStarted();
 			handled = true;
 		}
 		return handled;

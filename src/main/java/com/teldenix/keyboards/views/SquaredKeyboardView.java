@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.teldenix.keyboards.KeyboardLayout;
 
-public class SquaredKeyboardView extends View implements SharedPreferences.OnSharedPreferenceChangeListener, KeyDetector2.KeyDetectorListener {
+public class SquaredKeyboardView extends View implements SharedPreferences.OnSharedPreferenceChangeListener, KeyDetector.KeyDetectorListener {
 
 	public SquaredKeyboardView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -40,6 +40,6 @@ public class SquaredKeyboardView extends View implements SharedPreferences.OnSha
 	}
 
 	@Override
-	public final void onKeyPressedAt(int pressedKeyIndex, KeyDetector2 detector) {
+	public final void onKeyPressedAt(int pressedKeyIndex, KeyDetector detector) {
 	}
 }
