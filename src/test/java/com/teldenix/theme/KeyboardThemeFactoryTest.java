@@ -27,7 +27,7 @@ public class KeyboardThemeFactoryTest {
         assertEquals(9, AddOnLoader.getKeyboardThemes(context).size());
         assertEquals(R.style.KeyboardTheme, KeyboardThemeFactory.getCurrentTheme(context).getThemeResId());
 
-        select("settings_select_keyboard_theme_key_7");
+        select(context.getString(R.string.settings_select_keyboard_theme_key_7));
         KeyboardTheme theme = KeyboardThemeFactory.getCurrentTheme(context);
         assertEquals(R.style.KeyboardTheme_Pink, theme.getThemeResId());
         assertEquals(context, theme.getPackageContext());
