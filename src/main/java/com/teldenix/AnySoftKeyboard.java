@@ -89,7 +89,7 @@ import com.teldenix.util.StateLatch;
 import com.teldenix.voice.VoiceHelper;
 import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.linpusime_tc.android.teldenix.R;
-import com.linpusime_tc.android.teldenix.Styleables;
+import com.linpusime_tc.android.teldenix.StyleableResources;
 import com.welrolix.dictionaries.Dictionary;
 import com.welrolix.dictionaries.WordLearner;
 
@@ -303,10 +303,10 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                         int[] externalSize = {0, 0};
                         externalSize[0] = display.getWidth();
                         externalSize[1] = keyboardView.getHeight();
-                        t9Popup.setExternalSize(externalSize);
+                        t9Popup.updateSize(externalSize);
                         needExternalSize = false;
                     }
-                    t9Popup.show(keyboardView, Gravity.CENTER, keyboardView.getHeight());
+                    t9Popup.showAt(keyboardView, Gravity.CENTER, keyboardView.getHeight());
                     break;
                 }
                 default:
@@ -454,7 +454,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         // Separators come from the keyboard that is current at startup. nextKeyboard and
         // onConfigurationChanged refresh them later.
         sentenceSeparators = keyboardManager.getCurrentKeyboard().getSentenceSeparators();
-        keymapManager.setLanguage(keyboardManager.getCurrentKeyboard().getKeyboardNameResId());
+        keymapManager.setKeymap(keyboardManager.getCurrentKeyboard().getKeyboardNameResId());
         if (destroyed == true) {
             destroyed = false;
         }
@@ -466,7 +466,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         statusManager = ExpiryManager.getInstance(getApplicationContext());
         // trialState is set to 1 right after the expiry check. Later code compares trialState
         // against 0, 1 and 2 to gate features.
-        statusManager.check();
+        statusManager.refreshExpiry();
         AnyApplication.trialState = 1;
         String enKeyboardId = getResources().getString(R.string.enkbd_id);
         // Forces the preference named by enkbd_id to true. commit writes synchronously, so the
@@ -498,7 +498,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         unregisterReceiver(packagesReceiver);
         // t is still null if attachToken never ran.
         inputMethodManager.hideStatusIcon(t);
-        suggestionDispatcher.reset();
+        suggestionDispatcher.resetHandler();
         // A pending swipe-up action is undone by running the swipe-down action before the service
         // goes away.
         if (swipedUp) {
@@ -510,9 +510,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     @Override
     public void onFinishCandidatesView(boolean finishingInput) {
         super.onFinishCandidatesView(finishingInput);
-        InputHandler handler = suggestionDispatcher.getCurrentHandler();
+        InputHandler handler = suggestionDispatcher.getHandler();
         if (handler != null) {
-            handler.onFinishCandidatesView();
+            handler.onInputClosed();
         }
     }
 
@@ -532,9 +532,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             rateDialog.dismiss();
             rateDialog = null;
         }
-        InputHandler handler = suggestionDispatcher.getCurrentHandler();
+        InputHandler handler = suggestionDispatcher.getHandler();
         if (handler != null) {
-            handler.onFinishInputView();
+            handler.hideWindows();
         }
         inputMethodManager.hideStatusIcon(t);
     }
@@ -605,12 +605,12 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         candidateContainer = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.candidates, null);
         candidateView = (CandidateView) candidateContainer.findViewById(R.id.candidates);
-        candidateView.setService(this);
+        candidateView.setKeyboard(this);
         // Starts hidden; onStartInputView shows it once an editor is bound.
         setCandidatesViewShown(false);
         KeyboardTheme theme = KeyboardThemeFactory.getCurrentTheme(getApplicationContext());
         TypedArray array = theme.getPackageContext()
-                .obtainStyledAttributes(null, Styleables.Candidates.ATTRS, 0, theme.getThemeResId());
+                .obtainStyledAttributes(null, StyleableResources.CandidateStyleable.candidateAttrs, 0, theme.getThemeResId());
         int color = getResources().getColor(R.color.candidate_other);
         float textSize = getResources().getDimensionPixelSize(R.dimen.candidate_font_height);
         try {
@@ -719,15 +719,15 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // [a, b]. It is sized to cover both the candidates bar and the keyboard. With no
                 // suggestions, the tap runs the pinch action instead.
                 List<CharSequence> suggestions = candidateView.getSuggestions();
-                if (suggestions != null && candidateView.hasSuggestions()) {
+                if (suggestions != null && candidateView.isShowingCandidates()) {
                     ArrayList<CharSequence> uniqueSuggestions = new ArrayList<>(new LinkedHashSet<>(suggestions));
                     moreMenuPopup.setWidth(candidateContainer.getWidth());
                     moreMenuPopup.setHeight(candidateContainer.getHeight()
                             + keyboardManager.getInputView().getHeight());
                     moreMenuPopup.setClippingEnabled(false);
-                    moreMenuPopup.setKeyboardView(keyboardManager.getInputView());
-                    moreMenuPopup.showCandidates(uniqueSuggestions);
-                    KeyFeedback.getInstance(candidateContainer.getContext()).performFeedback(100);
+                    moreMenuPopup.showAt(keyboardManager.getInputView());
+                    moreMenuPopup.setCandidates(uniqueSuggestions);
+                    KeyFeedback.getInstance(candidateContainer.getContext()).playFeedback(100);
                 } else {
                     onPinch();
                 }
@@ -853,14 +853,14 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 attributes.width = getResources().getDisplayMetrics().widthPixels * 2 / 3;
                 editor.putString("width_type", "not_full");
                 editor.commit();
-                candidateView.setNarrowWidth();
+                candidateView.shrinkDefaults();
             } else if (widthType.equals("not_full")) {
                 attributes.width = getResources().getDisplayMetrics().widthPixels;
                 attributes.x = 0;
                 attributes.y = 0;
                 editor.putString("width_type", "full");
                 editor.commit();
-                candidateView.setFullWidth();
+                candidateView.expandDefaults();
             }
             getWindow().getWindow().setAttributes(attributes);
             recreateKeyboards();
@@ -878,7 +878,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         if (voiceHelper != null) {
             voiceHelper.onStartInput();
         }
-        suggestionDispatcher.reset();
+        suggestionDispatcher.resetHandler();
         keyboardManager.makeKeyboards(false);
         WordLearner.start(this);
         // A restart into the same editor keeps the current modifier state in lastShiftTime.
@@ -980,7 +980,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         // Everything after the super call runs only once the keyboard view exists.
         if (keyboardView != null) {
             keyboardView.setKeyboardActionType(attribute.imeOptions);
-            suggestionDispatcher.reset();
+            suggestionDispatcher.resetHandler();
             keyboardManager.makeKeyboards(false);
             WordLearner.start(this);
             if (!restarting) {
@@ -1077,9 +1077,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             if (!swipeEnabled) {
                 swipeEnabled = true;
             }
-            InputHandler handler = suggestionDispatcher.getCurrentHandler();
+            InputHandler handler = suggestionDispatcher.getHandler();
             if (handler != null) {
-                handler.onStartInputView(attribute);
+                handler.onStartInput(attribute);
             }
             // RateTask runs on its own thread because it waits for the keyboard view to be shown.
             if (!AnyApplication.rateDisabled) {
@@ -1090,7 +1090,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             // through statusManager. Nothing here moves it back.
             if (AnyApplication.trialState == 0 && statusManager.isExpired()) {
                 AnyApplication.trialState = 2;
-                statusManager.setState(2);
+                statusManager.setExpiryType(2);
             }
             updateStatusIcon();
             // Until the user switches keyboards (see disableSystemLanguageCheck), every input
@@ -1153,7 +1153,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
             int candidatesStart, int candidatesEnd) {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
-        InputHandler handler = suggestionDispatcher.getCurrentHandler();
+        InputHandler handler = suggestionDispatcher.getHandler();
         if (handler != null) {
             handler.onUpdateSelection(oldSelStart, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
         }
@@ -1279,7 +1279,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         // metaState carries the IME meta state from key to key; onKeyUp releases it through
         // IMEKeyEvent.releaseMeta.
         IMEKeyEvent event = new IMEKeyEvent(keyEvent, metaState);
-        metaState = event.getImeMetaState();
+        metaState = event.getCompatMetaState();
         boolean inputViewShown = isInputViewShown();
         InputConnection ic = getCurrentInputConnection();
         // In trialState 2 no physical key is handled. Returning false lets the event through to
@@ -1303,29 +1303,29 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             case KeyEvent.KEYCODE_DPAD_UP:
                 // Arrow and page keys move through candidates only while a handler is active and
                 // suggestions are showing; otherwise they reach the editor.
-                if (candidateView != null && suggestionDispatcher.getCurrentHandler() != null
-                        && candidateView.hasSuggestions()) {
-                    candidateView.scrollUp();
+                if (candidateView != null && suggestionDispatcher.getHandler() != null
+                        && candidateView.isShowingCandidates()) {
+                    candidateView.pageBackward();
                     return true;
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (candidateView != null && suggestionDispatcher.getCurrentHandler() != null
-                        && candidateView.hasSuggestions()) {
-                    candidateView.scrollDown();
+                if (candidateView != null && suggestionDispatcher.getHandler() != null
+                        && candidateView.isShowingCandidates()) {
+                    candidateView.pageForward();
                     return true;
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                if (candidateView != null && suggestionDispatcher.getCurrentHandler() != null
-                        && candidateView.hasSuggestions()) {
+                if (candidateView != null && suggestionDispatcher.getHandler() != null
+                        && candidateView.isShowingCandidates()) {
                     candidateView.selectPrevious();
                     return true;
                 }
                 return super.onKeyDown(keyCode, keyEvent);
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (candidateView != null && suggestionDispatcher.getCurrentHandler() != null
-                        && candidateView.hasSuggestions()) {
+                if (candidateView != null && suggestionDispatcher.getHandler() != null
+                        && candidateView.isShowingCandidates()) {
                     candidateView.selectNext();
                     return true;
                 }
@@ -1373,9 +1373,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 int c = getUnicodeChar(keyEvent);
                 // When suggestions are showing, space picks the highlighted one and clears
                 // dead-key text instead of typing a space.
-                if (candidateView != null && suggestionDispatcher.getCurrentHandler() != null
-                        && candidateView.hasSuggestions()) {
-                    candidateView.pickCurrent();
+                if (candidateView != null && suggestionDispatcher.getHandler() != null
+                        && candidateView.isShowingCandidates()) {
+                    candidateView.commitSelection();
                     composingText.setLength(0);
                     return true;
                 }
@@ -1384,7 +1384,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             }
             case KeyEvent.KEYCODE_ENTER:
                 if (candidateView != null) {
-                    InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                    InputHandler handler = suggestionDispatcher.getHandler();
                     if (handler != null) {
                         // Enter is passed to the handler as code 10, the newline character, and is
                         // always consumed once a handler exists.
@@ -1407,9 +1407,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // Otherwise the handler or a single-character delete consumes the key. Without a
                 // connection, the editor gets it.
                 if (ic != null) {
-                    InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                    InputHandler handler = suggestionDispatcher.getHandler();
                     if (handler != null && candidateView != null) {
-                        handler.handleBackspace();
+                        handler.finishComposing();
                     } else {
                         deleteOneChar();
                     }
@@ -1426,8 +1426,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 if (candidateView == null) {
                     return super.onKeyDown(keyCode, keyEvent);
                 }
-                if (suggestionDispatcher.getCurrentHandler() != null && candidateView.hasSuggestions()) {
-                    candidateView.scrollUp();
+                if (suggestionDispatcher.getHandler() != null && candidateView.isShowingCandidates()) {
+                    candidateView.pageBackward();
                     return true;
                 }
                 break;
@@ -1435,8 +1435,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 if (candidateView == null) {
                     return super.onKeyDown(keyCode, keyEvent);
                 }
-                if (suggestionDispatcher.getCurrentHandler() != null && candidateView.hasSuggestions()) {
-                    candidateView.scrollDown();
+                if (suggestionDispatcher.getHandler() != null && candidateView.isShowingCandidates()) {
+                    candidateView.pageForward();
                     return true;
                 }
                 break;
@@ -1464,13 +1464,13 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             return true;
         }
         boolean consumed;
-        if (candidateView != null && suggestionDispatcher.getCurrentHandler() != null) {
-            boolean showingCandidates = candidateView.hasSuggestions();
+        if (candidateView != null && suggestionDispatcher.getHandler() != null) {
+            boolean showingCandidates = candidateView.isShowingCandidates();
             // Shift plus 1 to 9 picks candidates 0 to 8; for example, Shift+3 picks index 2.
             boolean numberKey = keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9;
             boolean shiftKey = (keyEvent.getMetaState() & KeyEvent.META_SHIFT_ON) != 0;
             if (numberKey && showingCandidates && shiftKey) {
-                candidateView.pickByIndex(keyCode - KeyEvent.KEYCODE_1);
+                candidateView.pickSuggestion(keyCode - KeyEvent.KEYCODE_1);
                 consumed = true;
             } else {
                 consumed = false;
@@ -1521,27 +1521,27 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     // the character on its own. In both cases the composition ends.
                     if (composingText.length() > 0) {
                         int[] lastCode = {composingText.codePointAt(composingText.length() - 1)};
-                        if (keymapManager.isDeadKey(lastCode)) {
-                            keyCodes = keymapManager.compose(c, event.getImeMetaState(), lastCode[0]);
+                        if (keymapManager.consumeKeys(lastCode)) {
+                            keyCodes = keymapManager.mapKeyWithLevel(c, event.getCompatMetaState(), lastCode[0]);
                             if (keyCodes[0] != 0) {
                                 composingText.setLength(composingText.length() - 1);
                             } else {
                                 if (localInputConnection != null) {
                                     localInputConnection.finishComposingText();
                                 }
-                                keyCodes = keymapManager.translate(c, event.getImeMetaState());
+                                keyCodes = keymapManager.mapKey(c, event.getCompatMetaState());
                             }
                             composingText.setLength(0);
                             composed = true;
                         }
                     }
                     if (!composed) {
-                        keyCodes = keymapManager.translate(c, event.getImeMetaState());
+                        keyCodes = keymapManager.mapKey(c, event.getCompatMetaState());
                         // A dead key starts a composition shown as composing text.
-                        if (keymapManager.isDeadKey(keyCodes)) {
-                            InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                        if (keymapManager.consumeKeys(keyCodes)) {
+                            InputHandler handler = suggestionDispatcher.getHandler();
                             if (handler != null) {
-                                handler.commitTyped(getCurrentInputConnection());
+                                handler.onEndConnection(getCurrentInputConnection());
                             }
                             // Each code is cast to char, so only 16-bit values are stored.
                             for (int x = 0; x < keyCodes.length; x++) {
@@ -1611,8 +1611,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // HardKeyboardTranslator, or the cast throws.
                 physicalKeyState.update(keyEvent, lastShiftTime);
                 ((AnyKeyboard.HardKeyboardTranslator) keyboardManager.getCurrentKeyboard()).translate(physicalKeyState);
-                if (physicalKeyState.hasTranslation()) {
-                    int translated = physicalKeyState.getCharacter();
+                if (physicalKeyState.isOverridden()) {
+                    int translated = physicalKeyState.getKeyCode();
                     onKey(translated, null, -1, new int[]{translated}, true);
                     // Modifier state is normalized after the translated character has been sent.
                     lastShiftTime = ModifierMasks.normalize(lastShiftTime);
@@ -1638,9 +1638,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             ic.clearMetaKeyStates(Integer.MAX_VALUE);
         }
         lastShiftTime = 0L;
-        InputHandler handler = suggestionDispatcher.getCurrentHandler();
+        InputHandler handler = suggestionDispatcher.getHandler();
         if (handler != null) {
-            handler.onKeyboardChanging();
+            handler.onDeactivate();
         }
         Log.d("emoji", "Switch To Next Physical Keyboard");
         nextKeyboard(getCurrentInputEditorInfo(), KeyboardManager.NextKeyboardType.PHYSICAL);
@@ -1686,7 +1686,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         // the mask is 2 + 1 + 4 = 7.
         int clearStates = 2;
         lastShiftTime = MetaKeyKeyListener.handleKeyUp(lastShiftTime, keyCode, keyEvent);
-        metaState = IMEKeyEvent.releaseMeta(keyCode, metaState);
+        metaState = IMEKeyEvent.clearCompatMetaState(keyCode, metaState);
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -1747,9 +1747,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     }
 
     private void commitTyped(InputConnection ic) {
-        InputHandler handler = suggestionDispatcher.getCurrentHandler();
+        InputHandler handler = suggestionDispatcher.getHandler();
         if (handler != null) {
-            handler.commitTyped(ic);
+            handler.onEndConnection(ic);
         }
     }
 
@@ -1837,7 +1837,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         switch (primaryCode) {
             case -1017:
                 if (ic != null) {
-                    inputHelper.performTextAction(ic, android.R.id.cut);
+                    inputHelper.performEditAction(ic, android.R.id.cut);
                 }
                 break;
             case -1015:
@@ -1862,7 +1862,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // showing.
                 popupOpened = false;
                 if (!popupOpened && keyboardView != null && !keyboardView.isPopupShowing()) {
-                    keyboardView.openPopup();
+                    keyboardView.showUtilityKeyboard();
                     popupOpened = true;
                     break;
                 }
@@ -1920,19 +1920,19 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // The language is stored before switching, so storeSystemLanguage sees the
                 // keyboard being left.
                 storeSystemLanguage(keyboardManager.getCurrentKeyboard().getDefaultLanguage());
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 if (handler != null) {
-                    handler.onKeyboardChanging();
+                    handler.onDeactivate();
                 } else if (symbolsSender != null) {
                     InputHandler symbolsHandler = symbolsSender.getHandler();
                     if (symbolsHandler != null) {
-                        symbolsHandler.onKeyboardChanging();
+                        symbolsHandler.onDeactivate();
                     }
                 }
                 nextKeyboard(getCurrentInputEditorInfo(), KeyboardManager.NextKeyboardType.ALPHABET);
-                InputHandler newHandler = suggestionDispatcher.getCurrentHandler();
+                InputHandler newHandler = suggestionDispatcher.getHandler();
                 if (newHandler != null) {
-                    newHandler.onKeyboardChanged();
+                    newHandler.onActivated();
                 }
                 updateMoreButton();
                 disableSystemLanguageCheck();
@@ -2426,9 +2426,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     }
                     onSwipeDown();
                     keyboardManager.toggleEmojiKeyboard(attribute);
-                    InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                    InputHandler handler = suggestionDispatcher.getHandler();
                     if (handler != null) {
-                        handler.setActive(!keyboardManager.isEmojiActive());
+                        handler.setHandWritingShown(!keyboardManager.isEmojiActive());
                     }
                     break;
                 }
@@ -2451,7 +2451,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 }
                 emojiKeyboardPopup.setWidth(candidateContainer.getWidth() + 10);
                 emojiKeyboardPopup.setHeight(popupHeight);
-                emojiKeyboardPopup.setContentSize(candidateContainer.getWidth() + 10, popupHeight);
+                emojiKeyboardPopup.resizeForScreen(candidateContainer.getWidth() + 10, popupHeight);
                 emojiKeyboardPopup.setClippingEnabled(false);
                 emojiKeyboardPopup.showAtLocation(keyboardView, Gravity.TOP | Gravity.LEFT, -5, 0);
                 break;
@@ -2513,28 +2513,28 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // arrowKeysViaHelper chooses between moving the cursor through the helper and
                 // sending DPAD key events.
                 if (AnyApplication.arrowKeysViaHelper) {
-                    inputHelper.moveCursor(KeyEvent.KEYCODE_DPAD_DOWN);
+                    inputHelper.sendShiftedKey(KeyEvent.KEYCODE_DPAD_DOWN);
                     break;
                 }
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_DOWN);
                 break;
             case -22:
                 if (AnyApplication.arrowKeysViaHelper) {
-                    inputHelper.moveCursor(KeyEvent.KEYCODE_DPAD_UP);
+                    inputHelper.sendShiftedKey(KeyEvent.KEYCODE_DPAD_UP);
                     break;
                 }
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_UP);
                 break;
             case -21:
                 if (AnyApplication.arrowKeysViaHelper) {
-                    inputHelper.moveCursor(KeyEvent.KEYCODE_DPAD_RIGHT);
+                    inputHelper.sendShiftedKey(KeyEvent.KEYCODE_DPAD_RIGHT);
                     break;
                 }
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_RIGHT);
                 break;
             case -20:
                 if (AnyApplication.arrowKeysViaHelper) {
-                    inputHelper.moveCursor(KeyEvent.KEYCODE_DPAD_LEFT);
+                    inputHelper.sendShiftedKey(KeyEvent.KEYCODE_DPAD_LEFT);
                     break;
                 }
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -2548,16 +2548,16 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 }
                 onSwipeDown();
                 keyboardManager.toggleAlternateKeyboard(attribute);
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 if (handler != null) {
                     // The handler is active only while the alternate keyboard is off.
-                    handler.setActive(!keyboardManager.alternateActive);
+                    handler.setHandWritingShown(!keyboardManager.alternateActive);
                 }
                 break;
             }
             case -15: {
                 EditorInfo attribute = getCurrentInputEditorInfo();
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 if ((attribute.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
                     Toast.makeText(this, getResources().getString(R.string.not_switch), Toast.LENGTH_SHORT).show();
                     break;
@@ -2565,7 +2565,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 if (handler != null) {
                     // The handler picks the next language from the stored systemLanguage, and the
                     // alternate keyboard is switched off.
-                    systemLanguage = handler.nextLanguage(systemLanguage);
+                    systemLanguage = handler.switchToEnglishKeyboard(systemLanguage);
                     keyboardManager.alternateActive = false;
                 }
                 int nextType = KeyboardManager.NextKeyboardType.ALPHABET;
@@ -2574,27 +2574,27 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 disableSystemLanguageCheck();
                 // Records the resulting keyboard with the tracker by its icon. Unmatched icons
                 // record no name, but the final call is always made.
-                com.google.android.gms.analytics.g tracker = ((AnyApplication) getApplication()).getTracker();
+                com.google.android.gms.analytics.Tracker tracker = ((AnyApplication) getApplication()).getTracker();
                 switch (keyboardManager.getCurrentKeyboard().getKeyboardIconResId()) {
                     case R.drawable.tray_cangjie:
-                        tracker.a("com.linpusime_tc.android.teldenix.CnagjieKeyboard");
+                        tracker.setScreenName("com.linpusime_tc.android.teldenix.CnagjieKeyboard");
                         break;
                     case R.drawable.tray_en:
-                        tracker.a("com.linpusime_tc.android.teldenix.EnglishKeyboard");
+                        tracker.setScreenName("com.linpusime_tc.android.teldenix.EnglishKeyboard");
                         break;
                     case R.drawable.tray_handwriting:
-                        tracker.a("com.linpusime_tc.android.teldenix.HandWritingKeyboard");
+                        tracker.setScreenName("com.linpusime_tc.android.teldenix.HandWritingKeyboard");
                         break;
                     case R.drawable.tray_sucheng:
-                        tracker.a("com.linpusime_tc.android.teldenix.SuchengKeyboard");
+                        tracker.setScreenName("com.linpusime_tc.android.teldenix.SuchengKeyboard");
                         break;
                     case R.drawable.tray_zhuyin:
-                        tracker.a("com.linpusime_tc.android.teldenix.ZhuyinKeyboard");
+                        tracker.setScreenName("com.linpusime_tc.android.teldenix.ZhuyinKeyboard");
                         break;
                     default:
                         break;
                 }
-                tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
                 candidateView.setSuggestions(null, false, false, false);
                 break;
             }
@@ -2649,9 +2649,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 onText((CharSequence) config.getCustomKeyText());
                 break;
             case -8: {
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 if (handler != null) {
-                    handler.setActive(true);
+                    handler.setHandWritingShown(true);
                 }
                 break;
             }
@@ -2663,9 +2663,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("DictionaryOnOff", !isDict);
                 editor.commit();
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 if (handler != null) {
-                    handler.commitTyped(getCurrentInputConnection());
+                    handler.onEndConnection(getCurrentInputConnection());
                 }
                 break;
             }
@@ -2689,21 +2689,21 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                                 || config.isShiftBackspaceDeletesWord())) {
                             // Fallback order: the active handler, then the handler held for the
                             // symbols keyboard, then a single-character delete.
-                            InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                            InputHandler handler = suggestionDispatcher.getHandler();
                             if (handler != null) {
-                                handler.deleteWord(getCurrentInputConnection());
+                                handler.onStartConnection(getCurrentInputConnection());
                             }
                             break;
                         }
-                        InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                        InputHandler handler = suggestionDispatcher.getHandler();
                         if (handler != null) {
-                            handler.handleBackspace();
+                            handler.finishComposing();
                             break;
                         }
                         if (symbolsSender != null) {
                             InputHandler symbolsHandler = symbolsSender.getHandler();
                             if (symbolsHandler != null) {
-                                symbolsHandler.handleBackspace();
+                                symbolsHandler.finishComposing();
                                 break;
                             }
                             deleteOneChar();
@@ -2811,7 +2811,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     symbolsSender.setHandler((InputHandler) null);
                     break;
                 }
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 // The current handler is kept so symbol keys feed into it while the symbols
                 // keyboard is up.
                 symbolsSender.setHandler(handler);
@@ -2859,28 +2859,28 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             }
             case 1016:
                 if (ic != null) {
-                    inputHelper.performTextAction(ic, android.R.id.selectAll);
+                    inputHelper.performEditAction(ic, android.R.id.selectAll);
                 }
                 break;
             case 1018:
                 if (ic != null) {
-                    inputHelper.performTextAction(ic, android.R.id.paste);
+                    inputHelper.performEditAction(ic, android.R.id.paste);
                 }
                 break;
             case 1019:
                 if (ic != null) {
-                    inputHelper.performTextAction(ic, android.R.id.copy);
+                    inputHelper.performEditAction(ic, android.R.id.copy);
                 }
                 break;
             case 1022:
                 if (ic != null) {
-                    inputHelper.toggleSelection(ic);
+                    inputHelper.handleCopyToggle(ic);
                 }
                 break;
             case 1025: {
                 int height = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
                 settingsPopup = new KeyboardSizePopup(this);
-                settingsPopup.prepare();
+                settingsPopup.refreshLayout();
                 // The y offset is the keyboard height minus the display height, e.g. 600 - 1920 =
                 // -1320.
                 settingsPopup.showAtLocation(keyboardView, Gravity.TOP, 0, keyboardView.getHeight() - height);
@@ -2888,20 +2888,20 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             }
             case 1123: {
                 EditorInfo attribute = getCurrentInputEditorInfo();
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 if (handler != null) {
                     // The old handler prepares before the switch, and the new one is notified
                     // after it.
-                    handler.prepareSwitch();
+                    handler.onHideCandidates();
                     keyboardManager.alternateActive = false;
                 }
                 int nextType = KeyboardManager.NextKeyboardType.ALPHABET;
                 switchKeyboard(attribute, keyboardManager.getCurrentKeyboard());
                 updateMoreButton();
                 disableSystemLanguageCheck();
-                InputHandler newHandler = suggestionDispatcher.getCurrentHandler();
+                InputHandler newHandler = suggestionDispatcher.getHandler();
                 if (newHandler != null) {
-                    newHandler.onKeyboardChanged();
+                    newHandler.onActivated();
                 }
                 break;
             }
@@ -2931,7 +2931,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     }
                     break;
                 }
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 if (handler != null) {
                     handler.onKey(primaryCode, currentKey, alternativeKeys);
                     break;
@@ -3107,13 +3107,13 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 if (whichButton >= 0 && whichButton < names_.length) {
                     CharSequence id = ids_[whichButton];
                     EditorInfo attribute = getCurrentInputEditorInfo();
-                    InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                    InputHandler handler = suggestionDispatcher.getHandler();
                     if (handler != null) {
-                        handler.onKeyboardChanging();
+                        handler.onDeactivate();
                     } else if (symbolsSender != null) {
                         InputHandler symbolsHandler = symbolsSender.getHandler();
                         if (symbolsHandler != null) {
-                            symbolsHandler.onKeyboardChanging();
+                            symbolsHandler.onDeactivate();
                         }
                         // Leaving the symbols keyboard through the picker drops the handler it was
                         // holding.
@@ -3124,9 +3124,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     switchKeyboard(attribute, keyboard);
                     updateMoreButton();
                     disableSystemLanguageCheck();
-                    InputHandler newHandler = suggestionDispatcher.getCurrentHandler();
+                    InputHandler newHandler = suggestionDispatcher.getHandler();
                     if (newHandler != null) {
-                        newHandler.onKeyboardChanged();
+                        newHandler.onActivated();
                     }
                 }
             }
@@ -3169,9 +3169,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     ic.commitText(text, 1);
                 }
             } else {
-                InputHandler handler = suggestionDispatcher.getCurrentHandler();
+                InputHandler handler = suggestionDispatcher.getHandler();
                 if (handler != null) {
-                    handler.onText(text);
+                    handler.commitTextBatch(text);
                 } else {
                     ic.commitText(text, 1);
                 }
@@ -3180,9 +3180,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     }
 
     private void handleDeleteWord() {
-        InputHandler handler = suggestionDispatcher.getCurrentHandler();
+        InputHandler handler = suggestionDispatcher.getHandler();
         if (handler != null) {
-            handler.deleteWord(getCurrentInputConnection());
+            handler.onStartConnection(getCurrentInputConnection());
         }
     }
 
@@ -3269,9 +3269,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 getCurrentInputConnection().commitText(text, 0);
             }
         } else {
-            InputHandler handler = suggestionDispatcher.getCurrentHandler();
+            InputHandler handler = suggestionDispatcher.getHandler();
             if (handler != null) {
-                handler.pickSuggestion(index, text);
+                handler.onKeyText(index, text);
             } else {
                 getCurrentInputConnection().commitText(text, 0);
             }
@@ -3283,9 +3283,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
      * if the handler uses custom ones; otherwise the defaults apply. The code is cast to char.
      */
     public final boolean isWordCharacter(int code) {
-        InputHandler handler = suggestionDispatcher.getCurrentHandler();
+        InputHandler handler = suggestionDispatcher.getHandler();
         boolean separator;
-        if (handler != null && handler.hasCustomSeparators()) {
+        if (handler != null && handler.isHandWritingEnabled()) {
             separator = keyboardManager.getCurrentKeyboard().isSeparator((char) code);
         } else {
             separator = AnyKeyboard.isDefaultSeparator((char) code);
@@ -3326,7 +3326,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         // The symbols keyboard keeps the keymap language of the previous keyboard, so physical
         // keys still map in that language.
         if (keyboard.getKeyboardNameResId() != R.string.symbols_keyboard) {
-            keymapManager.setLanguage(keyboard.getKeyboardNameResId());
+            keymapManager.setKeymap(keyboard.getKeyboardNameResId());
         }
         updateShiftKeyState(attribute);
         // shiftOn is taken from the new keyboard's lock state after the shift display has been
@@ -3505,7 +3505,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     public final void updateSoundState() {
         // Any ringer mode other than normal, meaning vibrate or silent, counts as silent.
         silentMode = audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
-        KeyFeedback.getInstance(getApplicationContext()).setSilentMode(silentMode);
+        KeyFeedback.getInstance(getApplicationContext()).setSoundMuted(silentMode);
     }
 
     public final boolean isHandwritingInputEnabled() {
@@ -3570,7 +3570,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             // Makes updateSplitState load the stored split value for the current orientation.
             splitLoad = true;
             updateSplitState(getResources().getConfiguration());
-            KeyFeedback.getInstance(getApplicationContext()).setSound(soundOn, soundVolume);
+            KeyFeedback.getInstance(getApplicationContext()).setSoundEffect(soundOn, soundVolume);
             KeyFeedback.getInstance(getApplicationContext()).setVibrateDuration(vibrateDuration);
         }
     }
@@ -3657,9 +3657,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             keyboardManager.makeKeyboards(true);
             sentenceSeparators = keyboardManager.getCurrentKeyboard().getSentenceSeparators();
             updateStatusIcon();
-            InputHandler handler = suggestionDispatcher.getCurrentHandler();
+            InputHandler handler = suggestionDispatcher.getHandler();
             if (handler != null) {
-                handler.onConfigurationChanged();
+                handler.refreshWindow();
             }
             if (settingsPopup != null && settingsPopup.isShowing()) {
                 settingsPopup.dismiss();
@@ -3761,9 +3761,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         }
         AnyKeyboard keyboard = keyboardManager.getCurrentKeyboard();
         if (keyboard.getKeyboardNameResId() != R.string.symbols_keyboard) {
-            keymapManager.setLanguage(keyboard.getKeyboardNameResId());
+            keymapManager.setKeymap(keyboard.getKeyboardNameResId());
         }
-        suggestionDispatcher.onSharedPreferenceChanged(sharedPreferences, key);
+        suggestionDispatcher.onPreferenceChanged(sharedPreferences, key);
         if (AnyApplication.trialState == 2) {
             syncThemePrefs();
         }
@@ -3873,9 +3873,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             // The built-in popup is used when the quick-text key comes from this app's own
             // context.
             if (quickTextKey.getPackageContext() == getApplicationContext()) {
-                keyboardView.showDefaultQuickTextPopup();
+                keyboardView.showCurrentKey();
             } else {
-                keyboardView.showQuickTextPopup(quickTextKey.getPackageContext(), quickTextKey);
+                keyboardView.applyKeyText(quickTextKey.getPackageContext(), quickTextKey);
             }
         }
     }
@@ -3997,7 +3997,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 emojiPopupWindow.setHeight(popupHeight);
                 emojiPopupWindow.setWidth(candidateContainer.getWidth());
             }
-            composingView.setComposing(text, reading);
+            composingView.setComposingText(text, reading);
             PopupPositioner positioner = popupPositioner;
             positioner.post(positioner);
         }
@@ -4040,7 +4040,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     }
 
     public final boolean hasSuggestions() {
-        return candidateView != null ? candidateView.hasSuggestions() : false;
+        return candidateView != null ? candidateView.isShowingCandidates() : false;
     }
 
     public final CharSequence getSelectedSuggestion() {
@@ -4230,10 +4230,10 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             String text = "";
             CandidateManager candidateManager = new CandidateManager(getApplicationContext());
             LinkedList<KeyEntry> entries = new LinkedList<>();
-            entries.addAll(candidateManager.query(word, length));
+            entries.addAll(candidateManager.queryCandidates(word, length));
             if (entries.size() > 0) {
                 for (int i = 0; i < entries.size(); i++) {
-                    text = text + entries.get(i).getText().toString();
+                    text = text + entries.get(i).getValue().toString();
                 }
             }
             if (text != "") {
@@ -4279,9 +4279,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         // handler.
         if (DeviceInfo.getApiLevel() >= 14) {
             super.onViewClicked(focusChanged);
-            InputHandler handler = suggestionDispatcher.getCurrentHandler();
+            InputHandler handler = suggestionDispatcher.getHandler();
             if (handler != null) {
-                handler.onViewClicked();
+                handler.onLeaveInput();
             }
         }
     }
@@ -4407,9 +4407,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 }
             }
         }
-        com.google.android.gms.analytics.g tracker = ((AnyApplication) getApplication()).getTracker();
-        tracker.a("com.linpusime_tc.android.teldenix.ActiveUser");
-        tracker.a(new com.google.android.gms.analytics.d.a_2().a());
+        com.google.android.gms.analytics.Tracker tracker = ((AnyApplication) getApplication()).getTracker();
+        tracker.setScreenName("com.linpusime_tc.android.teldenix.ActiveUser");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         SharedPreferences.Editor editor = prefs.edit();
         // This keyboard preference is removed every time the window is shown.
         editor.remove("keyboard_4c11e320-ed9b-11e1-aff1-0800200c9a66");
@@ -4449,7 +4449,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
 
         public final void reset() {
             if (handler != null) {
-                handler.reset();
+                handler.onFinishInput();
             }
         }
 
@@ -4466,13 +4466,13 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
 
         public final void sendText(CharSequence text) {
             if (handler != null) {
-                handler.onText(text);
+                handler.commitTextBatch(text);
             }
         }
 
         public final void pickSuggestion(int index, CharSequence text) {
             if (handler != null) {
-                handler.pickSuggestion(index, text);
+                handler.onKeyText(index, text);
             }
         }
     }

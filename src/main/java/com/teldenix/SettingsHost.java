@@ -6,7 +6,5 @@ import android.content.SharedPreferences;
 public interface SettingsHost {
 	SharedPreferences getPreferences();
 	
-	void setKeyboardLayout(int keyboardLayout);
-	
 	Context getApplicationContext();
 }

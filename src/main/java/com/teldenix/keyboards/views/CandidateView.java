@@ -28,8 +28,8 @@ import android.view.View;
 
 import com.teldenix.AnySoftKeyboard;
 import com.teldenix.InputHandler;
-import com.teldenix.themes.AddOn;
-import com.teldenix.themes.AddOnLoader;
+import com.teldenix.theme.KeyboardTheme;
+import com.teldenix.theme.KeyboardThemeFactory;
 import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.linpusime_tc.android.teldenix.R;
 import com.linpusime_tc.android.teldenix.StyleableResources;
@@ -215,7 +215,7 @@ public class CandidateView extends View {
 		int otherColor;
 		float fontHeight = context.getResources().getDimensionPixelSize(R.dimen.candidate_font_height_2);
 
-		AddOn keyboardTheme = AddOnLoader.getCurrentTheme(context);
+		KeyboardTheme keyboardTheme = KeyboardThemeFactory.getCurrentTheme(context);
 		TypedArray a = keyboardTheme.getPackageContext().obtainStyledAttributes(
 				attrs, StyleableResources.CandidateStyleable.candidateAttrs, 0,
 				keyboardTheme.getThemeResId());
@@ -445,16 +445,16 @@ public class CandidateView extends View {
         lineBreaks.clear();
         int startX = itemStartX ;
         if (suggestions.size() != 0){
-	        if (suggestions.get(0).toString().startsWith(keyPrefix) && !keyboard.isHardKeyboardHidden()) {
-				keyboard.setPenButtonsVisibility(View.VISIBLE);
+	        if (suggestions.get(0).toString().startsWith(keyPrefix) && !keyboard.isHardKeyboardShown()) {
+				keyboard.setDragButtonsVisibility(View.VISIBLE);
 			}else {
-				keyboard.setPenButtonsVisibility(View.GONE);
+				keyboard.setDragButtonsVisibility(View.GONE);
 			}
         }
         // This also runs with no suggestions, so a hidden hard keyboard always hides the pen
         // buttons.
-        if (keyboard.isHardKeyboardHidden())
-            keyboard.setPenButtonsVisibility(View.GONE);	
+        if (keyboard.isHardKeyboardShown())
+            keyboard.setDragButtonsVisibility(View.GONE);	
         // The mode and language icons and the recommended colour are re-chosen every frame from
         // the current preference and keyboard language. A change therefore shows on the next draw.
         if ( themeWoodA || themeWoodB){
@@ -529,7 +529,7 @@ public class CandidateView extends View {
         	// Function-key entries are skipped entirely while the hard keyboard is hidden. They
         	// get no width and no start, so their itemStarts stay 0.
         	if (!(	suggestion.toString().startsWith(keyPrefix) &&
-        								keyboard.isHardKeyboardHidden())
+        								keyboard.isHardKeyboardShown())
         	   ){
             
 	            if(suggestion.toString().startsWith(keyPrefix)){
@@ -665,7 +665,7 @@ public class CandidateView extends View {
                     // With the hard keyboard hidden, the highlight follows selectedIndex.
                     // Otherwise item 1 (item 0 when reversed) is highlighted and also becomes
                     // selectedIndex.
-                    if (keyboard.isHardKeyboardHidden()){
+                    if (keyboard.isHardKeyboardShown()){
                         if (selectionEnabled && i==selectedIndex) {
                             paint.setColor(selectColor);
                         } else {
@@ -691,7 +691,7 @@ public class CandidateView extends View {
 
                     // Example with widthUnit 120: tag plus text of 130 px becomes 240 wide, and
                     // exactly 240 stays 240.
-                    if (keyboard.isHardKeyboardHidden()){
+                    if (keyboard.isHardKeyboardShown()){
                         // Round the item up to a whole number of width units
                         if (((int)textWidthWithTag % widthUnit) == 0)
                             mItemWidth = (int)(textWidthWithTag)/widthUnit * widthUnit;
@@ -747,7 +747,7 @@ public class CandidateView extends View {
 							// Baseline that centres the glyphs vertically. Example: h 120, size
 							// 40, descent 10 gives 75.
 							float y = (int) (h + fontHeight - fontDecentHeight) / 2;
-							if (keyboard.isHardKeyboardHidden())
+							if (keyboard.isHardKeyboardShown())
 	                            canvas.drawText(indexTag, startX+leftoverSpace, y, smallPaint);
                             // Centred in the item, then shifted right by half the tag width to
                             // leave room for the tag drawn at its left.
@@ -827,7 +827,7 @@ public class CandidateView extends View {
         
         if (suggestions == null || suggestions.size() <= 0){
         	hasCandidates = false;
-        	if (AnySoftKeyboard.getKeyboard().getKeyboardManager().equals(resources.getString(R.string.handwriting))
+        	if (AnySoftKeyboard.getKeyboard().getKeyboardName().equals(resources.getString(R.string.handwriting))
         			&& prefs.getBoolean("isHandWritingFullScreen", false))
         		suggestions = handwritingSuggestions;
         	else
@@ -866,7 +866,7 @@ public class CandidateView extends View {
     	int index2 = index + shiftIndex;
     	if ((index2 + 1) <= this.suggestions.size() ){
     		String sequence = this.suggestions.get(index2).toString();
-    		keyboard.saveGreeting(index2, sequence);
+    		keyboard.pickSuggestion(index2, sequence);
 			invalidate();
     	}
     }
@@ -896,7 +896,7 @@ public class CandidateView extends View {
     public final void commitSelection() {
         AnySoftKeyboard keyboard = this.keyboard;
         CharSequence sequence = getSelectedSuggestion();
-        InputHandler inputHandler = keyboard.suggestionDispatcher.finishComposing();
+        InputHandler inputHandler = keyboard.suggestionDispatcher.getHandler();
         if (inputHandler != null) {
             inputHandler.onUpdateComposing(sequence);
         }
@@ -1036,15 +1036,15 @@ public class CandidateView extends View {
     }
 
     public final void shrinkDefaults(){
-		if (defaultSuggestions.size() == 8){
+		if (defaultSuggestions.size() == 9){
 			// The higher index is removed first, so index 1 still names the entry it held before.
-			defaultSuggestions.remove(7);
+			defaultSuggestions.remove(8);
 			defaultSuggestions.remove(1);
 		}
 	}
 
 	public final void expandDefaults(){
-		if (defaultSuggestions.size() == 6){
+		if (defaultSuggestions.size() == 7){
 			// Puts "-30" back at the end and "15" back at position 1.
 			defaultSuggestions.add(keyPrefix+"-30");
 			defaultSuggestions.add(1, keyPrefix+"15");
@@ -1127,7 +1127,7 @@ public class CandidateView extends View {
                         keyboard.onKey(keycode, null, -1, null, false);
                     }
                     else{
-                        keyboard.commitSequence(pressedIndex, pressedItem);
+                        keyboard.pickSuggestion(pressedIndex, pressedItem);
                     }
                 }
                 pressActive = false;
@@ -1154,7 +1154,7 @@ public class CandidateView extends View {
         	                Log.d("Candidate", "Action Up:" + keyPrefix.charAt(6));
         	                keyboard.onKey(keycode, null, -1, null, false);
         	            } else{
-        	                keyboard.commitSequence(pressedIndex, pressedItem);
+        	                keyboard.pickSuggestion(pressedIndex, pressedItem);
         	            }
         	            pressedItem = null;
                         pressedIndex = -1;
