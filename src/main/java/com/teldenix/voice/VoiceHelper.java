@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 
-import java.util.Locale;
-
 /** Tells whether a speech recogniser (voice pack) is installed; refreshed at each input start. */
 public class VoiceHelper {
     private final Context context;
@@ -21,7 +19,7 @@ public class VoiceHelper {
                 .queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0).isEmpty();
     }
 
-    public boolean isInstalled(Locale locale) {
+    public boolean isInstalled(String locale) {
         return installed;
     }
 }
