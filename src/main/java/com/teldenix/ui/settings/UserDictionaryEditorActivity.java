@@ -181,14 +181,14 @@ public class UserDictionaryEditorActivity extends ListActivity {
                         try {
                             // Use a DatabaseWordDictionary to get local words.
                             DatabaseWordDictionary dict = new DatabaseWordDictionary(getApplicationContext(), selectedLocale);
-                            dict.load();
+                            dict.loadDictionary();
                             dictionary = dict;
                         } catch (Exception e) {
                             try {
                                 // Built-in dictionary doesn't work. Fall back to another store.
                                 Log.w("ASK_UDE", "Failed to load Android's built-in user dictionary. No matter, I'll use a fallback.");
                                 FallbackWordStore dict = new FallbackWordStore(getApplicationContext(), selectedLocale);
-                                dict.load();
+                                dict.loadDictionary();
                                 dictionary = dict;
                             } catch (Exception e2) {
                                 e2.printStackTrace();
@@ -199,7 +199,7 @@ public class UserDictionaryEditorActivity extends ListActivity {
                         // A failed query is only logged, leaving wordCursor as it was, which may
                         // be null after onPause.
                         try {
-                            wordCursor = dictionary.queryWords();
+                            wordCursor = dictionary.getWordsCursor();
                         }
                         catch(Exception e) {
                             e.printStackTrace();
