@@ -65,4 +65,12 @@ public class BackupActivityTest {
 		}
 		assertEquals(context.getString(R.string.backup_end), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void restoreWithoutABackupSaysSo() {
+		Context context = RuntimeEnvironment.getApplication();
+		RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+		assertEquals(context.getString(R.string.no_backup_found), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
+	}
 }
