@@ -4558,4 +4558,11 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             }
         }
     }
+
+    // ---- chinese ----
+    /** The dead-key text shown as composing text, or null when there is none. */
+    public final CharSequence getComposingText() {
+        return composingText.length() > 0 ? composingText.toString() : null;
+    }
+    // ---- end chinese ----
 }

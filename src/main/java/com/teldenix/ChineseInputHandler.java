@@ -9,7 +9,7 @@ import com.drarevan.ime.CandidateItem;
 import com.drarevan.ime.PinyinAPI;
 import com.drarevan.ime.PinyinDecoderService;
 import com.teldenix.keyboards.InputKeyboard;
-import com.teldenix.keyboards.Keyboard;
+import com.teldenix.keyboards.KeyboardAddOn;
 import com.teldenix.keyboards.KeyboardLayout;
 import com.teldenix.keyboards.views.CandidateView;
 import com.welrolix.dictionaries.WordLearner;
@@ -59,7 +59,7 @@ public final class ChineseInputHandler implements InputHandler {
                         if (hasInput) {
                             pinyinEngine.chooseCandidate(0);
                             keyboard.getCurrentInputConnection().commitText(
-                                    keyboard.convertText(
+                                    keyboard.getCandidateText(
                                             pinyinEngine.getDisplayStr().toString(), 1), 1);
                         } else {
                             keyboard.sendKeyChar(keyChar);
@@ -73,7 +73,7 @@ public final class ChineseInputHandler implements InputHandler {
                         // otherwise it sends the newline itself.
                         if (pinyinEngine.getPinyinStr().length() > 0) {
                             keyboard.getCurrentInputConnection().commitText(
-                                    keyboard.convertText(
+                                    keyboard.getCandidateText(
                                             pinyinEngine.getDisplayStr().toString(), 1), 1);
                             composing = false;
                         } else {
@@ -91,7 +91,7 @@ public final class ChineseInputHandler implements InputHandler {
         } else {
             // With suggestions off, composition never starts and pinyin keys are sent as plain
             // characters below.
-            if (keyboard.isSuggestionOn() && isPinyinKey(primaryCode) && !composing) {
+            if (keyboard.isSuggestionsEnabled() && isPinyinKey(primaryCode) && !composing) {
                 composing = true;
                 keyboard.setCandidatesViewShown(true);
                 clearComposition();
@@ -124,14 +124,14 @@ public final class ChineseInputHandler implements InputHandler {
                         cv.setSuggestions(list, false, true, true);
                     }
                     keyboard.setCandidatesViewShown(true);
-                    keyboard.updateComposing(pinyinEngine.getDecodedText(),
+                    keyboard.showComposing(pinyinEngine.getDecodedText(),
                             pinyinEngine.getUndecodedDisplay());
                 }
             } else {
                 keyboard.sendKeyChar(keyChar);
             }
             // word_learning
-            WordLearner.onKeyTyped(keyChar, keyboard.isDelimiter(primaryCode));
+            WordLearner.recordKey(keyChar, !keyboard.isWordCharacter(primaryCode));
         }
     }
 
@@ -148,7 +148,7 @@ public final class ChineseInputHandler implements InputHandler {
             // More than one remaining choice means only part of the input was converted, so the
             // composing text is refreshed.
             if (pinyinEngine.getTotalChoicesNum() > 1) {
-                keyboard.updateComposing(pinyinEngine.getDecodedText(),
+                keyboard.showComposing(pinyinEngine.getDecodedText(),
                         pinyinEngine.getUndecodedDisplay());
             }
             List<CharSequence> list = null;
@@ -162,7 +162,7 @@ public final class ChineseInputHandler implements InputHandler {
                         && pinyinEngine.getTotalChoicesNum() < 2) {
                     if (!pinyinEngine.isChoicesActive()) {
                         inputConnection.commitText(
-                                keyboard.convertText(
+                                keyboard.getCandidateText(
                                         text.toString(), 1), 1);
                         composing = false;
                         if (pinyinEngine.isT9Mode()) {
@@ -173,16 +173,16 @@ public final class ChineseInputHandler implements InputHandler {
                     } else {
                         if (pinyinEngine.isPredictsOn()) {
                             inputConnection.commitText(
-                                    keyboard.convertText(
+                                    keyboard.getCandidateText(
                                             text.toString(), 1), 1);
                         } else {
                             inputConnection.commitText(
-                                    keyboard.convertText(
+                                    keyboard.getCandidateText(
                                             pinyinEngine.getDisplayStr()
                                                     .toString(), 1), 1);
                         }
                     }
-                    keyboard.updateComposing("", "");
+                    keyboard.showComposing("", "");
                 }
                 if (cv != null && pinyinEngine != null
                         && pinyinEngine.getTotalChoicesNum() < 2) {
@@ -252,7 +252,7 @@ public final class ChineseInputHandler implements InputHandler {
 
     private void clearInputState() {
         keyboard.resetComposing();
-        keyboard.updateComposing("", "");
+        keyboard.showComposing("", "");
     }
 
     @Override
@@ -277,7 +277,7 @@ public final class ChineseInputHandler implements InputHandler {
                         composing = false;
                     } else {
                         pinyinEngine.setValidEnWord2(true);
-                        keyboard.updateComposing(pinyinEngine.getDecodedText(),
+                        keyboard.showComposing(pinyinEngine.getDecodedText(),
                                 pinyinEngine.getUndecodedDisplay());
                         List<CharSequence> list = pinyinEngine
                                 .getChoiceList(pinyinEngine.getTotalNum());
@@ -380,7 +380,7 @@ public final class ChineseInputHandler implements InputHandler {
     @Override
     public void onActivated() {
         // Switching to the symbols keyboard ends any composition.
-        if (AnySoftKeyboard.getKeyboard().getNameResId() == R.string.symbols_keyboard) {
+        if (AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.symbols_keyboard) {
             onFinishInput();
         }
     }
@@ -403,14 +403,14 @@ public final class ChineseInputHandler implements InputHandler {
         String saveKbId = null;
 
         // If several keyboards share the name the last one wins. If none does, no switch happens.
-        for (Keyboard k : AnySoftKeyboard.getKeyboardManager().getKeyboards()) {
+        for (KeyboardAddOn k : AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards()) {
             if (k.getName().equals(keyboard.getString(R.string.eng_keyboard))) {
                 saveKbId = k.getId();
                 found = true;
             }
         }
         if (found) {
-            AnySoftKeyboard.getKeyboardManager().switchTo(ei, saveKbId);
+            AnySoftKeyboard.getKeyboardManager().selectKeyboard(ei, saveKbId);
         }
         return curId;
     }
@@ -436,8 +436,8 @@ public final class ChineseInputHandler implements InputHandler {
                 sString = sString.toLowerCase();
                 l.add(new CandidateItem(sString, hint));
             }
-            if (keyboard.getCandidateComposer() != null)
-                keyboard.getCandidateComposer().setHints(l);
+            if (keyboard.getSpellingPanel() != null)
+                keyboard.getSpellingPanel().setItems(l);
         }
     }
 
@@ -451,7 +451,7 @@ public final class ChineseInputHandler implements InputHandler {
         // when keyboard size in preference changes, reload the corresponding
         // t9 keyboard
         if (key.equals("keyboard_size")) {
-            if (AnySoftKeyboard.getKeyboard().getNameResId() == R.string.t9py) {
+            if (AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.t9py) {
                 AnySoftKeyboard.selectT9Keyboard();
             }
         }
@@ -462,7 +462,7 @@ public final class ChineseInputHandler implements InputHandler {
         EditorInfo ei = keyboard.getCurrentInputEditorInfo();
         boolean found = false;
         String saveKbId = null;
-        for (Keyboard k : AnySoftKeyboard.getKeyboardManager().getKeyboards()) {
+        for (KeyboardAddOn k : AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards()) {
             if (k.getName().equals(keyboard.getString(R.string.handwriting))) {
                 saveKbId = k.getId();
                 found = true;
@@ -470,13 +470,13 @@ public final class ChineseInputHandler implements InputHandler {
         }
 
         if (found) {
-            AnySoftKeyboard.getKeyboardManager().switchTo(ei, saveKbId.toString());
+            AnySoftKeyboard.getKeyboardManager().selectKeyboard(ei, saveKbId.toString());
         }
     }
 
     @Override
     public void onInputClosed() {
-        if (keyboard.hasCandidates()) {
+        if (keyboard.hasSuggestions()) {
             keyboard.resetComposing();
         }
     }

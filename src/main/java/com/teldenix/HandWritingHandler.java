@@ -12,9 +12,9 @@ import android.view.inputmethod.InputConnection;
 import com.drarevan.ime.CandidateManager;
 import com.drarevan.ime.HandwritingPopup;
 import com.drarevan.ime.KeyEntry;
-import com.teldenix.keyboards.Keyboard;
+import com.teldenix.keyboards.AnyKeyboard;
+import com.teldenix.keyboards.KeyboardAddOn;
 import com.teldenix.keyboards.KeyboardLayout;
-import com.teldenix.keyboards.KeyboardSettings;
 import com.teldenix.keyboards.views.AnyKeyboardView;
 import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.linpusime_tc.android.teldenix.R;
@@ -63,11 +63,11 @@ final class HandWritingHandler implements InputHandler
    */
   public final void onKey(int primaryCode, KeyboardLayout.Key key, int[] nearByKeyCodes) {
     boolean sendDirectly = false;
-    if (this.keyboard.hasCandidates())
+    if (this.keyboard.hasSuggestions())
       sendDirectly = AnySoftKeyboard.getKeyboard().shouldSendDirectly((char)primaryCode);
     else {
       AnySoftKeyboard.getKeyboard();
-      sendDirectly = KeyboardSettings.shouldSendDirectlyByDefault((char)primaryCode);
+      sendDirectly = AnyKeyboard.shouldSendDirectlyByDefault((char)primaryCode);
     }
     InputConnection ic;
     CharSequence composing;
@@ -76,20 +76,20 @@ final class HandWritingHandler implements InputHandler
       if (ic != null) {
         composing = this.keyboard.getComposingText();
         // Note that lastComposing must be non-null here, since equals is called on it.
-        if (((primaryCode != 32) && (primaryCode != 10)) || (this.keyboard.lastComposing.equals(""))) {
+        if (((primaryCode != 32) && (primaryCode != 10)) || (this.keyboard.handwritingBuffer.equals(""))) {
           if (composing != null)
             ic.commitText(composing, 1);
-          if (!this.keyboard.lastComposing.equals("")) {
-            commitWithConversion(ic, this.tctoscEnabled, this.keyboard.lastComposing);
-            this.keyboard.lastComposing = "";
+          if (!this.keyboard.handwritingBuffer.equals("")) {
+            commitWithConversion(ic, this.tctoscEnabled, this.keyboard.handwritingBuffer);
+            this.keyboard.handwritingBuffer = "";
           }
           this.keyboard.sendKeyChar((char)primaryCode);
           this.keyboard.resetComposing();
           this.keyboard.setCandidatesViewShown(true);
         } else {
-          commitWithConversion(ic, this.tctoscEnabled, this.keyboard.lastComposing);
-          showCandidates(this.keyboard.lastComposing);
-          this.keyboard.lastComposing = "";
+          commitWithConversion(ic, this.tctoscEnabled, this.keyboard.handwritingBuffer);
+          showCandidates(this.keyboard.handwritingBuffer);
+          this.keyboard.handwritingBuffer = "";
         }
       }
     } else {
@@ -107,7 +107,7 @@ final class HandWritingHandler implements InputHandler
     {
       this.tctoscEnabled = PreferenceManager.getDefaultSharedPreferences(this.keyboard).getBoolean("tctosc", false);
       commitWithConversion(ic, this.tctoscEnabled, text.toString());
-      this.keyboard.lastComposing = "";
+      this.keyboard.handwritingBuffer = "";
         // Which slot receives the word depends on the popup's undo/redo state. If neither is
         // possible, neither slot changes.
         if (handwritingWindow.canUndo())
@@ -182,7 +182,7 @@ final class HandWritingHandler implements InputHandler
   } else {
   updateWindowLayout();
   }
-  this.keyboard.updateComposing("", "");
+  this.keyboard.showComposing("", "");
   }
 
   public final void onDeactivate() {
@@ -266,7 +266,7 @@ final class HandWritingHandler implements InputHandler
   // The flag must be committed before updateWindowLayout, which reads it back from defaultPrefs to
   // choose a window.
   this.prefsEditor.commit();
-  this.keyboard.toggleKeyboardMode();
+  this.keyboard.hideDragButtons();
   } else if ((this.fullScreenWindow != null) && (this.fullScreenWindow.isShowing()))
   {
   try {
@@ -279,7 +279,7 @@ final class HandWritingHandler implements InputHandler
 
   this.prefsEditor.commit();
   this.keyboard.setMoreButtonVisibility(0);
-  this.keyboard.resetKeyboardCandidates();
+  this.keyboard.resetComposing();
   }
   updateWindowLayout();
   } else {
@@ -288,7 +288,7 @@ final class HandWritingHandler implements InputHandler
   }
 
   public final boolean isHandWritingEnabled() {
-  return this.keyboard.hasCandidates();
+  return this.keyboard.hasSuggestions();
   }
 
   /**
@@ -320,9 +320,9 @@ final class HandWritingHandler implements InputHandler
   }
   }
 
-  final AnyKeyboardView view = this.keyboard.getKeyboardView();
+  final AnyKeyboardView view = this.keyboard.getInputView();
   if (view != null) {
-  this.keyboard.toggleKeyboardMode();
+  this.keyboard.hideDragButtons();
   view.post(new Runnable()
   {
   public final void run() {
@@ -373,9 +373,9 @@ final class HandWritingHandler implements InputHandler
   }
   }
 
-  final AnyKeyboardView view = this.keyboard.getKeyboardView();
+  final AnyKeyboardView view = this.keyboard.getInputView();
   if (view != null) {
-  this.keyboard.hideWidthButtons();
+  this.keyboard.hideDragButtons();
   view.post(new Runnable()
   {
   public final void run()
@@ -404,7 +404,7 @@ final class HandWritingHandler implements InputHandler
   // The popup is shown only while the keyboard view is visible, anchored TOP|LEFT and pushed down
   // by the candidate strip height.
   if (view.isShown()) {
-  HandWritingHandler.this.handwritingWindow.showAt(HandWritingHandler.this.keyboard.getKeyboardView(), 51, candidateHeight);
+  HandWritingHandler.this.handwritingWindow.showAt(HandWritingHandler.this.keyboard.getInputView(), 51, candidateHeight);
   HandWritingHandler.this.handwritingWindow.update(0, candidateHeight, width, height);
   }
   }
@@ -449,7 +449,7 @@ final class HandWritingHandler implements InputHandler
 
   @Override
   public final void onInputClosed() {
-      if (keyboard.hasCandidates()) {
+      if (keyboard.hasSuggestions()) {
           keyboard.resetComposing();
       }
   }
@@ -522,7 +522,7 @@ final class HandWritingHandler implements InputHandler
       for (int i = 0; i < candidate_entries.size(); ++i)
           candidates.add(candidate_entries.get(i).getValue());
 
-      keyboard.updateCandidates(candidates, false, false, false);
+      keyboard.setSuggestions(candidates, false, false, false);
       keyboard.setCandidatesViewShown(true);
 
       if (handwritingWindow != null) {
@@ -545,8 +545,8 @@ final class HandWritingHandler implements InputHandler
         EditorInfo attribute = keyboard.getCurrentInputEditorInfo();
         boolean isGetEngCode = false;
         String keyboardCode = null;
-        for (Keyboard availableKeyboard : AnySoftKeyboard.getKeyboardManager()
-                .getKeyboards()) {
+        for (KeyboardAddOn availableKeyboard : AnySoftKeyboard.getKeyboardManager()
+                .getEnabledKeyboards()) {
             if (availableKeyboard.getName().equals(
                     keyboard.getString(R.string.eng_keyboard))) {
                 keyboardCode = availableKeyboard.getId();
@@ -561,7 +561,7 @@ final class HandWritingHandler implements InputHandler
             if (fullScreenWindow != null && fullScreenWindow.isShowing()) {
                 fullScreenWindow.dismiss();
             }
-            AnySoftKeyboard.getKeyboardManager().setKeyboard(attribute, keyboardCode);
+            AnySoftKeyboard.getKeyboardManager().selectKeyboard(attribute, keyboardCode);
         }
         return oldCode;
     }

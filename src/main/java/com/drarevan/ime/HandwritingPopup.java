@@ -18,8 +18,6 @@ import android.widget.PopupWindow;
 
 import com.kzime.MyView;
 import com.teldenix.AnySoftKeyboard;
-import com.teldenix.keyboards.KeyboardLoader;
-import com.teldenix.keyboards.KeyboardProxy;
 import com.linpusime_tc.android.teldenix.R;
 
 /**
@@ -84,9 +82,9 @@ public final class HandwritingPopup extends PopupWindow {
 			public void onClick(View v) {
 				// Commits any composing text before the keyboard is switched.
 				if (keyboard.getCurrentInputConnection() != null) keyboard.getCurrentInputConnection().finishComposingText();
-				final int code = keyboard.getSettings().getFeedbackCode();
+				final int code = keyboard.getConfig().getFeedbackCode();
 				//choose keyboard;
-				if (KeyboardLoader.getKeyboards(keyboard).toArray(new KeyboardProxy[] {}).length > 1) {
+				if (AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards().length > 1) {
 					keyboard.onKey(-99, null, -1, new int[] { code }, false);
 					dismiss();
 				}
@@ -105,7 +103,7 @@ public final class HandwritingPopup extends PopupWindow {
 		this.btn3 = (ImageButton) this.contentView.findViewById(R.id.hwBtn3);
 		this.btn3.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final int code = keyboard.getSettings().getFeedbackCode();
+				final int code = keyboard.getConfig().getFeedbackCode();
 				keyboard.onKey(10, null, -1, new int[] { code }, false);
 				KeyFeedback.getInstance(
 						keyboard.getApplicationContext()).playFeedback(code);
@@ -114,7 +112,7 @@ public final class HandwritingPopup extends PopupWindow {
 		this.btn3.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				keyboard.getCurrentInputConnection().finishComposingText();
-				keyboard.showImeSettings();
+				keyboard.showOptionsMenu();
 				return true;
 			}
 		});
@@ -122,7 +120,7 @@ public final class HandwritingPopup extends PopupWindow {
 		this.btn4.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				keyboard.getCurrentInputConnection().finishComposingText();
-				final int code = keyboard.getSettings().getFeedbackCode();
+				final int code = keyboard.getConfig().getFeedbackCode();
 				keyboard.onKey(-8, null, -1, new int[] { code }, false);
 				KeyFeedback.getInstance(keyboard.getApplicationContext()).playFeedback(code);
 			}
@@ -138,7 +136,7 @@ public final class HandwritingPopup extends PopupWindow {
 					repeating = true;
 					keyboard.resetComposing();
 					new Thread(new BackspaceRepeater()).start();
-					keyboard.lastComposing="";
+					keyboard.handwritingBuffer="";
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					repeating = false;
 				}
@@ -147,7 +145,7 @@ public final class HandwritingPopup extends PopupWindow {
 		});
 		this.btn6.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final int code = keyboard.getSettings().getFeedbackCode();
+				final int code = keyboard.getConfig().getFeedbackCode();
 				keyboard.onKey(0xff0c, null, -1, new int[] { code }, false);
 				KeyFeedback.getInstance(
 						keyboard.getApplicationContext()).playFeedback(code);
@@ -156,7 +154,7 @@ public final class HandwritingPopup extends PopupWindow {
 		this.btn7 = (ImageButton) this.contentView.findViewById(R.id.hwBtn7);
 		this.btn7.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final int code = keyboard.getSettings().getFeedbackCode();
+				final int code = keyboard.getConfig().getFeedbackCode();
 				keyboard.onKey(0x3002, null, -1, new int[] { code }, false);
 				KeyFeedback.getInstance(
 						keyboard.getApplicationContext()).playFeedback(code);
@@ -165,7 +163,7 @@ public final class HandwritingPopup extends PopupWindow {
 		this.btn8 = (ImageButton) this.contentView.findViewById(R.id.hwBtn8);
 		this.btn8.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				final int code = keyboard.getSettings().getFeedbackCode();
+				final int code = keyboard.getConfig().getFeedbackCode();
 				keyboard.onKey(0x0020, null, -1, new int[] { code }, false);
 				KeyFeedback.getInstance(keyboard.getApplicationContext()).playFeedback(code);
 			}
@@ -174,7 +172,7 @@ public final class HandwritingPopup extends PopupWindow {
 		this.btn9.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				keyboard.getCurrentInputConnection().finishComposingText();
-				final int code = keyboard.getSettings().getFeedbackCode();
+				final int code = keyboard.getConfig().getFeedbackCode();
 				keyboard.onKey(-2, null, -1, new int[] { code }, false);
 				// Dismisses after sending the key, so the popup closes once that key is handled.
 				dismiss();

@@ -418,7 +418,7 @@ public final class PinyinDecoderService
             }
             // Needs setInputMethod to have been called first. Correction runs on the whole buffer
             // after every keystroke.
-            if(!t9Mode && inputMethod.getSettings().isFuzzyPinyinEnabled())
+            if(!t9Mode && inputMethod.getConfig().isFuzzyPinyinEnabled())
                 fuzzyCorrector.applyFuzzyCorrection(pinyinStr);
         }
     }
