@@ -95,7 +95,7 @@ public final class SpellingPanel {
 					Iterator<CandidateItem> items = owner.items.iterator();
 					while(items.hasNext()) {
 						CandidateItem item = items.next(); 
-						if (splid != 0 && item.getId() == splid ) {
+						if (splid != 0 && item.getScore() == splid ) {
 							item.setSelected(true);
 						}
 						else {	
@@ -157,7 +157,7 @@ public final class SpellingPanel {
 		      // Lengths are never negative, so the difference cannot overflow. For example, "ab"
 		      // against "abcd" gives 4 - 2 = 2, which puts the longer text first. A null text
 		      // throws.
-		      return p2.getText().length()-p1.getText().length();
+		      return p2.getPinyin().length()-p1.getPinyin().length();
 		    }
 		  }
 	
@@ -212,8 +212,8 @@ public final class SpellingPanel {
 	    if (txt!=null)txt.setTextColor(Color.WHITE);	
 
       Log.d("SpellingPanel","keyborad theme is "+"default");
-      if (items.get(position).getText() != null) {
-			holder.button.setText(items.get(position).getText());
+      if (items.get(position).getPinyin() != null) {
+			holder.button.setText(items.get(position).getPinyin());
 			if(items.get(position).isSelected()){
 			    if (keyboard_theme.equals("default")) {
 					holder.button.setBackgroundResource(R.drawable.btn_keyboard_key_light_popup_selected);
@@ -252,7 +252,7 @@ public final class SpellingPanel {
 			    }
 			};
 			// The id is set only for rows with text; the click handler matches items against it.
-			holder.button.setId(items.get(position).getId());
+			holder.button.setId(items.get(position).getScore());
 		} else {
 			holder.button.setText("");
 			// Id 0 marks a blank row. The click handler never selects anything for it.
