@@ -16,9 +16,9 @@ final class AnySoftKeyboard$5 implements View.OnClickListener {
 	public final void onClick(final View view) {
 		final Intent intent = new Intent(gThis.getApplicationContext(), CandidateGreetActivity.class);
 		intent.setFlags(268435456);
-		intent.putExtra("key", AnySoftKeyboard.candidateWord6);
+		intent.putExtra("key", AnySoftKeyboard.greetingText6);
 		gThis.getApplicationContext().startActivity(intent);
-		gThis.mVibrator.vibrate(gThis.mVibrationPattern, -1);
+		gThis.vibrator.vibrate(gThis.vibrateDuration);
 		gThis.mainDialog.dismiss();
 	}
 }

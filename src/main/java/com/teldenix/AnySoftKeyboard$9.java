@@ -16,8 +16,8 @@ final class AnySoftKeyboard$9 implements View.OnClickListener {
 	public final void onClick(final View view) {
 		final Intent intent = new Intent(gThis.getApplicationContext(), CandidateGreetActivity.class);
 		intent.setFlags(268435456);
-		intent.putExtra("key", AnySoftKeyboard.candidateWord10);
-		gThis.mVibrator.vibrate(gThis.mVibrationPattern, -1);
+		intent.putExtra("key", AnySoftKeyboard.greetingText10);
+		gThis.vibrator.vibrate(gThis.vibrateDuration);
 		gThis.getApplicationContext().startActivity(intent);
 		gThis.mainDialog.dismiss();
 	}

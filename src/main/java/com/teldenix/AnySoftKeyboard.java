@@ -207,8 +207,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     private boolean silentMode;
     private boolean soundOn;
     private int soundVolume;
-    private Vibrator vibrator;
-    private int vibrateDuration;
+    Vibrator vibrator;
+    int vibrateDuration;
     private EmojiPopupWindow emojiKeyboardPopup;
     private InputMethodManager inputMethodManager;
     private VoiceHelper voiceHelper;
@@ -331,7 +331,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
      * Compares the display name of the default locale, so this is true only when that name reads
      * exactly "English".
      */
-    private static boolean isEnglishSystemLanguage() {
+    static boolean isEnglishSystemLanguage() {
         boolean english;
         if (Locale.getDefault().getDisplayLanguage().equals("English")) {
             Log.d("emoji", "English Keyboard Choosed: " + Locale.getDefault().getDisplayLanguage());
@@ -346,11 +346,11 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     /**
      * Example: "ok" becomes "ok ". surroundWithSpaces turns "ok" into " ok ".
      */
-    private static String appendSpace(String text) {
+    static String appendSpace(String text) {
         return text + " ";
     }
 
-    private static String surroundWithSpaces(String text) {
+    static String surroundWithSpaces(String text) {
         return " " + text + " ";
     }
 
@@ -2155,73 +2155,83 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 gree_b1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A slot button only marks its slot and closes the dialog. The text is
-                        // stored the next time this dialog opens.
+                        // A slot button marks its slot and opens the editor on the slot's text. The
+                        // edited text is stored the next time this dialog opens.
                         greetingDirty1 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText1;
+                        new CandidateWord1ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty2 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText2;
+                        new CandidateWord2ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b3.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty3 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText3;
+                        new CandidateWord3ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b4.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty4 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText4;
+                        new CandidateWord4ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b5.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty5 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText5;
+                        new CandidateWord5ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b6.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty6 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText6;
+                        new AnySoftKeyboard$5(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b7.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty7 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText7;
+                        new AnySoftKeyboard$6(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b8.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty8 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText8;
+                        new AnySoftKeyboard$7(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b9.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty9 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText9;
+                        new AnySoftKeyboard$8(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b10.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         greetingDirty10 = true;
-                        mainDialog.dismiss();
+                        pendingGreeting = greetingText10;
+                        new AnySoftKeyboard$9(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 // loadGreetings runs after the saves above, so the slots shown include any text

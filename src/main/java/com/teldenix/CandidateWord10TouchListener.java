@@ -38,24 +38,24 @@ final class CandidateWord10TouchListener implements View.OnTouchListener {
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // Example: "hi " gives " " and access$2000, "hi" gives "i" and access$2200,
                     // and an empty field gives "" and access$2000.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord10)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText10)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord10)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText10)),
                                 1
                         );
                     }else{
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord10)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText10)),
                                 1
                         );
                     }
@@ -63,7 +63,7 @@ final class CandidateWord10TouchListener implements View.OnTouchListener {
                     // When access$1900() is false, the word goes in unchanged with the cursor
                     // placed after it.
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord10),
+                            (AnySoftKeyboard.greetingText10),
                             1
                     );
                 }

@@ -20,11 +20,11 @@ final class CandidateWord1ClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
         it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it2.putExtra("key", AnySoftKeyboard.candidateWord1);
+        it2.putExtra("key", AnySoftKeyboard.greetingText1);
         keyboard.getApplicationContext().startActivity(it2);
-        // Here access$2800 runs after startActivity, while the other click listeners call their
-        // access$ method before it.
-        AnySoftKeyboard.access$2800(this.keyboard);
+        // Here the vibration runs after startActivity, while the other click listeners vibrate
+        // before it.
+        keyboard.vibrator.vibrate(keyboard.vibrateDuration);
         keyboard.mainDialog.dismiss();
     }
 }

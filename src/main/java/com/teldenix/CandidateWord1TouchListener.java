@@ -37,28 +37,28 @@ final class CandidateWord1TouchListener implements View.OnTouchListener {
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // If the text before the cursor is a single space or is empty, access$2000 is
                     // used. Any other character, or null, leads to access$2200.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord1)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText1)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord1)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText1)),
                                 1
                         );
                     }else
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord1)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText1)),
                                 1
                         );
                 }else{
                     // The value 1 places the cursor right after the committed word.
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord1),
+                            (AnySoftKeyboard.greetingText1),
                             1
                     );
                 }

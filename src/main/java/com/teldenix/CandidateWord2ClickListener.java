@@ -20,9 +20,9 @@ final class CandidateWord2ClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
         it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it2.putExtra("key", AnySoftKeyboard.candidateWord2);
-        // access$3000 runs before startActivity, so its effects come before the launch request.
-        AnySoftKeyboard.access$3000(this.keyboard);
+        it2.putExtra("key", AnySoftKeyboard.greetingText2);
+        // The vibration runs before startActivity, so it comes before the launch request.
+        keyboard.vibrator.vibrate(keyboard.vibrateDuration);
         keyboard.getApplicationContext().startActivity(it2);
         keyboard.mainDialog.dismiss();
     }

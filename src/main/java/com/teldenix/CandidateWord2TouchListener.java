@@ -40,30 +40,30 @@ final class CandidateWord2TouchListener implements View.OnTouchListener {
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // getTextBeforeCursor may return null. A null result skips both checks and
                     // gets access$2200.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord2)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText2)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord2)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText2)),
                                 1
                         );
                     }else{
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord2)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText2)),
                                 1
                         );
                     }
                 }else{
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord2),
+                            (AnySoftKeyboard.greetingText2),
                             1
                     );
                 }

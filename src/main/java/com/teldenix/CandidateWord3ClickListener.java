@@ -23,8 +23,8 @@ final class CandidateWord3ClickListener implements View.OnClickListener {
         // This flag is needed because the activity is started from the application context rather
         // than from an Activity.
         it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it2.putExtra("key", AnySoftKeyboard.candidateWord3);
-        AnySoftKeyboard.access$3100(this.keyboard);
+        it2.putExtra("key", AnySoftKeyboard.greetingText3);
+        keyboard.vibrator.vibrate(keyboard.vibrateDuration);
         keyboard.getApplicationContext().startActivity(it2);
         keyboard.mainDialog.dismiss();
     }

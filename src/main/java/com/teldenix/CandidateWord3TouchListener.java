@@ -41,30 +41,30 @@ final class CandidateWord3TouchListener implements View.OnTouchListener {
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 // This asks for at most one character. Flags 0 means plain text without styling.
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord3)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText3)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         // An empty result means the cursor is at the start of the field, and it is
                         // treated like a preceding space.
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord3)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText3)),
                                 1
                         );
                     }else{
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord3)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText3)),
                                 1
                         );
                     }
                 }else{
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord3),
+                            (AnySoftKeyboard.greetingText3),
                             1
                     );
                 }

@@ -21,8 +21,8 @@ final class CandidateWord4ClickListener implements View.OnClickListener {
         Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
         it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The word is read from the static field at click time.
-        it2.putExtra("key", AnySoftKeyboard.candidateWord4);
-        AnySoftKeyboard.access$3200(this.keyboard);
+        it2.putExtra("key", AnySoftKeyboard.greetingText4);
+        keyboard.vibrator.vibrate(keyboard.vibrateDuration);
         keyboard.getApplicationContext().startActivity(it2);
         // Unlike cancel, dismiss does not run a cancel listener.
         keyboard.mainDialog.dismiss();

@@ -36,19 +36,19 @@ final class CandidateWord4TouchListener implements View.OnTouchListener {
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // Example: with "ab" before the cursor, sceut is "b", neither check matches,
                     // and access$2200 supplies the text. With "a " it is " ", and access$2000
                     // does.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord4)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText4)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord4)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText4)),
                                 1
                         );
                     }else{
@@ -56,14 +56,14 @@ final class CandidateWord4TouchListener implements View.OnTouchListener {
                         // null.
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord4)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText4)),
                                 1
                         );
                     }
                 }else{
                     // When access$1900() is false, the word is committed unchanged.
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord4),
+                            (AnySoftKeyboard.greetingText4),
                             1
                     );
                 }

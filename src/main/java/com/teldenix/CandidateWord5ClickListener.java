@@ -21,8 +21,8 @@ final class CandidateWord5ClickListener implements View.OnClickListener {
         Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
         // Without FLAG_ACTIVITY_NEW_TASK, starting an activity from a non-Activity context throws.
         it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it2.putExtra("key", AnySoftKeyboard.candidateWord5);
-        AnySoftKeyboard.access$3300(this.keyboard);
+        it2.putExtra("key", AnySoftKeyboard.greetingText5);
+        keyboard.vibrator.vibrate(keyboard.vibrateDuration);
         keyboard.getApplicationContext().startActivity(it2);
         keyboard.mainDialog.dismiss();
     }

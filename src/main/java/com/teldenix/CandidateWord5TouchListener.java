@@ -41,29 +41,29 @@ final class CandidateWord5TouchListener implements View.OnTouchListener {
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 // access$1900() is checked on every press, so a change takes effect on the next
                 // touch.
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         // This branch runs when a single space already comes before the cursor.
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord5)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText5)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord5)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText5)),
                                 1
                         );
                     }else{
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord5)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText5)),
                                 1
                         );
                     }
                 }else{
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord5),
+                            (AnySoftKeyboard.greetingText5),
                             1
                     );
                 }

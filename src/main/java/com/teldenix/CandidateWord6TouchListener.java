@@ -38,31 +38,31 @@ final class CandidateWord6TouchListener implements View.OnTouchListener {
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 // One character is enough to tell a preceding space from other text.
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord6)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText6)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         // This gives the same result as the single-space case: access$2000 is
                         // used.
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord6)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText6)),
                                 1
                         );
                     }else{
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord6)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText6)),
                                 1
                         );
                     }
                 }else{
                     // A newCursorPosition of 1 puts the cursor after the word.
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord6),
+                            (AnySoftKeyboard.greetingText6),
                             1
                     );
                 }

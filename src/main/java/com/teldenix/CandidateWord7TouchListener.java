@@ -37,31 +37,31 @@ final class CandidateWord7TouchListener implements View.OnTouchListener {
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // Both length 1 and equality with " " are needed, so a tab or other single
                     // whitespace character falls to access$2200.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord7)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText7)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord7)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText7)),
                                 1
                         );
                     }else{
                         // This log line does not affect what gets committed.
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord7)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText7)),
                                 1
                         );
                     }
                 }else{
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord7),
+                            (AnySoftKeyboard.greetingText7),
                             1
                     );
                 }

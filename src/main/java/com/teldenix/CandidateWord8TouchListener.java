@@ -38,31 +38,31 @@ final class CandidateWord8TouchListener implements View.OnTouchListener {
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // After a space or at the start of the field, access$2000 is used. After any
                     // other character, or when the editor returns null, access$2200 is used.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord8)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText8)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord8)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText8)),
                                 1
                         );
                     }else{
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord8)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText8)),
                                 1
                         );
                     }
                 }else{
                     // This is a plain commit of the word when access$1900() is false.
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord8),
+                            (AnySoftKeyboard.greetingText8),
                             1
                     );
                 }

@@ -39,29 +39,29 @@ final class CandidateWord9TouchListener implements View.OnTouchListener {
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 // A null result from this call leads to access$2200.
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                if(AnySoftKeyboard.access$1900()){
+                if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord9)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText9)),
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
                         icut.commitText(
-                                (AnySoftKeyboard.access$2000(AnySoftKeyboard.candidateWord9)),
+                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText9)),
                                 1
                         );
                     }else{
                         // Reached for any non-space character before the cursor, or for null.
                         Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
                         icut.commitText(
-                                (AnySoftKeyboard.access$2200(AnySoftKeyboard.candidateWord9)),
+                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText9)),
                                 1
                         );
                     }
                 }else{
                     icut.commitText(
-                            (AnySoftKeyboard.candidateWord9),
+                            (AnySoftKeyboard.greetingText9),
                             1
                     );
                 }
