@@ -1,0 +1,80 @@
+package com.teldenix;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Runs the input method the way Android does: the service is created, bound to an editor, its
+ * candidate strip and keyboard view are created and the input view is started.
+ */
+public final class ImeHarness {
+    public final AnySoftKeyboard ime;
+    public final EditText editor;
+    public final EditorInfo info = new EditorInfo();
+
+    public ImeHarness(int inputType) {
+        ime = Robolectric.buildService(AnySoftKeyboard.class).create().get();
+        // On a device the service's own context hands out its layout inflater, so the views it
+        // inflates get the service as their context (AnyKeyboardView relies on it). Robolectric
+        // attaches services to the application's context; give this one a context of its own.
+        Context own = ime.getBaseContext().createConfigurationContext(ime.getResources().getConfiguration());
+        ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ClassParameter.from(Context.class, ime));
+        ReflectionHelpers.setField(ContextWrapper.class, ime, "mBase", own);
+        // The system hands the service its window token when it binds it.
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
+        editor = new EditText(RuntimeEnvironment.getApplication());
+        editor.setInputType(inputType);
+        info.inputType = inputType;
+        InputConnection ic = editor.onCreateInputConnection(info);
+        try {
+            Method start = InputMethodService.class.getDeclaredMethod("doStartInput",
+                    InputConnection.class, EditorInfo.class, boolean.class);
+            start.setAccessible(true);
+            start.invoke(ime, ic, info, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ime.setCandidatesView(ime.onCreateCandidatesView());
+        ime.setInputView(ime.onCreateInputView());
+        ime.onStartInputView(info, false);
+        idle();
+    }
+
+    /** Sends soft-keyboard key codes through the service's own entry point. */
+    public ImeHarness keys(int... codes) {
+        for (int code : codes) {
+            ime.onKey(code, null, 0, new int[] {code}, true);
+            idle();
+        }
+        return this;
+    }
+
+    public ImeHarness type(String letters) {
+        for (char c : letters.toCharArray()) {
+            keys(c);
+        }
+        return this;
+    }
+
+    public String text() {
+        return editor.getText().toString();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}
