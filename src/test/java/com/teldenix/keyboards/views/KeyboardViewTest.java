@@ -1,0 +1,126 @@
+package com.teldenix.keyboards.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.Arrays;
+
+import com.teldenix.AnySoftKeyboard;
+import com.teldenix.ImeHarness;
+import com.teldenix.ui.settings.Keyboards;
+import com.teldenix.keyboards.KeyboardLayout.Key;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The keyboard view the service creates: what it shows, draws, and what a touch on it types. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyboardViewTest {
+	private final ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+
+	private AnyKeyboardBaseView view() {
+		AnyKeyboardBaseView view = AnySoftKeyboard.getKeyboardManager().getInputView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		return view;
+	}
+
+	private Key key(String label) {
+		for (Key key : view().layout.getKeys()) {
+			if (key.label != null && key.label.toString().equals(label)) {
+				return key;
+			}
+		}
+		return null;
+	}
+
+	private void tap(Key key) {
+		View view = view();
+		long t = SystemClock.uptimeMillis();
+		float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		ImeHarness.idle();
+	}
+
+	/** The pixels of a key's face as the view draws them. */
+	private int[] drawn(Key key) {
+		AnyKeyboardBaseView view = view();
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		int[] face = new int[(key.width - 6) * (key.height - 6)];
+		b.getPixels(face, 0, key.width - 6, key.x + 3, key.y + 3, key.width - 6, key.height - 6);
+		return face;
+	}
+
+	@Test
+	public void showsAndDrawsTheKeysOfTheEnglishKeyboard() {
+		assertNotNull(key("m"));
+		int[] q = drawn(key("q"));
+		int label = 0;
+		for (int pixel : q) {
+			label += pixel != q[0] ? 1 : 0;
+		}
+		assertTrue(label > 10);
+	}
+
+	@Test
+	public void shiftDrawsAndTypesUpperCase() {
+		int[] lower = drawn(key("q"));
+		tap(key("⇧"));
+		assertTrue(view().isShifted());
+		assertFalse(Arrays.equals(lower, drawn(key("q"))));
+		tap(key("q"));
+		assertEquals("Q", h.text());
+	}
+
+	@Test
+	public void symbolsKeyboardShowsAndTypesDigitsAndSigns() {
+		tap(key("?123"));
+		assertNull(key("q"));
+		tap(key("7"));
+		tap(key("@"));
+		tap(key("ABC"));
+		tap(key("q"));
+		assertEquals("7@q", h.text());
+	}
+
+	@Test
+	public void touchingAKeyTypesItsLetter() {
+		tap(key("h"));
+		tap(key("i"));
+		assertEquals("hi", h.text());
+	}
+
+	@Test
+	public void nextKeyboardCyclesTheKeyboardsEnabledInSettings() {
+		Keyboards settings = Robolectric.buildActivity(Keyboards.class).setup().get();
+		((CheckBoxPreference) settings.findPreference("keyboard_cangjie")).setChecked(false);
+		((CheckBoxPreference) settings.findPreference("keyboard_sucheng")).setChecked(false);
+		ImeHarness.idle();
+		h.keys(-99);
+		assertNotNull(key("ㄅ"));
+		assertNull(key("q"));
+		h.keys(-99);
+		assertNotNull(key("q"));
+	}
+}
