@@ -6,7 +6,9 @@
  * pinyin is split into syllables (longest known syllable first, else a known syllable's prefix as
  * an abbreviation); the choices are the words matching the syllables after the fixed (chosen)
  * part, whole span first, and a sentence joined from the best words when no single word covers
- * it. Predictions are the rests of words that begin with the end of the text before the cursor.
+ * it; after a partial choice, choice 0 is the whole text, the fixed words and the best rest, as
+ * the callers expect (choosing it replaces the words chosen before). Predictions are the rests of
+ * words that begin with the end of the text before the cursor.
  * Nothing is learned, so flushing the cache has nothing to write.
  */
 #include <jni.h>
@@ -22,7 +24,7 @@
 #define MAXDICT 16  /* 0 is the system dictionary, the rest are extended ones */
 
 typedef struct { jchar w[MAXW]; int wl; char syl[MAXS][8]; int ns; int dict; } Entry;
-typedef struct { jchar w[MAXW * 2]; int wl; int ns; } Choice;
+typedef struct { jchar w[MAXW * 4]; int wl; int ns; int pre; } Choice; /* pre: leading units already fixed */
 
 static Entry *ents; static int nents, capents;
 static char dictPath[MAXDICT][512];
@@ -97,7 +99,7 @@ static void addChoice(const jchar *w, int wl, int ns) {
   for (int i = 0; i < nchoices; i++)
     if (choices[i].wl == wl && choices[i].ns == ns && !memcmp(choices[i].w, w, wl * sizeof(jchar))) return;
   if (nchoices == MAXCH || wl > MAXW * 2) return;
-  memcpy(choices[nchoices].w, w, wl * sizeof(jchar)); choices[nchoices].wl = wl; choices[nchoices++].ns = ns;
+  memcpy(choices[nchoices].w, w, wl * sizeof(jchar)); choices[nchoices].wl = wl; choices[nchoices].pre = 0; choices[nchoices++].ns = ns;
 }
 
 /* Best word at syllable at: the one covering most syllables, the earliest line first. */
@@ -125,16 +127,27 @@ static void decode(void) {
   if (rem == 0) { if (nfix) addChoice(fixedText, fixedTl, 0); return; }
   for (int k = rem; k >= 1; k--)
     for (int i = 0; i < nents; i++) if (ents[i].ns == k && entryMatches(&ents[i], fixedN)) addChoice(ents[i].w, ents[i].wl, k);
+  Choice s; s.wl = 0;
   if (nchoices && choices[0].ns < rem) {
-    Choice s; s.wl = 0;
     for (int at = fixedN; at < nseg;) {
       int b = bestEntry(at);
-      if (b < 0 || s.wl + ents[b].wl > MAXW * 2) return;
+      if (b < 0 || s.wl + ents[b].wl > MAXW * 2) { s.wl = -1; break; }
       memcpy(s.w + s.wl, ents[b].w, ents[b].wl * sizeof(jchar)); s.wl += ents[b].wl; at += ents[b].ns;
     }
+  }
+  if (nchoices && choices[0].ns < rem && s.wl >= 0) {
     if (nchoices == MAXCH) nchoices--;
     memmove(choices + 1, choices, nchoices * sizeof(Choice));
-    s.ns = rem; choices[0] = s; nchoices++;
+    s.ns = rem; s.pre = 0; choices[0] = s; nchoices++;
+  }
+  /* after a partial choice, choice 0 is the whole text: the fixed words and the best rest */
+  if (nfix && nchoices && fixedTl + choices[0].wl <= MAXW * 4) {
+    s = choices[0];
+    if (nchoices == MAXCH) nchoices--;
+    memmove(choices + 1, choices, nchoices * sizeof(Choice));
+    memcpy(choices[0].w, fixedText, fixedTl * sizeof(jchar));
+    memcpy(choices[0].w + fixedTl, s.w, s.wl * sizeof(jchar));
+    choices[0].wl = fixedTl + s.wl; choices[0].pre = fixedTl; choices[0].ns = s.ns; nchoices++;
   }
 }
 
@@ -237,10 +250,11 @@ FN(jstring, nativeImGetChoice)(JNIEnv *env, jclass c, jint id) {
 FN(jint, nativeImChoose)(JNIEnv *env, jclass c, jint id) {
   if (id < 0 || id >= nchoices || choices[id].ns == 0) return nchoices;
   Choice *ch = &choices[id];
-  if (fixedTl + ch->wl > MAXW * 4) return nchoices;
-  memcpy(fixedText + fixedTl, ch->w, ch->wl * sizeof(jchar));
-  fixedTl += ch->wl; fixedN += ch->ns;
-  fixSyl[nfix] = ch->ns; fixWl[nfix++] = ch->wl;
+  int wl = ch->wl - ch->pre;
+  if (fixedTl + wl > MAXW * 4) return nchoices;
+  memcpy(fixedText + fixedTl, ch->w + ch->pre, wl * sizeof(jchar));
+  fixedTl += wl; fixedN += ch->ns;
+  fixSyl[nfix] = ch->ns; fixWl[nfix++] = wl;
   decode();
   return nchoices;
 }

@@ -163,7 +163,7 @@ public final class ChineseInputHandler implements InputHandler {
                     if (!pinyinEngine.isChoicesActive()) {
                         inputConnection.commitText(
                                 keyboard.getCandidateText(
-                                        text.toString(), 1), 1);
+                                        pinyinEngine.getDisplayStr().toString(), 1), 1);
                         composing = false;
                         if (pinyinEngine.isT9Mode()) {
                             updatePinyinHints(true);
