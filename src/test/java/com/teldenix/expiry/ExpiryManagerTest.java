@@ -1,5 +1,6 @@
 package com.teldenix.expiry;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,24 @@ public class ExpiryManagerTest {
         assertFalse(manager.isExpired());
         prefs.edit().putLong("sp_expiry_installation", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000).commit();
         assertTrue(manager.isExpired());
+    }
+
+    /** The keyboard turns Zhuyin tracing off on the Zhuyin keyboard once the trial has expired. */
+    @Test
+    public void zhuyinTraceFollowsTheTrial() {
+        ExpiryManager manager = ExpiryManager.getInstance(context);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("zhuyin_trace_input", true).putBoolean("keyboard_zhuyin", true).commit();
+        for (boolean expired : new boolean[] {false, true}) {
+            if (expired) {
+                prefs.edit().putLong("sp_expiry_installation", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000).commit();
+            }
+            com.teldenix.ImeHarness h = new com.teldenix.ImeHarness(android.text.InputType.TYPE_CLASS_TEXT);
+            com.teldenix.AnySoftKeyboard.getKeyboardManager().selectKeyboard(h.info, "keyboard_zhuyin");
+            h.ime.onStartInputView(h.info, true);
+            assertEquals(expired, manager.isExpired());
+            assertEquals(!expired, com.linpusime_tc.android.teldenix.AnyApplication.zhuyinTraceInput);
+        }
     }
 
     @Test

@@ -117,7 +117,7 @@ public class AboutSettingActivity extends PreferenceActivity {
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
 				emailIntent.putExtra(android.content.Intent.EXTRA_CC, "cc");
 				emailIntent
-						.putExtra(android.content.Intent.EXTRA_SUBJECT, CC);
+						.putExtra(android.content.Intent.EXTRA_SUBJECT, CC[0]);
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 				startActivity(Intent.createChooser(
 						emailIntent,

@@ -35,6 +35,32 @@ public class TraceSettingTest {
 		assertEquals("1", prefs.getString("trace_color", "1"));
 	}
 
+	private static void pick(TraceSetting activity, String key, int row) {
+		SettingsTestUtil.tapPreference(activity, key);
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, row, row);
+		dialog.dismiss();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void traceChoicesAreReadByTheKeyboard() {
+		AnyApplication.currentInputMethod = 0;
+		TraceSetting activity = Robolectric.buildActivity(TraceSetting.class).setup().get();
+		SettingsTestUtil.tapPreference(activity, "trace_input");
+		SettingsTestUtil.tapPreference(activity, "zhuyin_trace_input");
+		SettingsTestUtil.tapPreference(activity, "save_trace");
+		pick(activity, "trace_color", 2);
+		pick(activity, "trace_width", 1);
+
+		new com.teldenix.ImeHarness(android.text.InputType.TYPE_CLASS_TEXT);
+		assertTrue(AnyApplication.traceInput);
+		assertTrue(AnyApplication.zhuyinTraceInput);
+		assertTrue(AnyApplication.saveTrace);
+		assertEquals(3, AnyApplication.traceColor);
+		assertEquals(2, AnyApplication.traceWidth);
+	}
+
 	@Test
 	public void zhuyinTraceIsOffWhileTheInputMethodIsRestricted() {
 		AnyApplication.currentInputMethod = 2;
