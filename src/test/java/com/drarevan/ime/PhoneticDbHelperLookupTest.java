@@ -27,6 +27,7 @@ public class PhoneticDbHelperLookupTest {
     @Before
     public void install() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        PhoneticDbHelper.setActiveDatabase(null); // a service started by an earlier test left its database here
         new com.teldenix.PhoneticDbHelper(context).migrateDatabase();
         PhoneticDbHelper.clearCaches();
         helper = new PhoneticDbHelper(context);
