@@ -1023,6 +1023,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     switch (variation) {
                         case InputType.TYPE_TEXT_VARIATION_URI:
                             keyboardManager.setMode(4, attribute);
+                            suggestionsEnabled = false;
                             break;
                         case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
                         case InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:

@@ -562,7 +562,8 @@ public final class SuggestionController implements InputHandler, TextCallback {
     boolean dictionaryOn = prefs.getBoolean("DictionaryOnOff", true);
 
     if (this.keyboard != null && this.keyboard.getInputView() != null) {
-      if ((dictionaryOn || this.keyboard.getInputView().isSpellEnabled()) && isWordChar(primaryCode)) {
+      if (this.keyboard.isSuggestionsEnabled()
+              && (dictionaryOn || this.keyboard.getInputView().isSpellEnabled()) && isWordChar(primaryCode)) {
         if (!suggestionsActive) {
           suggestionsActive = true;
           this.keyboard.setCandidatesViewShown(true);

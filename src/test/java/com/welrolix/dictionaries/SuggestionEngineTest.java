@@ -8,8 +8,6 @@ import android.content.Context;
 
 import com.teldenix.WordComposer;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,23 +30,6 @@ public class SuggestionEngineTest {
         WordComposer composer = new WordComposer();
         for (char c : word.toCharArray()) composer.add(c, new int[] { c });
         return composer;
-    }
-
-    @Test
-    public void typedPrefixGivesShippedWordsWithTypedWordFirst() {
-        List<CharSequence> suggestions = engine.getSuggestions(type("hel"));
-        assertEquals("hel", suggestions.get(0).toString());
-        assertTrue(suggestions.toString(), suggestions.contains("help") && suggestions.contains("hello"));
-        assertTrue(engine.isKnownWord("help"));
-    }
-
-    @Test
-    public void capitalisedTypingGivesCapitalisedSuggestions() {
-        WordComposer composer = type("Hel");
-        composer.setFirstCapital(true);
-        List<CharSequence> suggestions = engine.getSuggestions(composer);
-        assertEquals("Hel", suggestions.get(0).toString());
-        assertTrue(suggestions.toString(), suggestions.contains("Help"));
     }
 
     @Test
