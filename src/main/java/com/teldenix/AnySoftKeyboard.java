@@ -1920,7 +1920,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 }
                 // The language is stored before switching, so storeSystemLanguage sees the
                 // keyboard being left.
-                storeSystemLanguage(keyboardManager.getCurrentKeyboard().getDefaultLanguage());
+                storeSystemLanguage(keyboardManager.getCurrentKeyboard().getKeyboardId());
                 InputHandler handler = suggestionDispatcher.getHandler();
                 if (handler != null) {
                     handler.onDeactivate();
@@ -3093,7 +3093,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
      * selects the id at index N.
      */
     public final void showKeyboardPicker() {
-        storeSystemLanguage(keyboardManager.getCurrentKeyboard().getDefaultLanguage());
+        storeSystemLanguage(keyboardManager.getCurrentKeyboard().getKeyboardId());
         KeyboardAddOn[] keyboards = keyboardManager.getEnabledKeyboards();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
@@ -3222,7 +3222,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         } else if (!keyboardView.isControl()) {
             keyboardView.setControl(true);
         } else {
-            keyboardView.setControl(true);
+            keyboardView.setControl(false);
         }
     }
 

@@ -1,10 +1,12 @@
 package com.teldenix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
@@ -36,9 +38,14 @@ public final class ImeHarness {
         ReflectionHelpers.setField(ContextWrapper.class, ime, "mBase", own);
         // The system hands the service its window token when it binds it.
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
-        editor = new EditText(RuntimeEnvironment.getApplication());
+        // The editor sits focused in an activity's window, so key events the service sends reach it.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        editor = new EditText(activity);
+        activity.setContentView(editor);
+        editor.requestFocus();
         editor.setInputType(inputType);
         info.inputType = inputType;
+        info.packageName = activity.getPackageName();
         InputConnection ic = editor.onCreateInputConnection(info);
         try {
             Method start = InputMethodService.class.getDeclaredMethod("doStartInput",
@@ -51,6 +58,9 @@ public final class ImeHarness {
         ime.setCandidatesView(ime.onCreateCandidatesView());
         ime.setInputView(ime.onCreateInputView());
         ime.onStartInputView(info, false);
+        // The system then shows the input method's window with its input frame.
+        ime.getWindow().show();
+        ((View) ime.getInputView().getParent()).setVisibility(View.VISIBLE);
         idle();
     }
 

@@ -1,0 +1,100 @@
+package com.teldenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.linpusime_tc.android.teldenix.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A physical keyboard's keys through the service's onKeyDown/onKeyUp. */
+@RunWith(RobolectricTestRunner.class)
+public class PhysicalKeyboardTest {
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static void press(ImeHarness h, int keyCode, int meta) {
+        KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta);
+        if (!h.ime.onKeyDown(keyCode, down)) {
+            h.editor.dispatchKeyEvent(down);
+        }
+        KeyEvent up = new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta);
+        if (!h.ime.onKeyUp(keyCode, up)) {
+            h.editor.dispatchKeyEvent(up);
+        }
+        ImeHarness.idle();
+    }
+
+    /** Only English and the given keyboard enabled; the next-keyboard key moves to it. */
+    private static ImeHarness onKeyboard(String id, int nameResId) {
+        prefs().edit().putBoolean("keyboard_zhuyin", false).putBoolean("keyboard_cangjie", false)
+                .putBoolean("keyboard_sucheng", false).putBoolean(id, true).commit();
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.keys(-97);
+        assertEquals(nameResId, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        return h;
+    }
+
+    @Test
+    public void keysAreTypedIntoTheEditor() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        press(h, KeyEvent.KEYCODE_H, 0);
+        press(h, KeyEvent.KEYCODE_I, 0);
+        press(h, KeyEvent.KEYCODE_2, 0);
+        assertEquals("hi2", h.text());
+    }
+
+    @Test
+    public void portugueseDeadKeyComposesWithTheNextLetter() {
+        ImeHarness h = onKeyboard("keyboard_brportuguese", R.string.brportuguese);
+        press(h, KeyEvent.KEYCODE_GRAVE, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+        assertEquals("~", h.text());
+        press(h, KeyEvent.KEYCODE_A, 0);
+        assertEquals("ã", h.text());
+    }
+
+    @Test
+    public void greekLettersAndTonos() {
+        ImeHarness h = onKeyboard("keyboard_greece", R.string.greece);
+        press(h, KeyEvent.KEYCODE_L, 0);
+        press(h, KeyEvent.KEYCODE_SEMICOLON, 0);
+        press(h, KeyEvent.KEYCODE_V, 0);
+        assertEquals("λώ", h.text());
+    }
+
+    @Test
+    public void shiftDigitPicksACandidate() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.type("th");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(h.ime.hasSuggestions());
+        press(h, KeyEvent.KEYCODE_1, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+        assertTrue(h.text(), h.text().startsWith("th") && h.text().length() > 2 && !h.text().contains("!"));
+    }
+
+    @Test
+    public void volumeKeysMoveTheCursorOnlyWhenSet() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.type("ab");
+        press(h, KeyEvent.KEYCODE_VOLUME_UP, 0);
+        assertEquals(2, h.editor.getSelectionStart());
+        prefs().edit().putBoolean("use_volume_key_for_left_right", true).commit();
+        h.ime.onSharedPreferenceChanged(prefs(), "use_volume_key_for_left_right");
+        press(h, KeyEvent.KEYCODE_VOLUME_UP, 0);
+        assertEquals(1, h.editor.getSelectionStart());
+    }
+}

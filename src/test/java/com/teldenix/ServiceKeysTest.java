@@ -1,0 +1,165 @@
+package com.teldenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.KeyEvent;
+
+import com.linpusime_tc.android.teldenix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Modifier, mode, keyboard-switch, feedback and clipboard keys through the service's onKey/onPress. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceKeysTest {
+
+    @Test
+    public void shiftCyclesOffShiftedLockedOff() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.type("a");
+        assertFalse(h.ime.getInputView().isShifted());
+        h.keys(-1);
+        assertTrue(h.ime.getInputView().isShifted());
+        assertFalse(AnySoftKeyboard.getKeyboard().isShiftLocked());
+        h.keys(-1);
+        assertTrue(AnySoftKeyboard.getKeyboard().isShiftLocked());
+        h.keys(-1);
+        assertFalse(h.ime.getInputView().isShifted());
+        assertFalse(AnySoftKeyboard.getKeyboard().isShiftLocked());
+    }
+
+    @Test
+    public void capsLockKeyShiftsTheKeyboard() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.ime.onKeyDown(KeyEvent.KEYCODE_CAPS_LOCK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAPS_LOCK));
+        assertTrue(h.ime.getInputView().isShifted());
+    }
+
+    @Test
+    public void controlKeyTurnsControlOnAndOff() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.keys(-11);
+        assertTrue(h.ime.getInputView().isControl());
+        h.keys(-11);
+        assertFalse(h.ime.getInputView().isControl());
+    }
+
+    @Test
+    public void symbolsAndBackToLetters() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.keys(-2);
+        assertEquals(R.string.symbols_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        h.keys('?');
+        h.keys(-2);
+        assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        h.type("a");
+        assertEquals("?a", h.text());
+    }
+
+    @Test
+    public void pickerListsTheEnabledKeyboardsAndSwitches() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.keys(-98);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        assertEquals(4, picker.getListView().getCount());
+        shadowOf(picker).clickOnItem(2);
+        assertEquals(R.string.cangjie, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+    }
+
+    @Test
+    public void nextKeyboardAndNextLanguageKeys() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.keys(-97);
+        assertEquals(R.string.zhuyin, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        h.keys(-96);
+        assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        // Leaving Zhuyin through the picker, the language key goes back to it, and then to English.
+        h.keys(-97, -98);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        h.keys(-15);
+        assertEquals(R.string.zhuyin, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        h.keys(-15);
+        assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+    }
+
+    @Test
+    public void pressFeedbackFollowsPreferencesAndRinger() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.settings_key_vibrate_on_key_press_duration), "30")
+                .putBoolean(app.getString(R.string.settings_key_sound_on), true).commit();
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.ime.onPress('a');
+        assertEquals(30, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertFalse((Boolean) ReflectionHelpers.getField(h.ime, "silentMode"));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        ImeHarness.idle();
+        assertTrue((Boolean) ReflectionHelpers.getField(h.ime, "silentMode"));
+    }
+
+    @Test
+    public void pasteCutCopyAndSelectAll() {
+        Context app = RuntimeEnvironment.getApplication();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", "pasted"));
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.keys(-12);
+        assertEquals("pasted", h.text());
+        h.keys(1016);
+        assertEquals(0, h.editor.getSelectionStart());
+        assertEquals(6, h.editor.getSelectionEnd());
+        h.keys(-1017);
+        assertEquals("", h.text());
+        h.keys(1018);
+        assertEquals("pasted", h.text());
+    }
+
+    @Test
+    public void selectionToggleCopiesOnTheSecondPress() {
+        Context app = RuntimeEnvironment.getApplication();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.type("word");
+        h.editor.setSelection(0, 4);
+        h.keys(1022);
+        assertEquals(4, h.editor.getSelectionEnd());
+        h.keys(1022);
+        assertEquals("word", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(0, h.editor.getSelectionEnd());
+    }
+
+    @Test
+    public void keyWithNoHandlerOnAEuropeanKeyboardIsSentAsAChar() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("keyboard_zhuyin", false).putBoolean("keyboard_cangjie", false)
+                .putBoolean("keyboard_sucheng", false).putBoolean("keyboard_UK", true).commit();
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.keys(-97);
+        assertEquals(R.string.UK, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        h.keys('£', 'x');
+        assertEquals("£x", h.text());
+    }
+}
