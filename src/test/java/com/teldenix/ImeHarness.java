@@ -61,6 +61,9 @@ public final class ImeHarness {
         // The system then shows the input method's window with its input frame.
         ime.getWindow().show();
         ((View) ime.getInputView().getParent()).setVisibility(View.VISIBLE);
+        ReflectionHelpers.setField(ime, "mDecorViewVisible", true);
+        ReflectionHelpers.setField(ime, "mIsInputViewShown", true);
+        ReflectionHelpers.setField(ime, "mWindowVisible", true);
         idle();
     }
 

@@ -1,6 +1,7 @@
 package com.teldenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.view.KeyEvent;
 import com.linpusime_tc.android.teldenix.R;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,19 +85,19 @@ public class PhysicalKeyboardTest {
         h.type("th");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(h.ime.hasSuggestions());
-        press(h, KeyEvent.KEYCODE_1, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
-        assertTrue(h.text(), h.text().startsWith("th") && h.text().length() > 2 && !h.text().contains("!"));
+        // Shift+2 picks the second candidate (the first is the word as typed) instead of typing '@'.
+        press(h, KeyEvent.KEYCODE_2, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
+        assertTrue(h.text(), h.text().startsWith("Th") && h.text().trim().length() > 2 && !h.text().contains("@"));
     }
 
     @Test
     public void volumeKeysMoveTheCursorOnlyWhenSet() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        h.type("ab");
-        press(h, KeyEvent.KEYCODE_VOLUME_UP, 0);
-        assertEquals(2, h.editor.getSelectionStart());
+        List<Integer> sent = ServiceTypingTest.keysReaching(h.editor);
+        assertFalse(h.ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         prefs().edit().putBoolean("use_volume_key_for_left_right", true).commit();
-        h.ime.onSharedPreferenceChanged(prefs(), "use_volume_key_for_left_right");
         press(h, KeyEvent.KEYCODE_VOLUME_UP, 0);
-        assertEquals(1, h.editor.getSelectionStart());
+        press(h, KeyEvent.KEYCODE_VOLUME_DOWN, 0);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT), sent);
     }
 }

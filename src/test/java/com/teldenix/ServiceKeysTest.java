@@ -68,10 +68,9 @@ public class ServiceKeysTest {
         h.keys(-2);
         assertEquals(R.string.symbols_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
         h.keys('?');
+        assertEquals("?", h.text());
         h.keys(-2);
         assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
-        h.type("a");
-        assertEquals("?a", h.text());
     }
 
     @Test

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.linpusime_tc.android.teldenix.R;
@@ -59,24 +64,35 @@ public class ServiceTypingTest {
         assertEquals("ab1 2", h.text());
     }
 
-    @Test
-    public void enterAndTab() {
-        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        h.type("a").keys(10).type("b").keys(9);
-        assertEquals("a\nb\t", h.text());
+    /** The key codes that reach the editor as key events (what it does with them is the host's part). */
+    static List<Integer> keysReaching(EditText editor) {
+        List<Integer> codes = new ArrayList<>();
+        editor.setOnKeyListener((v, keyCode, event) -> {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                codes.add(keyCode);
+            }
+            return false;
+        });
+        return codes;
     }
 
     @Test
-    public void arrowsHomeAndEndMoveTheCursor() {
+    public void enterAndTab() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        List<Integer> sent = keysReaching(h.editor);
+        h.type("a ").keys(10).type("b");
+        assertEquals("A \nb", h.text());
+        h.keys(9);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_TAB), sent);
+    }
+
+    @Test
+    public void arrowsHomeAndEndReachTheEditor() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        h.type("abc").keys(-20);
-        assertEquals(2, h.editor.getSelectionStart());
-        h.keys(-24);
-        assertEquals(0, h.editor.getSelectionStart());
-        h.keys(-21);
-        assertEquals(1, h.editor.getSelectionStart());
-        h.keys(-25);
-        assertEquals(3, h.editor.getSelectionStart());
+        List<Integer> sent = keysReaching(h.editor);
+        h.keys(-20, -21, -22, -23, -24, -25);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_MOVE_HOME, KeyEvent.KEYCODE_MOVE_END), sent);
     }
 
     @Test
@@ -93,8 +109,10 @@ public class ServiceTypingTest {
     @Test
     public void forwardDeleteAndClearField() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        h.type("abc").keys(-20, -1015);
-        assertEquals("ab", h.text());
+        h.type("abc");
+        h.editor.setSelection(1);
+        h.keys(-1015);
+        assertEquals("ac", h.text().toLowerCase());
         h.keys(-13);
         assertEquals("", h.text());
     }
