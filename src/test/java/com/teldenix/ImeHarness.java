@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -27,6 +28,7 @@ public final class ImeHarness {
     public final AnySoftKeyboard ime;
     public final EditText editor;
     public final EditorInfo info = new EditorInfo();
+    public final ActivityController<Activity> host;
 
     public ImeHarness(int inputType) {
         ime = Robolectric.buildService(AnySoftKeyboard.class).create().get();
@@ -38,8 +40,10 @@ public final class ImeHarness {
         ReflectionHelpers.setField(ContextWrapper.class, ime, "mBase", own);
         // The system hands the service its window token when it binds it.
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
-        // The editor sits focused in an activity's window, so key events the service sends reach it.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        // The editor sits focused in an activity's window; key events the service sends reach it
+        // once that window has focus (host.windowFocusChanged(true)).
+        host = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = host.get();
         editor = new EditText(activity);
         activity.setContentView(editor);
         editor.requestFocus();

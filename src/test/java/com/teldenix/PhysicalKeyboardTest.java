@@ -11,6 +11,7 @@ import android.text.InputType;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.linpusime_tc.android.teldenix.R;
 
 import java.time.Duration;
@@ -55,6 +56,7 @@ public class PhysicalKeyboardTest {
     @Test
     public void keysAreTypedIntoTheEditor() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.host.windowFocusChanged(true);
         press(h, KeyEvent.KEYCODE_H, 0);
         press(h, KeyEvent.KEYCODE_I, 0);
         press(h, KeyEvent.KEYCODE_2, 0);
@@ -93,11 +95,24 @@ public class PhysicalKeyboardTest {
     @Test
     public void volumeKeysMoveTheCursorOnlyWhenSet() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.host.windowFocusChanged(true);
         List<Integer> sent = ServiceTypingTest.keysReaching(h.editor);
         assertFalse(h.ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         prefs().edit().putBoolean("use_volume_key_for_left_right", true).commit();
         press(h, KeyEvent.KEYCODE_VOLUME_UP, 0);
         press(h, KeyEvent.KEYCODE_VOLUME_DOWN, 0);
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT), sent);
+    }
+
+    @Test
+    public void expiredTrialLetsPhysicalKeysPassUntouched() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        AnyApplication.trialState = 2;
+        try {
+            assertFalse(h.ime.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+            assertEquals("", h.text());
+        } finally {
+            AnyApplication.trialState = 1;
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.text.InputType;
 import android.view.KeyEvent;
 
 import com.linpusime_tc.android.teldenix.R;
+import com.teldenix.keyboards.AnyKeyboard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Modifier, mode, keyboard-switch, feedback and clipboard keys through the service's onKey/onPress. */
@@ -160,5 +162,14 @@ public class ServiceKeysTest {
         assertEquals(R.string.UK, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
         h.keys('£', 'x');
         assertEquals("£x", h.text());
+    }
+
+    @Test
+    public void phoneFieldsRefuseTheLanguageKey() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_PHONE);
+        AnyKeyboard before = AnySoftKeyboard.getKeyboard();
+        h.keys(-15);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_switch), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, AnySoftKeyboard.getKeyboard());
     }
 }

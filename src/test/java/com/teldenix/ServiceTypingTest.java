@@ -60,6 +60,7 @@ public class ServiceTypingTest {
     @Test
     public void typesLettersAndDigits() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.host.windowFocusChanged(true);
         h.type("ab1 2");
         assertEquals("ab1 2", h.text());
     }
@@ -79,6 +80,7 @@ public class ServiceTypingTest {
     @Test
     public void enterAndTab() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        h.host.windowFocusChanged(true);
         List<Integer> sent = keysReaching(h.editor);
         h.type("a ").keys(10).type("b");
         assertEquals("A \nb", h.text());
@@ -89,6 +91,7 @@ public class ServiceTypingTest {
     @Test
     public void arrowsHomeAndEndReachTheEditor() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.host.windowFocusChanged(true);
         List<Integer> sent = keysReaching(h.editor);
         h.keys(-20, -21, -22, -23, -24, -25);
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP,
