@@ -69,7 +69,7 @@ CREATE TABLE ecj (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, word TEXT, s
 INSERT INTO ecj (code, word, score) VALUES ('a', '日', 100), ('b', '月', 100), ('ab', '明', 100), ('of', '你', 100), ('vd', '好', 100), ('l', '中', 100), ('yk', '文', 100), ('hi', '我', 100), ('on', '們', 90);
 -- associations: next words after pword (related: one character, relatedN: N characters)
 CREATE TABLE related (_id INTEGER PRIMARY KEY AUTOINCREMENT, pword TEXT, cword TEXT, score INTEGER);
-INSERT INTO related (pword, cword, score) VALUES ('你', '好', 10), ('你', '們', 9), ('我', '們', 10), ('中', '文', 10), ('台', '灣', 10);
+INSERT INTO related (pword, cword, score) VALUES ('你', '好', 10), ('你', '們', 9), ('我', '們', 10), ('中', '文', 10), ('台', '灣', 10), ('十', '分', 10);
 CREATE TABLE related2 (_id INTEGER PRIMARY KEY AUTOINCREMENT, pword TEXT, cword TEXT, score INTEGER);
 INSERT INTO related2 (pword, cword, score) VALUES ('你好', '嗎', 10), ('中文', '字', 10);
 CREATE TABLE related3 (_id INTEGER PRIMARY KEY AUTOINCREMENT, pword TEXT, cword TEXT, score INTEGER);

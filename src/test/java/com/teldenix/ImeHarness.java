@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -38,6 +39,8 @@ public final class ImeHarness {
         Context own = ime.getBaseContext().createConfigurationContext(ime.getResources().getConfiguration());
         ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ClassParameter.from(Context.class, ime));
         ReflectionHelpers.setField(ContextWrapper.class, ime, "mBase", own);
+        // ... and the inflater it took in onCreate is that context's, so views get the service.
+        ReflectionHelpers.setField(InputMethodService.class, ime, "mInflater", LayoutInflater.from(ime));
         // The system hands the service its window token when it binds it.
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
         // The editor sits focused in an activity's window; key events the service sends reach it

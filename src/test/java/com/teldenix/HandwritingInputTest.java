@@ -1,0 +1,113 @@
+package com.teldenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.drarevan.ime.HandwritingPopup;
+import com.kzime.MyView;
+import com.linpusime_tc.android.teldenix.R;
+
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The handwriting keyboard, reached with the next-keyboard key: its pad and buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class HandwritingInputTest {
+    private ImeHarness h;
+    private HandwritingPopup pad;
+
+    @Before
+    public void switchToHandwriting() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("keyboard_zhuyin", false).putBoolean("keyboard_cangjie", false)
+                .putBoolean("keyboard_sucheng", false).putBoolean("keyboard_handwriting", true).commit();
+        h = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        h.ime.showWindow(true);
+        h.keys(-99);
+        assertEquals(R.string.handwriting, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        pad = ReflectionHelpers.getField(h.ime.suggestionDispatcher.getHandler(), "handwritingWindow");
+    }
+
+    /** Draws one straight stroke on the pad. */
+    static void stroke(View pad, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    private MyView view() {
+        return pad.getContentView().findViewById(R.id.hwView);
+    }
+
+    private static void waitMs(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void strokesAreRecognisedAfterTheReactionTimeAndCommittedWithAssociations() {
+        assertTrue(pad.isShowing());
+        stroke(view(), 10, 50, 200, 50);
+        stroke(view(), 100, 10, 100, 150);
+        waitMs(300);
+        assertEquals("", h.text());
+        // the default reaction time, 3, is 400 ms
+        waitMs(200);
+        assertEquals("十", h.text());
+        assertEquals("[分]", h.ime.getSuggestions().toString());
+    }
+
+    @Test
+    public void theReactionTimeSettingDelaysRecognitionAndUnknownStrokesCommitNothing() {
+        PreferenceManager.getDefaultSharedPreferences(h.ime).edit().putInt("reactiontime", 9).commit();
+        stroke(view(), 10, 50, 200, 50);
+        waitMs(600);
+        assertEquals("", h.text());
+        waitMs(500);
+        assertEquals("一", h.text());
+        stroke(view(), 10, 10, 150, 150);
+        waitMs(1100);
+        assertEquals("一", h.text());
+    }
+
+    @Test
+    public void padButtonsTypePunctuationAndSpaceAndSwitchKeyboards() {
+        View content = pad.getContentView();
+        for (int id : new int[] {R.id.hwBtn6, R.id.hwBtn7, R.id.hwBtn8}) {
+            content.findViewById(id).performClick();
+            ImeHarness.idle();
+        }
+        assertEquals("，。 \n", h.text());
+        content.findViewById(R.id.hwBtn1).performClick();
+        ImeHarness.idle();
+        assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        assertFalse(pad.isShowing());
+    }
+
+    @Test
+    public void fullScreenAndSymbolsButtons() {
+        View content = pad.getContentView();
+        content.findViewById(R.id.hwBtn4).performClick();
+        ImeHarness.idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(h.ime).getBoolean("isHandWritingFullScreen", false));
+        assertFalse(pad.isShowing());
+        content.findViewById(R.id.hwBtn9).performClick();
+        ImeHarness.idle();
+        assertEquals(R.string.symbols_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+    }
+}
