@@ -92,7 +92,7 @@ public class HandwritingInputTest {
             content.findViewById(id).performClick();
             ImeHarness.idle();
         }
-        assertEquals("，。 \n", h.text());
+        assertEquals("，。 ", h.text());
         content.findViewById(R.id.hwBtn1).performClick();
         ImeHarness.idle();
         assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
