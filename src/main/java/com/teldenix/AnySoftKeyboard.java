@@ -2456,10 +2456,10 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // It is 10 px wider and placed at x = -5, so it overhangs 5 px on each side.
                 // Example height: 600 + 100 + 7 = 707 px.
                 int popupHeight = keyboardManager.getInputView().getHeight() + candidateContainer.getHeight() + 7;
-                emojiKeyboardPopup = new EmojiPopupWindow(this);
-                if (emojiKeyboardPopup.isShowing()) {
+                if (emojiKeyboardPopup != null && emojiKeyboardPopup.isShowing()) {
                     emojiKeyboardPopup.dismiss();
                 }
+                emojiKeyboardPopup = new EmojiPopupWindow(this);
                 emojiKeyboardPopup.setWidth(candidateContainer.getWidth() + 10);
                 emojiKeyboardPopup.setHeight(popupHeight);
                 emojiKeyboardPopup.resizeForScreen(candidateContainer.getWidth() + 10, popupHeight);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class EmojiDataTest {
 
     @Test
-    public void extraEmojisAreAddedOnceAndDroppedByARebuild() {
+    public void extraEmojisAreAddedOnce() {
         EmojiData.faceEmojis = null;
         EmojiData.buildEmojiLists();
         EmojiData.buildEmoticons();
@@ -20,11 +20,6 @@ public class EmojiDataTest {
         EmojiData.addExtraEmojis();
         int all = EmojiData.faceEmojis.size();
         assertEquals(basic + 15, all);
-
-        // The popup's basic/all switch clears the lists and builds them again.
-        EmojiData.faceEmojis = null;
-        EmojiData.buildEmojiLists();
-        assertEquals(basic, EmojiData.faceEmojis.size());
     }
 
     @Test

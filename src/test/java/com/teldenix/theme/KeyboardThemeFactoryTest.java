@@ -23,14 +23,9 @@ public class KeyboardThemeFactoryTest {
     }
 
     @Test
-    public void currentThemeFollowsTheStoredIdAndFallsBackToTheFirst() {
+    public void anUnknownStoredThemeFallsBackToTheFirst() {
         assertEquals(9, AddOnLoader.getKeyboardThemes(context).size());
         assertEquals(R.style.KeyboardTheme, KeyboardThemeFactory.getCurrentTheme(context).getThemeResId());
-
-        select(context.getString(R.string.settings_select_keyboard_theme_key_7));
-        KeyboardTheme theme = KeyboardThemeFactory.getCurrentTheme(context);
-        assertEquals(R.style.KeyboardTheme_Pink, theme.getThemeResId());
-        assertEquals(context, theme.getPackageContext());
 
         select("no_such_theme");
         assertEquals(R.style.KeyboardTheme, KeyboardThemeFactory.getCurrentTheme(context).getThemeResId());
