@@ -32,6 +32,7 @@ INSERT INTO phonetic_a (code, code3r, word, related, score, basescore, codemh) V
 INSERT INTO phonetic_a (code, code3r, word, related, score, basescore, codemh) VALUES ('a8#', 'a8', '媽', NULL, 25000, 25000, 97);
 CREATE TABLE phonetic_s (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
 INSERT INTO phonetic_s (code, code3r, word, related, score, basescore, codemh) VALUES ('su3', 'su', '你', NULL, 30000, 30000, 115);
+INSERT INTO phonetic_s (code, code3r, word, related, score, basescore, codemh) VALUES ('su3', 'su', '妳', NULL, 25000, 25000, 115);
 INSERT INTO phonetic_s (code, code3r, word, related, score, basescore, codemh) VALUES ('su3cl3', 'sucl', '你好', NULL, 30000, 30000, 15164);
 CREATE TABLE phonetic_d (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
 CREATE TABLE phonetic_f (_id INTEGER PRIMARY KEY AUTOINCREMENT, code TEXT, code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER, codemh INTEGER);
