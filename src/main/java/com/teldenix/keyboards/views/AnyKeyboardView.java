@@ -105,8 +105,8 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 				return sendKeyCode(-102);
 			}
 		}
-		// When key actions are disabled, every other key is ignored and false is returned.
-		if (AnyApplication.keyActionsEnabled) {
+		// With long press turned off (pref long_press), every other key opens no popup and false is returned.
+		if (AnyApplication.longPress) {
 			return super.handleKeyAction(context, key, multiTap, longPress);
 		} else {
 			return false;
@@ -160,7 +160,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 		boolean xInRange = -30 < me.getX() - downX && me.getX() - downX < 30;
 
 		// An almost vertical upward swipe opens the popup of the key that was touched first.
-		if (AnyApplication.swipeGestureEnabled && xInRange && hasCandidates && me.getY() + 5 < downY && !isGestureActive() && (me.getAction() != MotionEvent.ACTION_UP)) {
+		if (AnyApplication.slideUp && xInRange && hasCandidates && me.getY() + 5 < downY && !isGestureActive() && (me.getAction() != MotionEvent.ACTION_UP)) {
 
 			// The timer starts on the first move that qualifies. resetGesture sets it back to -1,
 			// so the next swipe waits again.

@@ -9,18 +9,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.AlertDialog;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import com.linpusime_tc.android.teldenix.R;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import static org.robolectric.Shadows.shadowOf;
 import android.preference.CheckBoxPreference;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import com.teldenix.AnySoftKeyboard;
 import com.teldenix.ImeHarness;
 import com.teldenix.ui.settings.Keyboards;
+import com.teldenix.ui.settings.SubCharSetting;
 import com.teldenix.keyboards.KeyboardLayout.Key;
+import com.teldenix.keyboards.views.AnyKeyboardBaseView.KeyPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,7 +100,16 @@ public class KeyboardViewTest {
 		assertTrue(view().isShifted());
 		assertFalse(Arrays.equals(lower, drawn(key("q"))));
 		tap(key("q"));
-		assertEquals("Q", h.text());
+		tap(key("w"));
+		assertFalse(view().isShifted());
+		tap(key("⇧"));
+		tap(key("⇧"));
+		tap(key("e"));
+		tap(key("r"));
+		assertTrue(view().isShifted());
+		tap(key("⇧"));
+		tap(key("t"));
+		assertEquals("QwERt", h.text());
 	}
 
 	@Test
@@ -122,5 +141,76 @@ public class KeyboardViewTest {
 		assertNull(key("q"));
 		h.keys(-99);
 		assertNotNull(key("q"));
+	}
+
+	@Test
+	public void nextKeyboardWithManyEnabledOffersThemInAPicker() {
+		h.keys(-99);
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = picker.getListView();
+		assertEquals(4, list.getCount());
+		assertEquals(h.ime.getString(R.string.cangjie), list.getItemAtPosition(2).toString());
+		shadowOf(picker).clickOnItem(1);
+		ImeHarness.idle();
+		assertNotNull(key("ㄅ"));
+	}
+
+	@Test
+	public void longPressOpensTheKeysPopupWhoseKeysType() {
+		PreferenceManager.getDefaultSharedPreferences(h.ime).edit().putBoolean("keyboard_UK", true).commit();
+		AnySoftKeyboard.getKeyboardManager().findKeyboard(R.string.UK);
+		Key l = key("l");
+		long t = SystemClock.uptimeMillis();
+		float x = l.x + l.width / 2f, y = l.y + l.height / 2f;
+		view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		view().dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		ImeHarness.idle();
+		KeyPopup popup = view().popupView;
+		assertTrue(popup.isShowing());
+		Key pound = popup.keys.layout.getKeys().get(0);
+		assertEquals("£", pound.label.toString());
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pound.x + 5, pound.y + 5, 0);
+		popup.keys.dispatchTouchEvent(down);
+		popup.keys.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pound.x + 5, pound.y + 5, 0));
+		ImeHarness.idle();
+		assertEquals("£", h.text());
+		assertFalse(popup.isShowing());
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Drags a finger up from the key's centre; returns whether its popup opened. */
+	private boolean dragUp(Key key) {
+		long t = SystemClock.uptimeMillis();
+		float x = key.x + key.width / 2f, y = key.y + key.height / 2f;
+		view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 3; i++) {
+			sleep(20); // the view times the drag by the wall clock
+			view().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - 10 * i, 0));
+		}
+		view().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y - 30, 0));
+		ImeHarness.idle();
+		boolean shown = view().popupView.isShowing();
+		view().popupView.dismiss();
+		return shown;
+	}
+
+	@Test
+	public void slidingUpOpensSubCharactersOnlyWhenTheSettingIsOn() {
+		PreferenceManager.getDefaultSharedPreferences(h.ime).edit().putBoolean("keyboard_UK", true).commit();
+		AnySoftKeyboard.getKeyboardManager().findKeyboard(R.string.UK);
+		assertFalse(dragUp(key("l")));
+		SubCharSetting settings = Robolectric.buildActivity(SubCharSetting.class).setup().get();
+		((CheckBoxPreference) settings.findPreference("slide_up")).setChecked(true);
+		ImeHarness.idle();
+		assertTrue(dragUp(key("l")));
+		assertFalse(dragUp(key("k")));
 	}
 }
