@@ -187,6 +187,7 @@ public class RestoreActivity extends Activity {
         
         File userWordsDir = new File(storageDir, "/Android/data/"+getPackageName()+"/"+"files/");
         SAXParserFactory saxspf = SAXParserFactory.newInstance();
+        saxspf.setNamespaceAware(true);
         SAXParser saxsp = saxspf.newSAXParser();
         File userWordsFile = new File(userWordsDir, "UserWords.xml");
         if (userWordsFile.exists()) {

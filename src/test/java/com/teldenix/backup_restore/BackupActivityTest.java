@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.linpusime_tc.android.teldenix.R;
+import com.teldenix.PhoneticDbHelper;
 import com.welrolix.dictionaries.FallbackWordStore;
 
 import org.junit.Test;
@@ -22,9 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +45,42 @@ public class BackupActivityTest {
 		}
 	}
 
+	private static String memoryWord(String table) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AnyApplication.getInstance().getDatabaseFilePath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery("SELECT word FROM " + table, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			db.close();
+		}
+	}
+
+	private static void execOnDatabase(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AnyApplication.getInstance().getDatabaseFilePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL(sql);
+		db.close();
+	}
+
+	private static Map<String, Integer> storedWords(Context context) {
+		Map<String, Integer> words = new HashMap<>();
+		FallbackWordStore store = new FallbackWordStore(context, "en");
+		try (Cursor c = store.getWordsCursor()) {
+			while (c.moveToNext()) {
+				words.put(c.getString(c.getColumnIndexOrThrow("word")), c.getInt(c.getColumnIndexOrThrow("frequency")));
+			}
+		}
+		store.close();
+		return words;
+	}
+
 	@Test
-	public void backupWritesTheWordsAndTheDatabaseZip() throws Exception {
+	public void backupWritesTheWordsAndTheDatabaseAndRestoreBringsThemBack() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		FallbackWordStore words = new FallbackWordStore(context, "en");
 		words.addWord("teldenix", 150);
 		words.close();
-		File db = new File(AnyApplication.getInstance().getDatabaseFilePath());
-		db.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(db)) {
-			out.write("db".getBytes(StandardCharsets.UTF_8));
-		}
+		com.drarevan.ime.PhoneticDbHelper.setActiveDatabase(null); // a service started by an earlier test left its database here
+		new PhoneticDbHelper(context).migrateDatabase();
+		execOnDatabase("INSERT INTO scj_memory (code, word, score) VALUES ('zz', '明', 5)");
 
 		Robolectric.buildActivity(BackupActivity.class).setup();
 		runTasks();
@@ -64,6 +92,22 @@ public class BackupActivityTest {
 			assertEquals(1, zip.size());
 		}
 		assertEquals(context.getString(R.string.backup_end), ShadowToast.getTextOfLatestToast());
+
+		// The words and the memory are lost, and the keyboard has looked the code up and found nothing.
+		context.deleteDatabase("fallback_words.db");
+		execOnDatabase("DELETE FROM scj_memory");
+		com.drarevan.ime.PhoneticDbHelper lookup = new com.drarevan.ime.PhoneticDbHelper(context);
+		lookup.setCurrentTable("scj");
+		assertTrue(lookup.searchWords("zz", false).isEmpty());
+
+		RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+		runTasks();
+
+		assertEquals(context.getString(R.string.restore_end), ShadowToast.getTextOfLatestToast());
+		assertTrue(restore.isFinishing());
+		assertEquals(Map.of("teldenix", 150), storedWords(context));
+		assertEquals("明", memoryWord("scj_memory"));
+		assertEquals("明", lookup.searchWords("zz", false).get(0).getValue());
 	}
 
 	@Test
