@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.linpusime_tc.android.teldenix.R;
+import com.teldenix.AnySoftKeyboard;
 import com.teldenix.keyboards.views.AnyKeyboardBaseView;
 
 import java.util.ArrayList;
@@ -105,6 +106,9 @@ public class KeyboardManager {
 
 	private AnyKeyboard show(AnyKeyboard keyboard) {
 		current = keyboard;
+		if (context instanceof AnySoftKeyboard) {
+			((AnySoftKeyboard) context).applySplitMode(keyboard);
+		}
 		if (inputView != null) {
 			inputView.setKeyboard(keyboard);
 		}
