@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -72,6 +73,17 @@ public final class ImeHarness {
         ReflectionHelpers.setField(ime, "mIsInputViewShown", true);
         ReflectionHelpers.setField(ime, "mWindowVisible", true);
         idle();
+    }
+
+    /** Lays the window out at the screen's size, as the system does when it shows the keyboard. */
+    public ImeHarness layOut() {
+        DisplayMetrics screen = ime.getResources().getDisplayMetrics();
+        View decor = ime.getWindow().getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        idle();
+        return this;
     }
 
     /** Sends soft-keyboard key codes through the service's own entry point. */

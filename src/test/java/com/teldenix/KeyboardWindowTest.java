@@ -3,6 +3,7 @@ package com.teldenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import com.drarevan.ime.ComposingView;
+import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.teldenix.keyboards.AnyKeyboard;
 import com.teldenix.keyboards.KeyboardLayout;
 import com.teldenix.keyboards.KeyboardManager;
@@ -35,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,5 +149,67 @@ public class KeyboardWindowTest {
         RuntimeEnvironment.setQualifiers(orientation == Configuration.ORIENTATION_LANDSCAPE ? "land" : "port");
         h.ime.onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         ImeHarness.idle();
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void widthButtonNarrowsTheWindowAndItsHandleMovesIt() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        int screen = h.ime.getResources().getDisplayMetrics().widthPixels;
+        View widthButton = ReflectionHelpers.getField(h.ime, "widthButton");
+        widthButton.performClick();
+        ImeHarness.idle();
+        assertEquals(screen * 2 / 3, h.ime.getWindow().getWindow().getAttributes().width);
+        assertEquals("not_full", PreferenceManager.getDefaultSharedPreferences(h.ime).getString("width_type", null));
+        assertEquals(7, stripItems(h).size());
+
+        View handle = ReflectionHelpers.getField(h.ime, "dndButton");
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10 + screen, 10, 0));
+        assertEquals(screen / 6, h.ime.getWindow().getWindow().getAttributes().x);
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 10 - screen, 10, 0));
+        assertEquals(-screen / 6, h.ime.getWindow().getWindow().getAttributes().x);
+
+        widthButton.performClick();
+        ImeHarness.idle();
+        assertEquals(screen, h.ime.getWindow().getWindow().getAttributes().width);
+        assertEquals(0, h.ime.getWindow().getWindow().getAttributes().x);
+        assertEquals(9, stripItems(h).size());
+    }
+
+    @Test
+    public void widthButtonOnlyOnLargeScreensWithinTheTrial() {
+        ImeHarness phone = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        assertNull(ReflectionHelpers.getField(phone.ime, "widthButton"));
+        RuntimeEnvironment.setQualifiers("large");
+        ImeHarness tablet = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        assertNotNull(ReflectionHelpers.getField(tablet.ime, "widthButton"));
+        AnyApplication.trialState = 2;
+        tablet.ime.setCandidatesView(tablet.ime.onCreateCandidatesView());
+        AnyApplication.trialState = 1;
+        assertNull(ReflectionHelpers.getField(tablet.ime, "widthButton"));
+    }
+
+    @Test
+    public void composingTextFloatsAboveTheStripWithOverlayPermission() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT).layOut();
+        PopupWindow floating = ReflectionHelpers.getField(h.ime, "emojiPopupWindow");
+        h.ime.showComposing("ni", "n");
+        ImeHarness.idle();
+        assertFalse(floating.isShowing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        h.ime.showComposing("nihao", "nh");
+        ImeHarness.idle();
+        assertTrue(floating.isShowing());
+        ComposingView shown = ReflectionHelpers.getField(h.ime, "composingView");
+        assertEquals("nihao", ReflectionHelpers.getField(shown, "composingText"));
+        assertSame(shown.getParent(), floating.getContentView());
+        assertTrue(floating.getHeight() > 0);
+    }
+
+    static List<CharSequence> stripItems(ImeHarness h) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(h.ime, "candidateView"), "suggestions");
     }
 }
