@@ -40,8 +40,6 @@ public class AnyApplication extends Application {
     public static boolean rateDisabled;
     public static boolean arrowKeysViaHelper;
     public static boolean copyPending;
-    public static boolean keyActionsEnabled = true;
-    public static boolean swipeGestureEnabled = true;
     public static boolean composeKeysEnabled;
     public static boolean directMode;
     public static boolean prefixSearchEnabled;

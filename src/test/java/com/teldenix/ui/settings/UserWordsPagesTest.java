@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,18 +73,6 @@ public class UserWordsPagesTest {
 
 	private Context context;
 
-	private static void runTasks() {
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
 	private static List<String> column(String sql) {
 		List<String> out = new ArrayList<>();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(AnyApplication.getInstance().getDatabaseFilePath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -124,18 +110,18 @@ public class UserWordsPagesTest {
 
 		Intent intent = new Intent(context, PhoneticUserWordsActivity.class).putExtra("table", "ecj_memory");
 		PhoneticUserWordsActivity page = Robolectric.buildActivity(PhoneticUserWordsActivity.class, intent).setup().get();
-		runTasks();
+		UserDictionaryEditorTest.runTasks();
 		ListView list = page.getListView();
 		assertEquals(List.of("你們", "明天"), shown(list));
 
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		runTasks();
+		UserDictionaryEditorTest.runTasks();
 		assertEquals(List.of("你們", "明天"), column("SELECT word FROM ecj_memory ORDER BY _id"));
 
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runTasks();
+		UserDictionaryEditorTest.runTasks();
 		assertEquals(List.of("明天"), column("SELECT word FROM ecj_memory"));
 		assertEquals(List.of("明天"), shown(page.getListView()));
 	}
@@ -154,7 +140,7 @@ public class UserWordsPagesTest {
 		context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, hidden);
 
 		ContactsActivity page = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-		runTasks();
+		UserDictionaryEditorTest.runTasks();
 
 		assertEquals(List.of("這們", "台體"), column("SELECT pword || cword FROM related WHERE score = 8 ORDER BY _id"));
 		// Only 這們 has a code for every character, so it alone is learnt as a word with its letters.
@@ -162,7 +148,7 @@ public class UserWordsPagesTest {
 		assertEquals(List.of("這", "們"), column("SELECT l.word FROM user_words_letters wl JOIN user_letters l ON l._id = wl.letter_id ORDER BY wl.position"));
 		assertEquals(context.getString(R.string.Congratulations), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		runTasks();
+		UserDictionaryEditorTest.runTasks();
 		assertTrue(page.isFinishing());
 	}
 }
