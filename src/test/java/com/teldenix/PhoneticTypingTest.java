@@ -38,9 +38,27 @@ public class PhoneticTypingTest {
         AnySoftKeyboard.dataLoaded = false;
         PhoneticDbHelper.clearCaches();
         PhoneticDbHelper.setActiveDatabase(null);
+        awaitDatabaseLoads();
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
         h.keys(-99);
+        awaitDatabaseLoads();
         return h;
+    }
+
+    /**
+     * The in-memory phonetic database is static and each handler's load thread rebuilds it, so
+     * typing starts only once no load (this test's or an earlier one's) is still running.
+     */
+    private static void awaitDatabaseLoads() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof DatabaseLoadThread) {
+                try {
+                    t.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     /** Presses keys of the current keyboard as its view does, with the Key that was touched. */
