@@ -47,6 +47,18 @@ public class PinyinInputTest {
     }
 
     @Test
+    public void anExtendedDictionaryChosenInTheSettingsIsOpenedByTheDecoder() {
+        h.type("madaochenggong");
+        assertTrue(!h.ime.getSuggestions().contains("马到成功"));
+        pick(h.ime.getSuggestions().get(0).toString());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("chengyu", true).commit();
+        ImeHarness.idle();
+        h.type("madaochenggong");
+        assertEquals("马到成功", h.ime.getSuggestions().get(0).toString());
+    }
+
+    @Test
     public void typedPinyinShowsCandidatesAndAPickCommitsItConverted() {
         h.type("nimen");
         assertEquals("nimen|", composing());
