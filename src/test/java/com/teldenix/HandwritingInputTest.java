@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,5 +113,65 @@ public class HandwritingInputTest {
         content.findViewById(R.id.hwBtn9).performClick();
         ImeHarness.idle();
         assertEquals(R.string.symbols_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+    }
+
+    @Test
+    public void enterButtonStartsANewLine() {
+        h.host.windowFocusChanged(true);
+        stroke(view(), 10, 50, 200, 50);
+        waitMs(500);
+        pad.getContentView().findViewById(R.id.hwBtn3).performClick();
+        ImeHarness.idle();
+        assertEquals("一\n", h.text());
+    }
+
+    @Test
+    public void deleteButtonDeletesOnPressAndRepeatsWhileHeld() throws InterruptedException {
+        h.host.windowFocusChanged(true);
+        h.editor.append("abcdefghijklmnopqrstuvwxyz");
+        View del = pad.getContentView().findViewById(R.id.hwBtn5);
+        long t = SystemClock.uptimeMillis();
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        textLengthWithin(25, 2000);
+        Thread.sleep(500);
+        ImeHarness.idle();
+        assertEquals("abcdefghijklmnopqrstuvwxy", h.text());
+        // held: after 300 ms it deletes every 100 ms, until the button is let go
+        t = SystemClock.uptimeMillis();
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(textLengthWithin(21, 5000) <= 21);
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 5, 5, 0));
+        Thread.sleep(200);
+        ImeHarness.idle();
+        int released = h.text().length();
+        Thread.sleep(400);
+        ImeHarness.idle();
+        assertEquals(released, h.text().length());
+        assertTrue(released > 0);
+    }
+
+    /** The repeater deletes from its own thread: lets the editor take its keys until at most max chars remain. */
+    private int textLengthWithin(int max, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (h.text().length() > max && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ImeHarness.idle();
+        }
+        return h.text().length();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void padDrawsStrokesInThePenColourAndSizeFromTheSettings() {
+        PreferenceManager.getDefaultSharedPreferences(h.ime).edit()
+                .putString("hw_pen_color", "#FF0000").putInt("pensize", 7).commit();
+        stroke(view(), 10, 50, 200, 50);
+        Bitmap b = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        view().draw(new Canvas(b));
+        assertEquals(Color.RED, b.getPixel(100, 50));
+        // pen size 7 draws a 12 px wide line
+        assertEquals(Color.RED, b.getPixel(100, 55));
+        assertTrue(b.getPixel(100, 58) != Color.RED);
     }
 }
