@@ -43,7 +43,7 @@ public class ImeSettings implements KeyboardSettings {
         swipeRightKeyCode = Integer.parseInt(prefs.getString("swipe_right_action", "-1"));
         swipeLeftKeyCode = Integer.parseInt(prefs.getString("swipe_left_action", "32"));
         swipeUpKeyCode = Integer.parseInt(prefs.getString("swipe_up_action", "10"));
-        swipeDownKeyCode = Integer.parseInt(prefs.getString("swipe_down_action", "-5"));
+        swipeDownKeyCode = Integer.parseInt(prefs.getString("swipe_down_action", "0"));
         pinchKeyCode = Integer.parseInt(prefs.getString("pinch_gesture_action", "-2"));
         customKeyText = prefs.getString("custom_key_text", ".com");
         suggestionsEnabled = prefs.getBoolean("candidates_on", true);

@@ -1112,6 +1112,11 @@ public final class SuggestionController implements InputHandler, TextCallback {
 
   @Override
   public final void onFinishInput() {
+    // The composer is emptied, so the editor's composing word is kept as typed.
+    InputConnection ic = keyboard.getCurrentInputConnection();
+    if (ic != null) {
+      ic.finishComposingText();
+    }
     resetComposing();
     keyboard.resetComposing();
     suggestionsActive = false;

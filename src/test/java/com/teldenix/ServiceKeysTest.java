@@ -67,12 +67,15 @@ public class ServiceKeysTest {
     @Test
     public void symbolsAndBackToLetters() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        h.keys(-2);
+        // The word being composed stays as typed through both switches.
+        h.type("hi").keys(-2);
         assertEquals(R.string.symbols_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
         h.keys('?');
-        assertEquals("?", h.text());
+        assertEquals("hi?", h.text());
         h.keys(-2);
         assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        h.type("a");
+        assertEquals("hi?a", h.text());
     }
 
     @Test
