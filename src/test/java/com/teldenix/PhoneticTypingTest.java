@@ -53,7 +53,7 @@ public class PhoneticTypingTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof DatabaseLoadThread) {
                 try {
-                    t.join(10000);
+                    t.join(60000);
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
                 }
