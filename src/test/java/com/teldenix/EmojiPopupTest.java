@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -62,6 +64,14 @@ public class EmojiPopupTest {
         click(p, R.id.space_button);
         click(p, R.id.return_button);
         assertEquals(smile + " \n", h.text());
+        // Backspace deletes on touch, through a key event that reaches the focused editor.
+        h.host.windowFocusChanged(true);
+        View backspace = p.getContentView().findViewById(R.id.backspace_button);
+        long t = SystemClock.uptimeMillis();
+        backspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        backspace.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ImeHarness.idle();
+        assertEquals(smile + " ", h.text());
         click(p, R.id.hide_emoji_window);
         assertFalse(p.isShowing());
     }

@@ -30,6 +30,8 @@ import com.teldenix.keyboards.KeyboardLayout;
 import com.teldenix.keyboards.KeyboardManager;
 import com.teldenix.keyboards.views.AnyKeyboardView;
 import com.teldenix.keyboards.views.CandidateView;
+import com.teldenix.ui.settings.KbdSizeLine;
+import com.teldenix.ui.settings.KeyboardSizePopup;
 import com.linpusime_tc.android.teldenix.R;
 
 import java.util.List;
@@ -207,6 +209,42 @@ public class KeyboardWindowTest {
         assertEquals("nihao", ReflectionHelpers.getField(shown, "composingText"));
         assertSame(shown.getParent(), floating.getContentView());
         assertTrue(floating.getHeight() > 0);
+    }
+
+    /** Opens the size popup (key 1025), drags its line by moves steps (up if negative) and lets go. */
+    static KbdSizeLine dragSizeLine(ImeHarness h, int moves) {
+        h.keys(1025);
+        KeyboardSizePopup popup = ReflectionHelpers.getField(h.ime, "settingsPopup");
+        assertTrue(popup.isShowing());
+        KbdSizeLine line = ReflectionHelpers.getField(popup, "sizeLine");
+        long t = SystemClock.uptimeMillis();
+        line.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        for (int i = 1; i <= Math.abs(moves); i++) {
+            line.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10, 300 + i * Integer.signum(moves), 0));
+        }
+        line.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 300, 0));
+        ImeHarness.idle();
+        assertFalse(popup.isShowing());
+        return line;
+    }
+
+    @Test
+    public void keyboardSizePopupDragSetsTheSize() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT).layOut();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(h.ime);
+        // Not moved: the line starts on screen above the keyboard and the strip, on the default.
+        KbdSizeLine line = dragSizeLine(h, 0);
+        int screen = h.ime.getResources().getDisplayMetrics().heightPixels;
+        assertEquals(screen - h.ime.getInputView().getHeight() - h.ime.getCandidateView().getHeight() - 25, line.lineY, 0);
+        assertTrue(line.lineY > 0);
+        assertEquals("3", prefs.getString("keyboard_size", null));
+        // Two steps up keep the default; dragging further picks the highest or lowest.
+        dragSizeLine(h, -2);
+        assertEquals("3", prefs.getString("keyboard_size", null));
+        assertEquals(h.ime.getString(R.string.zuigao), dragSizeLine(h, -20).text);
+        assertEquals("4", prefs.getString("keyboard_size", null));
+        dragSizeLine(h, 20);
+        assertEquals("2", prefs.getString("keyboard_size", null));
     }
 
     static List<CharSequence> stripItems(ImeHarness h) {

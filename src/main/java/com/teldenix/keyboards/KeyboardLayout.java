@@ -5,6 +5,7 @@ import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.teldenix.keyboards.views.TouchMetrics;
+import com.linpusime_tc.android.teldenix.R;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -21,7 +22,6 @@ import java.util.List;
  * (customData), sticky, width (a weight: each row shares the keyboard width by weight).
  */
 public class KeyboardLayout {
-	public static final int ROW_HEIGHT_DP = 52;
 
 	/** One key; x, y, width and height are in pixels of the layout. */
 	public static class Key {
@@ -101,7 +101,7 @@ public class KeyboardLayout {
 	public KeyboardLayout(Context context, int layoutResId) {
 		this.context = context;
 		this.layoutResId = layoutResId;
-		rowHeight = (int) (ROW_HEIGHT_DP * context.getResources().getDisplayMetrics().density);
+		rowHeight = context.getResources().getDimensionPixelSize(R.dimen.default_key_height);
 		load(context.getResources().getDisplayMetrics().widthPixels);
 	}
 
