@@ -22,4 +22,9 @@ public final class StyleableResources {
             candidateAttrs[33] = R.attr.candidateDivider;
         }
     }
+
+    /** The keyboard view's attributes: 0 key background colour, 1 key text colour. */
+    public static final class KeyboardStyleable {
+        public static final int[] keyboardAttrs = {R.attr.keyBackgroundColor, R.attr.keyTextColor};
+    }
 }

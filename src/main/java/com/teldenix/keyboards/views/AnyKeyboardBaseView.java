@@ -1,6 +1,7 @@
 package com.teldenix.keyboards.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -15,17 +16,20 @@ import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
+import com.linpusime_tc.android.teldenix.StyleableResources;
 import com.teldenix.SettingsHost;
 import com.teldenix.keyboards.AnyKeyboard;
 import com.teldenix.keyboards.KeyboardLayout;
 import com.teldenix.keyboards.KeyboardLayout.Key;
+import com.teldenix.theme.KeyboardTheme;
+import com.teldenix.theme.KeyboardThemeFactory;
 
 /**
  * Draws the keys of the current keyboard and turns touches into KeyboardActionListener calls:
  * onPress on touch down, then onKey (or onText for keys with text) and onRelease on touch up;
  * flings and pinches go through KeyboardGestureListener; a long press opens the key's popup.
  * While shifted, letters are drawn and sent in upper case (phonetic keys, which carry a symbol,
- * keep their code).
+ * keep their code). Keys take their colour and text colour from the current theme's style.
  */
 public class AnyKeyboardBaseView extends View {
 	private static final int KEY_COLOR = 0xFF3A3F44, PRESSED_COLOR = 0xFF6B7580, ON_COLOR = 0xFF2E7D32;
@@ -70,6 +74,7 @@ public class AnyKeyboardBaseView extends View {
 	private final ScaleGestureDetector scaleDetector;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final int keyColor, keyTextColor;
 	private SettingsHost settingsHost;
 	private KeyDetector keyDetector;
 	private Key currentKey;
@@ -128,6 +133,12 @@ public class AnyKeyboardBaseView extends View {
 			}
 		});
 		paint.setTextAlign(Paint.Align.CENTER);
+		KeyboardTheme theme = KeyboardThemeFactory.getCurrentTheme(context);
+		TypedArray a = theme.getPackageContext().obtainStyledAttributes(attrs,
+				StyleableResources.KeyboardStyleable.keyboardAttrs, 0, theme.getThemeResId());
+		keyColor = a.getColor(0, KEY_COLOR);
+		keyTextColor = a.getColor(1, Color.WHITE);
+		a.recycle();
 		if (!inPopup) {
 			popupView = new KeyPopup(context);
 		}
@@ -336,9 +347,9 @@ public class AnyKeyboardBaseView extends View {
 		}
 		for (Key key : layout.getKeys()) {
 			boolean on = key.codes[0] == -1 && shifted || key.codes[0] == -11 && control;
-			paint.setColor(key.pressed ? PRESSED_COLOR : on ? ON_COLOR : KEY_COLOR);
+			paint.setColor(key.pressed ? PRESSED_COLOR : on ? ON_COLOR : keyColor);
 			canvas.drawRect(key.x + 2, key.y + 2, key.x + key.width - 2, key.y + key.height - 2, paint);
-			paint.setColor(Color.WHITE);
+			paint.setColor(keyTextColor);
 			if (key.symbol != null) {
 				paint.setTextSize(key.height / 5f);
 				canvas.drawText(key.symbol.toString(), key.x + key.width - key.height / 5f, key.y + key.height / 4f, paint);

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.teldenix.AnySoftKeyboard;
 import com.teldenix.ImeHarness;
+import com.teldenix.ui.settings.KeyboardThemeSelector;
 import com.teldenix.ui.settings.Keyboards;
 import com.teldenix.ui.settings.SubCharSetting;
 import com.teldenix.keyboards.KeyboardLayout.Key;
@@ -91,6 +93,22 @@ public class KeyboardViewTest {
 			label += pixel != q[0] ? 1 : 0;
 		}
 		assertTrue(label > 10);
+	}
+
+	@Test
+	public void aThemeChosenInItsSelectorColoursTheKeysAndTheirText() {
+		assertEquals(0xFFF0F0F0, drawn(key("q"))[0]);
+		KeyboardThemeSelector selector = Robolectric.buildActivity(KeyboardThemeSelector.class).setup().get();
+		((ListPreference) selector.findPreference(selector.getString(R.string.settings_key_keyboard_theme_key)))
+				.setValue(selector.getString(R.string.settings_select_keyboard_theme_key_7));
+		ImeHarness.idle();
+		int[] q = drawn(key("q"));
+		assertEquals(0xFFF8C8D0, q[0]);
+		int text = 0;
+		for (int pixel : q) {
+			text += pixel == 0xFF800030 ? 1 : 0;
+		}
+		assertTrue(text > 10);
 	}
 
 	@Test
