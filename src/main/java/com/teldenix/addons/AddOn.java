@@ -10,11 +10,17 @@ public class AddOn {
 	private final Context packageContext;
 	private final String id;
 	private final String name;
+	private final int layoutResId;
 
 	public AddOn(Context packageContext, String id, String name) {
+		this(packageContext, id, name, 0);
+	}
+
+	public AddOn(Context packageContext, String id, String name, int layoutResId) {
 		this.packageContext = packageContext;
 		this.id = id;
 		this.name = name;
+		this.layoutResId = layoutResId;
 	}
 
 	public final String getId() {
@@ -23,6 +29,11 @@ public class AddOn {
 
 	public final String getName() {
 		return name;
+	}
+
+	/** The keys of a row add-on (a keyboard layout in res/xml); 0 for other add-ons. */
+	public final int getLayoutResId() {
+		return layoutResId;
 	}
 
 	/** The context whose resources the add-on's resource ids belong to. */

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Reads the add-ons declared in res/xml/addons.xml. Each {@code <AddOn>} has a type, an id and a
- * name; themes add a style, quick-text keys their output text and popup lists.
+ * name; themes add a style, quick-text keys their output text and popup lists, rows their layout.
  */
 public final class AddOnLoader {
 	public static final int BOTTOM_ROW = 1;
@@ -50,7 +50,7 @@ public final class AddOnLoader {
 							res.getStringArray(parser.getAttributeResourceValue(null, "popupNames", 0)),
 							res.getStringArray(parser.getAttributeResourceValue(null, "popupValues", 0)));
 				} else {
-					addOn = new AddOn(appContext, id, name);
+					addOn = new AddOn(appContext, id, name, parser.getAttributeResourceValue(null, "layout", 0));
 				}
 				addOns.add((T) addOn);
 			}
@@ -79,6 +79,15 @@ public final class AddOnLoader {
 	public static String getKeyboardTheme(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(
 				"settings_key_keyboard_theme_key", getKeyboardThemes(context).get(0).getId());
+	}
+
+	/**
+	 * The layout of the add-on of this type chosen under the preference key (e.g. the top row that
+	 * TopRowSelector stored); 0 when none is chosen.
+	 */
+	public static int getSelectedLayout(Context context, int type, int prefKeyResId) {
+		String id = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(prefKeyResId), "");
+		return id.isEmpty() ? 0 : findAddOn(getAddOns(context, type), id).getLayoutResId();
 	}
 
 	/** The add-on with this id among the given ones, or the first when none has it. */

@@ -3,6 +3,9 @@ package com.teldenix.keyboards;
 import android.content.Context;
 import android.view.KeyEvent;
 
+import com.linpusime_tc.android.teldenix.R;
+import com.teldenix.addons.AddOnLoader;
+
 import java.util.HashSet;
 
 /**
@@ -18,8 +21,11 @@ public class AnyKeyboard extends KeyboardLayout implements KeyboardLayout.HardKe
 	private boolean shiftLocked;
 	private boolean split;
 
+	/** The keyboards the user enables show the chosen top and bottom row add-ons. */
 	public AnyKeyboard(Context context, KeyboardAddOn addOn) {
-		super(context, addOn.getLayoutResId());
+		super(context, addOn.isListed() ? AddOnLoader.getSelectedLayout(context, AddOnLoader.TOP_ROW, R.string.settings_key_ext_kbd_top_row_key) : 0,
+				addOn.getLayoutResId(),
+				addOn.isListed() ? AddOnLoader.getSelectedLayout(context, AddOnLoader.BOTTOM_ROW, R.string.settings_key_ext_kbd_bottom_row_key) : 0);
 		this.addOn = addOn;
 	}
 

@@ -18,6 +18,8 @@ public class KeyboardAddOn extends BaseKeyInfo {
 	private final boolean defaultEnabled;
 	private final boolean free;
 	private final int kind;
+	/** One of the keyboards a user can enable (not a mode keyboard such as symbols). */
+	boolean listed;
 
 	KeyboardAddOn(Context context, int nameResId, int layoutResId, int iconResId, String locale, int kind,
 			boolean defaultEnabled, boolean free) {
@@ -53,6 +55,10 @@ public class KeyboardAddOn extends BaseKeyInfo {
 
 	public final boolean isFree() {
 		return free;
+	}
+
+	final boolean isListed() {
+		return listed;
 	}
 
 	final int getLayoutResId() {

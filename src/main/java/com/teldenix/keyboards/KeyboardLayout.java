@@ -20,6 +20,7 @@ import java.util.List;
  * {@code key} (phonetic keys: code and symbol are the ASCII key, the label is the radical).
  * Other attributes: text (outputText), popup (popupChars), popupKeyboard (value), data
  * (customData), sticky, width (a weight: each row shares the keyboard width by weight).
+ * A top row layout, when given, goes above the keys; a bottom row layout takes the last row's place.
  */
 public class KeyboardLayout {
 
@@ -94,13 +95,20 @@ public class KeyboardLayout {
 	protected final Context context;
 	protected final List<Key> keys = new ArrayList<>();
 	private final int layoutResId;
+	private final int topRowResId, bottomRowResId;
 	private int width;
 	private int height;
 	private final int rowHeight;
 
 	public KeyboardLayout(Context context, int layoutResId) {
+		this(context, 0, layoutResId, 0);
+	}
+
+	protected KeyboardLayout(Context context, int topRowResId, int layoutResId, int bottomRowResId) {
 		this.context = context;
 		this.layoutResId = layoutResId;
+		this.topRowResId = topRowResId;
+		this.bottomRowResId = bottomRowResId;
 		rowHeight = context.getResources().getDimensionPixelSize(R.dimen.default_key_height);
 		load(context.getResources().getDisplayMetrics().widthPixels);
 	}
@@ -109,6 +117,8 @@ public class KeyboardLayout {
 	public KeyboardLayout(Context context, CharSequence chars, int keyWidth, int rowHeight) {
 		this.context = context;
 		this.layoutResId = 0;
+		this.topRowResId = 0;
+		this.bottomRowResId = 0;
 		this.rowHeight = rowHeight;
 		KeyboardFactory factory = new KeyboardFactory(this);
 		for (int i = 0; i < chars.length(); i++) {
@@ -128,11 +138,31 @@ public class KeyboardLayout {
 	public final void load(int displayWidth) {
 		keys.clear();
 		width = displayWidth;
-		List<Key> row = new ArrayList<>();
-		List<Float> weights = new ArrayList<>();
-		int y = 0;
+		List<List<Key>> rows = new ArrayList<>();
+		List<List<Float>> weights = new ArrayList<>();
 		KeyboardFactory factory = new KeyboardFactory(this);
-		XmlResourceParser parser = context.getResources().getXml(layoutResId);
+		if (topRowResId != 0) {
+			readRows(topRowResId, factory, rows, weights);
+		}
+		readRows(layoutResId, factory, rows, weights);
+		if (bottomRowResId != 0) {
+			rows.remove(rows.size() - 1);
+			weights.remove(weights.size() - 1);
+			readRows(bottomRowResId, factory, rows, weights);
+		}
+		int y = 0;
+		for (int i = 0; i < rows.size(); i++) {
+			placeRow(rows.get(i), weights.get(i), y);
+			y += rowHeight;
+		}
+		height = y;
+	}
+
+	/** Adds the rows of one layout resource, each with the width weights of its keys. */
+	private void readRows(int resId, KeyboardFactory factory, List<List<Key>> rows, List<List<Float>> weights) {
+		List<Key> row = new ArrayList<>();
+		List<Float> rowWeights = new ArrayList<>();
+		XmlResourceParser parser = context.getResources().getXml(resId);
 		try {
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				if (event == XmlPullParser.START_TAG && parser.getName().equals("key")) {
@@ -152,21 +182,20 @@ public class KeyboardLayout {
 					key.customData = parser.getAttributeValue(null, "data");
 					key.sticky = parser.getAttributeBooleanValue(null, "sticky", false);
 					String weight = parser.getAttributeValue(null, "width");
-					weights.add(weight == null ? 1f : Float.parseFloat(weight));
+					rowWeights.add(weight == null ? 1f : Float.parseFloat(weight));
 					row.add(key);
 				} else if (event == XmlPullParser.END_TAG && parser.getName().equals("row")) {
-					placeRow(row, weights, y);
-					y += rowHeight;
-					row.clear();
-					weights.clear();
+					rows.add(row);
+					weights.add(rowWeights);
+					row = new ArrayList<>();
+					rowWeights = new ArrayList<>();
 				}
 			}
 		} catch (Exception e) {
-			Log.e("KeyboardLayout", "Bad keyboard layout " + layoutResId, e);
+			Log.e("KeyboardLayout", "Bad keyboard layout " + resId, e);
 		} finally {
 			parser.close();
 		}
-		height = y;
 	}
 
 	private void placeRow(List<Key> row, List<Float> weights, int y) {

@@ -28,6 +28,9 @@ public final class KeyboardLoader {
 		list.add(new KeyboardAddOn(context, R.string.portuguese, R.xml.portuguese, R.drawable.tray_en, "pt_PT", KeyboardAddOn.LANGUAGE, false, false));
 		list.add(new KeyboardAddOn(context, R.string.brportuguese, R.xml.brportuguese, R.drawable.tray_en, "pt_BR", KeyboardAddOn.LANGUAGE, false, false));
 		list.add(new KeyboardAddOn(context, R.string.greece, R.xml.greece, R.drawable.tray_en, "el", KeyboardAddOn.LANGUAGE, false, false));
+		for (KeyboardAddOn addOn : list) {
+			addOn.listed = true;
+		}
 		return list;
 	}
 

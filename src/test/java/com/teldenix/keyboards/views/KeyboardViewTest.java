@@ -28,9 +28,11 @@ import java.util.concurrent.TimeUnit;
 
 import com.teldenix.AnySoftKeyboard;
 import com.teldenix.ImeHarness;
+import com.teldenix.ui.settings.BottomRowSelector;
 import com.teldenix.ui.settings.KeyboardThemeSelector;
 import com.teldenix.ui.settings.Keyboards;
 import com.teldenix.ui.settings.SubCharSetting;
+import com.teldenix.ui.settings.TopRowSelector;
 import com.teldenix.keyboards.KeyboardLayout.Key;
 import com.teldenix.keyboards.views.AnyKeyboardBaseView.KeyPopup;
 
@@ -109,6 +111,24 @@ public class KeyboardViewTest {
 			text += pixel == 0xFF800030 ? 1 : 0;
 		}
 		assertTrue(text > 10);
+	}
+
+	@Test
+	public void rowsChosenInTheirSelectorsAreOnTheKeyboard() {
+		assertNull(key("1"));
+		TopRowSelector top = Robolectric.buildActivity(TopRowSelector.class).setup().get();
+		((ListPreference) top.findPreference(top.getString(R.string.settings_key_ext_kbd_top_row_key))).setValue("numbers_top_row");
+		BottomRowSelector bottom = Robolectric.buildActivity(BottomRowSelector.class).setup().get();
+		((ListPreference) bottom.findPreference(bottom.getString(R.string.settings_key_ext_kbd_bottom_row_key)))
+				.setValue("standard_bottom_row");
+		ImeHarness.idle();
+		assertEquals(0, key("1").y);
+		assertEquals(key("1").height, key("q").y);
+		assertEquals(key("space").y, key(",").y);
+		tap(key("1"));
+		tap(key("q"));
+		tap(key(","));
+		assertEquals("1q,", h.text());
 	}
 
 	@Test
