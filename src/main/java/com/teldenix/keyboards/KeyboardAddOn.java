@@ -18,7 +18,7 @@ public class KeyboardAddOn extends BaseKeyInfo {
 	private final boolean defaultEnabled;
 	private final boolean free;
 	private final int kind;
-	/** One of the keyboards a user can enable (not a mode keyboard such as symbols). */
+	/** A typing keyboard a user can enable, which takes the chosen row add-ons (not the handwriting pad or a mode keyboard such as symbols). */
 	boolean listed;
 
 	KeyboardAddOn(Context context, int nameResId, int layoutResId, int iconResId, String locale, int kind,

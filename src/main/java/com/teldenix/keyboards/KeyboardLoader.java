@@ -28,8 +28,9 @@ public final class KeyboardLoader {
 		list.add(new KeyboardAddOn(context, R.string.portuguese, R.xml.portuguese, R.drawable.tray_en, "pt_PT", KeyboardAddOn.LANGUAGE, false, false));
 		list.add(new KeyboardAddOn(context, R.string.brportuguese, R.xml.brportuguese, R.drawable.tray_en, "pt_BR", KeyboardAddOn.LANGUAGE, false, false));
 		list.add(new KeyboardAddOn(context, R.string.greece, R.xml.greece, R.drawable.tray_en, "el", KeyboardAddOn.LANGUAGE, false, false));
+		// The handwriting keyboard's one row belongs to its pad, so it takes no row add-ons.
 		for (KeyboardAddOn addOn : list) {
-			addOn.listed = true;
+			addOn.listed = addOn.getNameResId() != R.string.handwriting;
 		}
 		return list;
 	}

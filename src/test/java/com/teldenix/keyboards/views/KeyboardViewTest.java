@@ -28,6 +28,9 @@ import java.util.concurrent.TimeUnit;
 
 import com.teldenix.AnySoftKeyboard;
 import com.teldenix.ImeHarness;
+import com.teldenix.keyboards.AnyKeyboard;
+import com.teldenix.keyboards.KeyboardAddOn;
+import com.teldenix.keyboards.KeyboardLoader;
 import com.teldenix.ui.settings.BottomRowSelector;
 import com.teldenix.ui.settings.KeyboardThemeSelector;
 import com.teldenix.ui.settings.Keyboards;
@@ -129,6 +132,12 @@ public class KeyboardViewTest {
 		tap(key("q"));
 		tap(key(","));
 		assertEquals("1q,", h.text());
+		// The handwriting keyboard keeps its pad's own row.
+		for (KeyboardAddOn addOn : KeyboardLoader.getAllKeyboards(h.ime)) {
+			if (addOn.getNameResId() == R.string.handwriting) {
+				assertEquals(7, new AnyKeyboard(h.ime, addOn).getKeys().size());
+			}
+		}
 	}
 
 	@Test
