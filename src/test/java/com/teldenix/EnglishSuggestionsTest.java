@@ -73,6 +73,12 @@ public class EnglishSuggestionsTest {
         strip.draw(new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888)));
         h.keys(' ');
         assertEquals("we do help ", h.text());
+        // A word the list doesn't hold is listed with its correction, which space commits.
+        h.type("teh");
+        assertEquals("[teh, the]", strip(h).toString());
+        strip.draw(new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888)));
+        h.keys(' ');
+        assertEquals("we do help the ", h.text());
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.welrolix.dictionaries;
 import java.util.Map;
 
 /**
- * Corrects a word that the main word list does not hold to its most frequent word one edit away
+ * Corrects a word that the main word list neither holds nor begins to its most frequent word one edit away
  * (a letter replaced, added, dropped, or two neighbours swapped).
  */
 public class CorrectionDictionary {
@@ -20,6 +20,8 @@ public class CorrectionDictionary {
 		String best = null;
 		int bestFrequency = -1;
 		for (Map.Entry<String, Integer> entry : mainDictionary.words.entrySet()) {
+			// A word still being typed is completed, not corrected.
+			if (entry.getKey().toLowerCase().startsWith(typed)) return null;
 			if (entry.getValue() > bestFrequency && isOneEditAway(typed, entry.getKey().toLowerCase())) {
 				best = entry.getKey();
 				bestFrequency = entry.getValue();

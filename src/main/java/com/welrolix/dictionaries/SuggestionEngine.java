@@ -343,7 +343,8 @@ public final class SuggestionEngine implements Dictionary.WordCallback {
 			if (!completionEnabled) {
 				if (recommend) {
 					hasResult = true;
-					// Skips the following entry once a correction has been found.
+					// The correction is listed after its entry and skipped.
+					suggestions.add(index + 1, correction);
 					index++;
 				}
 			} else if (recommend && 
@@ -351,6 +352,7 @@ public final class SuggestionEngine implements Dictionary.WordCallback {
 					!TextUtils.equals(correction, suggestions.get(index + 1))))
 			{
 				hasResult = true;
+				suggestions.add(index + 1, correction);
 				index++;
 			}
 		}

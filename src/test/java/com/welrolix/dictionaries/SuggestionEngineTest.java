@@ -51,6 +51,7 @@ public class SuggestionEngineTest {
         assertEquals("the", corrections.getCorrection("teh", 3));
         assertEquals("help", corrections.getCorrection("hlp", 3));
         assertNull(corrections.getCorrection("the", 3));
+        assertNull(corrections.getCorrection("hel", 3));
         assertNull(corrections.getCorrection("qqqq", 4));
     }
 }
