@@ -14,9 +14,8 @@ public abstract class Dictionary {
 		boolean onCandidateFound(char[] word, int offset, int length, int frequency);
 	}
 
-	public abstract void getWords(WordComposer composer, WordCallback callback);
-
-	public abstract boolean isValidWord(CharSequence word);
+	/** The words this dictionary holds, with their frequencies. */
+	abstract Map<String, Integer> words();
 
 	public void load() {
 	}
@@ -28,9 +27,9 @@ public abstract class Dictionary {
 	 * Reports every word that is at least as long as the typed one and whose letters each match
 	 * the typed letter or one of the keys near it; apostrophes and hyphens are skipped.
 	 */
-	static void getWords(Map<String, Integer> words, WordComposer composer, WordCallback callback) {
+	public void getWords(WordComposer composer, WordCallback callback) {
 		final int typedLength = composer.size();
-		for (Map.Entry<String, Integer> entry : words.entrySet()) {
+		for (Map.Entry<String, Integer> entry : words().entrySet()) {
 			String plain = entry.getKey().replace("'", "").replace("-", "");
 			if (typedLength == 0 || plain.length() < typedLength) continue;
 			boolean match = true;
@@ -42,6 +41,10 @@ public abstract class Dictionary {
 				callback.onCandidateFound(word, 0, word.length, entry.getValue());
 			}
 		}
+	}
+
+	public boolean isValidWord(CharSequence word) {
+		return word != null && words().containsKey(word.toString());
 	}
 
 	private static boolean fits(char wordChar, char typed, int[] nearby) {

@@ -2,7 +2,6 @@ package com.welrolix.dictionaries;
 
 import android.content.Context;
 
-import com.teldenix.WordComposer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,6 +9,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The main word list, read from a raw resource holding one "word frequency" pair a line, most
@@ -62,12 +62,7 @@ public class ResourceBinaryDictionary extends Dictionary {
 	}
 
 	@Override
-	public void getWords(WordComposer composer, WordCallback callback) {
-		getWords(words, composer, callback);
-	}
-
-	@Override
-	public boolean isValidWord(CharSequence word) {
-		return word != null && words.containsKey(word.toString());
+	Map<String, Integer> words() {
+		return words;
 	}
 }

@@ -1,9 +1,9 @@
 package com.welrolix.dictionaries;
 
 import com.teldenix.TextCallback;
-import com.teldenix.WordComposer;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Words the user picked, with a weight that grows with each pick; a word whose weight reaches
@@ -28,12 +28,7 @@ public class ShortcutDictionary extends Dictionary {
 	}
 
 	@Override
-	public void getWords(WordComposer composer, WordCallback callback) {
-		getWords(words, composer, callback);
-	}
-
-	@Override
-	public boolean isValidWord(CharSequence word) {
-		return word != null && words.containsKey(word.toString());
+	Map<String, Integer> words() {
+		return words;
 	}
 }

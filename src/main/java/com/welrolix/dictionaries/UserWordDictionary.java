@@ -5,6 +5,8 @@ import com.teldenix.WordComposer;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Map;
+
 /**
  * The user's words as a dictionary: Android's user dictionary, or the app's fallback store where
  * that can't be read. The words are read again for every lookup, so words added elsewhere count.
@@ -26,14 +28,14 @@ public class UserWordDictionary extends Dictionary {
 	}
 
 	@Override
-	public void getWords(WordComposer composer, WordCallback callback) {
-		store.loadDictionary();
-		getWords(store.words, composer, callback);
+	Map<String, Integer> words() {
+		return store.words;
 	}
 
 	@Override
-	public boolean isValidWord(CharSequence word) {
-		return word != null && store.words.containsKey(word.toString());
+	public void getWords(WordComposer composer, WordCallback callback) {
+		store.loadDictionary();
+		super.getWords(composer, callback);
 	}
 
 	public void addWord(String word, int frequency) {
