@@ -41,10 +41,6 @@ public class AnyKeyboard extends KeyboardLayout implements KeyboardLayout.HardKe
 		return addOn.getId();
 	}
 
-	public final String getDefaultLanguage() {
-		return addOn.getLocale();
-	}
-
 	public final String getLocale() {
 		return addOn.getLocale();
 	}
