@@ -61,7 +61,7 @@ public class Keyboards extends PreferenceActivity {
     protected void onResume() {
         super.onResume();
 
-        if (AnySoftKeyboard.getKeyboard() != null) {
+        if (AnySoftKeyboard.getKeyboardManager() != null && AnySoftKeyboard.getKeyboard() != null) {
             currentKeyboardId = AnySoftKeyboard.getKeyboard().getKeyboardId();
         }
 

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,8 @@ public class SettingsPagesTest {
 	@Test
 	public void keyboardsListsOneCheckboxPerKeyboardAndTheServiceOffersTheChoice() {
 		Context context = RuntimeEnvironment.getApplication();
+		// As right after install: no keyboard service has been created in the app's process yet.
+		ReflectionHelpers.setStaticField(AnySoftKeyboard.class, "keyboardManager", null);
 		Keyboards page = Robolectric.buildActivity(Keyboards.class).setup().get();
 		PreferenceCategory group = (PreferenceCategory) page.findPreference("keyboard_addons_group");
 		List<KeyboardAddOn> all = KeyboardLoader.getAllKeyboards(context);
