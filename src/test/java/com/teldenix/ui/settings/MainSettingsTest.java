@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -26,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsTest {
@@ -57,6 +62,25 @@ public class MainSettingsTest {
 			// the overlay permission screen opened by onCreate
 		}
 		return home;
+	}
+
+	/** Adds the pages that the rows open, and in turn those that the settings pages among them open. */
+	private static Set<String> reachable(PreferenceGroup group, Set<String> pages) throws Exception {
+		for (int i = 0; i < group.getPreferenceCount(); i++) {
+			Preference row = group.getPreference(i);
+			if (row instanceof PreferenceGroup) {
+				reachable((PreferenceGroup) row, pages);
+			}
+			Intent intent = row.getIntent();
+			if (intent != null && intent.getComponent() != null && pages.add(intent.getComponent().getClassName())) {
+				Class<?> page = Class.forName(intent.getComponent().getClassName());
+				if (PreferenceActivity.class.isAssignableFrom(page)) {
+					reachable(((PreferenceActivity) Robolectric.buildActivity(page.asSubclass(PreferenceActivity.class), intent)
+							.setup().get()).getPreferenceScreen(), pages);
+				}
+			}
+		}
+		return pages;
 	}
 
 	private String key(int resId) {
@@ -95,8 +119,11 @@ public class MainSettingsTest {
 	}
 
 	@Test
-	public void lockedRowsStartAPurchaseThatIsRefusedAndStayLocked() {
+	public void lockedRowsStartAPurchaseThatIsRefusedAndStayLocked() throws Exception {
 		MainSettings home = openFromLauncher();
+		Set<String> pages = reachable(home.getPreferenceScreen(), new HashSet<>());
+		assertTrue(pages.toString(), pages.contains(Dictionaries.class.getName()));
+		assertFalse(pages.toString(), pages.contains(UserDictionaryEditorActivity.class.getName()));
 		assertNull(home.findPreference(key(R.string.key_buy_full_screen_handwriting_locked)));
 		for (int locked : new int[] {R.string.key_trace_setting_locked, R.string.key_backup_locked}) {
 			SettingsTestUtil.tapPreference(home, key(locked));
@@ -120,5 +147,8 @@ public class MainSettingsTest {
 		assertEquals(TraceSetting.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		SettingsTestUtil.tapPreference(home, key(R.string.key_backup_unlocked));
 		assertEquals(UserWordsManagement.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		UserWordsManagement hub = Robolectric.buildActivity(UserWordsManagement.class).setup().get();
+		SettingsTestUtil.tapPreference(hub, "user_dictionary");
+		assertEquals(UserDictionaryEditorActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
 	}
 }
