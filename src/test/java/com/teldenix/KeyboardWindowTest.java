@@ -238,13 +238,17 @@ public class KeyboardWindowTest {
         assertEquals(screen - h.ime.getInputView().getHeight() - h.ime.getCandidateView().getHeight() - 25, line.lineY, 0);
         assertTrue(line.lineY > 0);
         assertEquals("3", prefs.getString("keyboard_size", null));
-        // Two steps up keep the default; dragging further picks the highest or lowest.
+        int defaultHeight = h.ime.getInputView().getHeight();
+        // Two steps up keep the default; dragging further picks the highest or lowest, and the
+        // keyboard is rebuilt taller or shorter.
         dragSizeLine(h, -2);
         assertEquals("3", prefs.getString("keyboard_size", null));
         assertEquals(h.ime.getString(R.string.zuigao), dragSizeLine(h, -20).text);
         assertEquals("4", prefs.getString("keyboard_size", null));
+        assertTrue(h.layOut().ime.getInputView().getHeight() > defaultHeight);
         dragSizeLine(h, 20);
         assertEquals("2", prefs.getString("keyboard_size", null));
+        assertTrue(h.layOut().ime.getInputView().getHeight() < defaultHeight);
     }
 
     static List<CharSequence> stripItems(ImeHarness h) {

@@ -2,6 +2,7 @@ package com.teldenix.keyboards;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.teldenix.keyboards.views.TouchMetrics;
@@ -109,7 +110,10 @@ public class KeyboardLayout {
 		this.layoutResId = layoutResId;
 		this.topRowResId = topRowResId;
 		this.bottomRowResId = bottomRowResId;
-		rowHeight = context.getResources().getDimensionPixelSize(R.dimen.default_key_height);
+		// The keyboard size setting: "4" large, "2" small, else the default.
+		String size = PreferenceManager.getDefaultSharedPreferences(context).getString("keyboard_size", "3");
+		rowHeight = context.getResources().getDimensionPixelSize(size.equals("4") ? R.dimen.default_key_height4
+				: size.equals("2") ? R.dimen.default_key_height2 : R.dimen.default_key_height);
 		load(context.getResources().getDisplayMetrics().widthPixels);
 	}
 
