@@ -90,6 +90,15 @@ public class HandwritingInputTest {
     }
 
     @Test
+    public void padOpensAsTallAsTheEnglishKeyboard() {
+        h.layOut();
+        int padHeight = pad.getHeight();
+        h.keys(-99);
+        assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+        assertTrue(padHeight + " < " + h.layOut().ime.getInputView().getHeight(), padHeight >= h.ime.getInputView().getHeight());
+    }
+
+    @Test
     public void padButtonsTypePunctuationAndSpaceAndSwitchKeyboards() {
         View content = pad.getContentView();
         for (int id : new int[] {R.id.hwBtn6, R.id.hwBtn7, R.id.hwBtn8}) {
