@@ -44,9 +44,7 @@ public class ServiceTypingTest {
 
     @Test
     public void keyboardModeFollowsTheInputType() {
-        // As once the user has picked a keyboard: the locale no longer chooses one on each start.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("shouldCheckSystemLang", false).commit();
+        // A fresh install: the locale picks the letters on each start, the field keeps its mode.
         ImeHarness text = new ImeHarness(InputType.TYPE_CLASS_TEXT);
         assertTrue(text.ime.isSuggestionsEnabled());
         ImeHarness mail = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

@@ -172,12 +172,19 @@ public class KeyboardManager {
 		}
 	}
 
-	/** Shows the enabled or mode keyboard with this name; null when there is none. */
+	/**
+	 * Shows the enabled or mode keyboard with this name (an enabled one while a mode keyboard shows
+	 * only becomes the letters to come back to); null when there is none.
+	 */
 	public final AnyKeyboard findKeyboard(int nameResId) {
 		String id = KeyboardAddOn.idOf(context, nameResId);
 		int i = indexOf(id);
-		if (i >= 0) {
+		if (i >= 0 && isAlphabetMode()) {
 			return showAlphabet(i);
+		} else if (i >= 0) {
+			// The letters to come back to; the symbols or emoji keyboard on screen stays.
+			alphabetIndex = i;
+			return keyboard(enabled[i]);
 		}
 		for (KeyboardAddOn addOn : modeKeyboards) {
 			if (addOn.getId().equals(id)) {
