@@ -2521,30 +2521,30 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 }
                 break;
             case -23:
-                // arrowKeysViaHelper chooses between moving the cursor through the helper and
-                // sending DPAD key events.
-                if (AnyApplication.arrowKeysViaHelper) {
+                // While the selection toggle (1022) is armed, the arrows extend the selection
+                // through the helper; otherwise they send DPAD key events.
+                if (AnyApplication.copyPending) {
                     inputHelper.sendShiftedKey(KeyEvent.KEYCODE_DPAD_DOWN);
                     break;
                 }
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_DOWN);
                 break;
             case -22:
-                if (AnyApplication.arrowKeysViaHelper) {
+                if (AnyApplication.copyPending) {
                     inputHelper.sendShiftedKey(KeyEvent.KEYCODE_DPAD_UP);
                     break;
                 }
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_UP);
                 break;
             case -21:
-                if (AnyApplication.arrowKeysViaHelper) {
+                if (AnyApplication.copyPending) {
                     inputHelper.sendShiftedKey(KeyEvent.KEYCODE_DPAD_RIGHT);
                     break;
                 }
                 sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_RIGHT);
                 break;
             case -20:
-                if (AnyApplication.arrowKeysViaHelper) {
+                if (AnyApplication.copyPending) {
                     inputHelper.sendShiftedKey(KeyEvent.KEYCODE_DPAD_LEFT);
                     break;
                 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -141,18 +142,19 @@ public class ServiceKeysTest {
         assertEquals("pasted", h.text());
     }
 
+    // Real text measurement, so the arrows move the cursor by one character.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void selectionToggleCopiesOnTheSecondPress() {
         Context app = RuntimeEnvironment.getApplication();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        h.type("word");
-        h.editor.setSelection(0, 4);
+        h.host.windowFocusChanged(true);
+        h.type("green apple");
+        h.keys(1022, -20, -20, -20, -20, -20);
+        assertEquals(6, h.editor.getSelectionEnd());
         h.keys(1022);
-        assertEquals(4, h.editor.getSelectionEnd());
-        h.keys(1022);
-        assertEquals("word", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(0, h.editor.getSelectionEnd());
+        assertEquals("apple", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
