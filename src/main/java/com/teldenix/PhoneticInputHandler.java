@@ -175,8 +175,8 @@ public final class PhoneticInputHandler implements InputHandler {
     @Override
     public final void onKey(final int primaryCode,
             final Key key, final int[] keyCodes) {
-        // With a hard keyboard in use, 'z' is swallowed on the Cangjie and Sucheng layouts.
-        boolean ignoredKey = mKeyboardSwitcher.isHardKeyboardShown()
+        // With the soft keyboard in use, 'z' is swallowed on the Cangjie and Sucheng layouts.
+        boolean ignoredKey = !mKeyboardSwitcher.isHardKeyboardShown()
                 && (AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.cangjie
                         || AnySoftKeyboard.getKeyboard().getKeyboardNameResId() == R.string.sucheng)
                 && Character.toLowerCase((char) primaryCode) == 'z';

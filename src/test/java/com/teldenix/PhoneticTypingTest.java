@@ -125,7 +125,8 @@ public class PhoneticTypingTest {
     @Test
     public void cangjieCodeCommitsItsCharacter() {
         ImeHarness h = on("cangjie");
-        press(h, "ab");
+        // On the soft keyboard 'z' is swallowed.
+        press(h, "zab");
         assertEquals("日月", composing(h));
         assertEquals(Arrays.asList("明"), strip(h));
         pick(h, "明");
