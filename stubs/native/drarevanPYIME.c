@@ -241,8 +241,9 @@ FN(jintArray, nativeImGetSplStart)(JNIEnv *env, jclass c) {
   return a;
 }
 
+/* An id with no choice (as after a prediction was picked) is the empty text, which adds nothing. */
 FN(jstring, nativeImGetChoice)(JNIEnv *env, jclass c, jint id) {
-  if (id < 0 || id >= nchoices) return NULL;
+  if (id < 0 || id >= nchoices) return (*env)->NewStringUTF(env, "");
   return (*env)->NewString(env, choices[id].w, choices[id].wl);
 }
 

@@ -89,6 +89,12 @@ public class PinyinInputTest {
         assertEquals("你", h.text());
         pick("们");
         assertEquals("你們", h.text());
+        // what follows shows and commits only what is picked
+        h.type("mingtianzaijian");
+        pick("明天");
+        assertEquals("明天zaijian|", composing());
+        pick("再见");
+        assertEquals("你們明天再见", h.text());
     }
 
     @Test
