@@ -46,10 +46,11 @@ public class EnglishSuggestionsTest {
                 .putBoolean(key, value).commit();
     }
 
+    /** Taps the word on the candidate strip. */
     private static void pick(ImeHarness h, String word) {
         List<CharSequence> s = strip(h);
         assertTrue(s.toString(), s.contains(word));
-        h.ime.getCandidateView().pickSuggestion(s.indexOf(word));
+        KeyboardWindowTest.tapStripItem(h, s.indexOf(word));
     }
 
     @Test
@@ -58,7 +59,8 @@ public class EnglishSuggestionsTest {
         h.type("hel");
         assertEquals("hel", strip(h).get(0).toString());
         pick(h, "help");
-        assertEquals("we do help ", h.text());
+        h.type("go");
+        assertEquals("we do help go", h.text());
     }
 
     @Test
@@ -137,7 +139,8 @@ public class EnglishSuggestionsTest {
         h.keys(' ');
         assertEquals(List.of("morning", "night", "luck"), strip(h));
         pick(h, "night");
-        assertEquals("we do good night ", h.text());
+        h.type("go");
+        assertEquals("we do good night go", h.text());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.welrolix.dictionaries;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 /**
  * Tracks what the last keys did to the text, so that handlers know whether a backspace should
@@ -20,8 +19,6 @@ public final class WordLearner {
 	}
 
 	private static State state = State.CURSOR;
-	/** True while a suggestion picked in place of the typed word may still be undone. */
-	private static boolean learning;
 
 	public static void start(Context context) {
 		reset();
@@ -33,26 +30,27 @@ public final class WordLearner {
 
 	public static void reset() {
 		state = State.CURSOR;
-		learning = false;
 	}
 
 	public static State getState() {
 		return state;
 	}
 
+	/**
+	 * Whether a word is being corrected in place, where a pick takes no space after it and is not
+	 * auto-corrected. Nothing marks such a correction, so never.
+	 */
 	public static boolean isLearning() {
-		return learning;
+		return false;
 	}
 
-	/** The user picked a suggestion for the typed word. */
+	/** The user tapped a suggestion for the typed word: it is committed as any pick is, a space after it. */
 	public static void learn(CharSequence typed, CharSequence picked) {
-		learning = !TextUtils.equals(typed, picked);
 	}
 
 	public static void recordKey(char key, boolean isDelimiter) {
 		if (!isDelimiter) {
 			state = State.CONSUMED;
-			learning = false;
 		} else if (key != '\n' && (state == State.CONSUMED || state == State.WORD)) {
 			state = State.WORD;
 		} else {
@@ -76,16 +74,13 @@ public final class WordLearner {
 		} else if (state == State.DELETE) {
 			state = State.CONSUMED;
 		}
-		learning = false;
 	}
 
 	public static void onBackspace() {
 		state = State.DELETE;
-		learning = false;
 	}
 
 	public static void discardLearning() {
 		state = State.CURSOR;
-		learning = false;
 	}
 }

@@ -1,8 +1,6 @@
 package com.welrolix.dictionaries;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.welrolix.dictionaries.WordLearner.State;
 
@@ -24,17 +22,12 @@ public class WordLearnerTest {
         WordLearner.commitLearning();
         assertEquals(State.CURSOR, WordLearner.getState());
 
-        WordLearner.learn("teh", "the");
-        assertTrue(WordLearner.isLearning());
         WordLearner.recordWord("teh", "the");
         WordLearner.commitLearning();
         assertEquals(State.DELETE, WordLearner.getState());
-        assertFalse(WordLearner.isLearning());
         WordLearner.commitLearning();
         assertEquals(State.CONSUMED, WordLearner.getState());
 
-        WordLearner.learn("the", "the");
-        assertFalse(WordLearner.isLearning());
         WordLearner.onBackspace();
         assertEquals(State.DELETE, WordLearner.getState());
     }
