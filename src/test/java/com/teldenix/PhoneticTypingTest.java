@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.drarevan.ime.PhoneticDbHelper;
 import com.linpusime_tc.android.teldenix.R;
+import com.teldenix.ui.settings.PhoneticUserWordsActivity;
+import com.teldenix.ui.settings.UserDictionaryEditorTest;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,8 +25,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Zhuyin, Cangjie and Quick Cangjie typed on the service's own keyboards over the phonetic database. */
@@ -186,6 +193,16 @@ public class PhoneticTypingTest {
         pick(h, "妳");
         press(h, "su3");
         assertEquals(Arrays.asList("妳", "你"), strip(h));
+
+        // The learnt words page lists it, and OK on it deletes all its rows from the list.
+        Intent intent = new Intent(app, PhoneticUserWordsActivity.class).putExtra("table", "phonetic_memory");
+        ListView list = Robolectric.buildActivity(PhoneticUserWordsActivity.class, intent).setup().get().getListView();
+        UserDictionaryEditorTest.runTasks();
+        assertTrue(list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserDictionaryEditorTest.runTasks();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

@@ -157,15 +157,15 @@ public class PhoneticUserWordsActivity extends ListActivity
   }
 
   /**
-   * Deletes every row whose word matches. The list is reloaded only when exactly one row went, so
-   * zero or several deletions leave it as shown.
+   * Deletes every row whose word matches (a Zhuyin word has up to three) and reloads the list when
+   * any went.
    */
   public final void deleteWord(String word) {
     int num = 0;
     database = wordDbHelper.openDatabase(false);
     num = database.delete(tableName, "word = ?",
         new String[] { word });
-    if (num == 1) {
+    if (num > 0) {
       // A new task is needed each time, because an AsyncTask instance can run only once.
       new WordLoaderTask().execute(new String[0]);
     }

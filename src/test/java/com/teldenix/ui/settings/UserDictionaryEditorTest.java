@@ -64,7 +64,7 @@ public class UserDictionaryEditorTest {
 		}
 	}
 
-	static void runTasks() {
+	public static void runTasks() {
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 			shadowOf(Looper.getMainLooper()).idle();
