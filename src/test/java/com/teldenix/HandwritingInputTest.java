@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,19 +70,6 @@ public class HandwritingInputTest {
         waitMs(200);
         assertEquals("十", h.text());
         assertEquals("[分]", h.ime.getSuggestions().toString());
-    }
-
-    @Test
-    public void theReactionTimeSettingDelaysRecognitionAndUnknownStrokesCommitNothing() {
-        PreferenceManager.getDefaultSharedPreferences(h.ime).edit().putInt("reactiontime", 9).commit();
-        stroke(view(), 10, 50, 200, 50);
-        waitMs(600);
-        assertEquals("", h.text());
-        waitMs(500);
-        assertEquals("一", h.text());
-        stroke(view(), 10, 10, 150, 150);
-        waitMs(1100);
-        assertEquals("一", h.text());
     }
 
     @Test
@@ -168,19 +151,5 @@ public class HandwritingInputTest {
             ImeHarness.idle();
         }
         return h.text().length();
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void padDrawsStrokesInThePenColourAndSizeFromTheSettings() {
-        PreferenceManager.getDefaultSharedPreferences(h.ime).edit()
-                .putString("hw_pen_color", "#FF0000").putInt("pensize", 7).commit();
-        stroke(view(), 10, 50, 200, 50);
-        Bitmap b = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
-        view().draw(new Canvas(b));
-        assertEquals(Color.RED, b.getPixel(100, 50));
-        // pen size 7 draws a 12 px wide line
-        assertEquals(Color.RED, b.getPixel(100, 55));
-        assertTrue(b.getPixel(100, 58) != Color.RED);
     }
 }

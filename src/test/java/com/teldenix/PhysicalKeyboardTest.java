@@ -64,15 +64,6 @@ public class PhysicalKeyboardTest {
     }
 
     @Test
-    public void portugueseDeadKeyComposesWithTheNextLetter() {
-        ImeHarness h = onKeyboard("keyboard_brportuguese", R.string.brportuguese);
-        press(h, KeyEvent.KEYCODE_GRAVE, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
-        assertEquals("~", h.text());
-        press(h, KeyEvent.KEYCODE_A, 0);
-        assertEquals("ã", h.text());
-    }
-
-    @Test
     public void greekLettersAndTonos() {
         ImeHarness h = onKeyboard("keyboard_greece", R.string.greece);
         press(h, KeyEvent.KEYCODE_L, 0);

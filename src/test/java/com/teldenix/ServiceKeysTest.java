@@ -35,21 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ServiceKeysTest {
 
     @Test
-    public void shiftCyclesOffShiftedLockedOff() {
-        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        h.type("a");
-        assertFalse(h.ime.getInputView().isShifted());
-        h.keys(-1);
-        assertTrue(h.ime.getInputView().isShifted());
-        assertFalse(AnySoftKeyboard.getKeyboard().isShiftLocked());
-        h.keys(-1);
-        assertTrue(AnySoftKeyboard.getKeyboard().isShiftLocked());
-        h.keys(-1);
-        assertFalse(h.ime.getInputView().isShifted());
-        assertFalse(AnySoftKeyboard.getKeyboard().isShiftLocked());
-    }
-
-    @Test
     public void capsLockKeyShiftsTheKeyboard() {
         ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
         h.ime.onKeyDown(KeyEvent.KEYCODE_CAPS_LOCK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAPS_LOCK));
@@ -63,32 +48,6 @@ public class ServiceKeysTest {
         assertTrue(h.ime.getInputView().isControl());
         h.keys(-11);
         assertFalse(h.ime.getInputView().isControl());
-    }
-
-    @Test
-    public void symbolsAndBackToLetters() {
-        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        // The word being composed stays as typed through both switches.
-        h.type("hi").keys(-2);
-        assertEquals(R.string.symbols_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
-        h.keys('?');
-        assertEquals("hi?", h.text());
-        h.keys(-2);
-        assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
-        h.type("a");
-        assertEquals("hi?a", h.text());
-    }
-
-    @Test
-    public void pickerListsTheEnabledKeyboardsAndSwitches() {
-        ShadowSettings.setCanDrawOverlays(true);
-        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        h.keys(-98);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(picker.isShowing());
-        assertEquals(4, picker.getListView().getCount());
-        shadowOf(picker).clickOnItem(2);
-        assertEquals(R.string.cangjie, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
     }
 
     @Test

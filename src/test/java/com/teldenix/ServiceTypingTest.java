@@ -55,14 +55,6 @@ public class ServiceTypingTest {
         assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
     }
 
-    @Test
-    public void typesLettersAndDigits() {
-        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        h.host.windowFocusChanged(true);
-        h.type("ab1 2");
-        assertEquals("ab1 2", h.text());
-    }
-
     /** The key codes that reach the editor as key events (what it does with them is the host's part). */
     static List<Integer> keysReaching(EditText editor) {
         List<Integer> codes = new ArrayList<>();

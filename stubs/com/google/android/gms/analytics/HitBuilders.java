@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Analytics' HitBuilders, which no registry serves: builds the parameter map
- * of a hit that the stand-in Tracker keeps locally.
+ * of a hit, which the stand-in Tracker drops.
  */
 public class HitBuilders {
 

@@ -161,13 +161,15 @@ public class KeyboardViewTest {
 
 	@Test
 	public void symbolsKeyboardShowsAndTypesDigitsAndSigns() {
+		// The word being composed stays as typed through both switches.
+		tap(key("h"));
 		tap(key("?123"));
 		assertNull(key("q"));
 		tap(key("7"));
 		tap(key("@"));
 		tap(key("ABC"));
 		tap(key("q"));
-		assertEquals("7@q", h.text());
+		assertEquals("h7@q", h.text());
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.linpusime_tc.android.teldenix.R;
 import com.teldenix.AnySoftKeyboard;
 
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Collections;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstSettingActivityTest {
@@ -60,9 +58,6 @@ public class FirstSettingActivityTest {
 		assertPendingRow(guide, 2);
 
 		guide.layout2.performClick();
-		Map<String, String> hit = ((AnyApplication) guide.getApplication()).getTracker().getHits()
-				.get(((AnyApplication) guide.getApplication()).getTracker().getHits().size() - 1);
-		assertEquals("SetAsDefaultKeyboard", hit.get("&ea"));
 		Settings.Secure.putString(guide.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
 				context.getPackageName() + "/" + AnySoftKeyboard.class.getName());
 		guide.onWindowFocusChanged(true);
