@@ -96,7 +96,6 @@ public class EnglishSuggestionsTest {
     @Test
     public void movingTheCursorOntoAWordRestartsComposingOnIt() {
         ImeHarness h = after("we do hello world");
-        h.ime.showWindow(true);
         h.editor.setSelection(8);
         h.ime.onUpdateSelection(17, 17, 8, 8, -1, -1);
         assertEquals("hello", strip(h).get(0).toString());
@@ -105,7 +104,6 @@ public class EnglishSuggestionsTest {
 
         pref("settings_key_allow_suggestions_restart", false);
         ImeHarness off = after("we do hello world");
-        off.ime.showWindow(true);
         off.editor.setSelection(8);
         off.ime.onUpdateSelection(17, 17, 8, 8, -1, -1);
         strip(off);

@@ -37,7 +37,6 @@ public class HandwritingInputTest {
                 .putBoolean("keyboard_zhuyin", false).putBoolean("keyboard_cangjie", false)
                 .putBoolean("keyboard_sucheng", false).putBoolean("keyboard_handwriting", true).commit();
         h = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        h.ime.showWindow(true);
         h.keys(-99);
         assertEquals(R.string.handwriting, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
         pad = ReflectionHelpers.getField(h.ime.suggestionDispatcher.getHandler(), "handwritingWindow");

@@ -63,15 +63,9 @@ public final class ImeHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        ime.setCandidatesView(ime.onCreateCandidatesView());
-        ime.setInputView(ime.onCreateInputView());
-        ime.onStartInputView(info, false);
-        // The system then shows the input method's window with its input frame.
-        ime.getWindow().show();
-        ((View) ime.getInputView().getParent()).setVisibility(View.VISIBLE);
-        ReflectionHelpers.setField(ime, "mDecorViewVisible", true);
-        ReflectionHelpers.setField(ime, "mIsInputViewShown", true);
-        ReflectionHelpers.setField(ime, "mWindowVisible", true);
+        // The system then asks the service to show its window, which creates the candidate strip
+        // and the keyboard view and starts the input view.
+        ime.showWindow(true);
         idle();
     }
 

@@ -137,10 +137,13 @@ public class KeyboardWindowTest {
         assertTrue(split.getBoolean("portrait", false));
         assertTrue((Boolean) ReflectionHelpers.getField(view.currentKeyboard, "split"));
 
+        // A rotation with the window shown makes the service create its keyboard view again.
         rotate(h, Configuration.ORIENTATION_LANDSCAPE);
         assertFalse((Boolean) ReflectionHelpers.getField(h.ime, "splitMode"));
+        view = ReflectionHelpers.getField(h.ime, "keyboardView");
         assertFalse((Boolean) ReflectionHelpers.getField(view.currentKeyboard, "split"));
         rotate(h, Configuration.ORIENTATION_PORTRAIT);
+        view = ReflectionHelpers.getField(h.ime, "keyboardView");
         assertTrue((Boolean) ReflectionHelpers.getField(view.currentKeyboard, "split"));
 
         h.keys(-111);

@@ -39,7 +39,7 @@ public class ServiceTypingTest {
         assertTrue(db.exists() && db.length() > 0);
         assertEquals(2, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
         assertNotNull(h.ime.getInputView());
-        assertTrue(h.ime.getInputView().isShown() || h.ime.getInputView().getParent() != null);
+        assertTrue(h.ime.getInputView().isShown());
     }
 
     @Test
