@@ -77,7 +77,8 @@ public class HandwritingInputTest {
         int padHeight = pad.getHeight();
         h.keys(-99);
         assertEquals(R.string.eng_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
-        assertTrue(padHeight + " < " + h.layOut().ime.getInputView().getHeight(), padHeight >= h.ime.getInputView().getHeight());
+        int english = h.layOut().ime.getInputView().getHeight();
+        assertTrue(padHeight + " < " + english, padHeight >= english);
     }
 
     @Test
