@@ -1055,6 +1055,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             composingText.setLength(0);
             // Shows the candidates strip that onCreateCandidatesView left hidden.
             setCandidatesViewShown(true);
+            // The platform hid the strip's area before the strip existed; outside fullscreen this applies the strip's visibility to it.
+            setExtractViewShown(false);
             updateShiftKeyState(attribute);
             suggestionsEnabled = suggestionsEnabled && candidatesOn;
             // The trace flags follow whether this field allows suggestions. Zhuyin tracing also

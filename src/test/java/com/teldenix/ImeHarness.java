@@ -53,7 +53,15 @@ public final class ImeHarness {
         editor.requestFocus();
         editor.setInputType(inputType);
         info.inputType = inputType;
-        info.packageName = activity.getPackageName();
+        startInput(ime, editor, info);
+    }
+
+    /**
+     * Binds the service to this editor as the system does (doStartInput), then asks it to show its
+     * window, which creates the candidate strip and the keyboard view and starts the input view.
+     */
+    public static void startInput(AnySoftKeyboard ime, EditText editor, EditorInfo info) {
+        info.packageName = editor.getContext().getPackageName();
         InputConnection ic = editor.onCreateInputConnection(info);
         try {
             Method start = InputMethodService.class.getDeclaredMethod("doStartInput",
@@ -63,8 +71,6 @@ public final class ImeHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // The system then asks the service to show its window, which creates the candidate strip
-        // and the keyboard view and starts the input view.
         ime.showWindow(true);
         idle();
     }
