@@ -51,7 +51,10 @@ public class EnglishPredictionProvider extends ContentProvider {
 		sb.append(path.substring(0, path.lastIndexOf("/"))).append("/databases/").append(AnyApplication.DATABASE_NAME);
 		final String dbPath = sb.toString();
 		try {
-			EnglishPredictionProvider.database = SQLiteDatabase.openDatabase(dbPath, null, 1);
+			// One handle serves every query until closeDatabase releases it; the next query opens it again.
+			if (EnglishPredictionProvider.database == null || !EnglishPredictionProvider.database.isOpen()) {
+				EnglishPredictionProvider.database = SQLiteDatabase.openDatabase(dbPath, null, 1);
+			}
 		}
 		catch (SQLiteException e) {
 			return null;
@@ -68,11 +71,13 @@ public class EnglishPredictionProvider extends ContentProvider {
 	public int update(final Uri uri, final ContentValues contentValues, final String selection, final String[] selectionArgs) {
 		assert uri.getPathSegments().size() == 1;
 		final String dbPath = AnyApplication.getInstance().getDatabaseFilePath();
+		// The read-only handle of the queries is released before the writable one takes its place.
+		closeDatabase();
 		try {
 			EnglishPredictionProvider.database = SQLiteDatabase.openDatabase(dbPath, null, 0);
 		}
 		catch (SQLiteException e) {
-			return 1;
+			return 0;
 		}
 		EnglishPredictionProvider.database.update("prediction", contentValues, selection, selectionArgs);
 		closeDatabase();

@@ -46,7 +46,10 @@ public class GetTrigramIndexProvider extends ContentProvider {
 		final String dbPath = sb.toString();
 		Cursor query = null;
 		try {
-			GetTrigramIndexProvider.database = SQLiteDatabase.openDatabase(dbPath, null, 1);
+			// One handle serves every query; it is opened again only once closed.
+			if (GetTrigramIndexProvider.database == null || !GetTrigramIndexProvider.database.isOpen()) {
+				GetTrigramIndexProvider.database = SQLiteDatabase.openDatabase(dbPath, null, 1);
+			}
 		}
 		catch (SQLiteException e) {
 			return null;
