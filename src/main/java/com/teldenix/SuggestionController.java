@@ -1,6 +1,7 @@
 package com.teldenix;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -1509,16 +1510,20 @@ public final class SuggestionController implements InputHandler, TextCallback {
               newPredictions = getColumnString(c, "predictionword");
             }
           }
+          final String item = "|" + word1 + "|";
           if (newPredictions != null
-                  && newPredictions.contains(word1)
-                  && !newPredictions.startsWith(word1.toString())) {
-            // Move the second word to the front of the predictions.
-            newPredictions = newPredictions.replace(word1, "");
-            newPredictions = newPredictions.replace("||", "|");
-            newPredictions = word1.toString() + "|" + newPredictions;
+                  && ("|" + newPredictions + "|").contains(item)
+                  && !(newPredictions + "|").startsWith(word1 + "|")) {
+            // Move the second word, matched whole between the bars, to the front of the
+            // predictions and store them.
+            newPredictions = ("|" + newPredictions + "|").replace(item, "|");
+            newPredictions = word1.toString() + newPredictions;
             if (newPredictions.endsWith("|")) {
-              newPredictions.substring(0, newPredictions.lastIndexOf("|"));
+              newPredictions = newPredictions.substring(0, newPredictions.lastIndexOf("|"));
             }
+            final ContentValues values = new ContentValues();
+            values.put("predictionword", newPredictions);
+            cr.update(EnglishPredictionProvider.CONTENT_URI, values, "originalword=?", args);
           }
 
           if (c != null) {

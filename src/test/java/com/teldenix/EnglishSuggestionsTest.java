@@ -142,6 +142,17 @@ public class EnglishSuggestionsTest {
     }
 
     @Test
+    public void aPickedPredictionIsOfferedFirstNextTime() {
+        ImeHarness h = after("we do ");
+        h.type("goo");
+        pick(h, "good");
+        pick(h, "night");
+        h.type("goo");
+        pick(h, "good");
+        assertEquals(List.of("night", "morning", "luck"), strip(h));
+    }
+
+    @Test
     public void noSuggestionsInPasswordUriAndEmailFields() {
         for (int variation : new int[] {InputType.TYPE_TEXT_VARIATION_PASSWORD,
                 InputType.TYPE_TEXT_VARIATION_URI, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}) {
