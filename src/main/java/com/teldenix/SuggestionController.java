@@ -1039,19 +1039,20 @@ public final class SuggestionController implements InputHandler, TextCallback {
         scheduleCommit(DELAY_UPDATE_COMMIT);
         scheduleHide();
       } else {
-        // Delete the trailing letters before the cursor.
+        // Delete the trailing letters before the cursor, keeping the separator before them. With
+        // no letter there, the one character before the cursor is deleted.
         final int guessLimit = 128;
         // At most 128 characters before the cursor are examined.
         final CharSequence read = ic.getTextBeforeCursor(guessLimit, 0);
         if (!TextUtils.isEmpty(read)) {
           final int cc = read.length();
           int i = cc - 1;
-          for (; i > 0; i--) {
+          for (; i >= 0; i--) {
             if (!Character.isLetter(read.charAt(i))) {
               break;
             }
           }
-          ic.deleteSurroundingText(cc - i, 0);
+          ic.deleteSurroundingText(Math.max(cc - 1 - i, 1), 0);
           scheduleHide();
         }
       }

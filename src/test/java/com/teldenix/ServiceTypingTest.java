@@ -97,6 +97,11 @@ public class ServiceTypingTest {
         assertEquals("One tw", h.text());
         h.keys(-1, -5);
         assertEquals("One ", h.text());
+        // Committed words: the separator before a word stays.
+        h.type("two three ").keys(-1, -5);
+        assertEquals("One two three", h.text());
+        h.keys(-5);
+        assertEquals("One two ", h.text());
     }
 
     @Test
