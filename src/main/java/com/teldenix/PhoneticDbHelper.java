@@ -74,6 +74,7 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
         File mzip = new File(databaseFolder+"drarevan.zip");
 
         boolean bSuccess = false;
+        boolean keepOldDb = false;
         if (!dbFile.exists()) {
             try {
                 // copy drarevan.mp3 from assets and unzip it as the new db
@@ -115,6 +116,7 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
                             newdatabase.execSQL("detach database oldDatabase;");
                         }
                     } catch (Exception e) {
+                        keepOldDb = true;
                     } finally {
                         if (newdatabase != null && newdatabase.isOpen()) {
                             newdatabase.close();
@@ -124,11 +126,15 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
             } catch (IOException e) {
 
             }
+            // A failed install leaves no database file behind, so the next start installs it again.
+            if (!bSuccess) {
+                SQLiteDatabase.deleteDatabase(dbFile);
+            }
 
-            // After a successful unzip the old file is deleted, even if copying its tables failed.
-            // After a failed unzip it is renamed to the current name.
+            // After a successful unzip the old file is deleted once its tables are copied, and kept
+            // when copying them failed. After a failed unzip it is renamed to the current name.
             File previousDb = new File(oldDb);
-            if(previousDb.exists()){
+            if(previousDb.exists() && !keepOldDb){
                 if(bSuccess){
                     previousDb.delete();
                 }else{
