@@ -154,17 +154,23 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
                 // Path to the zip file in the database folder
                 String outFileName = getDatabaseDir()+ "drarevan.zip";
                 // Open the zip file as the output stream
-                OutputStream myOutput = new FileOutputStream(outFileName);
-                // transfer bytes from the inputfile to the outputfile
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = myInput.read(buffer)) > 0) {
-                    myOutput.write(buffer, 0, length);
+                OutputStream myOutput = null;
+                try {
+                    myOutput = new FileOutputStream(outFileName);
+                    // transfer bytes from the inputfile to the outputfile
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myInput.read(buffer)) > 0) {
+                        myOutput.write(buffer, 0, length);
+                    }
+                    myOutput.flush();
+                } finally {
+                    // Close the streams, also after a failed copy
+                    if (myOutput != null) {
+                        myOutput.close();
+                    }
+                    myInput.close();
                 }
-                // Close the streams
-                myOutput.flush();
-                myOutput.close();
-                myInput.close();
     }
 
     /**
@@ -173,13 +179,14 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
      */
     public static boolean unzip(File sourceZip, String targetFolder, String relocatToFile) {
         boolean success = false;
+        BufferedOutputStream bufferedOutputStream = null;
+        FileInputStream fistream = null;
         try {
-            BufferedOutputStream bufferedOutputStream = null;
             File file = new File(targetFolder);
             if(!file.exists()) {
                 file.mkdirs();
             }
-            FileInputStream fistream = new FileInputStream(sourceZip);
+            fistream = new FileInputStream(sourceZip);
             ZipInputStream zipinputstream = new ZipInputStream(
                     new BufferedInputStream(fistream));
 
@@ -203,7 +210,13 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
             zipinputstream.close();
             fistream.close();
             success = true;
-        } catch (IOException ioexception) {}
+        } catch (IOException ioexception) {
+            // A failed read or write still closes the files it opened.
+            try {
+                if (bufferedOutputStream != null) bufferedOutputStream.close();
+                if (fistream != null) fistream.close();
+            } catch (IOException e) {}
+        }
         return success;
     }
 
