@@ -78,12 +78,14 @@ public final class SuggestionEngine implements Dictionary.WordCallback {
 			mainDictionary = null;
 			correctionDictionary = null;
 		} else {
-		// A failed load is only logged; the correction dictionary is still created.
+		// A failed load is logged and leaves no main dictionary; the correction dictionary is still
+		// created.
 		try {System.gc();
 			mainDictionary = bcm.createMainDictionary();
 			mainDictionary.load();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mainDictionary = null;
 		}
 			correctionDictionary = bcm.createCorrectionDictionary();
 		}
@@ -436,11 +438,6 @@ public final class SuggestionEngine implements Dictionary.WordCallback {
 		if (insertAt >= max) {
 			ret = true;
 		} else {
-			// Shifts the frequencies right by one to open the slot, dropping the last of the first
-			// MAX_SUGGESTIONS values.
-			System.arraycopy(distances, insertAt, distances, insertAt + 1, max - insertAt - 1);
-			distances[insertAt] = freq;
-
 			StringBuilder builder;
 			int size = recycledBuilders.size();
 			if (size > 0) {
@@ -491,6 +488,10 @@ public final class SuggestionEngine implements Dictionary.WordCallback {
 							String word2 = new String(builder.toString());
 							otherWords.add(word2);
 						}
+						// Shifts the frequencies right by one to open the slot of the word, dropping
+						// the last of the first MAX_SUGGESTIONS values.
+						System.arraycopy(distances, insertAt, distances, insertAt + 1, max - insertAt - 1);
+						distances[insertAt] = freq;
 						suggestions.add(insertAt, builder);
 						// The list never exceeds MAX_SUGGESTIONS; the overflow builder goes back
 						// to the pool.
