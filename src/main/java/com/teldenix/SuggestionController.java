@@ -1094,7 +1094,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
       // A pending refresh is run at once so the candidate list matches the committed word before
       // input finishes.
       if (handler.hasMessages(MSG_UPDATE_SUGGESTIONS)) {
-        scheduleCommit(-1);
+        updateSuggestions();
       }
       onFinishInput();
     }
