@@ -141,6 +141,16 @@ public class HandwritingInputTest {
         ImeHarness.idle();
         assertEquals(released, h.text().length());
         assertTrue(released > 0);
+        // a press that ends in a cancel (the popup closing mid-press) stops the repeat too
+        t = SystemClock.uptimeMillis();
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        del.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        Thread.sleep(500);
+        ImeHarness.idle();
+        int cancelled = h.text().length();
+        Thread.sleep(400);
+        ImeHarness.idle();
+        assertEquals(cancelled, h.text().length());
     }
 
     /** The repeater deletes from its own thread: lets the editor take its keys until at most max chars remain. */

@@ -37,7 +37,7 @@ public final class HandwritingPopup extends PopupWindow {
 	ImageButton btn7;
 	ImageButton btn8;
 	ImageButton btn9;
-	boolean repeating = false;
+	volatile boolean repeating = false;
 
 	public HandwritingPopup(Context context) {
 		super(context);
@@ -128,8 +128,8 @@ public final class HandwritingPopup extends PopupWindow {
 
 		this.btn6 = (ImageButton) this.contentView.findViewById(R.id.hwBtn6);
 		this.del = (ImageButton) this.contentView.findViewById(R.id.hwBtn5);
-		// ACTION_DOWN starts a fresh repeater thread and ACTION_UP clears repeating to stop its
-		// loop. Returning false leaves the event to the button's own handling.
+		// ACTION_DOWN starts a fresh repeater thread and ACTION_UP or ACTION_CANCEL clears repeating
+		// to stop its loop. Returning false leaves the event to the button's own handling.
 		this.del.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -137,7 +137,7 @@ public final class HandwritingPopup extends PopupWindow {
 					keyboard.resetComposing();
 					new Thread(new BackspaceRepeater()).start();
 					keyboard.handwritingBuffer="";
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					repeating = false;
 				}
 				return false;
