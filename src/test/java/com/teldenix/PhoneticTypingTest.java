@@ -206,6 +206,25 @@ public class PhoneticTypingTest {
     }
 
     @Test
+    public void withWordMemoryOffAPickIsNotRemembered() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autolearn", false).commit();
+        ImeHarness h = on("zhuyin");
+        press(h, "su3");
+        pick(h, "妳");
+        press(h, "su3");
+        assertEquals(Arrays.asList("你", "妳"), strip(h));
+
+        // nor is a Cangjie pick kept on the learnt words page
+        h = on("cangjie");
+        press(h, "zab");
+        pick(h, "明");
+        Intent intent = new Intent(app, PhoneticUserWordsActivity.class).putExtra("table", "scj_memory");
+        ListView list = Robolectric.buildActivity(PhoneticUserWordsActivity.class, intent).setup().get().getListView();
+        UserDictionaryEditorTest.runTasks();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void tctoscConvertsTheOutputToSimplified() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tctosc", true).commit();
         ImeHarness h = on("zhuyin");

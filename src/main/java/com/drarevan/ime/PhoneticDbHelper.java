@@ -176,7 +176,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       } else {
         memoryTable = s + "_memory";
       }
-      memoryEnabled = true;
+      memoryEnabled = new ImeSettings(context).isMemoryEnabled();
     }
 
   }
@@ -1054,7 +1054,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
 
       if (cached.size() > 1) {
         candidates.addAll(cached);
-        markLearnedFirst(candidates, text);
+        if (memoryEnabled) markLearnedFirst(candidates, text);
 
         removeDuplicateWords(candidates);
         return candidates;
