@@ -98,6 +98,14 @@ public class PinyinInputTest {
     }
 
     @Test
+    public void fuzzyPinyinKeepsAYueSyllableFollowedByOneStartingWithN() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("fuzzy_pinyin", true).commit();
+        h.type("yuenan");
+        assertEquals("yuenan", composing().replace("|", ""));
+    }
+
+    @Test
     public void backspaceEditsThePinyinAndUnknownPinyinCommitsNothing() {
         h.type("nihao").keys(-5);
         assertEquals("niha|", composing());

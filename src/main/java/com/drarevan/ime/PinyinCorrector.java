@@ -171,6 +171,11 @@ public final class PinyinCorrector
 			int pos = str.indexOf((String)entry.getKey());
 			if(pos < 0)
 				continue;
+			// A "uen" key may be a "ue" syllable and one starting with n ("yuenan"), so it is only
+			// rewritten once a consonant follows it.
+			int end = pos + ((String)entry.getKey()).length();
+			if(((String)entry.getKey()).endsWith("uen") && (end == str.length() || "aeiouv".indexOf(str.charAt(end)) >= 0))
+				continue;
 			// Edits the caller's buffer in place, for example turning "bign" into "bing". Because
 			// it runs after each keystroke, more misspellings are fixed on later calls.
 			str.replace(pos, pos + ((String)entry.getKey()).length(), (String)entry.getValue());
