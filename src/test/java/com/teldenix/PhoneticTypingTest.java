@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -15,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.drarevan.ime.PhoneticDbHelper;
+import com.linpusime_tc.android.teldenix.AnyApplication;
 import com.linpusime_tc.android.teldenix.R;
 import com.teldenix.ui.settings.PhoneticUserWordsActivity;
 import com.teldenix.ui.settings.UserDictionaryEditorTest;
@@ -243,11 +245,18 @@ public class PhoneticTypingTest {
                     + " code3r TEXT, word TEXT, related TEXT, score INTEGER, basescore INTEGER)");
         }
         oldDb.execSQL("insert into phonetic_memory (code, code3r, word, score) values ('su3', 'su', '妳', 5)");
+        // 是一 without its tones: a ㄧ after a ㄕ starts a character of its own
+        oldDb.execSQL("insert into phonetic_memory (code, code3r, word, score) values ('gu', 'gu', '是一', 5)");
         oldDb.close();
 
         ImeHarness h = on("zhuyin");
         assertFalse(old.exists());
         press(h, "su3");
         assertEquals(Arrays.asList("妳", "你"), strip(h));
+        // the clean-up of the memory at the first start on Zhuyin keeps every record whose code spells its word
+        ImeHarness.startInput(h.ime, h.editor, h.info);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(AnyApplication.databaseName).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "phonetic_memory", "word = '是一'"));
+        db.close();
     }
 }

@@ -398,6 +398,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
             keyTypes[i] = KEY_TYPE_LETTER_GROUP2_2;
           } else {
             keyTypes[i] = KEY_TYPE_LETTER_GROUP2_1;
+            unitCount++;
           }
         } else {
           keyTypes[i] = KEY_TYPE_LETTER_GROUP2_1;
