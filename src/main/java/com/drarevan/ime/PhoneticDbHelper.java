@@ -549,6 +549,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
         cursor = db.query(tableName, as, "word = ?", new String[] {s}, null, null, null, null);
     } catch (Exception ex) {
       ex.printStackTrace();
+      closeDatabase(db);
       as3[0] = "";
       as3[1] = "";
       as3[2] = "";
@@ -565,6 +566,8 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       Log.d("tag","");
 
     }
+    cursor.close();
+    closeDatabase(db);
     return as3;
 
   }
@@ -1122,6 +1125,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
         candidates.addAll(readCandidates(originText, cur, word));
         if (cur.getCount() <= 0) {
           lowLevelHash = buildCodeFilter(originText, MatchMode.KEY_SEPARATORS);
+          cur.close();
           cur =
               db.rawQuery("select " + selectedColumns + " from " + currentTable + " where ("
                   + lowLevelHash + ")" + zeroScoreCondiction + " order by score DESC limit "
@@ -1130,6 +1134,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
         }
         if (cur.getCount() <= 0) {
           lowLevelHash = buildCodeFilter(originText, MatchMode.DIGIT_SEPARATORS);
+          cur.close();
           cur =
               db.rawQuery("select " + selectedColumns + " from " + currentTable + " where ("
                   + lowLevelHash + ")" + zeroScoreCondiction + " order by score DESC limit "
@@ -1199,6 +1204,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
           String sql =
               "select " + selectedColumns + " from " + currentTable + " where (" + codeFilter
                   + ")" + zeroScoreCondiction + " order by score DESC limit " + queryLimit;
+          cur.close();
           cur = db.rawQuery(sql, null);
           candidates.addAll(readCandidates(originText, cur, word));
         }
@@ -1334,7 +1340,10 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     SQLiteDatabase db = openCurrentDatabase();
 
     List candidates = new LinkedList();
-    if ((code == null) || (code.length() == 0)) return candidates;
+    if ((code == null) || (code.length() == 0)) {
+      closeDatabase(db);
+      return candidates;
+    }
 
     if (currentTable.startsWith("phonetic")) {
       char c = code.charAt(0);
@@ -1372,6 +1381,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       candidates.addAll(readCandidates(code, cursor, false));
     } catch (Exception err) {
       err.printStackTrace();
+      closeDatabase(db);
       return candidates;
     } finally {
       if (cursor != null) {
@@ -1396,6 +1406,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
 
       }
     }
+    closeDatabase(db);
 
     return candidates;
   }
