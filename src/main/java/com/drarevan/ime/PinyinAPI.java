@@ -124,7 +124,12 @@ public class PinyinAPI {
          return true;
       } catch (IOException e) {
          e.printStackTrace();
-         return true;
+         try {
+            in.close();
+            out.close();
+         } catch (IOException ignored) {
+         }
+         return false;
       }
    }
 
@@ -176,9 +181,9 @@ public class PinyinAPI {
       // file to extract mp3 files
       if (!context.getFileStreamPath(mp3DictFile).exists()) {
          // Extraction only happens when no file of that name exists yet, so an existing file is
-         // reused as is.
+         // reused as is; a failed extraction removes what it wrote, so a later call tries again.
          File ext_dict_file = new File(mfilePath);
-         FileOutputStream temp;
+         FileOutputStream temp = null;
          try {
             temp = new FileOutputStream(ext_dict_file);
             if (debug) {
@@ -186,9 +191,16 @@ public class PinyinAPI {
             }
             AssetManager.AssetInputStream input = (AssetManager.AssetInputStream)context.getResources().getAssets()
                   .open(mFileName);
-            copyStream(input, temp);
+            if (!copyStream(input, temp)) {
+               ext_dict_file.delete();
+            }
          } catch (IOException e) {
             e.printStackTrace();
+            try {
+               if (temp != null) temp.close();
+            } catch (IOException ignored) {
+            }
+            ext_dict_file.delete();
          }
       }
       // The dictionary is opened whether or not extraction succeeded.
