@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 public class CandidateManager
 {
@@ -443,9 +444,9 @@ public class CandidateManager
                 if (input.length() > this.rawInput.length())
                 {
                     diff = "";
-                    // The new part is the input with the first match of the previous input
-                    // removed. replaceFirst treats rawInput as a regular expression pattern.
-                    diff = input.replaceFirst(this.rawInput, "");
+                    // The new part is the input with the first occurrence of the previous input
+                    // removed.
+                    diff = input.replaceFirst(Pattern.quote(this.rawInput), "");
 
                     // The previous input is not inside the new one, so the two are aligned one
                     // character at a time. The walk skips input characters until one matches the
@@ -824,7 +825,13 @@ public class CandidateManager
                 {
                     this.committedSegments.add(this.syllables.get(i));
                     newKey = newKey + (String) this.syllables.get(i);
-                    newValue = newValue + ((KeyEntry)this.dictionary.searchWords((String)this.syllables.get(i), true).get(0)).getValue();
+                    List<KeyEntry> matches = this.dictionary.searchWords((String)this.syllables.get(i), true);
+
+                    if (matches.size() > 0)
+                    {
+                        newValue = newValue + ((KeyEntry)matches.get(0)).getValue();
+                    }
+
                     ++i;
                 }
 
@@ -977,9 +984,9 @@ public class CandidateManager
                             this.composedPrefix = input;
                         }
 
-                        // After a cache hit during a delete, the records are appended to the
-                        // cached candidate list itself.
-                        list = (deleting && this.fromCache) ? (List) this.candidates : (List) list;
+                        // After a cache hit during a delete, the records are appended to a copy of
+                        // the cached candidate list.
+                        list = (deleting && this.fromCache) ? (List) new LinkedList(this.candidates) : (List) list;
                         list.addAll(records);
                     }
                     else
@@ -1589,9 +1596,8 @@ public class CandidateManager
                     this.rebuilt = false;
                     this.listUpdated = false;
                     this.cutLength = 0;
-                    // diff is the part typed after the composed prefix. The prefix is used as a
-                    // regular expression pattern.
-                    diff = symbol.replaceFirst(this.composedPrefix, "");
+                    // diff is the part typed after the composed prefix.
+                    diff = symbol.replaceFirst(Pattern.quote(this.composedPrefix), "");
 
                     if (!hasPhrase(diff))
                     {
@@ -1643,13 +1649,15 @@ public class CandidateManager
 
                         // If the last two segments plus the newest symbol form a phrase, their
                         // values are taken off the first candidate and both segments are dropped.
-                        // The prefix is then rebuilt from what remains. Each of the two segments
-                        // must have a dictionary match, because get(0) is called on its result.
+                        // The prefix is then rebuilt from what remains. A segment with no
+                        // dictionary match takes nothing off.
                         if (hasPhrase(diff))
                         {
-                            int absLen = ((KeyEntry)this.dictionary.searchWords(this.committedSegments.get(idx - 2), true).get(0)).getValue().length();
+                            List<KeyEntry> matches = this.dictionary.searchWords(this.committedSegments.get(idx - 2), true);
+                            int absLen = (matches.size() > 0) ? ((KeyEntry)matches.get(0)).getValue().length() : 0;
 
-                            absLen += ((KeyEntry)this.dictionary.searchWords(this.committedSegments.get(idx - 1), true).get(0)).getValue().length();
+                            matches = this.dictionary.searchWords(this.committedSegments.get(idx - 1), true);
+                            absLen += (matches.size() > 0) ? ((KeyEntry)matches.get(0)).getValue().length() : 0;
 
                             int inputLen = diff.length() - 1;
                             int candidateKeyLen = ((KeyEntry)this.candidates.get(0)).getKey().length();
@@ -1682,7 +1690,7 @@ public class CandidateManager
                     // then 'clear the obsoleted prefix(s) with its following
                     // symbol'
                     // --------------------------------------------------------------
-                    String right = symbol.replaceFirst(this.composedPrefix, "");
+                    String right = symbol.replaceFirst(Pattern.quote(this.composedPrefix), "");
 
                     // A lone tone symbol after the prefix only marks the symbol as pending and
                     // returns early. The tone is kept on the last syllable only when that syllable
@@ -1809,7 +1817,7 @@ public class CandidateManager
                             this.composedPrefix = this.lastInput;
                         }
 
-                        right = symbol.replaceFirst(this.composedPrefix, "");
+                        right = symbol.replaceFirst(Pattern.quote(this.composedPrefix), "");
                         this.committedSegments.add(right);
                         records = this.dictionary.searchWords(right, true);
                     }
