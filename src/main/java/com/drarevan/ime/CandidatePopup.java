@@ -76,6 +76,8 @@ public final class CandidatePopup extends PopupWindow {
         public final void handleMessage(Message msg) {
                switch (msg.what) {
                case 1:
+            	   // the timer has fired its only task, so its thread is ended
+            	   if (hideTimer != null) hideTimer.cancel();
             	   dismiss();
             	   break;
                }

@@ -2,6 +2,7 @@ package com.drarevan.ime;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -162,10 +163,11 @@ public final class PinyinDecoderService
      */
     public final void loadExtendedDicts(Context context)
     {
+        XmlResourceParser parser = null;
         try
         {
             dictInfos.clear();
-            XmlPullParser parser = context.getResources().getXml(R.xml.extended_dict_list);
+            parser = context.getResources().getXml(R.xml.extended_dict_list);
             boolean inDicts = false;
             do
             {
@@ -204,6 +206,11 @@ public final class PinyinDecoderService
         catch(IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if(parser != null)
+                parser.close();
         }
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         Iterator iterator = dictInfos.iterator();
