@@ -38,14 +38,19 @@ public final class SpellingPanel {
 	private List<CandidateItem> allItems;
 	private int keyHeight;
 
+	public SpellingPanel(AnySoftKeyboard keyboard) {
+		this.keyboard = keyboard;
+		this.adapter = new SpellingAdapter();
+	}
+
 	/**
 	 * This class provides views for the listview.
 	 */
 	public final class SpellingAdapter extends BaseAdapter {
 
-		private LayoutInflater inflater;
+		private LayoutInflater inflater = keyboard.getLayoutInflater();
 		
-		SpellingPanel owner;
+		SpellingPanel owner = SpellingPanel.this;
 		
 		/**
 		 * Holds the button of one row.
@@ -102,6 +107,7 @@ public final class SpellingPanel {
 							item.setSelected(false);
 						}
 					} 
+					notifyDataSetChanged();
 				}
 			});
 			return convertView;
@@ -142,7 +148,7 @@ public final class SpellingPanel {
 			items = spellingItems;
 			 Collections.sort(items, new LengthComparator());
 		}
-		// Until an adapter exists, the new list is only stored and nothing is redrawn.
+		// The adapter redraws the panel with the new list.
 		if (adapter != null)adapter.notifyDataSetChanged();
 	}
 	
