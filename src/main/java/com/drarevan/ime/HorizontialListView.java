@@ -278,8 +278,9 @@ public class HorizontialListView extends AdapterView<Adapter> {
       if(adapter == null){
          return;
       }
-      // A data change rebuilds the children from item 0 but keeps the scroll position. Items left
-      // of the viewport are re-added and laid out off screen.
+      // A data change rebuilds the children from item 0 but keeps the scroll position, clamped
+      // once the new items' right bound is known. Items left of the viewport are re-added and laid
+      // out off screen.
       if(dataChanged){
          int oldScrollX = prevScrollX;
          resetState();
@@ -342,6 +343,14 @@ public class HorizontialListView extends AdapterView<Adapter> {
             maxScrollX = prevScrollX + curPos - getWidth();
          }
          lastPosition++;
+      }
+      // A right bound found in this pass (as after a data change kept an old, larger scroll)
+      // clamps scrollX at once, so the children are not all laid out off screen.
+      if (scrollX > maxScrollX) {
+         int clamped = Math.max(maxScrollX, 0);
+         dx += scrollX - clamped;
+         scrollX = clamped;
+         scroller.forceFinished(true);
       }
       //fill the free space on the left with new views
       
