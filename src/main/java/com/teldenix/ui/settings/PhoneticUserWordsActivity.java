@@ -62,6 +62,10 @@ public class PhoneticUserWordsActivity extends ListActivity
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
+        // The list's previous cursor is closed as the new one replaces it.
+        if (cursorAdapter != null) {
+          cursorAdapter.changeCursor(null);
+        }
         cursorAdapter =
             new SimpleCursorAdapter(PhoneticUserWordsActivity.this,
                 android.R.layout.simple_list_item_1, cursor, displayColumns, toViewIds);
@@ -115,6 +119,12 @@ public class PhoneticUserWordsActivity extends ListActivity
   @Override
   protected void onResume() {
     super.onResume();
+    // onPause closed the list's cursor and dropped the helper, so the words are read again.
+    if (wordDbHelper == null) {
+      wordDbHelper = new PhoneticDbHelper(getBaseContext());
+      database = wordDbHelper.openDatabase(false);
+      new WordLoaderTask().execute(new String[0]);
+    }
   }
 
   @Override

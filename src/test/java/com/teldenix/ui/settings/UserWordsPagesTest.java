@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -77,9 +78,15 @@ public class UserWordsPagesTest {
 		db.close();
 
 		Intent intent = new Intent(context, PhoneticUserWordsActivity.class).putExtra("table", "ecj_memory");
-		PhoneticUserWordsActivity page = Robolectric.buildActivity(PhoneticUserWordsActivity.class, intent).setup().get();
+		ActivityController<PhoneticUserWordsActivity> controller = Robolectric.buildActivity(PhoneticUserWordsActivity.class, intent).setup();
+		PhoneticUserWordsActivity page = controller.get();
 		UserDictionaryEditorTest.runTasks();
 		ListView list = page.getListView();
+		assertEquals(List.of("你們", "明天"), shown(list));
+
+		// The user leaves the page and comes back: the list is read again.
+		controller.pause().stop().restart().start().resume();
+		UserDictionaryEditorTest.runTasks();
 		assertEquals(List.of("你們", "明天"), shown(list));
 
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
