@@ -87,7 +87,8 @@ public class Keyboards extends PreferenceActivity {
 
             } else if (pref.getTitle().equals(getResources().getString(R.string.simp_chinese))) {
 
-                pref.setChecked(false);
+                // Unchecked until the user checks it; the user's choice is kept.
+                pref.setChecked(pref.getSharedPreferences().getBoolean(k.getId(), false));
             }
         }
     }

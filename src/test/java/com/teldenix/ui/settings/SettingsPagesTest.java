@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +49,8 @@ public class SettingsPagesTest {
 		Context context = RuntimeEnvironment.getApplication();
 		// As right after install: no keyboard service has been created in the app's process yet.
 		ReflectionHelpers.setStaticField(AnySoftKeyboard.class, "keyboardManager", null);
-		Keyboards page = Robolectric.buildActivity(Keyboards.class).setup().get();
+		ActivityController<Keyboards> controller = Robolectric.buildActivity(Keyboards.class).setup();
+		Keyboards page = controller.get();
 		PreferenceCategory group = (PreferenceCategory) page.findPreference("keyboard_addons_group");
 		List<KeyboardAddOn> all = KeyboardLoader.getAllKeyboards(context);
 		assertEquals(all.size(), group.getPreferenceCount());
@@ -59,6 +61,10 @@ public class SettingsPagesTest {
 		assertFalse(page.findPreference("keyboard_eng_keyboard").isEnabled());
 		SettingsTestUtil.tapPreference(page, "keyboard_de");
 		SettingsTestUtil.tapPreference(page, "keyboard_cangjie");
+		SettingsTestUtil.tapPreference(page, "keyboard_simp_chinese");
+		// The user leaves the page and comes back: the choices stay.
+		controller.pause().stop().restart().start().resume();
+		assertTrue(((CheckBoxPreference) page.findPreference("keyboard_simp_chinese")).isChecked());
 
 		new ImeHarness(InputType.TYPE_CLASS_TEXT);
 		List<String> offered = new ArrayList<>();
@@ -66,6 +72,7 @@ public class SettingsPagesTest {
 			offered.add(k.getId());
 		}
 		assertTrue(offered.toString(), offered.contains("keyboard_de"));
+		assertTrue(offered.toString(), offered.contains("keyboard_simp_chinese"));
 		assertFalse(offered.toString(), offered.contains("keyboard_cangjie"));
 		assertTrue(offered.toString(), offered.contains("keyboard_zhuyin"));
 	}
