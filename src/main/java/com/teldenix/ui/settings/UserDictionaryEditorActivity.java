@@ -61,6 +61,8 @@ public class UserDictionaryEditorActivity extends ListActivity {
 
     private Cursor wordCursor;
 
+    private WordLoadTask loadTask;
+
     /**
      * This is the adapter class to show words in a provider into a ListView component.
      */
@@ -127,6 +129,7 @@ public class UserDictionaryEditorActivity extends ListActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loadTask = this;
 
             this.progressDialog = new ProgressDialog(UserDictionaryEditorActivity.this);
             progressDialog.setTitle("");
@@ -211,8 +214,9 @@ public class UserDictionaryEditorActivity extends ListActivity {
                     @Override
                     protected void populate() {
                         // UserWordAdapter needs a non-null cursor that has the WORD column, since
-                        // its constructor looks that column up.
-                        final UserWordAdapter wordAdapter =
+                        // its constructor looks that column up; without one (the load failed, or
+                        // onPause closed it) the list is left empty until the next load.
+                        final UserWordAdapter wordAdapter = wordCursor == null ? null :
                                 new UserWordAdapter(UserDictionaryEditorActivity.this, wordCursor);
                         setListAdapter(wordAdapter);
                     }
@@ -329,6 +333,18 @@ public class UserDictionaryEditorActivity extends ListActivity {
     }
 
     /**
+     * A load still running is dropped with its spinner, so neither outlives the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadTask != null) {
+            loadTask.cancel(false);
+            loadTask.progressDialog.dismiss();
+        }
+    }
+
+    /**
      * Keys must match those written in onSaveInstanceState; a missing added flag reads as false.
      */
     @Override
@@ -371,8 +387,8 @@ public class UserDictionaryEditorActivity extends ListActivity {
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                    	// Empty input does nothing and just closes the dialog.
-                    	if(!editText.getText().toString().equals("")){
+                    	// Empty input, or words not loaded (yet), does nothing and just closes the dialog.
+                    	if(!editText.getText().toString().equals("") && dictionary != null && wordCursor != null){
                     		String s_word = editText.getText().toString();
                     		// On edit the old word is removed. The typed word is also removed
                     		// before adding, so saving an existing word leaves one row, not two.

@@ -1,6 +1,7 @@
 package com.teldenix.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -18,19 +19,24 @@ import android.widget.ListAdapter;
 
 import com.linpusime_tc.android.teldenix.R;
 import com.teldenix.ImeHarness;
+import com.welrolix.dictionaries.DatabaseWordDictionary;
 import com.welrolix.dictionaries.TestUserDictionaryProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -143,6 +149,42 @@ public class UserDictionaryEditorTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runTasks();
 		assertEquals(0, stored(editor).size());
+	}
+
+	/** Runs the loads held back by the test, then what they hand to the screen. */
+	private static void settle(List<Runnable> background) {
+		for (int i = 0; i < 5; i++) {
+			while (!background.isEmpty()) {
+				background.remove(0).run();
+			}
+			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+		}
+	}
+
+	@Test
+	public void closingOrLeavingWhileTheWordsLoadKeepsTheEditorWorking() {
+		Robolectric.setupContentProvider(TestUserDictionaryProvider.class, UserDictionary.AUTHORITY);
+		new DatabaseWordDictionary(RuntimeEnvironment.getApplication(), "en").addWord("zorbly", 128);
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+		// Closed (as on a rotation) while the languages load: the spinner goes with the screen.
+		ActivityController<UserDictionaryEditorActivity> closed = Robolectric.buildActivity(UserDictionaryEditorActivity.class).setup();
+		closed.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		settle(background);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// Left once the words are read but before they are shown, then shown again: they are listed.
+		ActivityController<UserDictionaryEditorActivity> left = Robolectric.buildActivity(UserDictionaryEditorActivity.class).setup();
+		background.remove(0).run();
+		ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+		background.remove(0).run();
+		left.pause().stop();
+		settle(background);
+		left.restart().start().resume();
+		settle(background);
+		assertEquals(1, left.get().getListAdapter().getCount());
 	}
 
 	@Test
