@@ -91,7 +91,7 @@ public class BackupActivity extends Activity {
 				if(DEBUG) Log.e("BackupActivity", "DB ok");
 				result = "load_ok";
 				
-			} catch (IOException e) {
+			} catch (Exception e) {
 				result="load_error";
 				e.printStackTrace();
 			}
@@ -147,7 +147,7 @@ public class BackupActivity extends Activity {
 	/**
 	 *  Backup cache Database
 	 */
-	public final void backupDatabase() {
+	public final void backupDatabase() throws IOException {
 		try {
 			AnyApplication anyApp = AnyApplication.getInstance();
 			File dbfrom = new File(anyApp.getDatabaseFilePath());
@@ -156,10 +156,11 @@ public class BackupActivity extends Activity {
 		} catch (Exception e) {
 			String s = e.getMessage();
 			Log.e(getClass().getSimpleName(), "error" + s);
+			throw e;
 		}
 	}
 	
-	private static void compressFile2(File from, String toZip, String toName) {
+	private static void compressFile2(File from, String toZip, String toName) throws IOException {
 		if (DEBUG) Log.e("BackupActivity", "compressFile(), srouce = " + from.toString() + ", target = " + toZip.toString() + "/" + toName.toString());
 		
 		try {
@@ -189,6 +190,7 @@ public class BackupActivity extends Activity {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	 }
 

@@ -147,6 +147,7 @@ public class RestoreActivity extends Activity {
 					if (sQLiteDatabase != null && sQLiteDatabase.isOpen()) {
 						sQLiteDatabase.close();
 					}
+					throw e;
 				} finally {
 					if (sQLiteDatabase != null && sQLiteDatabase.isOpen()) {
 						sQLiteDatabase.close();
@@ -229,6 +230,7 @@ public class RestoreActivity extends Activity {
                 	super.endElement(uri, localName, name);
                 }
             });
+            is.close();
         }
 	}
 

@@ -111,6 +111,23 @@ public class BackupActivityTest {
 	}
 
 	@Test
+	public void backupBeforeTheDatabaseIsInstalledSaysItFailedAndRestoringItKeepsTheMemory() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		com.drarevan.ime.PhoneticDbHelper.setActiveDatabase(null);
+		Robolectric.buildActivity(BackupActivity.class).setup();
+		runTasks();
+		assertEquals(context.getString(R.string.DB_load_error), ShadowToast.getTextOfLatestToast());
+
+		// Later the keyboard has its database and has learnt a word; the user restores that backup.
+		new PhoneticDbHelper(context).migrateDatabase();
+		execOnDatabase("INSERT INTO phonetic_memory (code, word, score) VALUES ('ㄇㄧㄥˊ', '明', 5)");
+		Robolectric.buildActivity(RestoreActivity.class).setup();
+		runTasks();
+		assertEquals(context.getString(R.string.restore_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("明", memoryWord("phonetic_memory"));
+	}
+
+	@Test
 	public void restoreWithoutABackupSaysSo() {
 		Context context = RuntimeEnvironment.getApplication();
 		RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class).setup().get();
