@@ -85,9 +85,9 @@ public class ContactsActivity extends Activity {
 								syncTask.cancel(true);
 							}
 						});
-				progressDialog = ProgressDialog.show(ContactsActivity.this,
-						getResources().getText(R.string.wait), getResources()
-								.getText(R.string.wait_info));
+				progressDialog.setTitle(getResources().getText(R.string.wait));
+				progressDialog.setMessage(getResources().getText(R.string.wait_info));
+				progressDialog.show();
 			}
 
 			// These hold the count and name hash of the last imported list, 0 and 0 on first run.
@@ -139,9 +139,10 @@ public class ContactsActivity extends Activity {
 							return 1;
 						}
 						// Phone's contacts has been updated.
+						// Saved only once the import below has gone through, so a failed one is
+						// retried on the next run.
 						editor.putInt("count", contactCount);
 						editor.putLong("hash", calculatedHash);
-						editor.commit();
 
 						int insertedContactCount = 0;
 						if (cursor.moveToFirst()) {
@@ -176,22 +177,26 @@ public class ContactsActivity extends Activity {
 								Log.e("Robin",
 										"insert contact through ZhuyinDB is having problems",
 										sqle);
+								throw sqle;
 							} finally {
 								database.endTransaction();
 								database.close();
 							}
 						}
 
+						editor.commit();
 						Log.i("Robin", "Added " + insertedContactCount
 								+ " contacts");
-
-						cursor.close();
 					}
 					// A null cursor also ends with result 1.
 					resultFlag = 1;
 				} catch (Exception ex) {
 					resultFlag = 0;
 					Log.e("Robin", "Contacts DB is having problems", ex);
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 
 			}
@@ -294,8 +299,10 @@ public class ContactsActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Dismiss both dialogs before super.onDestroy so their windows do not outlive the
-		// activity.
+		// Stop the sync and the pending finish, and dismiss both dialogs before super.onDestroy,
+		// so nothing shows on or outlives the activity.
+		syncTask.cancel(true);
+		handler.removeCallbacks(dismissAndFinish);
 		if (alertDialog != null)
 			alertDialog.dismiss();
 		if (progressDialog != null)

@@ -1,6 +1,7 @@
 package com.teldenix.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,5 +127,13 @@ public class UserWordsPagesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		UserDictionaryEditorTest.runTasks();
 		assertTrue(page.isFinishing());
+
+		// Another visit closed (as on a rotation) while it learns: no result shows on the closed page.
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		Robolectric.buildActivity(ContactsActivity.class).setup().pause().stop().destroy();
+		background.forEach(Runnable::run);
+		UserDictionaryEditorTest.runTasks();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
