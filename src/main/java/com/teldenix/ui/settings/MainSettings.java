@@ -360,6 +360,8 @@ public class MainSettings extends PreferenceActivity implements
 		// 回來後開啟指定設定頁面
 
 		int key = getIntent().getIntExtra("Fromtopicbutton", 0);
+		// Opened once, here: onResume then finds no page to open.
+		getIntent().removeExtra("Fromtopicbutton");
 
 		if (key == 1) {
 			openPreferenceItem("keyboard_setting");
@@ -707,6 +709,7 @@ public class MainSettings extends PreferenceActivity implements
 			dialog.setMessage(getString(R.string.change_log));
 			dialog.setCancelable(true);
 			Log.d(TAG, "dialog show");
+			dialog.show();
 		}
 
 

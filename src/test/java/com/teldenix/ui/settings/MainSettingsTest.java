@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashSet;
 import java.util.List;
@@ -101,6 +105,30 @@ public class MainSettingsTest {
 		assertTrue(expected.toString().contains(context.getString(R.string.de)));
 		assertFalse(expected.toString().contains(context.getString(R.string.zhuyin)));
 		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void aNewVersionShowsItsChangesOnce() {
+		openFromLauncher();
+		AlertDialog changes = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("V1.0 " + context.getString(R.string.update), shadowOf(changes).getTitle().toString());
+		assertTrue(changes.isShowing());
+		openFromLauncher();
+		assertSame(changes, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void theTopicButtonOpensItsPageOnce() {
+		Intent topic = new Intent(context, MainSettings.class).putExtra("Fromtopicbutton", 1);
+		ActivityController<MainSettings> controller = Robolectric.buildActivity(MainSettings.class, topic).setup();
+		controller.pause().resume();
+		int opened = 0;
+		for (Intent started; (started = shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+			if (started.getComponent() != null && started.getComponent().getClassName().equals(KeyboardSetting.class.getName())) {
+				opened++;
+			}
+		}
+		assertEquals(1, opened);
 	}
 
 	@Test
