@@ -111,6 +111,8 @@ public final class KeyboardSetting extends PreferenceActivity {
 
 		int go_to_theme_selection = getIntent().getIntExtra("Fromtopicbutton",
 				0);
+		// Opened once, here: onResume then finds no list to open.
+		getIntent().removeExtra("Fromtopicbutton");
 		Log.d("tester key", Integer.toString(go_to_theme_selection));
 		if (go_to_theme_selection == 1) {
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -94,6 +97,19 @@ public class KeyboardSettingTest {
 		// A free row is applied at once.
 		tapTheme(activity, 2);
 		assertEquals(context.getString(R.string.settings_select_keyboard_theme_key_2), defaults.getString(THEME, null));
+	}
+
+	@Test
+	public void theKeyboardsThemeButtonOpensTheThemeListOnce() {
+		Intent fromKeyboard = new Intent(context, KeyboardSetting.class).putExtra("Fromtopicbutton", 1);
+		ActivityController<KeyboardSetting> controller = Robolectric.buildActivity(KeyboardSetting.class, fromKeyboard).setup();
+		idle();
+		assertEquals(9, latest().getListView().getAdapter().getCount());
+		// The user closes the list, leaves the page and comes back: the list stays closed.
+		latest().dismiss();
+		controller.pause().resume();
+		idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
