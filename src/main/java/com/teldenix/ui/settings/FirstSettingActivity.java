@@ -625,6 +625,9 @@ public class FirstSettingActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		// The loading dialog goes with the activity; the waiting thread's later dismiss does nothing.
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
 		super.onDestroy();
 		// Releases the whole first_use_layout tree after the default teardown.
 		View view = findViewById(R.id.first_use_layout);

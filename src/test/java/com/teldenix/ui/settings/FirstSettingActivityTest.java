@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Collections;
@@ -78,5 +82,24 @@ public class FirstSettingActivityTest {
 		assertEquals(View.VISIBLE, guide.startButton.getVisibility());
 		guide.startButton.performClick();
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void closingTheGuideWhileTheKeyboardDataLoadsTakesTheLoadingDialogAlong() {
+		Context context = RuntimeEnvironment.getApplication();
+		InputMethodInfo ime = new InputMethodInfo(context.getPackageName(), AnySoftKeyboard.class.getName(), "ime", null);
+		shadowOf((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(Collections.singletonList(ime));
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				context.getPackageName() + "/" + AnySoftKeyboard.class.getName());
+		AnySoftKeyboard.dataLoaded = false;
+		try {
+			ActivityController<FirstSettingActivity> guide = Robolectric.buildActivity(FirstSettingActivity.class).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			guide.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		} finally {
+			AnySoftKeyboard.dataLoaded = true;
+		}
 	}
 }
