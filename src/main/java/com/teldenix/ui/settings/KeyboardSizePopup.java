@@ -111,6 +111,8 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
 		currentY = event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN://
+			// A new drag is measured from where it starts, not from where the last one ended.
+			lastY = currentY;
 			break;
 		default:
 			// Each move event shifts the line by moveStep pixels in the drag direction, whatever

@@ -57,6 +57,7 @@ public class hwPenSize extends Activity
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		penSizeBar.setProgress(progress);
+		penSize = progress;
 		penSizeValue.setText(getResources().getString(R.string.current_value) +(progress + 5));
 	}
 
@@ -67,8 +68,8 @@ public class hwPenSize extends Activity
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		// penSize changes only here and in onResume, so onPause saves the position from the last
-		// finished touch.
+		// penSize follows every change, by touch, keys or accessibility, so onPause saves the
+		// position shown.
 		penSize = penSizeBar.getProgress();
 	}
 	

@@ -63,6 +63,7 @@ public class hwReactionTime extends Activity implements
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		reactionBar.setProgress(progress);
+		reactionTime = progress;
 		reactionValue.setText(getResources().getString(R.string.current_value)
 				+ (progress + 1));
 	}
@@ -74,8 +75,8 @@ public class hwReactionTime extends Activity implements
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		// reactionTime changes only here and in onResume, so onPause saves the position from the
-		// last finished touch.
+		// reactionTime follows every change, by touch, keys or accessibility, so onPause saves
+		// the position shown.
 		reactionTime = reactionBar.getProgress();
 	}
 
