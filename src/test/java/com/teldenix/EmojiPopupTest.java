@@ -18,10 +18,13 @@ import com.teldenix.keyboards.EmojiData;
 import com.teldenix.keyboards.views.EmojiPopupWindow;
 import com.linpusime_tc.android.teldenix.R;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,23 @@ public class EmojiPopupTest {
         assertEquals(smile + " ", h.text());
         click(p, R.id.hide_emoji_window);
         assertFalse(p.isShowing());
+    }
+
+    @Test
+    public void heldBackspaceRepeatsUntilTheTouchIsCancelled() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.type("abcdefghijklmnopqrstuvwxyz").keys(' ');
+        h.host.windowFocusChanged(true);
+        h.keys(-26);
+        View backspace = popup(h).getContentView().findViewById(R.id.backspace_button);
+        long t = SystemClock.uptimeMillis();
+        backspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(620, TimeUnit.MILLISECONDS);
+        backspace.dispatchTouchEvent(MotionEvent.obtain(t, t + 620, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        String left = h.text();
+        assertTrue(left, left.length() < 25);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(left, h.text());
     }
 
     @Test

@@ -141,7 +141,7 @@ public final class EmojiPopupWindow extends PopupWindow {
       backspaceButton.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public final boolean onTouch(View view, MotionEvent event) {
-            // 0 is ACTION_DOWN and 1 is ACTION_UP.
+            // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
             switch(event.getActionMasked()) {
             // Deletes once right away, then asks RepeatHandler to start repeating after 500 ms if
             // the key is still held.
@@ -154,6 +154,7 @@ public final class EmojiPopupWindow extends PopupWindow {
             // Clearing the flag makes a pending start message do nothing, and removing the
             // runnable stops a repeat that is already reposting itself.
             case 1:
+            case 3:
                EmojiPopupWindow.this.repeatHandler.removeCallbacks(EmojiPopupWindow.this.repeatRunnable);
                EmojiPopupWindow.this.repeating = false;
                break;

@@ -34,8 +34,8 @@ public final class KeyboardInputHelper {
                     0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
             keyboard.sendDownUpKeyEvents(keyCode);
             // The up event keeps the original down time and is stamped with the current time.
-            conn.sendKeyEvent(new KeyEvent(SystemClock.uptimeMillis(),
-                    eventTime, KeyEvent.ACTION_UP,
+            conn.sendKeyEvent(new KeyEvent(eventTime,
+                    SystemClock.uptimeMillis(), KeyEvent.ACTION_UP,
                     KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0, 0, 0,
                     KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
         }
