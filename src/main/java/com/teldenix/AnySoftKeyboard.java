@@ -1503,7 +1503,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // is read. This lets a modifier that was only tapped apply to this key alone.
                 lastShiftTime = MetaKeyKeyListener.handleKeyDown(lastShiftTime, keyCode, event);
                 int c = getUnicodeChar(event);
-                Log.e("ASKCONFIGURE", "getUnicodeByKeyEvent c=" + c);
+                Log.v("ASKCONFIGURE", "getUnicodeByKeyEvent");
                 lastShiftTime = MetaKeyKeyListener.adjustMetaAfterKeypress(lastShiftTime);
                 InputConnection localInputConnection = getCurrentInputConnection();
                 boolean handled = false;
@@ -2949,7 +2949,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     handler.onKey(primaryCode, currentKey, alternativeKeys);
                     break;
                 }
-                Log.e("default", "(char) primaryCode=" + (char) primaryCode);
+                Log.v("default", "sendKeyChar");
                 // The cast keeps only 16 bits, so codes above 0xFFFF lose their high bits.
                 sendKeyChar((char) primaryCode);
                 break;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** A physical keyboard's keys through the service's onKeyDown/onKeyUp. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,23 @@ public class PhysicalKeyboardTest {
         press(h, KeyEvent.KEYCODE_I, 0);
         press(h, KeyEvent.KEYCODE_2, 0);
         assertEquals("hi2", h.text());
+    }
+
+    @Test
+    public void typedKeysAreNotLogged() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        h.host.windowFocusChanged(true);
+        ShadowLog.clear();
+        press(h, KeyEvent.KEYCODE_Q, 0);
+        press(h, KeyEvent.KEYCODE_Z, 0);
+        assertEquals("qz", h.text());
+        // and soft keys of a keyboard without an input handler
+        ImeHarness greek = onKeyboard("keyboard_greece", R.string.greece);
+        greek.type("λ");
+        assertEquals("λ", greek.text());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.matches(".*=([qzλ]|113|122)\\b.*"));
+        }
     }
 
     @Test
