@@ -75,15 +75,24 @@ public final class ChineseInputHandler implements InputHandler {
                             keyboard.getCurrentInputConnection().commitText(
                                     keyboard.getCandidateText(
                                             pinyinEngine.getDisplayStr().toString(), 1), 1);
-                            composing = false;
                         } else {
                             keyboard.sendKeyChar(keyChar);
                         }
                         clearComposition();
                         clearInputState();
+                        composing = false;
                         return;
                     } else {
+                        // Any other key first commits the typed pinyin as Enter does and ends the
+                        // composition, then is sent itself below.
                         InputConnection ic = keyboard.getCurrentInputConnection();
+                        if (pinyinEngine.getPinyinStr().length() > 0) {
+                            ic.commitText(keyboard.getCandidateText(
+                                    pinyinEngine.getDisplayStr().toString(), 1), 1);
+                        }
+                        clearComposition();
+                        clearInputState();
+                        composing = false;
                     }
                 }
                 keyboard.sendKeyChar(keyChar);

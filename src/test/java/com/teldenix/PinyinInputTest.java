@@ -106,6 +106,15 @@ public class PinyinInputTest {
     }
 
     @Test
+    public void aPunctuationKeyCommitsThePinyinBeforeItself() {
+        h.type("nihao").keys('.');
+        assertEquals("nihao.", h.text());
+        assertEquals("|", composing());
+        h.type("ma");
+        assertEquals("ma|", composing());
+    }
+
+    @Test
     public void backspaceEditsThePinyinAndUnknownPinyinCommitsNothing() {
         h.type("nihao").keys(-5);
         assertEquals("niha|", composing());
