@@ -196,7 +196,11 @@ final class HandWritingHandler implements InputHandler
 
   public final void onPreferenceChanged(SharedPreferences preferences, String key) {
   if (key.startsWith("settings_key_keyboard_theme_key")) {
-  // A theme change rebuilds only the docked popup; the full-screen one keeps its instance.
+  // A theme change rebuilds only the docked popup; the full-screen one keeps its instance. The
+  // old docked popup is closed first; the next window layout shows the new one.
+  if (this.handwritingWindow != null) {
+  this.handwritingWindow.dismiss();
+  }
   this.handwritingWindow = new HandwritingPopup(this.keyboard);
   }
   // Pen color or size changes clear the strokes already drawn in both windows.

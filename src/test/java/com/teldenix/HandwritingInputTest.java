@@ -2,6 +2,7 @@ package com.teldenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -105,6 +106,20 @@ public class HandwritingInputTest {
         content.findViewById(R.id.hwBtn9).performClick();
         ImeHarness.idle();
         assertEquals(R.string.symbols_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
+    }
+
+    @Test
+    public void aThemeChangeClosesThePadAndTheReopenedKeyboardShowsTheNewOne() {
+        PreferenceManager.getDefaultSharedPreferences(h.ime).edit().putString(
+                "settings_key_keyboard_theme_key", h.ime.getString(R.string.settings_select_keyboard_theme_key_2)).commit();
+        // the service asked to be hidden: the system hides its window, and shows it again later
+        h.ime.hideWindow();
+        ImeHarness.idle();
+        assertFalse(pad.isShowing());
+        ImeHarness.startInput(h.ime, h.editor, h.info);
+        HandwritingPopup now = ReflectionHelpers.getField(h.ime.suggestionDispatcher.getHandler(), "handwritingWindow");
+        assertNotSame(pad, now);
+        assertTrue(now.isShowing());
     }
 
     @Test
