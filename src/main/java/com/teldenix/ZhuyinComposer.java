@@ -98,7 +98,7 @@ public final class ZhuyinComposer
   /**
    * Moves the first length characters of input and bopomofo into the display and raw parts. This
    * assumes both strings have the same length. If length exceeds the input, the catch records the
-   * whole remaining input as the display part.
+   * whole remaining input as the display part and empties both strings.
    */
   public final void addChosenWord(String word, int length)
   {
@@ -114,7 +114,7 @@ public final class ZhuyinComposer
       addDisplayPart(this.input.substring(0, this.input.length()));
       addRawPart(this.bopomofo.substring(0, this.input.length()));
       this.input = this.input.substring(this.input.length());
-      this.bopomofo = this.bopomofo.substring(this.input.length());
+      this.bopomofo = this.bopomofo.substring(this.bopomofo.length());
     }
 
     Log.d("owl", "addChosenWord " + getCompositionText());

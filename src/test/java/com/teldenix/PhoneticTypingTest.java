@@ -122,6 +122,15 @@ public class PhoneticTypingTest {
     }
 
     @Test
+    public void zhuyinPickLongerThanTheCodeLeftCommitsNoLeftoverBopomofo() {
+        ImeHarness h = on("zhuyin");
+        press(h, "su cl3");
+        pick(h, "你");
+        pick(h, "你奧");
+        assertEquals("你你奧", h.text());
+    }
+
+    @Test
     public void zhuyinSpaceIsTheFirstTone() {
         ImeHarness h = on("zhuyin");
         press(h, "5j/ ");
