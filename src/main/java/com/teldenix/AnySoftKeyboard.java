@@ -1998,7 +1998,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     break;
                 }
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                prefEditor = prefs.edit();
+                // A local editor: the field stays on the rating file that RateTask opened.
+                SharedPreferences.Editor prefEditor = prefs.edit();
                 int showInfo = prefs.getInt("show_info", 1);
                 switch (showInfo) {
                     case 1: {

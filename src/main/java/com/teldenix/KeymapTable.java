@@ -76,9 +76,10 @@ public class KeymapTable
 	{
 		if (keys != null || xmlResId == 0)
 			return;
+		XmlResourceParser xmlparser = null;
 		try
 		{
-			XmlResourceParser xmlparser = context.getResources().getXml(xmlResId);
+			xmlparser = context.getResources().getXml(xmlResId);
 			keys = new ArrayList<KeyCode>();
 			deadKeys = new HashMap<Integer, List<KeyCode>>();
 
@@ -123,6 +124,11 @@ public class KeymapTable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (xmlparser != null)
+				xmlparser.close();
 		}
 	}
 
