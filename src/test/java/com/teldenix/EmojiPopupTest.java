@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,6 +95,20 @@ public class EmojiPopupTest {
         assertTrue(left, left.length() < 25);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(left, h.text());
+    }
+
+    @Test
+    public void allEmojiChosenEarlierAreShownAtTheFirstOpening() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("show_emoji_basic", true).commit();
+        // A new process: no emoji list is built yet.
+        EmojiData.faceEmojis = null;
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT);
+        h.keys(-26);
+        EmojiPopupWindow p = popup(h);
+        int all = page(p, 0).getAdapter().getCount();
+        click(p, R.id.switch_emoji_button);
+        assertTrue(all > page(p, 0).getAdapter().getCount());
     }
 
     @Test
