@@ -49,6 +49,7 @@ public class ServiceTypingTest {
         assertTrue(text.ime.isSuggestionsEnabled());
         ImeHarness mail = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         assertFalse(mail.ime.isSuggestionsEnabled());
+        assertFalse(new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI).ime.isSuggestionsEnabled());
         new ImeHarness(InputType.TYPE_CLASS_PHONE);
         assertEquals(R.string.symbols_keyboard, AnySoftKeyboard.getKeyboard().getKeyboardNameResId());
         new ImeHarness(InputType.TYPE_CLASS_TEXT);
