@@ -134,10 +134,11 @@ public class KeymapTable
 
 	protected final void loadKeymap(HashMap<Integer, Integer> map_int_char, HashMap<Integer, Integer> map_char_int)
 	{
+		XmlResourceParser xmlparser = null;
 		try
 		{
 			// The later of two entries with the same key or the same code wins in each map.
-			XmlResourceParser xmlparser = context.getResources().getXml(R.xml.cangjie_keymap);
+			xmlparser = context.getResources().getXml(R.xml.cangjie_keymap);
 			int eventType = xmlparser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT)
 			{
@@ -163,7 +164,11 @@ public class KeymapTable
 		{
 			e.printStackTrace();
 		}
-
+		finally
+		{
+			if (xmlparser != null)
+				xmlparser.close();
+		}
 	}
 
 	protected final void setMaxCandidates(int max)

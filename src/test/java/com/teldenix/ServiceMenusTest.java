@@ -98,10 +98,11 @@ public class ServiceMenusTest {
         SharedPreferences rate = app.getSharedPreferences("RateAppInfos", 0);
         rate.edit().putInt("Time", 14).commit();
         new ImeHarness(InputType.TYPE_CLASS_TEXT);
-        for (int i = 0; i < 100 && rate.getInt("Time", 0) != 15; i++) {
+        // the rate thread counts the session, then posts the prompt to the main thread
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
             Thread.sleep(50);
+            ImeHarness.idle();
         }
-        ImeHarness.idle();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, prompt.getListView().getCount());
         shadowOf(prompt).clickOnItem(2);
