@@ -206,9 +206,7 @@ public class PhoneticTypingTest {
         assertEquals(Arrays.asList("妳", "你"), strip(h));
 
         // The learnt words page lists it, and OK on it deletes all its rows from the list.
-        Intent intent = new Intent(app, PhoneticUserWordsActivity.class).putExtra("table", "phonetic_memory");
-        ListView list = Robolectric.buildActivity(PhoneticUserWordsActivity.class, intent).setup().get().getListView();
-        UserDictionaryEditorTest.runTasks();
+        ListView list = learntWords("phonetic_memory");
         assertTrue(list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -229,10 +227,16 @@ public class PhoneticTypingTest {
         h = on("cangjie");
         press(h, "zab");
         pick(h, "明");
-        Intent intent = new Intent(app, PhoneticUserWordsActivity.class).putExtra("table", "scj_memory");
+        ListView list = learntWords("scj_memory");
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** The learnt words page of a memory table, once its words are loaded. */
+    private ListView learntWords(String table) {
+        Intent intent = new Intent(app, PhoneticUserWordsActivity.class).putExtra("table", table);
         ListView list = Robolectric.buildActivity(PhoneticUserWordsActivity.class, intent).setup().get().getListView();
         UserDictionaryEditorTest.runTasks();
-        assertEquals(0, list.getAdapter().getCount());
+        return list;
     }
 
     @Test
