@@ -181,13 +181,14 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
         boolean success = false;
         BufferedOutputStream bufferedOutputStream = null;
         FileInputStream fistream = null;
+        ZipInputStream zipinputstream = null;
         try {
             File file = new File(targetFolder);
             if(!file.exists()) {
                 file.mkdirs();
             }
             fistream = new FileInputStream(sourceZip);
-            ZipInputStream zipinputstream = new ZipInputStream(
+            zipinputstream = new ZipInputStream(
                     new BufferedInputStream(fistream));
 
             // every entry is written to the same target file
@@ -214,6 +215,7 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
             // A failed read or write still closes the files it opened.
             try {
                 if (bufferedOutputStream != null) bufferedOutputStream.close();
+                if (zipinputstream != null) zipinputstream.close();
                 if (fistream != null) fistream.close();
             } catch (IOException e) {}
         }

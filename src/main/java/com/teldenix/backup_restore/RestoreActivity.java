@@ -193,6 +193,7 @@ public class RestoreActivity extends Activity {
         File userWordsFile = new File(userWordsDir, "UserWords.xml");
         if (userWordsFile.exists()) {
         	InputStream is = new FileInputStream(userWordsFile);
+        	try {
             saxsp.parse(is, new DefaultHandler() {
             	String sWord = "";
         		int iFreq = 1;
@@ -230,7 +231,9 @@ public class RestoreActivity extends Activity {
                 	super.endElement(uri, localName, name);
                 }
             });
+        	} finally {
             is.close();
+        	}
         }
 	}
 
