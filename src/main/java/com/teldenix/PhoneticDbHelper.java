@@ -180,14 +180,13 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
     public static boolean unzip(File sourceZip, String targetFolder, String relocatToFile) {
         boolean success = false;
         BufferedOutputStream bufferedOutputStream = null;
-        FileInputStream fistream = null;
         ZipInputStream zipinputstream = null;
         try {
             File file = new File(targetFolder);
             if(!file.exists()) {
                 file.mkdirs();
             }
-            fistream = new FileInputStream(sourceZip);
+            FileInputStream fistream = new FileInputStream(sourceZip);
             zipinputstream = new ZipInputStream(
                     new BufferedInputStream(fistream));
 
@@ -214,9 +213,8 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
         } catch (IOException ioexception) {
             // A failed read or write still closes the files it opened.
             try {
-                if (bufferedOutputStream != null) bufferedOutputStream.close();
                 if (zipinputstream != null) zipinputstream.close();
-                if (fistream != null) fistream.close();
+                if (bufferedOutputStream != null) bufferedOutputStream.close();
             } catch (IOException e) {}
         }
         return success;
