@@ -8,6 +8,9 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,8 +87,7 @@ public final class EmojiPopupWindow extends PopupWindow {
             // After the first run the loop keeps going by reposting itself. The flag only gates
             // the delayed start in RepeatHandler.
             EmojiPopupWindow.this.repeating = false;
-            // 67 is KeyEvent.KEYCODE_DEL.
-            EmojiPopupWindow.this.keyboard.sendDownUpKeyEvents(67);
+            EmojiPopupWindow.this.keyboard.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
             EmojiPopupWindow.this.keyboard.resetComposing();
             EmojiPopupWindow.this.repeatHandler.postDelayed(this, 50L);
          }
@@ -141,20 +143,19 @@ public final class EmojiPopupWindow extends PopupWindow {
       backspaceButton.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public final boolean onTouch(View view, MotionEvent event) {
-            // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
             switch(event.getActionMasked()) {
             // Deletes once right away, then asks RepeatHandler to start repeating after 500 ms if
             // the key is still held.
-            case 0:
-               EmojiPopupWindow.this.keyboard.sendDownUpKeyEvents(67);
+            case MotionEvent.ACTION_DOWN:
+               EmojiPopupWindow.this.keyboard.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
                EmojiPopupWindow.this.keyboard.resetComposing();
                EmojiPopupWindow.this.repeatHandler.sendEmptyMessageDelayed(1, 500L);
                EmojiPopupWindow.this.repeating = true;
                break;
             // Clearing the flag makes a pending start message do nothing, and removing the
             // runnable stops a repeat that is already reposting itself.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                EmojiPopupWindow.this.repeatHandler.removeCallbacks(EmojiPopupWindow.this.repeatRunnable);
                EmojiPopupWindow.this.repeating = false;
                break;
@@ -218,9 +219,9 @@ public final class EmojiPopupWindow extends PopupWindow {
             EmojiPopupWindow.this.keyboardEditor.commit();
             EmojiPopupWindow.this.setupTabs();
 
-            // The rebuilt tab views need their text size set again; unit 2 is SP.
+            // The rebuilt tab views need their text size set again.
             for(int i = 0; i < EmojiPopupWindow.this.pageViews.length; ++i) {
-               ((TextView)EmojiPopupWindow.this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title)).setTextSize(2, EmojiPopupWindow.this.tabTextSize);
+               ((TextView)EmojiPopupWindow.this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_SP, EmojiPopupWindow.this.tabTextSize);
             }
 
             // setupTabs selects the first tab, so that tab gets the highlight.
@@ -230,9 +231,8 @@ public final class EmojiPopupWindow extends PopupWindow {
       this.switchEmojiButton.setBackgroundResource(R.drawable.click_background);
       this.setupTabs();
       this.highlightTab(0);
-      // 8 is View.GONE, so the divider takes no space below API 19.
       if(Build.VERSION.SDK_INT < 19) {
-         this.contentView.findViewById(R.id.switch_emoji_button_divider).setVisibility(8);
+         this.contentView.findViewById(R.id.switch_emoji_button_divider).setVisibility(View.GONE);
       }
 
    }
@@ -442,8 +442,7 @@ public final class EmojiPopupWindow extends PopupWindow {
                EmojiPopupWindow.this.keyboard.getCurrentInputConnection().commitText(((TextView)view).getText(), 1);
             }
          });
-         // 17 is Gravity.CENTER.
-         textView.setGravity(17);
+         textView.setGravity(Gravity.CENTER);
          textView.setPadding(0, 0, 0, 6);
          textView.setBackgroundResource(R.drawable.click_background);
          // The last page holds text emoticons, shown smaller.
