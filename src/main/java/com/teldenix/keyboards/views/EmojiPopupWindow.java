@@ -2,6 +2,7 @@ package com.teldenix.keyboards.views;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -68,7 +69,7 @@ public final class EmojiPopupWindow extends PopupWindow {
       this.smallTextSize = 20;
       this.tabTextSize = 22;
       this.pagerReady = true;
-      this.emojiTexts = new String[]{"😃", "👑", "🌼", Build.VERSION.SDK_INT >= 19?"🚗":"💎", Build.VERSION.SDK_INT >= 19?"🔽":"▶", ":-)"};
+      this.emojiTexts = new String[]{"😃", "👑", "🌼", Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT?"🚗":"💎", Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT?"🔽":"▶", ":-)"};
       // This order fixes the page index used by the tabs, the pager and the list order in
       // EmojiGridAdapter. Index 5 is the emoticon page.
       this.pageLayouts = new int[]{R.layout.emoji_face_icon, R.layout.emoji_merchandise_icon, R.layout.emoji_nature_icon, R.layout.emoji_artificial_icon, R.layout.emoji_symbol_icon, R.layout.emoji_emot_icon};
@@ -119,7 +120,7 @@ public final class EmojiPopupWindow extends PopupWindow {
 
       this.tabHost.getTabWidget().setDividerDrawable(android.R.color.holo_blue_dark);
       // View.setAlpha exists from API 11 on.
-      if(Build.VERSION.SDK_INT > 10) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          ((RelativeLayout)this.contentView.findViewById(R.id.emoji_function_buttons)).setAlpha(0.7F);
       }
 
@@ -231,7 +232,7 @@ public final class EmojiPopupWindow extends PopupWindow {
       this.switchEmojiButton.setBackgroundResource(R.drawable.click_background);
       this.setupTabs();
       this.highlightTab(0);
-      if(Build.VERSION.SDK_INT < 19) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
          this.contentView.findViewById(R.id.switch_emoji_button_divider).setVisibility(View.GONE);
       }
 
@@ -354,16 +355,16 @@ public final class EmojiPopupWindow extends PopupWindow {
 
    /**
     * Picks grid and tab text sizes from the window shape and the physical screen width.
-    * Orientation 1 is portrait and 2 is landscape. Example: 1080x600 in portrait gives about 0.56,
+    * Example: 1080x600 in portrait gives about 0.56,
     * which is above 0.5, so sizes 26 and 14; 1920x540 in landscape gives 0.28, which is above
     * 0.26, so the same sizes. The four function buttons get 12% of the width, so a width of 1080
     * gives 129 px.
     */
    public final void resizeForScreen(int width, int height) {
-      if((float)height / width > 0.5D && this.context.getResources().getConfiguration().orientation == 1) {
+      if((float)height / width > 0.5D && this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
          this.largeTextSize = 26;
          this.smallTextSize = 14;
-      } else if((float)height / width > 0.26D && this.context.getResources().getConfiguration().orientation == 2) {
+      } else if((float)height / width > 0.26D && this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
          this.largeTextSize = 26;
          this.smallTextSize = 14;
       } else {
