@@ -97,7 +97,7 @@ public final class EmojiPopupWindow extends PopupWindow {
       // The context must be the AnySoftKeyboard service; any other context fails this cast.
       this.keyboard = (AnySoftKeyboard)context;
       this.context = context;
-      this.contentView = (RelativeLayout)this.keyboard.getLayoutInflater().inflate(R.layout.emoji_pager, (ViewGroup)null);
+      this.contentView = (RelativeLayout)this.keyboard.getLayoutInflater().inflate(R.layout.emoji_pager, null);
       this.setContentView(this.contentView);
       this.tabHost = (TabHost)this.contentView.findViewById(android.R.id.tabhost);
       this.tabHost.setup();
@@ -121,7 +121,7 @@ public final class EmojiPopupWindow extends PopupWindow {
       this.tabHost.getTabWidget().setDividerDrawable(android.R.color.holo_blue_dark);
       // View.setAlpha exists from API 11 on.
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-         ((RelativeLayout)this.contentView.findViewById(R.id.emoji_function_buttons)).setAlpha(0.7F);
+         this.contentView.findViewById(R.id.emoji_function_buttons).setAlpha(0.7F);
       }
 
       ImageView hideButton = (ImageView)this.contentView.findViewById(R.id.hide_emoji_window);
@@ -247,7 +247,7 @@ public final class EmojiPopupWindow extends PopupWindow {
       this.tabHost.getTabWidget().removeAllViews();
 
       for(int i = 0; i < this.pageViews.length; ++i) {
-         this.pageViews[i] = this.keyboard.getLayoutInflater().inflate(this.pageLayouts[i], (ViewGroup)null);
+         this.pageViews[i] = this.keyboard.getLayoutInflater().inflate(this.pageLayouts[i], null);
          EmojiPopupWindow.EmojiGridAdapter adapter = new EmojiPopupWindow.EmojiGridAdapter();
          adapter.pageIndex = i;
          ((GridView)this.pageViews[i]).setAdapter(adapter);
@@ -388,10 +388,10 @@ public final class EmojiPopupWindow extends PopupWindow {
          ((TextView)this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title)).setTextSize(this.tabTextSize);
       }
 
-      ((ImageView)this.contentView.findViewById(R.id.hide_emoji_window)).getLayoutParams().width = (int)(width * 0.12D);
-      ((ImageView)this.contentView.findViewById(R.id.backspace_button)).getLayoutParams().width = (int)(width * 0.12D);
-      ((ImageView)this.contentView.findViewById(R.id.return_button)).getLayoutParams().width = (int)(width * 0.12D);
-      ((ImageView)this.contentView.findViewById(R.id.switch_emoji_button)).getLayoutParams().width = (int)(width * 0.12D);
+      this.contentView.findViewById(R.id.hide_emoji_window).getLayoutParams().width = (int)(width * 0.12D);
+      this.contentView.findViewById(R.id.backspace_button).getLayoutParams().width = (int)(width * 0.12D);
+      this.contentView.findViewById(R.id.return_button).getLayoutParams().width = (int)(width * 0.12D);
+      this.contentView.findViewById(R.id.switch_emoji_button).getLayoutParams().width = (int)(width * 0.12D);
    }
 
    /**
