@@ -42,7 +42,7 @@ public final class EmojiPopupWindow extends PopupWindow {
    private AnySoftKeyboard keyboard;
    private Context context;
    private SharedPreferences preferences;
-   private SharedPreferences.Editor keyboardEditor;
+   private SharedPreferences.Editor preferencesEditor;
    private int largeTextSize;
    private int smallTextSize;
    private int tabTextSize;
@@ -201,23 +201,23 @@ public final class EmojiPopupWindow extends PopupWindow {
             EmojiData.artificialEmojis = null;
             EmojiData.symbolEmojis = null;
             EmojiPopupWindow.this.pagerReady = true;
-            EmojiPopupWindow.this.keyboardEditor = EmojiPopupWindow.this.preferences.edit();
+            EmojiPopupWindow.this.preferencesEditor = EmojiPopupWindow.this.preferences.edit();
             if(EmojiPopupWindow.this.basicOnly) {
                EmojiData.buildEmojiLists();
                // Extra emojis are added only when switching to the all-emoji mode.
                EmojiData.addExtraEmojis();
                EmojiPopupWindow.this.basicOnly = false;
                EmojiPopupWindow.this.switchEmojiButton.setImageResource(R.drawable.emoji_all);
-               EmojiPopupWindow.this.keyboardEditor.putBoolean("show_emoji_basic", true);
+               EmojiPopupWindow.this.preferencesEditor.putBoolean("show_emoji_basic", true);
             } else {
                EmojiData.buildEmojiLists();
                EmojiPopupWindow.this.basicOnly = true;
                EmojiPopupWindow.this.switchEmojiButton.setImageResource(R.drawable.emoji_basic);
-               EmojiPopupWindow.this.keyboardEditor.putBoolean("show_emoji_basic", false);
+               EmojiPopupWindow.this.preferencesEditor.putBoolean("show_emoji_basic", false);
             }
 
             // commit writes synchronously and returns whether it succeeded.
-            EmojiPopupWindow.this.keyboardEditor.commit();
+            EmojiPopupWindow.this.preferencesEditor.commit();
             EmojiPopupWindow.this.setupTabs();
 
             // The rebuilt tab views need their text size set again.
