@@ -295,14 +295,7 @@ public final class EmojiPopupWindow extends PopupWindow {
 
          @Override
          public final boolean isViewFromObject(View view, Object object) {
-            boolean same;
-            if(view == object) {
-               same = true;
-            } else {
-               same = false;
-            }
-
-            return same;
+            return view == object;
          }
 
          @Override
