@@ -1,6 +1,7 @@
 package com.teldenix.keyboards.modifier;
 
 import android.text.NoCopySpan;
+import android.view.KeyEvent;
 
 public abstract class ModifierMasks {
 
@@ -63,18 +64,18 @@ public abstract class ModifierMasks {
 	 */
 	public static long press(long l, int modifierKeycode) {
 		switch (modifierKeycode) {
-			case 59: // shift left
-			case 60: // shift right
+			case KeyEvent.KEYCODE_SHIFT_LEFT:
+			case KeyEvent.KEYCODE_SHIFT_RIGHT:
 				l = pressBit(l, 1, 0x10101000101L);
 				break;
 
-			case 57: // alt left
-			case 58: // alt right
-			case 78: // num
+			case KeyEvent.KEYCODE_ALT_LEFT:
+			case KeyEvent.KEYCODE_ALT_RIGHT:
+			case KeyEvent.KEYCODE_NUM:
 				l = pressBit(l, 2, 0x20202000202L);
 				break;
 
-			case 63: // sym
+			case KeyEvent.KEYCODE_SYM:
 				l = pressBit(l, 4, 0x40404000404L);
 				break;
 		}
@@ -99,17 +100,17 @@ public abstract class ModifierMasks {
 	public static long release(long modState, int modifierKeyCode) {
 		switch (modifierKeyCode) {
 
-			case 59: // shift left
-			case 60: // shift right
+			case KeyEvent.KEYCODE_SHIFT_LEFT:
+			case KeyEvent.KEYCODE_SHIFT_RIGHT:
 				modState = releaseBit(modState, 1, 0x10101000101L);
 				break;
-			case 57: // alt left
-			case 58: // alt right
-			case 78: // num
+			case KeyEvent.KEYCODE_ALT_LEFT:
+			case KeyEvent.KEYCODE_ALT_RIGHT:
+			case KeyEvent.KEYCODE_NUM:
 				modState = releaseBit(modState, 2, 0x20202000202L);
 				break;
 
-			case 63: // sym
+			case KeyEvent.KEYCODE_SYM:
 				modState = releaseBit(modState, 4, 0x40404000404L);
 				break;
 		}
