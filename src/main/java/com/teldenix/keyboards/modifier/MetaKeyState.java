@@ -14,8 +14,8 @@ public final class MetaKeyState implements AnyKeyboard.KeyStateSource {
     private boolean overridden = false;
 
     {
-        altMask = 514;
-        shiftMask = 257;
+        altMask = MetaKeyKeyListener.META_ALT_ON | MetaKeyKeyListener.META_ALT_LOCKED;
+        shiftMask = MetaKeyKeyListener.META_SHIFT_ON | MetaKeyKeyListener.META_CAP_LOCKED;
     }
 
     public MetaKeyState() {
@@ -25,10 +25,10 @@ public final class MetaKeyState implements AnyKeyboard.KeyStateSource {
      * Takes the key code and meta state of a new event and clears the override, so getKeyCode
      * returns this event's code until setKeyCode is called again.
      */
-    public final void update(KeyEvent keyevent, long l) {
+    public final void update(KeyEvent keyevent, long metaState) {
         overridden = false;
         keyCode = keyevent.getKeyCode();
-        metaState = l;
+        this.metaState = metaState;
     }
 
     @Override
@@ -38,12 +38,12 @@ public final class MetaKeyState implements AnyKeyboard.KeyStateSource {
 
     @Override
     public final boolean isAltPressed() {
-        return (0x202 & MetaKeyKeyListener.getMetaState(metaState)) != 0;
+        return (altMask & MetaKeyKeyListener.getMetaState(metaState)) != 0;
     }
 
     @Override
     public final boolean isShiftPressed() {
-        return (0x101 & MetaKeyKeyListener.getMetaState(metaState)) != 0;
+        return (shiftMask & MetaKeyKeyListener.getMetaState(metaState)) != 0;
     }
 
     @Override
