@@ -6,11 +6,11 @@ import com.teldenix.devicespecific.GestureCallback;
 
 final class KeyboardGestureListener implements GestureCallback {
 	private final AnyKeyboardBaseView view;
-	private final TouchMetrics callback;
+	private final TouchMetrics metrics;
 
-	public KeyboardGestureListener(AnyKeyboardBaseView view, TouchMetrics callback) {
+	public KeyboardGestureListener(AnyKeyboardBaseView view, TouchMetrics metrics) {
 		this.view = view;
-		this.callback = callback;
+		this.metrics = metrics;
 	}
 
 	@Override
@@ -33,9 +33,9 @@ final class KeyboardGestureListener implements GestureCallback {
 		float absY = Math.abs(vy);
 		float deltaX = end.getX() - start.getX();
 		float deltaY = end.getY() - start.getY();
-		callback.getBottomOffset();
-		float travelY = callback.getHorizontalLimit();
-		float travelZ = callback.getVerticalLimit();
+		metrics.getBottomOffset();
+		float horizontalLimit = metrics.getHorizontalLimit();
+		float verticalLimit = metrics.getVerticalLimit();
 
 		final boolean isSpace = view.isSpaceKeyPressed();
 		// Each limit caps the fling speed in both directions of its axis.
@@ -45,25 +45,25 @@ final class KeyboardGestureListener implements GestureCallback {
 		// horizontal limit to be at least a quarter of vx, so vx 2000 needs a limit of 500 or
 		// more.
 		if (vx > view.swipeMinVelocity && absY < absX && deltaX > swipeDistance) {
-			if (view.swipeEnabled && (travelY >= vx / 4.0F)) {
+			if (view.swipeEnabled && (horizontalLimit >= vx / 4.0F)) {
 				view.isSpaceKeyPressed();
 				view.actionListener.onSwipeRight();
 				return true;
 			}
 		} else if (vx < -view.swipeMinVelocity && absY < absX && deltaX < -swipeDistance) {
-			if (view.swipeEnabled && (-travelY <= vx / 4.0F)) {
+			if (view.swipeEnabled && (-horizontalLimit <= vx / 4.0F)) {
 				view.isSpaceKeyPressed();
 				view.actionListener.onSwipeLeft();
 				return true;
 			}
 		} else if (vy < -view.swipeMinVelocity && absX < absY && deltaY < -view.verticalSwipeDistance) {
-			if (view.swipeEnabled && (-travelZ <= vy / 4.0F)) {
+			if (view.swipeEnabled && (-verticalLimit <= vy / 4.0F)) {
 				view.isSpaceKeyPressed();
 				view.actionListener.onSwipeUp();
 				return true;
 			}
 		} else if (vy > view.swipeMinVelocity && absX < absY / 2 && deltaY > view.verticalSwipeDistance
-				&& view.swipeEnabled && (travelZ >= vy / 4.0F)) {
+				&& view.swipeEnabled && (verticalLimit >= vy / 4.0F)) {
 			view.isSpaceKeyPressed();
 			view.actionListener.onSwipeDown();
 			return true;
@@ -72,11 +72,11 @@ final class KeyboardGestureListener implements GestureCallback {
 	}
 
 	@Override
-	public boolean onZoomOut(float p1) {
+	public boolean onZoomOut(float scale) {
 		boolean handled = false;
 		// A pinch to below 0.9 scale is the pinch action. In onZoomIn, a scale above 1.3 reports a
 		// started swipe.
-		if (p1 < 0.9) {
+		if (scale < 0.9) {
 			view.actionListener.onPinch();
 			handled = true;
 		}
@@ -84,9 +84,9 @@ final class KeyboardGestureListener implements GestureCallback {
 	}
 
 	@Override
-	public boolean onZoomIn(float p1) {
+	public boolean onZoomIn(float scale) {
 		boolean handled = false;
-		if (p1 > 1.3) {
+		if (scale > 1.3) {
 			view.actionListener.onSwipeStarted();
 			handled = true;
 		}
