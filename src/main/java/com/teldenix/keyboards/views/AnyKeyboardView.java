@@ -156,11 +156,11 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 		}
 
 		// True when the keyboard reports no candidates.
-		boolean hasCandidates = !softKeyboard.hasSuggestions();
+		boolean noCandidates = !softKeyboard.hasSuggestions();
 		boolean xInRange = -30 < me.getX() - downX && me.getX() - downX < 30;
 
 		// An almost vertical upward swipe opens the popup of the key that was touched first.
-		if (AnyApplication.slideUp && xInRange && hasCandidates && me.getY() + 5 < downY && !isGestureActive() && (me.getAction() != MotionEvent.ACTION_UP)) {
+		if (AnyApplication.slideUp && xInRange && noCandidates && me.getY() + 5 < downY && !isGestureActive() && (me.getAction() != MotionEvent.ACTION_UP)) {
 
 			// The timer starts on the first move that qualifies. resetGesture sets it back to -1,
 			// so the next swipe waits again.
