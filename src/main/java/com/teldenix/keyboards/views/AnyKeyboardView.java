@@ -99,7 +99,7 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 			UtilityKey utilKey = ((UtilityKey) key);
 			if (utilKey.actionCode != 0) {
 				// Sending action-codes directly to the keyboard
-				sendKeyCode(((UtilityKey) key).actionCode);
+				sendKeyCode(utilKey.actionCode);
 				return true;
 			} else if (key.codes[0] == -10) {
 				return sendKeyCode(-102);
@@ -180,15 +180,14 @@ public class AnyKeyboardView extends AnyKeyboardBaseView {
 				cancelPendingPopup();
 
 				swipeActive = true;
-				KeyDetector kd = keyDetector;
-				pressedKeyIndex = kd.findKeyIndex(downX, downY);
+				pressedKeyIndex = keyDetector.findKeyIndex(downX, downY);
 
-				Key k = kd.getKeyAt(pressedKeyIndex);
+				Key key = keyDetector.getKeyAt(pressedKeyIndex);
 
 				// Only a key that is not sticky and has popup characters opens its popup. Any
 				// other key gets the raw event.
-				if (k != null && !k.sticky && k.popupChars != null) {
-					super.handleKeyAction(getContext(), k, false, true);
+				if (key != null && !key.sticky && key.popupChars != null) {
+					super.handleKeyAction(getContext(), key, false, true);
 				} else {
 					super.onTouchEvent(me);
 				}
