@@ -225,15 +225,15 @@ public class CandidateView extends View {
 		recommendedColor = context.getResources().getColor(R.color.candidate_recommended);
 		int selectColor = context.getResources().getColor(R.color.candidate_select);
 		otherColor = context.getResources().getColor(R.color.candidate_other);
-        String keyboardTheme2 = prefs.getString("settings_key_keyboard_theme_key",
+        String themeKey = prefs.getString("settings_key_keyboard_theme_key",
                 context.getResources().getString(R.string.settings_default_keyboard_theme_key));
-        themeWoodA = keyboardTheme2.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_2));
-        themeBlue = keyboardTheme2.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_4));
-        themeDefault = keyboardTheme2.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key));
-		themePurple = keyboardTheme2.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_6));
-        themeWoodB =  keyboardTheme2.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_3));
-        themePink =  keyboardTheme2.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_7));
-        themeGreen =  keyboardTheme2.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_8));
+        themeWoodA = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_2));
+        themeBlue = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_4));
+        themeDefault = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key));
+		themePurple = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_6));
+        themeWoodB =  themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_3));
+        themePink =  themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_7));
+        themeGreen =  themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_8));
 		// If reading the theme attributes fails, the resource colours read above stay in effect,
 		// and the array is still recycled below.
 		try{
