@@ -255,7 +255,7 @@ public class CandidateView extends View {
                 }else if (themePurple){
 					this.setBackgroundColor(Color.argb(250, 251, 255, 223));
 				} else if (themeDefault){
-                    this.setBackgroundColor(0xFF000000);
+                    this.setBackgroundColor(Color.BLACK);
                 }else if (themePink){
                     this.setBackgroundColor(Color.rgb(241, 164, 166));
                 }
