@@ -863,10 +863,10 @@ public class CandidateView extends View {
     	int lineNumber = (this.getScrollX())/this.getWidth();
     	int shiftIndex = 0;
     	if(!lineBreaks.isEmpty() && (!(lineNumber<=0))) shiftIndex = lineBreaks.get(lineNumber-1) ;
-    	int index2 = index + shiftIndex;
-    	if ((index2 + 1) <= this.suggestions.size() ){
-    		String sequence = this.suggestions.get(index2).toString();
-    		keyboard.pickSuggestion(index2, sequence);
+    	int suggestionIndex = index + shiftIndex;
+    	if ((suggestionIndex + 1) <= this.suggestions.size() ){
+    		String sequence = this.suggestions.get(suggestionIndex).toString();
+    		keyboard.pickSuggestion(suggestionIndex, sequence);
 			invalidate();
     	}
     }
