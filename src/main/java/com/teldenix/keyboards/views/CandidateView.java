@@ -94,7 +94,7 @@ public class CandidateView extends View {
 	private int pressedIndex;
 	private LayoutInflater inflater;
 	private Resources resources;
-	boolean themeBlue;
+	boolean themeBeige;
     private int contentX_;
 	Bitmap iconBitmap ;
 	Bitmap scaledIcon ;
@@ -103,8 +103,8 @@ public class CandidateView extends View {
     private final Drawable selectorBackground;
     private ValueAnimator scrollAnimator;
     private CharSequence addToDictionaryHint;
-    boolean themeWoodA;
-	boolean themeWoodB;
+    boolean themeWood;
+	boolean themeLeather;
 	boolean themePurple;
 
 	/**
@@ -114,7 +114,7 @@ public class CandidateView extends View {
 	public final void setKeyboard(AnySoftKeyboard k) {
 		keyboard = k;
         if (utilityIconRes <= 0 || emojiIconRes <= 0 || voiceIconRes <= 0 || settingsIconRes <= 0 || greetIconRes <= 0) {
-            if (themeWoodA || themeWoodB) {
+            if (themeWood || themeLeather) {
                 utilityIconRes = R.drawable.utility_wood;
                 emojiIconRes = R.drawable.test_emoji_wood;
                 voiceIconRes = R.drawable.candidate_voice_wood;
@@ -227,11 +227,11 @@ public class CandidateView extends View {
 		otherColor = context.getResources().getColor(R.color.candidate_other);
         String themeKey = prefs.getString("settings_key_keyboard_theme_key",
                 context.getResources().getString(R.string.settings_default_keyboard_theme_key));
-        themeWoodA = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_2));
-        themeBlue = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_4));
+        themeWood = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_2));
+        themeBeige = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_4));
         themeDefault = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key));
 		themePurple = themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_6));
-        themeWoodB =  themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_3));
+        themeLeather =  themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_3));
         themePink =  themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_7));
         themeGreen =  themeKey.equals(context.getResources().getString(R.string.settings_select_keyboard_theme_key_8));
 		// If reading the theme attributes fails, the resource colours read above stay in effect,
@@ -248,9 +248,9 @@ public class CandidateView extends View {
 			if (a.getDrawable(32) == null){
 				this.setBackgroundColor(Color.BLACK);
             }else{
-                if (themeWoodA || themeWoodB){
+                if (themeWood || themeLeather){
                     this.setBackgroundColor(0xFF3C0F00);
-				}else if (themeBlue){
+				}else if (themeBeige){
                     this.setBackgroundColor(0xFF5E463F);
                 }else if (themePurple){
 					this.setBackgroundColor(Color.argb(250, 251, 255, 223));
@@ -457,7 +457,7 @@ public class CandidateView extends View {
             keyboard.setDragButtonsVisibility(View.GONE);	
         // The mode and language icons and the recommended colour are re-chosen every frame from
         // the current preference and keyboard language. A change therefore shows on the next draw.
-        if ( themeWoodA || themeWoodB){
+        if ( themeWood || themeLeather){
 			if (prefs.getBoolean("tctosc", false))
 				modeIconRes = R.drawable.candidate_simple_wood;
 			else
