@@ -158,7 +158,7 @@ public class CandidateView extends View {
 
 	private final float pressPadding;
     private int normalColor;
-    private int recommendedColor_TraditionalMode;
+    private int recommendedColor;
 	private int selectColor;
 	private int otherColor;
 
@@ -274,7 +274,7 @@ public class CandidateView extends View {
 		a.recycle();
 		
 		this.normalColor = normalColor;
-		this.recommendedColor_TraditionalMode = recommendedColor;
+		this.recommendedColor = recommendedColor;
         this.selectColor = selectColor;
 		this.otherColor = otherColor;
 		
@@ -464,10 +464,10 @@ public class CandidateView extends View {
 				modeIconRes = R.drawable.candidate_tradition_wood;
 	        if (keyboard.isEnglishKeyboard()){
 	        	enIconRes = R.drawable.candidate_en_wood;
-				recommendedColor_TraditionalMode = (getResources().getColor(R.color.candidate_recommended));
+				recommendedColor = (getResources().getColor(R.color.candidate_recommended));
 	        }else{
 	        	enIconRes = R.drawable.candidate_ch_wood;
-				recommendedColor_TraditionalMode = (getResources().getColor(R.color.candidate_recommended_ch));
+				recommendedColor = (getResources().getColor(R.color.candidate_recommended_ch));
 	        }
 		}else	if (themePurple) {
 			if (prefs.getBoolean("tctosc", false))
@@ -476,10 +476,10 @@ public class CandidateView extends View {
 				modeIconRes = R.drawable.candidate_tradition_purple;
 			if (keyboard.isEnglishKeyboard()) {
 				enIconRes = R.drawable.candidate_en_purple;
-				recommendedColor_TraditionalMode = (getResources().getColor(R.color.candidate_recommended));
+				recommendedColor = (getResources().getColor(R.color.candidate_recommended));
 			} else {
 				enIconRes = R.drawable.candidate_ch_purple;
-				recommendedColor_TraditionalMode = (getResources().getColor(R.color.trace_pink));
+				recommendedColor = (getResources().getColor(R.color.trace_pink));
 
 			}
 
@@ -491,10 +491,10 @@ public class CandidateView extends View {
                     modeIconRes = R.drawable.candidate_tradition_new;
                 if (keyboard.isEnglishKeyboard()) {
                     enIconRes = R.drawable.candidate_en_new;
-                    recommendedColor_TraditionalMode = (Color.rgb(0, 0, 128));
+                    recommendedColor = (Color.rgb(0, 0, 128));
                 } else {
                     enIconRes = R.drawable.candidate_ch_new;
-                    recommendedColor_TraditionalMode = (Color.rgb(0, 0, 128)) ;
+                    recommendedColor = (Color.rgb(0, 0, 128)) ;
                 }
 			}else{
                 if (prefs.getBoolean("tctosc", false))
@@ -503,10 +503,10 @@ public class CandidateView extends View {
                     modeIconRes = R.drawable.candidate_tradition;
                 if (keyboard.isEnglishKeyboard()) {
                     enIconRes = R.drawable.candidate_en;
-                    recommendedColor_TraditionalMode = (getResources().getColor(R.color.candidate_recommended));
+                    recommendedColor = (getResources().getColor(R.color.candidate_recommended));
                 } else {
                     enIconRes = R.drawable.candidate_ch;
-                    recommendedColor_TraditionalMode = (getResources().getColor(R.color.candidate_recommended_ch));
+                    recommendedColor = (getResources().getColor(R.color.candidate_recommended_ch));
                 }
             }
 
@@ -602,7 +602,7 @@ public class CandidateView extends View {
 					paint.setColor(normalColor);
 					if (selectionEnabled && (i == 1 && !rtl || i == 0 && rtl)) {
 						paint.setTypeface(Typeface.DEFAULT_BOLD);
-						paint.setColor(recommendedColor_TraditionalMode);
+						paint.setColor(recommendedColor);
 					} else if (i == 0 && (suggestionLength != 1 || count <= 1)) {
 						paint.setColor(normalColor);
 					} else {
@@ -675,7 +675,7 @@ public class CandidateView extends View {
                         if (selectionEnabled && (i == 1 && !rtl || i == 0 && rtl)) {
                             selectedIndex = i;
                             paint.setTypeface(Typeface.DEFAULT_BOLD);
-                            paint.setColor(recommendedColor_TraditionalMode);
+                            paint.setColor(recommendedColor);
                         } else if (i == 0 && (suggestionLength != 1 || count <= 1)) {
                             paint.setColor(normalColor);
                         } else {
