@@ -6,13 +6,13 @@ import com.teldenix.keyboards.KeyboardLayout;
  * Reports only the single closest key within the radius, so index buffers hold one entry.
  */
 final class NearestKeyDetector extends KeyDetector {
-   private final int squaredRadius2;
+   private final int squaredTouchRadius;
    private final int extendedRadius;
 
    public NearestKeyDetector(float radius) {
       // A radius of 8.5 gives 72, and 144 for touches above the keyboard.
-      this.squaredRadius2 = (int)(radius * radius);
-      this.extendedRadius = this.squaredRadius2 * 2;
+      this.squaredTouchRadius = (int)(radius * radius);
+      this.extendedRadius = this.squaredTouchRadius * 2;
    }
 
    @Override
@@ -31,7 +31,7 @@ final class NearestKeyDetector extends KeyDetector {
       if(y < 0) {
          threshold = this.extendedRadius;
       } else {
-         threshold = this.squaredRadius2;
+         threshold = this.squaredTouchRadius;
       }
 
       int count = keys.length;
