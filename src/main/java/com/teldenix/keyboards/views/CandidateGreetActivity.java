@@ -81,13 +81,13 @@ public class CandidateGreetActivity extends Activity implements
         });
 
 
-        String x = getIntent().getStringExtra("key");
+        String greeting = getIntent().getStringExtra("key");
 
         // A missing or empty extra leaves the field empty. Otherwise the cursor goes to the end of
         // the text.
-        if (x != null) {
-            if (!x.equals("")) {
-                editView.setText(x);
+        if (greeting != null) {
+            if (!greeting.equals("")) {
+                editView.setText(greeting);
 
                 int pos = editView.getText().length();
                 editView.setSelection(pos, pos);
