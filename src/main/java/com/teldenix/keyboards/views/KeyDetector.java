@@ -35,10 +35,10 @@ abstract class KeyDetector {
          throw new NullPointerException();
       } else {
          this.keyboard = keyboard;
-         List keyList = this.keyboard.getKeys();
+         List<KeyboardLayout.Key> keyList = this.keyboard.getKeys();
          // This is a snapshot of the keys. Later changes to the layout's list are not seen until
          // setKeyboard is called again.
-         KeyboardLayout.Key[] keyArray = (KeyboardLayout.Key[])keyList.toArray(new KeyboardLayout.Key[keyList.size()]);
+         KeyboardLayout.Key[] keyArray = keyList.toArray(new KeyboardLayout.Key[keyList.size()]);
          this.keys = keyArray;
          return keyArray;
       }
