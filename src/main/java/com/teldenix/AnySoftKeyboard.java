@@ -2203,7 +2203,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     public void onClick(View v) {
                         greetingDirty6 = true;
                         pendingGreeting = greetingText6;
-                        new AnySoftKeyboard$5(AnySoftKeyboard.this).onClick(v);
+                        new CandidateWord6ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b7.setOnClickListener(new View.OnClickListener() {
@@ -2211,7 +2211,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     public void onClick(View v) {
                         greetingDirty7 = true;
                         pendingGreeting = greetingText7;
-                        new AnySoftKeyboard$6(AnySoftKeyboard.this).onClick(v);
+                        new CandidateWord7ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b8.setOnClickListener(new View.OnClickListener() {
@@ -2219,7 +2219,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     public void onClick(View v) {
                         greetingDirty8 = true;
                         pendingGreeting = greetingText8;
-                        new AnySoftKeyboard$7(AnySoftKeyboard.this).onClick(v);
+                        new CandidateWord8ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b9.setOnClickListener(new View.OnClickListener() {
@@ -2227,7 +2227,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     public void onClick(View v) {
                         greetingDirty9 = true;
                         pendingGreeting = greetingText9;
-                        new AnySoftKeyboard$8(AnySoftKeyboard.this).onClick(v);
+                        new CandidateWord9ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 gree_b10.setOnClickListener(new View.OnClickListener() {
@@ -2235,7 +2235,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     public void onClick(View v) {
                         greetingDirty10 = true;
                         pendingGreeting = greetingText10;
-                        new AnySoftKeyboard$9(AnySoftKeyboard.this).onClick(v);
+                        new CandidateWord10ClickListener(AnySoftKeyboard.this).onClick(v);
                     }
                 });
                 // loadGreetings runs after the saves above, so the slots shown include any text
