@@ -21,19 +21,19 @@ final class CandidateWord10TouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent) {
-        // ACTION_DOWN (0) commits the word, ACTION_UP (1) closes the dialog, and ACTION_MOVE (2)
-        // recolours the text.
+        // ACTION_DOWN commits the word, ACTION_UP closes the dialog, and ACTION_MOVE recolours the
+        // text.
         switch (motionevent.getAction()) {
-            case 1: // '\001'
+            case MotionEvent.ACTION_UP:
                 textView.setTextColor(-16776961);
                 keyboard.mainDialog.cancel();
                 break;
 
-            case 2: // '\002'
+            case MotionEvent.ACTION_MOVE:
                 textView.setTextColor(-16776961);
                 break;
 
-            case 0: // '\0'
+            case MotionEvent.ACTION_DOWN:
                 // 0xFFFF0000 is opaque red, used as the press highlight.
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();

@@ -21,19 +21,18 @@ final class CandidateWord1TouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent) {
-        // The action codes are 0 for ACTION_DOWN, 1 for ACTION_UP and 2 for ACTION_MOVE. Any other
-        // action changes nothing.
+        // Any other action changes nothing.
         switch (motionevent.getAction()) {
-            case 1: // '\001'
+            case MotionEvent.ACTION_UP:
                 textView.setTextColor(-16776961);
                 keyboard.mainDialog.cancel();
                 break;
 
-            case 2: // '\002'
+            case MotionEvent.ACTION_MOVE:
                 textView.setTextColor(-16776961);
                 break;
 
-            case 0: // '\0'
+            case MotionEvent.ACTION_DOWN:
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);

@@ -25,16 +25,16 @@ final class CandidateWord2TouchListener implements View.OnTouchListener {
         switch (motionevent.getAction()) {
             // Release restores blue (0xFF0000FF) and cancels the dialog. Cancelling also runs any
             // cancel listener set on it.
-            case 1: // '\001'
+            case MotionEvent.ACTION_UP:
                 textView.setTextColor(-16776961);
                 keyboard.mainDialog.cancel();
                 break;
 
-            case 2: // '\002'
+            case MotionEvent.ACTION_MOVE:
                 textView.setTextColor(-16776961);
                 break;
 
-            case 0: // '\0'
+            case MotionEvent.ACTION_DOWN:
                 // Red (0xFFFF0000) marks the press. The word is committed on this event only, not
                 // on release.
                 textView.setTextColor(-65536);

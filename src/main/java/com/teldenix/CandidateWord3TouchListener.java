@@ -25,18 +25,18 @@ final class CandidateWord3TouchListener implements View.OnTouchListener {
         // Only down, up and move are handled. Every other action falls to default and has no
         // effect.
         switch (motionevent.getAction()) {
-            case 1: // '\001'
+            case MotionEvent.ACTION_UP:
                 textView.setTextColor(-16776961);
                 keyboard.mainDialog.cancel();
                 break;
 
             // Moving sets the text to blue, so the red press colour lasts only until the first
             // move event.
-            case 2: // '\002'
+            case MotionEvent.ACTION_MOVE:
                 textView.setTextColor(-16776961);
                 break;
 
-            case 0: // '\0'
+            case MotionEvent.ACTION_DOWN:
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 // This asks for at most one character. Flags 0 means plain text without styling.

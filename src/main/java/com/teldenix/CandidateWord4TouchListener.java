@@ -23,16 +23,16 @@ final class CandidateWord4TouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent) {
         switch (motionevent.getAction()) {
-            case 1: // '\001'
+            case MotionEvent.ACTION_UP:
                 textView.setTextColor(-16776961);
                 keyboard.mainDialog.cancel();
                 break;
 
-            case 2: // '\002'
+            case MotionEvent.ACTION_MOVE:
                 textView.setTextColor(-16776961);
                 break;
 
-            case 0: // '\0'
+            case MotionEvent.ACTION_DOWN:
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);

@@ -25,16 +25,16 @@ final class CandidateWord5TouchListener implements View.OnTouchListener {
         // getAction() is not masked, so pointer actions that carry an index arrive as other values
         // and reach default.
         switch (motionevent.getAction()) {
-            case 1: // '\001'
+            case MotionEvent.ACTION_UP:
                 textView.setTextColor(-16776961);
                 keyboard.mainDialog.cancel();
                 break;
 
-            case 2: // '\002'
+            case MotionEvent.ACTION_MOVE:
                 textView.setTextColor(-16776961);
                 break;
 
-            case 0: // '\0'
+            case MotionEvent.ACTION_DOWN:
                 // Red (0xFFFF0000) shows the pressed state.
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();

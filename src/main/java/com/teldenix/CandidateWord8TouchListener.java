@@ -22,18 +22,17 @@ final class CandidateWord8TouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionevent) {
-        // The action values are 0 for down, 1 for up and 2 for move.
         switch (motionevent.getAction()) {
-            case 1: // '\001'
+            case MotionEvent.ACTION_UP:
                 textView.setTextColor(-16776961);
                 keyboard.mainDialog.cancel();
                 break;
 
-            case 2: // '\002'
+            case MotionEvent.ACTION_MOVE:
                 textView.setTextColor(-16776961);
                 break;
 
-            case 0: // '\0'
+            case MotionEvent.ACTION_DOWN:
                 // The text is red while pressed, and move or release sets it back to blue.
                 textView.setTextColor(-65536);
                 InputConnection icut= keyboard.getCurrentInputConnection();
