@@ -1,5 +1,6 @@
 package com.teldenix;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,17 +26,17 @@ final class CandidateWord10TouchListener implements View.OnTouchListener {
         // text.
         switch (motionevent.getAction()) {
             case MotionEvent.ACTION_UP:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 keyboard.mainDialog.cancel();
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
                 // 0xFFFF0000 is opaque red, used as the press highlight.
-                textView.setTextColor(-65536);
+                textView.setTextColor(Color.RED);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){

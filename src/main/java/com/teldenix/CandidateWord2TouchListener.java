@@ -1,5 +1,6 @@
 package com.teldenix;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,18 +27,18 @@ final class CandidateWord2TouchListener implements View.OnTouchListener {
             // Release restores blue (0xFF0000FF) and cancels the dialog. Cancelling also runs any
             // cancel listener set on it.
             case MotionEvent.ACTION_UP:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 keyboard.mainDialog.cancel();
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
                 // Red (0xFFFF0000) marks the press. The word is committed on this event only, not
                 // on release.
-                textView.setTextColor(-65536);
+                textView.setTextColor(Color.RED);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){

@@ -1,5 +1,6 @@
 package com.teldenix;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,18 +27,18 @@ final class CandidateWord3TouchListener implements View.OnTouchListener {
         // effect.
         switch (motionevent.getAction()) {
             case MotionEvent.ACTION_UP:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 keyboard.mainDialog.cancel();
                 break;
 
             // Moving sets the text to blue, so the red press colour lasts only until the first
             // move event.
             case MotionEvent.ACTION_MOVE:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
-                textView.setTextColor(-65536);
+                textView.setTextColor(Color.RED);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 // This asks for at most one character. Flags 0 means plain text without styling.
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);

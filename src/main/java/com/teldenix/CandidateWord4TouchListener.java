@@ -1,5 +1,6 @@
 package com.teldenix;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,16 +25,16 @@ final class CandidateWord4TouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionevent) {
         switch (motionevent.getAction()) {
             case MotionEvent.ACTION_UP:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 keyboard.mainDialog.cancel();
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
-                textView.setTextColor(-65536);
+                textView.setTextColor(Color.RED);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){

@@ -1,5 +1,6 @@
 package com.teldenix;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,17 +27,17 @@ final class CandidateWord5TouchListener implements View.OnTouchListener {
         // and reach default.
         switch (motionevent.getAction()) {
             case MotionEvent.ACTION_UP:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 keyboard.mainDialog.cancel();
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
                 // Red (0xFFFF0000) shows the pressed state.
-                textView.setTextColor(-65536);
+                textView.setTextColor(Color.RED);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 // access$1900() is checked on every press, so a change takes effect on the next

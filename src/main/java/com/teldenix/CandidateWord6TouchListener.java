@@ -1,5 +1,6 @@
 package com.teldenix;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,18 +22,18 @@ final class CandidateWord6TouchListener implements View.OnTouchListener {
         switch (motionevent.getAction()) {
             case MotionEvent.ACTION_UP:
                 // Blue (0xFF0000FF) is the colour restored on release.
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 keyboard.mainDialog.cancel();
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
                 // The press commits the word at once, and lifting the finger later does not undo
                 // it.
-                textView.setTextColor(-65536);
+                textView.setTextColor(Color.RED);
                 // The connection is fetched on each press rather than stored, so it follows
                 // whichever editor is currently bound.
                 InputConnection icut= keyboard.getCurrentInputConnection();

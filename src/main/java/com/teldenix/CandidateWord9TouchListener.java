@@ -1,5 +1,6 @@
 package com.teldenix;
 
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,17 +26,17 @@ final class CandidateWord9TouchListener implements View.OnTouchListener {
         // Actions other than down, up and move are ignored but still consumed.
         switch (motionevent.getAction()) {
             case MotionEvent.ACTION_UP:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 // Cancels mainDialog once the finger lifts. The commit already happened on press.
                 keyboard.mainDialog.cancel();
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                textView.setTextColor(-16776961);
+                textView.setTextColor(Color.BLUE);
                 break;
 
             case MotionEvent.ACTION_DOWN:
-                textView.setTextColor(-65536);
+                textView.setTextColor(Color.RED);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 // A null result from this call leads to access$2200.
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
