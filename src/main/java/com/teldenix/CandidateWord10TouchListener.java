@@ -40,8 +40,8 @@ final class CandidateWord10TouchListener implements View.OnTouchListener {
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
-                    // Example: "hi " gives " " and access$2000, "hi" gives "i" and access$2200,
-                    // and an empty field gives "" and access$2000.
+                    // Example: "hi " gives " " and appendSpace, "hi" gives "i" and
+                    // surroundWithSpaces, and an empty field gives "" and appendSpace.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
@@ -61,8 +61,8 @@ final class CandidateWord10TouchListener implements View.OnTouchListener {
                         );
                     }
                 }else{
-                    // When access$1900() is false, the word goes in unchanged with the cursor
-                    // placed after it.
+                    // When isEnglishSystemLanguage() is false, the word goes in unchanged with the
+                    // cursor placed after it.
                     icut.commitText(
                             (AnySoftKeyboard.greetingText10),
                             1

@@ -38,8 +38,8 @@ final class CandidateWord1TouchListener implements View.OnTouchListener {
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
-                    // If the text before the cursor is a single space or is empty, access$2000 is
-                    // used. Any other character, or null, leads to access$2200.
+                    // If the text before the cursor is a single space or is empty, appendSpace is
+                    // used. Any other character, or null, leads to surroundWithSpaces.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         icut.commitText(
                                 (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText1)),

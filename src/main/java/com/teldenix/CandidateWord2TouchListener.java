@@ -43,7 +43,7 @@ final class CandidateWord2TouchListener implements View.OnTouchListener {
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // getTextBeforeCursor may return null. A null result skips both checks and
-                    // gets access$2200.
+                    // gets surroundWithSpaces.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(

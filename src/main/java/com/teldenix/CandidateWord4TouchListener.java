@@ -39,8 +39,8 @@ final class CandidateWord4TouchListener implements View.OnTouchListener {
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // Example: with "ab" before the cursor, sceut is "b", neither check matches,
-                    // and access$2200 supplies the text. With "a " it is " ", and access$2000
-                    // does.
+                    // and surroundWithSpaces supplies the text. With "a " it is " ", and
+                    // appendSpace does.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
@@ -62,7 +62,7 @@ final class CandidateWord4TouchListener implements View.OnTouchListener {
                         );
                     }
                 }else{
-                    // When access$1900() is false, the word is committed unchanged.
+                    // When isEnglishSystemLanguage() is false, the word is committed unchanged.
                     icut.commitText(
                             (AnySoftKeyboard.greetingText4),
                             1

@@ -40,8 +40,8 @@ final class CandidateWord5TouchListener implements View.OnTouchListener {
                 textView.setTextColor(Color.RED);
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
-                // access$1900() is checked on every press, so a change takes effect on the next
-                // touch.
+                // isEnglishSystemLanguage() is checked on every press, so a change takes effect on
+                // the next touch.
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());

@@ -47,7 +47,7 @@ final class CandidateWord6TouchListener implements View.OnTouchListener {
                                 1
                         );
                     }else if(sceut!=null&&sceut.length()==0){
-                        // This gives the same result as the single-space case: access$2000 is
+                        // This gives the same result as the single-space case: appendSpace is
                         // used.
                         icut.commitText(
                                 (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText6)),

@@ -40,7 +40,7 @@ final class CandidateWord7TouchListener implements View.OnTouchListener {
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // Both length 1 and equality with " " are needed, so a tab or other single
-                    // whitespace character falls to access$2200.
+                    // whitespace character falls to surroundWithSpaces.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(

@@ -39,8 +39,8 @@ final class CandidateWord8TouchListener implements View.OnTouchListener {
                 InputConnection icut= keyboard.getCurrentInputConnection();
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
-                    // After a space or at the start of the field, access$2000 is used. After any
-                    // other character, or when the editor returns null, access$2200 is used.
+                    // After a space or at the start of the field, appendSpace is used. After any
+                    // other character, or when the editor returns null, surroundWithSpaces is used.
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
                         Log.d("Candidate","addOneSpace: "+sceut.toString().length());
                         icut.commitText(
@@ -60,7 +60,7 @@ final class CandidateWord8TouchListener implements View.OnTouchListener {
                         );
                     }
                 }else{
-                    // This is a plain commit of the word when access$1900() is false.
+                    // This is a plain commit of the word when isEnglishSystemLanguage() is false.
                     icut.commitText(
                             (AnySoftKeyboard.greetingText8),
                             1

@@ -38,7 +38,7 @@ final class CandidateWord9TouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 textView.setTextColor(Color.RED);
                 InputConnection icut= keyboard.getCurrentInputConnection();
-                // A null result from this call leads to access$2200.
+                // A null result from this call leads to surroundWithSpaces.
                 CharSequence sceut = icut.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
