@@ -15,8 +15,8 @@ final class CandidateWord10TouchListener implements View.OnTouchListener {
     final AnySoftKeyboard keyboard;
     final TextView textView;
 
-    CandidateWord10TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord10TouchListener(AnySoftKeyboard keyboard, TextView view) {
+        this.keyboard = keyboard;
         textView = view;
     }
 
@@ -37,34 +37,34 @@ final class CandidateWord10TouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // 0xFFFF0000 is opaque red, used as the press highlight.
                 textView.setTextColor(Color.RED);
-                InputConnection icut= keyboard.getCurrentInputConnection();
-                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                InputConnection ic = keyboard.getCurrentInputConnection();
+                CharSequence charBefore = ic.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // Example: "hi " gives " " and appendSpace, "hi" gives "i" and
                     // surroundWithSpaces, and an empty field gives "" and appendSpace.
-                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
-                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText10)),
+                    if(charBefore!=null&&charBefore.length()==1&&charBefore.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+charBefore.toString().length());
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText10),
                                 1
                         );
-                    }else if(sceut!=null&&sceut.length()==0){
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText10)),
+                    }else if(charBefore!=null&&charBefore.length()==0){
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText10),
                                 1
                         );
                     }else{
-                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
-                        icut.commitText(
-                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText10)),
+                        Log.d("Candidate","addTwoSpace: "+(charBefore!=null?charBefore.toString().length():0));
+                        ic.commitText(
+                                AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText10),
                                 1
                         );
                     }
                 }else{
                     // When isEnglishSystemLanguage() is false, the word goes in unchanged with the
                     // cursor placed after it.
-                    icut.commitText(
-                            (AnySoftKeyboard.greetingText10),
+                    ic.commitText(
+                            AnySoftKeyboard.greetingText10,
                             1
                     );
                 }

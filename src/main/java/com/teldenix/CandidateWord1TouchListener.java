@@ -15,8 +15,8 @@ final class CandidateWord1TouchListener implements View.OnTouchListener {
     final AnySoftKeyboard keyboard;
     final TextView textView;
 
-    CandidateWord1TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView tv) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord1TouchListener(AnySoftKeyboard keyboard, TextView tv) {
+        this.keyboard = keyboard;
         textView = tv;
     }
 
@@ -35,30 +35,30 @@ final class CandidateWord1TouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_DOWN:
                 textView.setTextColor(Color.RED);
-                InputConnection icut= keyboard.getCurrentInputConnection();
-                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                InputConnection ic = keyboard.getCurrentInputConnection();
+                CharSequence charBefore = ic.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // If the text before the cursor is a single space or is empty, appendSpace is
                     // used. Any other character, or null, leads to surroundWithSpaces.
-                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText1)),
+                    if(charBefore!=null&&charBefore.length()==1&&charBefore.equals(" ")){
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText1),
                                 1
                         );
-                    }else if(sceut!=null&&sceut.length()==0){
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText1)),
+                    }else if(charBefore!=null&&charBefore.length()==0){
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText1),
                                 1
                         );
                     }else
-                        icut.commitText(
-                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText1)),
+                        ic.commitText(
+                                AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText1),
                                 1
                         );
                 }else{
                     // The value 1 places the cursor right after the committed word.
-                    icut.commitText(
-                            (AnySoftKeyboard.greetingText1),
+                    ic.commitText(
+                            AnySoftKeyboard.greetingText1,
                             1
                     );
                 }

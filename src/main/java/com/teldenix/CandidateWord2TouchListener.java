@@ -16,8 +16,8 @@ final class CandidateWord2TouchListener implements View.OnTouchListener {
     final AnySoftKeyboard keyboard;
     final TextView textView;
 
-    CandidateWord2TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord2TouchListener(AnySoftKeyboard keyboard, TextView view) {
+        this.keyboard = keyboard;
         textView = view;
     }
 
@@ -39,32 +39,32 @@ final class CandidateWord2TouchListener implements View.OnTouchListener {
                 // Red (0xFFFF0000) marks the press. The word is committed on this event only, not
                 // on release.
                 textView.setTextColor(Color.RED);
-                InputConnection icut= keyboard.getCurrentInputConnection();
-                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                InputConnection ic = keyboard.getCurrentInputConnection();
+                CharSequence charBefore = ic.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
                     // getTextBeforeCursor may return null. A null result skips both checks and
                     // gets surroundWithSpaces.
-                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
-                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText2)),
+                    if(charBefore!=null&&charBefore.length()==1&&charBefore.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+charBefore.toString().length());
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText2),
                                 1
                         );
-                    }else if(sceut!=null&&sceut.length()==0){
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText2)),
+                    }else if(charBefore!=null&&charBefore.length()==0){
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText2),
                                 1
                         );
                     }else{
-                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
-                        icut.commitText(
-                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText2)),
+                        Log.d("Candidate","addTwoSpace: "+(charBefore!=null?charBefore.toString().length():0));
+                        ic.commitText(
+                                AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText2),
                                 1
                         );
                     }
                 }else{
-                    icut.commitText(
-                            (AnySoftKeyboard.greetingText2),
+                    ic.commitText(
+                            AnySoftKeyboard.greetingText2,
                             1
                     );
                 }

@@ -16,8 +16,8 @@ final class CandidateWord3TouchListener implements View.OnTouchListener {
     final AnySoftKeyboard keyboard;
     final TextView textView;
 
-    CandidateWord3TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord3TouchListener(AnySoftKeyboard keyboard, TextView view) {
+        this.keyboard = keyboard;
         textView = view;
     }
 
@@ -39,33 +39,33 @@ final class CandidateWord3TouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_DOWN:
                 textView.setTextColor(Color.RED);
-                InputConnection icut= keyboard.getCurrentInputConnection();
+                InputConnection ic = keyboard.getCurrentInputConnection();
                 // This asks for at most one character. Flags 0 means plain text without styling.
-                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                CharSequence charBefore = ic.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
-                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
-                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText3)),
+                    if(charBefore!=null&&charBefore.length()==1&&charBefore.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+charBefore.toString().length());
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText3),
                                 1
                         );
-                    }else if(sceut!=null&&sceut.length()==0){
+                    }else if(charBefore!=null&&charBefore.length()==0){
                         // An empty result means the cursor is at the start of the field, and it is
                         // treated like a preceding space.
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText3)),
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText3),
                                 1
                         );
                     }else{
-                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
-                        icut.commitText(
-                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText3)),
+                        Log.d("Candidate","addTwoSpace: "+(charBefore!=null?charBefore.toString().length():0));
+                        ic.commitText(
+                                AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText3),
                                 1
                         );
                     }
                 }else{
-                    icut.commitText(
-                            (AnySoftKeyboard.greetingText3),
+                    ic.commitText(
+                            AnySoftKeyboard.greetingText3,
                             1
                     );
                 }

@@ -16,8 +16,8 @@ final class CandidateWord4TouchListener implements View.OnTouchListener {
     final AnySoftKeyboard keyboard;
     final TextView textView;
 
-    CandidateWord4TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord4TouchListener(AnySoftKeyboard keyboard, TextView view) {
+        this.keyboard = keyboard;
         textView = view;
     }
 
@@ -35,36 +35,36 @@ final class CandidateWord4TouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_DOWN:
                 textView.setTextColor(Color.RED);
-                InputConnection icut= keyboard.getCurrentInputConnection();
-                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                InputConnection ic = keyboard.getCurrentInputConnection();
+                CharSequence charBefore = ic.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
-                    // Example: with "ab" before the cursor, sceut is "b", neither check matches,
-                    // and surroundWithSpaces supplies the text. With "a " it is " ", and
+                    // Example: with "ab" before the cursor, charBefore is "b", neither check
+                    // matches, and surroundWithSpaces supplies the text. With "a " it is " ", and
                     // appendSpace does.
-                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
-                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText4)),
+                    if(charBefore!=null&&charBefore.length()==1&&charBefore.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+charBefore.toString().length());
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText4),
                                 1
                         );
-                    }else if(sceut!=null&&sceut.length()==0){
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText4)),
+                    }else if(charBefore!=null&&charBefore.length()==0){
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText4),
                                 1
                         );
                     }else{
-                        // The logged length is 1 for a non-space character and 0 when sceut is
+                        // The logged length is 1 for a non-space character and 0 when charBefore is
                         // null.
-                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
-                        icut.commitText(
-                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText4)),
+                        Log.d("Candidate","addTwoSpace: "+(charBefore!=null?charBefore.toString().length():0));
+                        ic.commitText(
+                                AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText4),
                                 1
                         );
                     }
                 }else{
                     // When isEnglishSystemLanguage() is false, the word is committed unchanged.
-                    icut.commitText(
-                            (AnySoftKeyboard.greetingText4),
+                    ic.commitText(
+                            AnySoftKeyboard.greetingText4,
                             1
                     );
                 }

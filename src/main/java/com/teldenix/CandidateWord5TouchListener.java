@@ -16,8 +16,8 @@ final class CandidateWord5TouchListener implements View.OnTouchListener {
     final AnySoftKeyboard keyboard;
     final TextView textView;
 
-    CandidateWord5TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord5TouchListener(AnySoftKeyboard keyboard, TextView view) {
+        this.keyboard = keyboard;
         textView = view;
     }
 
@@ -38,33 +38,33 @@ final class CandidateWord5TouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // Red (0xFFFF0000) shows the pressed state.
                 textView.setTextColor(Color.RED);
-                InputConnection icut= keyboard.getCurrentInputConnection();
-                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                InputConnection ic = keyboard.getCurrentInputConnection();
+                CharSequence charBefore = ic.getTextBeforeCursor(1, 0);
                 // isEnglishSystemLanguage() is checked on every press, so a change takes effect on
                 // the next touch.
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
-                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
-                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
+                    if(charBefore!=null&&charBefore.length()==1&&charBefore.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+charBefore.toString().length());
                         // This branch runs when a single space already comes before the cursor.
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText5)),
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText5),
                                 1
                         );
-                    }else if(sceut!=null&&sceut.length()==0){
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText5)),
+                    }else if(charBefore!=null&&charBefore.length()==0){
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText5),
                                 1
                         );
                     }else{
-                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
-                        icut.commitText(
-                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText5)),
+                        Log.d("Candidate","addTwoSpace: "+(charBefore!=null?charBefore.toString().length():0));
+                        ic.commitText(
+                                AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText5),
                                 1
                         );
                     }
                 }else{
-                    icut.commitText(
-                            (AnySoftKeyboard.greetingText5),
+                    ic.commitText(
+                            AnySoftKeyboard.greetingText5,
                             1
                     );
                 }

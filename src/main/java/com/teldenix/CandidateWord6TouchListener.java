@@ -12,8 +12,8 @@ final class CandidateWord6TouchListener implements View.OnTouchListener {
     final AnySoftKeyboard keyboard;
     final TextView textView;
 
-    CandidateWord6TouchListener(AnySoftKeyboard AnySoftKeyboard, TextView view) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord6TouchListener(AnySoftKeyboard keyboard, TextView view) {
+        this.keyboard = keyboard;
         textView = view;
     }
 
@@ -36,34 +36,34 @@ final class CandidateWord6TouchListener implements View.OnTouchListener {
                 textView.setTextColor(Color.RED);
                 // The connection is fetched on each press rather than stored, so it follows
                 // whichever editor is currently bound.
-                InputConnection icut= keyboard.getCurrentInputConnection();
+                InputConnection ic = keyboard.getCurrentInputConnection();
                 // One character is enough to tell a preceding space from other text.
-                CharSequence sceut = icut.getTextBeforeCursor(1, 0);
+                CharSequence charBefore = ic.getTextBeforeCursor(1, 0);
                 if(AnySoftKeyboard.isEnglishSystemLanguage()){
-                    if(sceut!=null&&sceut.length()==1&&sceut.equals(" ")){
-                        Log.d("Candidate","addOneSpace: "+sceut.toString().length());
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText6)),
+                    if(charBefore!=null&&charBefore.length()==1&&charBefore.equals(" ")){
+                        Log.d("Candidate","addOneSpace: "+charBefore.toString().length());
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText6),
                                 1
                         );
-                    }else if(sceut!=null&&sceut.length()==0){
+                    }else if(charBefore!=null&&charBefore.length()==0){
                         // This gives the same result as the single-space case: appendSpace is
                         // used.
-                        icut.commitText(
-                                (AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText6)),
+                        ic.commitText(
+                                AnySoftKeyboard.appendSpace(AnySoftKeyboard.greetingText6),
                                 1
                         );
                     }else{
-                        Log.d("Candidate","addTwoSpace: "+(sceut!=null?sceut.toString().length():0));
-                        icut.commitText(
-                                (AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText6)),
+                        Log.d("Candidate","addTwoSpace: "+(charBefore!=null?charBefore.toString().length():0));
+                        ic.commitText(
+                                AnySoftKeyboard.surroundWithSpaces(AnySoftKeyboard.greetingText6),
                                 1
                         );
                     }
                 }else{
                     // A newCursorPosition of 1 puts the cursor after the word.
-                    icut.commitText(
-                            (AnySoftKeyboard.greetingText6),
+                    ic.commitText(
+                            AnySoftKeyboard.greetingText6,
                             1
                     );
                 }
