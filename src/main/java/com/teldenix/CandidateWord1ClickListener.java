@@ -12,16 +12,16 @@ final class CandidateWord1ClickListener implements View.OnClickListener {
 
     final AnySoftKeyboard keyboard;
 
-    CandidateWord1ClickListener(AnySoftKeyboard AnySoftKeyboard) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord1ClickListener(AnySoftKeyboard keyboard) {
+        this.keyboard = keyboard;
     }
 
     @Override
     public final void onClick(View view) {
-        Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
-        it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it2.putExtra("key", AnySoftKeyboard.greetingText1);
-        keyboard.getApplicationContext().startActivity(it2);
+        Intent intent = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("key", AnySoftKeyboard.greetingText1);
+        keyboard.getApplicationContext().startActivity(intent);
         // Here the vibration runs after startActivity, while the other click listeners vibrate
         // before it.
         keyboard.vibrator.vibrate(keyboard.vibrateDuration);

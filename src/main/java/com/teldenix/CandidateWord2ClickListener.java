@@ -12,18 +12,18 @@ final class CandidateWord2ClickListener implements View.OnClickListener {
 
     final AnySoftKeyboard keyboard;
 
-    CandidateWord2ClickListener(AnySoftKeyboard AnySoftKeyboard) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord2ClickListener(AnySoftKeyboard keyboard) {
+        this.keyboard = keyboard;
     }
 
     @Override
     public final void onClick(View view) {
-        Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
-        it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it2.putExtra("key", AnySoftKeyboard.greetingText2);
+        Intent intent = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("key", AnySoftKeyboard.greetingText2);
         // The vibration runs before startActivity, so it comes before the launch request.
         keyboard.vibrator.vibrate(keyboard.vibrateDuration);
-        keyboard.getApplicationContext().startActivity(it2);
+        keyboard.getApplicationContext().startActivity(intent);
         keyboard.mainDialog.dismiss();
     }
 }

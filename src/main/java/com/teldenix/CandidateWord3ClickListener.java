@@ -13,19 +13,19 @@ final class CandidateWord3ClickListener implements View.OnClickListener {
 
     final AnySoftKeyboard keyboard;
 
-    CandidateWord3ClickListener(AnySoftKeyboard AnySoftKeyboard) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord3ClickListener(AnySoftKeyboard keyboard) {
+        this.keyboard = keyboard;
     }
 
     @Override
     public final void onClick(View view) {
-        Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
+        Intent intent = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
         // This flag is needed because the activity is started from the application context rather
         // than from an Activity.
-        it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it2.putExtra("key", AnySoftKeyboard.greetingText3);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("key", AnySoftKeyboard.greetingText3);
         keyboard.vibrator.vibrate(keyboard.vibrateDuration);
-        keyboard.getApplicationContext().startActivity(it2);
+        keyboard.getApplicationContext().startActivity(intent);
         keyboard.mainDialog.dismiss();
     }
 }

@@ -12,18 +12,18 @@ final class CandidateWord4ClickListener implements View.OnClickListener {
 
     final AnySoftKeyboard keyboard;
 
-    CandidateWord4ClickListener(AnySoftKeyboard AnySoftKeyboard) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord4ClickListener(AnySoftKeyboard keyboard) {
+        this.keyboard = keyboard;
     }
 
     @Override
     public final void onClick(View view) {
-        Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
-        it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The word is read from the static field at click time.
-        it2.putExtra("key", AnySoftKeyboard.greetingText4);
+        intent.putExtra("key", AnySoftKeyboard.greetingText4);
         keyboard.vibrator.vibrate(keyboard.vibrateDuration);
-        keyboard.getApplicationContext().startActivity(it2);
+        keyboard.getApplicationContext().startActivity(intent);
         // Unlike cancel, dismiss does not run a cancel listener.
         keyboard.mainDialog.dismiss();
     }

@@ -12,18 +12,18 @@ final class CandidateWord5ClickListener implements View.OnClickListener {
 
     final AnySoftKeyboard keyboard;
 
-    CandidateWord5ClickListener(AnySoftKeyboard AnySoftKeyboard) {
-        keyboard = AnySoftKeyboard;
+    CandidateWord5ClickListener(AnySoftKeyboard keyboard) {
+        this.keyboard = keyboard;
     }
 
     @Override
     public final void onClick(View view) {
-        Intent it2 = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
+        Intent intent = new Intent(keyboard.getApplicationContext(), CandidateGreetActivity.class);
         // Without FLAG_ACTIVITY_NEW_TASK, starting an activity from a non-Activity context throws.
-        it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it2.putExtra("key", AnySoftKeyboard.greetingText5);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("key", AnySoftKeyboard.greetingText5);
         keyboard.vibrator.vibrate(keyboard.vibrateDuration);
-        keyboard.getApplicationContext().startActivity(it2);
+        keyboard.getApplicationContext().startActivity(intent);
         keyboard.mainDialog.dismiss();
     }
 }
