@@ -829,7 +829,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             emojiPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             emojiPopupWindow.setContentView(composingLayout);
             if (Build.VERSION.SDK_INT >= 28) {
-                emojiPopupWindow.setWindowLayoutType(2038);
+                emojiPopupWindow.setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             emojiPopupWindow.setHeight(0);
             emojiPopupWindow.setWidth(0);
@@ -2411,10 +2411,10 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getApplicationContext().startActivity(intent);
                 }
-                // API 26 and later use window type 2038. Older versions use the attached-dialog
+                // API 26 and later use the overlay type. Older versions use the attached-dialog
                 // type.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    windowParams.type = 2038;
+                    windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
                 }
@@ -2782,7 +2782,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                         getApplicationContext().startActivity(intent);
                     }
                     if (Build.VERSION.SDK_INT >= 26) {
-                        windowParams.type = 2038;
+                        windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
                         windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
                     }
@@ -3156,7 +3156,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             getApplicationContext().startActivity(intent);
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            windowParams.type = 2038;
+            windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         }
@@ -3639,7 +3639,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             getApplicationContext().startActivity(intent);
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            windowParams.type = 2038;
+            windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         }
@@ -3965,7 +3965,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 getApplicationContext().startActivity(intent);
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                windowParams.type = 2038;
+                windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
             }
@@ -4181,7 +4181,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 getApplicationContext().startActivity(intent);
             }
             if (Build.VERSION.SDK_INT >= 26) {
-                windowParams.type = 2038;
+                windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
             }
