@@ -316,7 +316,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         }
     };
     private boolean shiftOnFlick = false;
-    protected IBinder t = null;
+    protected IBinder windowToken = null;
     private final boolean statusIconEnabled = true;
     public String systemLanguage = "";
     private final SoundPreferencesChangedReceiver soundReceiver = new SoundPreferencesChangedReceiver(this);
@@ -380,7 +380,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
     }
 
     /**
-     * Wraps the platform implementation only to capture the window token in t. Showing and hiding
+     * Wraps the platform implementation only to capture the window token. Showing and hiding
      * the status icon need this token, and it stays null until attachToken runs.
      */
     @Override
@@ -389,7 +389,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             @Override
             public void attachToken(IBinder token) {
                 super.attachToken(token);
-                t = token;
+                windowToken = token;
             }
         };
     }
@@ -496,8 +496,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(soundReceiver);
         unregisterReceiver(packagesReceiver);
-        // t is still null if attachToken never ran.
-        inputMethodManager.hideStatusIcon(t);
+        // windowToken is still null if attachToken never ran.
+        inputMethodManager.hideStatusIcon(windowToken);
         suggestionDispatcher.resetHandler();
         // A pending swipe-up action is undone by running the swipe-down action before the service
         // goes away.
@@ -536,7 +536,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         if (handler != null) {
             handler.hideWindows();
         }
-        inputMethodManager.hideStatusIcon(t);
+        inputMethodManager.hideStatusIcon(windowToken);
     }
 
     /**
@@ -1144,7 +1144,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         if (emojiKeyboardPopup != null && emojiKeyboardPopup.isShowing()) {
             emojiKeyboardPopup.dismiss();
         }
-        inputMethodManager.hideStatusIcon(t);
+        inputMethodManager.hideStatusIcon(windowToken);
         // The dictionary is closed at every input end.
         if (dictionary != null) {
             dictionary.close();
@@ -1175,8 +1175,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             smileyDialog.dismiss();
             smileyDialog = null;
         }
-        if (inputMethodManager != null && t != null) {
-            inputMethodManager.hideStatusIcon(t);
+        if (inputMethodManager != null && windowToken != null) {
+            inputMethodManager.hideStatusIcon(windowToken);
         }
         if (moreMenuPopup != null && moreMenuPopup.isShowing()) {
             moreMenuPopup.dismiss();
@@ -1658,12 +1658,12 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 if (isHardKeyboardShown() && !keyboardManager.getCurrentKeyboard().getKeyboardName()
                         .equals(getResources().getString(R.string.emojikbd))) {
                     if (keyboardManager.isAlphabetMode()) {
-                        inputMethodManager.showStatusIcon(t,
+                        inputMethodManager.showStatusIcon(windowToken,
                                 keyboardManager.getCurrentKeyboard().getKeyboardContext().getPackageName(),
                                 keyboardManager.getCurrentKeyboard().getKeyboardIconResId());
                     }
                 } else {
-                    inputMethodManager.hideStatusIcon(t);
+                    inputMethodManager.hideStatusIcon(windowToken);
                 }
             }
         } catch (Exception e) {
