@@ -555,9 +555,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         keyboardView = (AnyKeyboardView) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.main_keyboard_layout, null);
         Log.e("aaa", "test any" + context.getClass().getName());
-        keyboardView.setSettingsHost((SettingsHost) this);
+        keyboardView.setSettingsHost(this);
         Log.d("emoji", "Press on KeyButton");
-        keyboardView.setOnKeyboardActionListener((KeyboardActionListener) this);
+        keyboardView.setOnKeyboardActionListener(this);
         mainDialog = null;
         smileyDialog = null;
         // Does nothing until onCreateCandidatesView has created the composing popup and its view;
@@ -566,7 +566,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         t9Layout = (LinearLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.keyboard_t9, null);
         t9View = (AnyKeyboardBaseView) t9Layout.findViewById(R.id.keyboard_t9view);
-        t9View.setOnKeyboardActionListener((KeyboardActionListener) this);
+        t9View.setOnKeyboardActionListener(this);
         keyboardManager.setInputView(keyboardView);
         keyboardManager.setInputView(keyboardView);
         keyboardView.setTag(Boolean.valueOf(true));
@@ -1889,16 +1889,16 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 }
                 break;
             case -102: {
-                QuickTextKey quickTextKey = QuickTextKeyFactory.getCurrentQuickTextKey((SettingsHost) this);
+                QuickTextKey quickTextKey = QuickTextKeyFactory.getCurrentQuickTextKey(this);
                 // Applies to the quick-text key with this fixed id when long-press is not set to
                 // open the popup. In that case the key types the configured default text, or the
                 // key's own output text if the default is empty.
                 if (quickTextKey.getId().equals("0077b34d-770f-4083-83e4-081957e06c27") && !emoticonLongPressPopup) {
                     if (TextUtils.isEmpty(emoticonDefaultText)) {
-                        onText((CharSequence) quickTextKey.getKeyOutputText());
+                        onText(quickTextKey.getKeyOutputText());
                         break;
                     }
-                    onText((CharSequence) emoticonDefaultText);
+                    onText(emoticonDefaultText);
                     break;
                 }
                 if (quickTextKey.isPopupKeyboardUsed()) {
@@ -2640,16 +2640,16 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 toggleControl(false);
                 break;
             case -10: {
-                QuickTextKey quickTextKey = QuickTextKeyFactory.getCurrentQuickTextKey((SettingsHost) this);
+                QuickTextKey quickTextKey = QuickTextKeyFactory.getCurrentQuickTextKey(this);
                 // The setting works the other way round from -102. With the long-press popup
                 // enabled, this key types the default text; otherwise it opens the popup or the
                 // list dialog.
                 if (emoticonLongPressPopup) {
                     if (TextUtils.isEmpty(emoticonDefaultText)) {
-                        onText((CharSequence) quickTextKey.getKeyOutputText());
+                        onText(quickTextKey.getKeyOutputText());
                         break;
                     }
-                    onText((CharSequence) emoticonDefaultText);
+                    onText(emoticonDefaultText);
                     break;
                 }
                 if (quickTextKey.isPopupKeyboardUsed()) {
@@ -2660,7 +2660,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 break;
             }
             case -9:
-                onText((CharSequence) config.getCustomKeyText());
+                onText(config.getCustomKeyText());
                 break;
             case -8: {
                 InputHandler handler = suggestionDispatcher.getHandler();
@@ -2822,7 +2822,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     nextKeyboard(getCurrentInputEditorInfo(), KeyboardManager.NextKeyboardType.ALPHABET);
                     symbolsMode = false;
                     symbolsSender.reset();
-                    symbolsSender.setHandler((InputHandler) null);
+                    symbolsSender.setHandler(null);
                     break;
                 }
                 InputHandler handler = suggestionDispatcher.getHandler();
@@ -3131,7 +3131,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                         }
                         // Leaving the symbols keyboard through the picker drops the handler it was
                         // holding.
-                        symbolsSender.setHandler((InputHandler) null);
+                        symbolsSender.setHandler(null);
                     }
                     AnyKeyboard keyboard = AnySoftKeyboard.keyboardManager.selectKeyboard(attribute, id.toString());
                     int nextType = KeyboardManager.NextKeyboardType.ALPHABET;
@@ -3950,7 +3950,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     HashMap<?, ?> item = (HashMap<?, ?>) adapter.getItem(which);
-                    onText((CharSequence) (String) item.get("text"));
+                    onText((CharSequence) item.get("text"));
                     dialog.dismiss();
                 }
             });
