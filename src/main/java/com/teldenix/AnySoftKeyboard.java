@@ -2964,7 +2964,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
      */
     private void saveGreeting(int num, String greet) {
         SharedPreferences.Editor editor = getSharedPreferences(getResources()
-                .getString(R.string.greeting_user_input), 0).edit();
+                .getString(R.string.greeting_user_input), Context.MODE_PRIVATE).edit();
         switch (num) {
             case 1:
                 editor.putString("GreetingInput1", greet);
@@ -3015,7 +3015,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
      * Missing slots read as empty strings.
      */
     private void loadGreetings() {
-        SharedPreferences greet = getSharedPreferences(getResources().getString(R.string.greeting_user_input), 0);
+        SharedPreferences greet = getSharedPreferences(getResources().getString(R.string.greeting_user_input), Context.MODE_PRIVATE);
         for (int i = 1; i <= 10; i++) {
             String greetText = greet.getString("GreetingInput" + Integer.toString(i), "");
             switch (i) {
@@ -3068,7 +3068,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         String packageName = editorInfo.packageName;
         return (packageName.equalsIgnoreCase("org.connectbot")
                 || packageName.equalsIgnoreCase("org.woltage.irssiconnectbot")
-                || packageName.equalsIgnoreCase("com.pslib.connectbot")) && editorInfo.inputType == 0;
+                || packageName.equalsIgnoreCase("com.pslib.connectbot")) && editorInfo.inputType == InputType.TYPE_NULL;
     }
 
     public final void sendTab() {
@@ -3707,7 +3707,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         // during a rotation, the current value is stored under the orientation being left and the
         // new orientation's value is read. Example: with split on in portrait, rotating to
         // landscape stores portrait=true and reads landscape.
-        SharedPreferences prefs = getSharedPreferences("linpusime", 0);
+        SharedPreferences prefs = getSharedPreferences("linpusime", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (true == splitLoad) {
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -4545,7 +4545,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
          */
         @Override
         public final void run() {
-            rateSharedPrefs = getSharedPreferences("RateAppInfos", 0);
+            rateSharedPrefs = getSharedPreferences("RateAppInfos", Context.MODE_PRIVATE);
             prefEditor = rateSharedPrefs.edit();
             if (!rateSharedPrefs.getBoolean("RateSuccess", false) && !rateSharedPrefs.getBoolean("DontRate", false)) {
                 while (!keyboardView.isShown()) {
