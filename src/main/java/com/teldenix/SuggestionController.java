@@ -141,12 +141,12 @@ public final class SuggestionController implements InputHandler, TextCallback {
               // to restart composing on.
               CharSequence text = connection.getTextBeforeCursor(1, 0);
               if (!TextUtils.isEmpty(text) && 1 == text.length()
-                      && (isWordKey((int) text.charAt(0)))) {
+                      && (isWordKey(text.charAt(0)))) {
                 connected = true;
               } else {
                 text = connection.getTextAfterCursor(1, 0);
                 if (!TextUtils.isEmpty(text) && 1 == text.length()
-                        && (isWordKey((int) text.charAt(0)))) {
+                        && (isWordKey(text.charAt(0)))) {
                   connected = true;
                 }
               }
@@ -166,7 +166,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
               read = ic.getTextBeforeCursor(
                       before.length() + 1, 0);
               if (!TextUtils.isEmpty(read)
-                      && isWordKey((int) read.charAt(0))
+                      && isWordKey(read.charAt(0))
                       && read.length() != before.length()) {
                 before = read;
               } else {
@@ -181,7 +181,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
               // and composing becomes "hello".
               read = ic.getTextAfterCursor(after.length() + 1, 0);
               if (!TextUtils.isEmpty(read)
-                      && isWordKey((int) read.charAt(read.length() - 1))
+                      && isWordKey(read.charAt(read.length() - 1))
                       && read.length() != after.length()) {
                 after = read;
               } else {
@@ -230,7 +230,7 @@ public final class SuggestionController implements InputHandler, TextCallback {
                 wordComposer.setFirstCapital(Character
                         .isUpperCase(ptest));
               }
-              codes[0] = (int) composing.charAt(x);
+              codes[0] = composing.charAt(x);
               // An upper-case letter uses the same neighbour row as its lower-case form. 'C' gives
               // 67 - 65 = 2, the same row as 'c' at 99 - 97.
               if (ptest >= 65 && ptest <= 90) {
