@@ -858,16 +858,16 @@ public final class SuggestionController implements InputHandler, TextCallback {
         markUndoPoint();
       }
 
-      boolean isM = true;
+      boolean pickedUnknownWord = true;
 
       if (primaryCode != 0 || !keyboard.isQuickFix() && !keyboard.isCandidatesOn()
               || dictionary.isKnownWord(text)
               || dictionary.isKnownWord(text.toString().toLowerCase())) {
-        isM = false;
+        pickedUnknownWord = false;
       }
 
       if (learning) {
-        if (!isM) {
+        if (!pickedUnknownWord) {
           keyboard.resetComposing();
         }
       } else {
@@ -1457,8 +1457,8 @@ public final class SuggestionController implements InputHandler, TextCallback {
 
     } else {
       int duration = Toast.LENGTH_LONG;
-      String aa = keyboard.getString(R.string.without_hw);
-      Toast toast = Toast.makeText(keyboard, aa, duration);
+      String message = keyboard.getString(R.string.without_hw);
+      Toast toast = Toast.makeText(keyboard, message, duration);
       toast.show();
     }
 
@@ -1470,9 +1470,9 @@ public final class SuggestionController implements InputHandler, TextCallback {
       // Get back the keyboard picker and the keyboard
       keyboard.showKeyboardPicker();
       String result = null;
-      String lw = keyboard.systemLanguage;
-      if (lw != null && !lw.equals("")) {
-        result = lw;
+      String language = keyboard.systemLanguage;
+      if (language != null && !language.equals("")) {
+        result = language;
       }
       return result;
 
