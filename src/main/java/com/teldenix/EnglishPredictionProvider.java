@@ -53,7 +53,7 @@ public class EnglishPredictionProvider extends ContentProvider {
 		try {
 			// One handle serves every query until closeDatabase releases it; the next query opens it again.
 			if (EnglishPredictionProvider.database == null || !EnglishPredictionProvider.database.isOpen()) {
-				EnglishPredictionProvider.database = SQLiteDatabase.openDatabase(dbPath, null, 1);
+				EnglishPredictionProvider.database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
 			}
 		}
 		catch (SQLiteException e) {
@@ -74,7 +74,7 @@ public class EnglishPredictionProvider extends ContentProvider {
 		// The read-only handle of the queries is released before the writable one takes its place.
 		closeDatabase();
 		try {
-			EnglishPredictionProvider.database = SQLiteDatabase.openDatabase(dbPath, null, 0);
+			EnglishPredictionProvider.database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		catch (SQLiteException e) {
 			return 0;

@@ -48,7 +48,7 @@ public class GetTrigramIndexProvider extends ContentProvider {
 		try {
 			// One handle serves every query; it is opened again only once closed.
 			if (GetTrigramIndexProvider.database == null || !GetTrigramIndexProvider.database.isOpen()) {
-				GetTrigramIndexProvider.database = SQLiteDatabase.openDatabase(dbPath, null, 1);
+				GetTrigramIndexProvider.database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
 			}
 		}
 		catch (SQLiteException e) {
