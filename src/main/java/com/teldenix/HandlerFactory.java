@@ -31,7 +31,7 @@ public final class HandlerFactory
     switch (keyboardId) {
     	case R.string.eng_keyboard:
             if (this.handlers.containsKey(Integer.valueOf(keyboardId)))
-                handler = (InputHandler) this.handlers.get(Integer.valueOf(keyboardId));
+                handler = this.handlers.get(Integer.valueOf(keyboardId));
             else {
                 handler = new SuggestionController(keyboard);
                 this.handlers.put(Integer.valueOf(keyboardId), handler);
@@ -39,7 +39,7 @@ public final class HandlerFactory
             break;
     case R.string.simp_chinese:
       if (this.handlers.containsKey(Integer.valueOf(keyboardId)))
-        handler = (InputHandler)this.handlers.get(Integer.valueOf(keyboardId));
+        handler = this.handlers.get(Integer.valueOf(keyboardId));
       else {
         handler = new ChineseInputHandler(this.keyboard);
         this.handlers.put(Integer.valueOf(keyboardId), handler);
@@ -49,7 +49,7 @@ public final class HandlerFactory
     case R.string.cangjie:
     case R.string.zhuyin:
       if (this.handlers.containsKey(Integer.valueOf(keyboardId)))
-        handler = (InputHandler)this.handlers.get(Integer.valueOf(keyboardId));
+        handler = this.handlers.get(Integer.valueOf(keyboardId));
       else {
         handler = new PhoneticInputHandler(this.keyboard);
         this.handlers.put(Integer.valueOf(keyboardId), handler);
@@ -57,7 +57,7 @@ public final class HandlerFactory
       break;
     case R.string.handwriting:
       if (this.handlers.containsKey(Integer.valueOf(keyboardId)))
-        handler = (InputHandler)this.handlers.get(Integer.valueOf(keyboardId));
+        handler = this.handlers.get(Integer.valueOf(keyboardId));
       else {
         handler = new HandWritingHandler(this.keyboard);
         this.handlers.put(Integer.valueOf(keyboardId), handler);
