@@ -828,7 +828,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             emojiPopupWindow.setBackgroundDrawable(null);
             emojiPopupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             emojiPopupWindow.setContentView(composingLayout);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 emojiPopupWindow.setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             emojiPopupWindow.setHeight(0);
@@ -1458,7 +1458,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 break;
         }
         // Let the editor handle Ctrl+C, Ctrl+X and Ctrl+V.
-        if (DeviceInfo.getApiLevel() >= 11 && keyEvent.isCtrlPressed()
+        if (DeviceInfo.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB && keyEvent.isCtrlPressed()
                 && (keyCode == KeyEvent.KEYCODE_C || keyCode == KeyEvent.KEYCODE_X || keyCode == KeyEvent.KEYCODE_V)) {
             return false;
         }
@@ -2405,7 +2405,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 windowParams.token = keyboardManager.getInputView().getWindowToken();
                 // On API 23 and later without overlay permission, the permission screen is opened.
                 // The dialog is still shown right after.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2413,7 +2413,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 }
                 // API 26 and later use the overlay type. Older versions use the attached-dialog
                 // type.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
                     windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
@@ -2432,7 +2432,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // The listed model below API 17, and any device below API 11, switch to the
                 // in-keyboard emoji layout, and phone fields refuse with a toast. All other
                 // devices use the emoji popup.
-                if ("GT-I9300".equals(Build.MODEL) && Build.VERSION.SDK_INT < 17 || Build.VERSION.SDK_INT < 11) {
+                if ("GT-I9300".equals(Build.MODEL) && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
+                        || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     EditorInfo attribute = getCurrentInputEditorInfo();
                     if ((attribute.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
                         Toast.makeText(this, getResources().getString(R.string.not_switch), Toast.LENGTH_SHORT).show();
@@ -2472,7 +2473,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             }
             case -25:
                 // Move the cursor to the end of the current line.
-                if (DeviceInfo.getApiLevel() >= 11) {
+                if (DeviceInfo.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
                     sendDownUpKeyEvents(KeyEvent.KEYCODE_MOVE_END);
                     break;
                 }
@@ -2499,7 +2500,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 break;
             case -24:
                 // Move the cursor to the start of the current line.
-                if (DeviceInfo.getApiLevel() >= 11) {
+                if (DeviceInfo.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
                     sendDownUpKeyEvents(KeyEvent.KEYCODE_MOVE_HOME);
                     break;
                 }
@@ -2775,13 +2776,13 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     Window window = mainDialog.getWindow();
                     WindowManager.LayoutParams windowParams = window.getAttributes();
                     windowParams.token = keyboardView.getWindowToken();
-                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getApplicationContext().startActivity(intent);
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     } else {
                         windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
@@ -3149,13 +3150,13 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         Window window = mainDialog.getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         windowParams.token = keyboardManager.getInputView().getWindowToken();
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
@@ -3481,7 +3482,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             // gives 4.0. -1 lets the platform use its default volume.
             if (this.soundVolume > 0) {
                 int customVolume = this.soundVolume;
-                volume = DeviceInfo.getApiLevel() >= 5 ? customVolume / 100.0F : customVolume * 8.0F / 100.0F;
+                volume = DeviceInfo.getApiLevel() >= Build.VERSION_CODES.ECLAIR ? customVolume / 100.0F : customVolume * 8.0F / 100.0F;
             } else {
                 volume = -1.0F;
             }
@@ -3632,13 +3633,13 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         Window window = mainDialog.getWindow();
         WindowManager.LayoutParams windowParams = window.getAttributes();
         windowParams.token = keyboardManager.getInputView().getWindowToken();
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
@@ -3958,13 +3959,13 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             Window window = smileyDialog.getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.token = keyboardManager.getInputView().getWindowToken();
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(intent);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
@@ -4137,7 +4138,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
      * prefEditor, which RateTask opens on the RateAppInfos file before posting this dialog.
      */
     public final void showRateDialog() {
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setItems(new CharSequence[]{getResources().getText(R.string.rate_now),
                     getResources().getText(R.string.rate_later),
@@ -4174,13 +4175,13 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
             Window window = rateDialog.getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.token = keyboardManager.getInputView().getWindowToken();
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(intent);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
@@ -4291,7 +4292,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
         }
         // onViewClicked exists only from API 14, so older levels skip both the super call and the
         // handler.
-        if (DeviceInfo.getApiLevel() >= 14) {
+        if (DeviceInfo.getApiLevel() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             super.onViewClicked(focusChanged);
             InputHandler handler = suggestionDispatcher.getHandler();
             if (handler != null) {
@@ -4514,7 +4515,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 // shown only with overlay permission. Older versions use window coordinates with a
                 // 1 px overlap.
                 int y = screenLocation[1] - emojiPopupWindow.getHeight() - 1 - AnySoftKeyboard.getStatusBarHeight();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (Settings.canDrawOverlays(getApplicationContext())) {
                         if (!emojiPopupWindow.isShowing()) {
                             emojiPopupWindow.showAtLocation(candidateContainer, Gravity.TOP | Gravity.LEFT, 0, y);
@@ -4563,7 +4564,7 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                     messageHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getApplicationContext())) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getApplicationContext())) {
                                 showRateDialog();
                             }
                         }

@@ -10,7 +10,7 @@ public class IMEKeyEvent extends KeyEvent {
         super(keyEvent);
         this.extraMetaState = i;
         // Before API 11 the extra meta bits for key codes 97-99 are tracked here
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             switch (keyEvent.getKeyCode()) {
                 case 97:
                     this.extraMetaState |= 16384;
@@ -28,11 +28,11 @@ public class IMEKeyEvent extends KeyEvent {
     }
 
     public final int getCompatMetaState() {
-        return Build.VERSION.SDK_INT < 11 ? super.getMetaState() | this.extraMetaState : super.getMetaState();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? super.getMetaState() | this.extraMetaState : super.getMetaState();
     }
 
     public static int clearCompatMetaState(int keyCode, int extraMetaState) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (keyCode == 98) {
                 extraMetaState &= -8193;
             } else if (keyCode == 97) {
