@@ -6,9 +6,9 @@ import android.view.KeyEvent;
 public class IMEKeyEvent extends KeyEvent {
     private int extraMetaState;
 
-    public IMEKeyEvent(KeyEvent keyEvent, int i) {
+    public IMEKeyEvent(KeyEvent keyEvent, int extraMetaState) {
         super(keyEvent);
-        this.extraMetaState = i;
+        this.extraMetaState = extraMetaState;
         // Before API 11 the extra meta bits for key codes 97-99 are tracked here
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             switch (keyEvent.getKeyCode()) {
