@@ -1505,9 +1505,9 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                 int c = getUnicodeChar(event);
                 Log.v("ASKCONFIGURE", "getUnicodeByKeyEvent");
                 lastShiftTime = MetaKeyKeyListener.adjustMetaAfterKeypress(lastShiftTime);
-                InputConnection localInputConnection = getCurrentInputConnection();
+                InputConnection connection = getCurrentInputConnection();
                 boolean handled = false;
-                if ((c != 0 || event.getScanCode() == 86) && localInputConnection != null) {
+                if ((c != 0 || event.getScanCode() == 86) && connection != null) {
                     // With shiftOn, letters swap case: 'a' becomes 'A' and 'A' becomes 'a'.
                     // Non-letters are left unchanged.
                     if (shiftOn) {
@@ -1529,8 +1529,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                             if (keyCodes[0] != 0) {
                                 composingText.setLength(composingText.length() - 1);
                             } else {
-                                if (localInputConnection != null) {
-                                    localInputConnection.finishComposingText();
+                                if (connection != null) {
+                                    connection.finishComposingText();
                                 }
                                 keyCodes = keymapManager.mapKey(c, event.getCompatMetaState());
                             }
@@ -1552,8 +1552,8 @@ public class AnySoftKeyboard extends InputMethodService implements SharedPrefere
                             }
                             List<CharSequence> stringList = new ArrayList<>();
                             stringList.add(composingText);
-                            if (localInputConnection != null) {
-                                localInputConnection.setComposingText(composingText, composingText.length());
+                            if (connection != null) {
+                                connection.setComposingText(composingText, composingText.length());
                             }
                             setCandidatesViewShown(true);
                             if (candidateView != null) {
