@@ -790,38 +790,38 @@ public final class SuggestionController implements InputHandler, TextCallback {
       if (keyboard.getCandidateView() != null) {
 
         AnyKeyboardView keyView = keyboard.getInputView();
-        CharSequence text2;
+        CharSequence casedText;
         // Shift capitalises the whole word. First-letter capitals, or shift on a prediction
         // layout, capitalise only text.charAt(0), so text must not be empty here.
         if (keyboard.isShiftOn()) {
-          text2 = text.toString().toUpperCase();
+          casedText = text.toString().toUpperCase();
         } else if (wordComposer.isFirstCharCapitalized()
                 || (AnySoftKeyboard.getKeyboardManager().isPredictionSupported()
                 && keyView != null && keyView.isShifted())) {
-          text2 = Character.toUpperCase(text.charAt(0))
+          casedText = Character.toUpperCase(text.charAt(0))
                   + text.subSequence(1, text.length()).toString();
 
         } else {
-          text2 = text;
+          casedText = text;
         }
 
         final InputConnection ic = keyboard.getCurrentInputConnection();
         if (ic != null) {
-          ic.commitText(text2, 1);
+          ic.commitText(casedText, 1);
           // When predictions were showing for the previous word, this word becomes the second of a
           // pair and the pair is learned. Otherwise it becomes the first word of the next pair.
           if (hasEnglishPredictions) {
-            recentWords[1] = text2;
+            recentWords[1] = casedText;
             learnWordPair(keyboard, recentWords);
             hasEnglishPredictions = false;
           } else {
-            recentWords[0] = text2;
+            recentWords[0] = casedText;
           }
         }
 
-        composingLength = text2.length();
+        composingLength = casedText.length();
         if (keyboard.isPredictOn()) {
-          loadEnglishPredictions(text2);
+          loadEnglishPredictions(casedText);
         } else {
           markUndoPoint();
           keyboard.resetComposing();
@@ -1597,13 +1597,13 @@ public final class SuggestionController implements InputHandler, TextCallback {
               if (size == 0) {
                 return false;
               } else {
-                int sz = wordsTemp[size - 1].length();
-                int pd = wholeText.toString().lastIndexOf(".");
+                int lastWordLength = wordsTemp[size - 1].length();
+                int periodIndex = wholeText.toString().lastIndexOf(".");
                 // This checks whether a period sits right before the last word or one place
                 // earlier. "Hi.yo" has length 5, last word 2 and the period at 2, and 5 - 3 = 2.
                 // "Hi. yo" has length 6 and the period at 2, which is 6 - 3 - 1.
-                if ((pd == ((wholeText.toString().length()) - (sz + 1)))
-                        || (pd == (((wholeText.toString().length()) - (sz + 1)) - 1))) {
+                if ((periodIndex == ((wholeText.toString().length()) - (lastWordLength + 1)))
+                        || (periodIndex == (((wholeText.toString().length()) - (lastWordLength + 1)) - 1))) {
                   return true;
                 }
                 return false;
