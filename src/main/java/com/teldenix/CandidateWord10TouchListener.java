@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 /**
- * Touch handler for candidateWord10. Each press commits the word to the current editor.
+ * Touch handler for greetingText10. Each press commits the word to the current editor.
  */
 final class CandidateWord10TouchListener implements View.OnTouchListener {
 

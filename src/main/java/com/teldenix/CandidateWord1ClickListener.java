@@ -6,7 +6,7 @@ import android.view.View;
 import com.teldenix.keyboards.views.CandidateGreetActivity;
 
 /**
- * A click opens CandidateGreetActivity with candidateWord1 as "key".
+ * A click opens CandidateGreetActivity with greetingText1 as "key".
  */
 final class CandidateWord1ClickListener implements View.OnClickListener {
 

@@ -6,7 +6,7 @@ import android.view.View;
 import com.teldenix.keyboards.views.CandidateGreetActivity;
 
 /**
- * Same flow as the other click listeners, for candidateWord2.
+ * Same flow as the other click listeners, for greetingText2.
  */
 final class CandidateWord2ClickListener implements View.OnClickListener {
 

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 /**
- * Same flow as the other candidate listeners, here for candidateWord2. Every event returns true,
+ * Same flow as the other candidate listeners, here for greetingText2. Every event returns true,
  * so the whole gesture stays with this listener.
  */
 final class CandidateWord2TouchListener implements View.OnTouchListener {

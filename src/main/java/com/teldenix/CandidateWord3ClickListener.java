@@ -6,7 +6,7 @@ import android.view.View;
 import com.teldenix.keyboards.views.CandidateGreetActivity;
 
 /**
- * On click, opens CandidateGreetActivity with candidateWord3 as extra "key", then dismisses the
+ * On click, opens CandidateGreetActivity with greetingText3 as extra "key", then dismisses the
  * dialog.
  */
 final class CandidateWord3ClickListener implements View.OnClickListener {

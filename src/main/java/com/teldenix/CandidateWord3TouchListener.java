@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 /**
- * Touch handler for candidateWord3. The word is read from the static field when the view is
+ * Touch handler for greetingText3. The word is read from the static field when the view is
  * pressed, not captured at construction.
  */
 final class CandidateWord3TouchListener implements View.OnTouchListener {

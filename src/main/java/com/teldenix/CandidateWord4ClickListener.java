@@ -6,7 +6,7 @@ import android.view.View;
 import com.teldenix.keyboards.views.CandidateGreetActivity;
 
 /**
- * Opens CandidateGreetActivity with candidateWord4 under "key".
+ * Opens CandidateGreetActivity with greetingText4 under "key".
  */
 final class CandidateWord4ClickListener implements View.OnClickListener {
 

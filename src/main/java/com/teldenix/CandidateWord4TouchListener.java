@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 /**
- * Touch handler for candidateWord4. Colour changes act on the TextView given at construction, not
+ * Touch handler for greetingText4. Colour changes act on the TextView given at construction, not
  * on the touched view.
  */
 final class CandidateWord4TouchListener implements View.OnTouchListener {

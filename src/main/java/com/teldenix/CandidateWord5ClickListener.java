@@ -6,7 +6,7 @@ import android.view.View;
 import com.teldenix.keyboards.views.CandidateGreetActivity;
 
 /**
- * Launches CandidateGreetActivity with candidateWord5 under "key", then dismisses mainDialog.
+ * Launches CandidateGreetActivity with greetingText5 under "key", then dismisses mainDialog.
  */
 final class CandidateWord5ClickListener implements View.OnClickListener {
 

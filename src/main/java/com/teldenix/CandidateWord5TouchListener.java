@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 /**
- * A press commits candidateWord5, while move and release only recolour. Release also closes
+ * A press commits greetingText5, while move and release only recolour. Release also closes
  * mainDialog.
  */
 final class CandidateWord5TouchListener implements View.OnTouchListener {

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 /**
- * Handles touches on the view for candidateWord7. It returns true for every action, so the gesture
+ * Handles touches on the view for greetingText7. It returns true for every action, so the gesture
  * is consumed.
  */
 final class CandidateWord7TouchListener implements View.OnTouchListener {

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 /**
- * Touch handler for candidateWord8. The text is committed on press, before the dialog closes on
+ * Touch handler for greetingText8. The text is committed on press, before the dialog closes on
  * release.
  */
 final class CandidateWord8TouchListener implements View.OnTouchListener {

@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 /**
- * Listener for candidateWord9. Its flow matches the other candidate listeners, and only the field
+ * Listener for greetingText9. Its flow matches the other candidate listeners, and only the field
  * it reads differs.
  */
 final class CandidateWord9TouchListener implements View.OnTouchListener {
