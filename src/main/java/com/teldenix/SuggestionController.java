@@ -225,26 +225,26 @@ public final class SuggestionController implements InputHandler, TextCallback {
             k = composing.length();
             int codes[] = new int[1];
             for (x = 0; x < k; x++) {
-              char ptest = composing.charAt(x);
+              char ch = composing.charAt(x);
               if (x == 0) {
                 wordComposer.setFirstCapital(Character
-                        .isUpperCase(ptest));
+                        .isUpperCase(ch));
               }
               codes[0] = composing.charAt(x);
               // An upper-case letter uses the same neighbour row as its lower-case form. 'C' gives
               // 67 - 65 = 2, the same row as 'c' at 99 - 97.
-              if (ptest >= 65 && ptest <= 90) {
-                j = ptest - 65;
-                wordComposer.add(ptest, qwerty[j]);
-              } else if (ptest >= 97 && ptest <= 122) {
-                j = ptest - 97;
-                wordComposer.add(ptest, qwerty[j]);
+              if (ch >= 65 && ch <= 90) {
+                j = ch - 65;
+                wordComposer.add(ch, qwerty[j]);
+              } else if (ch >= 97 && ch <= 122) {
+                j = ch - 97;
+                wordComposer.add(ch, qwerty[j]);
               } else {
                 // Anything outside a..z and A..Z gets only its own code as a candidate, with no
                 // neighbours.
-                wordComposer.add(ptest, codes);
+                wordComposer.add(ch, codes);
               }
-              WordLearner.recordKey(ptest, false);
+              WordLearner.recordKey(ch, false);
             }
 
             final int pos = getCursorPosition(ic);
