@@ -3,8 +3,10 @@ package com.teldenix.ui.settings;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -228,16 +230,16 @@ public class FirstSettingActivity extends Activity{
 		});
         
         // Refresh code toggles clickability, so only the row of the pending step reacts.
-        layout1.setOnClickListener(new FirstSettingActivity$10(this));
+        layout1.setOnClickListener(new OpenInputMethodSettingsListener(this));
         
-        layout3.setOnClickListener(new FirstSettingActivity$11(this));
+        layout3.setOnClickListener(new OpenKeyboardsListener(this));
         
-        layout2.setOnClickListener(new FirstSettingActivity$12(this));
+        layout2.setOnClickListener(new ShowInputMethodPickerListener(this));
         
         // layout4 is null below API 28.
         if(android.os.Build.VERSION.SDK_INT >= 28)
         {
-	        layout4.setOnClickListener(new FirstSettingActivity$2(this));
+	        layout4.setOnClickListener(new OpenOverlayPermissionListener(this));
         }
 	}
 	
@@ -660,5 +662,79 @@ public class FirstSettingActivity extends Activity{
 	public void onBackPressed() {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		super.onBackPressed();
+	}
+	
+	static final class OpenInputMethodSettingsListener
+	implements View.OnClickListener {
+		final FirstSettingActivity activity;
+
+		OpenInputMethodSettingsListener(FirstSettingActivity firstSettingActivity) {
+			this.activity = firstSettingActivity;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			// Opens the system input method settings. Whether the keyboard got enabled is read by the
+			// refresh when the user comes back.
+			this.activity.tracker.send(new HitBuilders.EventBuilder().setCategory("FirstTimeSettings").setAction("EnableTraditionalChineseKeyboard").setLabel("Enable Traditional Chinese Keyboard").build());
+			Intent intent = new Intent();
+			intent.setAction("android.settings.INPUT_METHOD_SETTINGS");
+			this.activity.startActivity(intent);
+		}
+	}
+	
+	static final class OpenKeyboardsListener
+	implements View.OnClickListener {
+		final FirstSettingActivity activity;
+
+		OpenKeyboardsListener(FirstSettingActivity firstSettingActivity) {
+			this.activity = firstSettingActivity;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			// flag2 is set right after launching Keyboards, so on return the layout step counts as
+			// done whatever was chosen there.
+			this.activity.tracker.send(new HitBuilders.EventBuilder().setCategory("FirstTimeSettings").setAction("ChooseTheKeyboardLayout").setLabel("Choose the keyboard layout").build());
+			Intent intent = new Intent(this.activity, Keyboards.class);
+			this.activity.startActivity(intent);
+			this.activity.setFlag2(true);
+		}
+	}
+	
+	static final class ShowInputMethodPickerListener
+	implements View.OnClickListener {
+		final FirstSettingActivity activity;
+
+		ShowInputMethodPickerListener(FirstSettingActivity firstSettingActivity) {
+			this.activity = firstSettingActivity;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			// The system picker is a dialog over this activity. The choice is picked up by the refresh
+			// in onWindowFocusChanged, which runs when focus comes back.
+			this.activity.tracker.send(new HitBuilders.EventBuilder().setCategory("FirstTimeSettings").setAction("SetAsDefaultKeyboard").setLabel("Set as default keyboard").build());
+			InputMethodManager inputMethodManager = (InputMethodManager)this.activity.getSystemService("input_method");
+			inputMethodManager.showInputMethodPicker();
+		}
+	}
+	
+	static final class OpenOverlayPermissionListener
+	implements View.OnClickListener {
+		final FirstSettingActivity activity;
+
+		OpenOverlayPermissionListener(FirstSettingActivity firstSettingActivity) {
+			this.activity = firstSettingActivity;
+		}
+
+		@Override
+		public final void onClick(View view) {
+			this.activity.tracker.send(new HitBuilders.EventBuilder().setCategory("FirstTimeSettings").setAction("SetShowOnOtherProgram").setLabel("Set show on other program").build());
+			// The "package:" URI opens the overlay permission screen for this app alone.
+			// canDrawOverlays is checked again on return.
+			Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.activity.getPackageName()));
+			this.activity.startActivity(intent);
+		}
 	}
 }
