@@ -143,7 +143,7 @@ public class FirstSettingActivity extends Activity{
 		
 		// Rebinds every shared field to the pie layout, so click handlers and refresh code act on
 		// the page that is actually shown. That layout adds the fourth row.
-		if(android.os.Build.VERSION.SDK_INT >= 28)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
 		{
 			layout1 = (RelativeLayout) viewPie.findViewById(R.id.linearlayouy_click1);
 			layout2 = (RelativeLayout) viewPie.findViewById(R.id.linearlayouy_click2);
@@ -184,7 +184,7 @@ public class FirstSettingActivity extends Activity{
 		// The pager always holds exactly one page, picked by the same SDK check as the field
 		// bindings.
 		final List<View> pages = new ArrayList<View>();
-		if(android.os.Build.VERSION.SDK_INT >= 28)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
 			pages.add(viewPie);
 		else
 			pages.add(view);
@@ -237,7 +237,7 @@ public class FirstSettingActivity extends Activity{
         layout2.setOnClickListener(new ShowInputMethodPickerListener(this));
         
         // layout4 is null below API 28.
-        if(android.os.Build.VERSION.SDK_INT >= 28)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
         {
 	        layout4.setOnClickListener(new OpenOverlayPermissionListener(this));
         }
@@ -250,7 +250,7 @@ public class FirstSettingActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (android.os.Build.VERSION.SDK_INT >= 28)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
 			refreshSteps();
 		else
 			refreshStepsLegacy();	
@@ -391,7 +391,7 @@ public class FirstSettingActivity extends Activity{
 					boolean pendingFlag = false;
 					// canDrawOverlays exists only from API 23. Below that, the permission counts
 					// as granted.
-					if(android.os.Build.VERSION.SDK_INT >= 23)
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 					{
 						if(Settings.canDrawOverlays(this))
 						{
@@ -618,7 +618,7 @@ public class FirstSettingActivity extends Activity{
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			if(android.os.Build.VERSION.SDK_INT >= 28)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
 				refreshSteps(); 
 			else
 				refreshStepsLegacy();

@@ -38,7 +38,7 @@ public class FloatingActivity extends PreferenceActivity {
         	public boolean onPreferenceClick(Preference preference) {
         		// ACTION_MANAGE_OVERLAY_PERMISSION and canDrawOverlays exist only from API 23.
         		// Below that the click does nothing, and onResume disables the item.
-        		if (Build.VERSION.SDK_INT >= 23) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         			// The "package:" URI opens the page for this app rather than the full app
         			// list.
@@ -58,14 +58,14 @@ public class FloatingActivity extends PreferenceActivity {
     protected void onResume() {
         super.onResume();
         
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         	openPreference.setEnabled(false);
         	openPreference.setSummary(R.string.floating_explain_3);
         }
         
         // The state is refreshed in onResume, so it shows any change the user made in system
         // settings before returning.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	if (Settings.canDrawOverlays(this)) {
         		statePreference.setSummary(R.string.floating_on);
             }else{
