@@ -92,7 +92,7 @@ public class ContactsActivity extends Activity {
 
 			// These hold the count and name hash of the last imported list, 0 and 0 on first run.
 			// An empty contact list with hash 0 therefore matches and skips the import.
-			prefs = getSharedPreferences("contactsCheck", 0);
+			prefs = getSharedPreferences("contactsCheck", Context.MODE_PRIVATE);
 			editor = prefs.edit();
 			storedCount = prefs.getInt("count", 0);
 			storedHash = prefs.getLong("hash", 0);

@@ -56,7 +56,7 @@ public class KbdSizeLine extends View {
 		textPaint.setColor(color);
 		width = canvas.getWidth();
 		height = canvas.getHeight();
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 		linePath.reset();
 		linePath.moveTo(0, lineY);
 		linePath.lineTo(width, lineY);

@@ -21,9 +21,8 @@ public class SubCharSetting extends PreferenceActivity {
         setContentView(R.layout.ad_layout);
         
         findViewById(R.id.ad_layout);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         LinearLayout.LayoutParams
-                parms 		= new LinearLayout.LayoutParams(-1,-2);
+                parms 		= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         // Converts 10 dp to pixels for the screen density. For example, at density 2.0 the margin
         // is 20 px.
         parms.leftMargin=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,10, getResources().getDisplayMetrics());

@@ -35,7 +35,7 @@ public final class TraceSetting extends PreferenceActivity implements Preference
     setContentView(R.layout.ad_layout);
 
     findViewById(R.id.ad_layout);
-    LinearLayout.LayoutParams parms 		= new LinearLayout.LayoutParams(-1,-2);
+    LinearLayout.LayoutParams parms 		= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
     parms.leftMargin=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
     parms.rightMargin=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
     parms.gravity= Gravity.CENTER;
