@@ -67,7 +67,7 @@ public class MoreAppActivity extends Activity implements OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The package entry for the tapped row. Position 2 reads index 8.
 		Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="+getString(stringIds[2+3*position]));
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);

@@ -87,7 +87,7 @@ public class AboutSettingActivity extends PreferenceActivity {
 		// The listeners are set on every resume; each call replaces the previous listener.
 		versionItem.setSelectable(false);
 		rateItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The cast requires rate_uri to be plain text; a styled string resource would not
 				// be a String.
 				Uri uri = Uri.parse((String) getResources().getText(
@@ -104,7 +104,7 @@ public class AboutSettingActivity extends PreferenceActivity {
 		});
 
 		mailItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				String[] TO = new String[] { "support@company.example" };
 				// The email_subject text in this array is what goes to EXTRA_SUBJECT below.
 				String[] CC = new String[] { getResources().getString(
@@ -129,7 +129,7 @@ public class AboutSettingActivity extends PreferenceActivity {
 			}
 		});
 		websiteItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Uri uri = Uri.parse((String) getResources().getText(
 						R.string.drarevan_uri));
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);

@@ -204,10 +204,10 @@ public class FirstSettingActivity extends Activity{
 				return pages.size();
 			}
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) 
+			public boolean isViewFromObject(View view, Object object) 
 			{
 				// instantiateItem returns the page view itself, so identity is the match test.
-				return arg0 == arg1;
+				return view == object;
 			}      
         };          
         viewPager.setAdapter(adapter);
@@ -215,16 +215,16 @@ public class FirstSettingActivity extends Activity{
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				firstSettingView.selectedPage = arg0;
+			public void onPageSelected(int position) {
+				firstSettingView.selectedPage = position;
 				firstSettingView.invalidate();
 			}
 		});
