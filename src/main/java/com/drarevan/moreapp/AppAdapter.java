@@ -54,7 +54,7 @@ public final class AppAdapter extends ArrayAdapter<AppInfo> {
 		//check if there is exist data, if there is then show it out!
 		if((null != items)&& (position + 1 <= items.size())){
  
-			currentItem = (AppInfo)items.get(position);
+			currentItem = items.get(position);
 
 			// The views are looked up again on every call, including for recycled rows.
 			holder.titleView = (TextView) view.findViewById(R.id.moreAppTitle);

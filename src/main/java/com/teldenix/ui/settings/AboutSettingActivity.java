@@ -53,10 +53,10 @@ public class AboutSettingActivity extends PreferenceActivity {
 		// this XML.
 		addPreferencesFromResource(com.linpusime_tc.android.teldenix.R.layout.prefs_about_setting);
 		aboutCategory = (PreferenceCategory) findPreference("about_setting");
-		rateItem = (Preference) findPreference("about_rate");
-		mailItem = (Preference) findPreference("about_mail");
-		websiteItem = (Preference) findPreference("about_drarevan");
-		versionItem = (Preference) findPreference("about_version");
+		rateItem = findPreference("about_rate");
+		mailItem = findPreference("about_mail");
+		websiteItem = findPreference("about_drarevan");
+		versionItem = findPreference("about_version");
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		String appVersion;

@@ -50,10 +50,10 @@ public final class HandwritingSetting extends PreferenceActivity {
 				// Finds the index of newValue. If it is absent, i ends at entryValues.length and
 				// the entries lookup below is out of range. Entries must be at least as long as
 				// entryValues.
-				for(i=0; i<entryValues.length && !entryValues[i].equals((CharSequence)newValue); i++);
+				for(i=0; i<entryValues.length && !entryValues[i].equals(newValue); i++);
 				
 				CharSequence[] entrise = penColorPreference.getEntries();
-				penColorPreference.setSummary((CharSequence)entrise[i]);
+				penColorPreference.setSummary(entrise[i]);
 				
 				// Returning true lets the new value be stored.
 				return true;

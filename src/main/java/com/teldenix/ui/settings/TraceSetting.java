@@ -94,7 +94,7 @@ public final class TraceSetting extends PreferenceActivity implements Preference
     // NOTE: need to check new value since it will not be written in SharePreference now
     if (preference == traceInputPref) {
       // When this box is being turned off, trace mode still holds if the other trace box is on.
-      if (newValue.equals((Boolean)true)) {// traceInputPref is checked
+      if (newValue.equals(true)) {// traceInputPref is checked
         normalInputScreen.setSummary(R.string.normal_gesture_on);
         normalInputScreen.setEnabled(false);
         saveTracePref.setEnabled(true);
@@ -120,7 +120,7 @@ public final class TraceSetting extends PreferenceActivity implements Preference
 
     // Mirrors the branch above with the two checkboxes swapped.
     if (preference == zhuyinTracePref) {
-      if (newValue.equals((Boolean)true)) {// zhuyinTracePref is Checked
+      if (newValue.equals(true)) {// zhuyinTracePref is Checked
         normalInputScreen.setSummary(R.string.normal_gesture_on);
         normalInputScreen.setEnabled(false);
         saveTracePref.setEnabled(true);

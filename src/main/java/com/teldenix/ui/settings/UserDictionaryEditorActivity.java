@@ -31,7 +31,6 @@ import com.welrolix.dictionaries.BaseWordStore;
 import com.welrolix.dictionaries.DatabaseWordDictionary;
 import com.welrolix.dictionaries.FallbackWordStore;
 import com.welrolix.dictionaries.SuggestionEngine;
-import com.welrolix.dictionaries.WordStore;
 
 import java.util.ArrayList;
 
@@ -255,7 +254,7 @@ public class UserDictionaryEditorActivity extends ListActivity {
 							// main dictionary.
 							public void onClick(DialogInterface dialog, int which) {
 								getContentResolver().delete(UserDictionary.Words.CONTENT_URI, null, null);
-								wordStore.setMainDictionary((WordStore) null);
+								wordStore.setMainDictionary(null);
 
 							}
                         })
@@ -444,6 +443,6 @@ public class UserDictionaryEditorActivity extends ListActivity {
         if (wordStore.recycledBuilders.contains(word)) {
         	wordStore.recycledBuilders.remove(word);
         }
-        wordStore.setMainDictionary((WordStore) null);
+        wordStore.setMainDictionary(null);
     }
 }
