@@ -46,7 +46,7 @@ public class UserDictionaryEditorActivity extends ListActivity {
 
     private String selectedLocale = null;
 
-    SuggestionEngine wordStore;
+    SuggestionEngine suggestionEngine;
 
     private static final int DIALOG_EDIT_WORD = 0;
 
@@ -157,7 +157,7 @@ public class UserDictionaryEditorActivity extends ListActivity {
 
         setContentView(R.layout.user_dictionary_editor);
         
-        wordStore = new SuggestionEngine(this);
+        suggestionEngine = new SuggestionEngine(this);
         
         deleteAllButton = (ImageView)findViewById(R.id.dele_all_usr_words);
         
@@ -254,7 +254,7 @@ public class UserDictionaryEditorActivity extends ListActivity {
 							// main dictionary.
 							public void onClick(DialogInterface dialog, int which) {
 								getContentResolver().delete(UserDictionary.Words.CONTENT_URI, null, null);
-								wordStore.setMainDictionary(null);
+								suggestionEngine.setMainDictionary(null);
 
 							}
                         })
@@ -440,9 +440,9 @@ public class UserDictionaryEditorActivity extends ListActivity {
      */
     private void deleteWord(final String word) {
         getContentResolver().delete(UserDictionary.Words.CONTENT_URI, "word=?", new String[] { word });
-        if (wordStore.recycledBuilders.contains(word)) {
-        	wordStore.recycledBuilders.remove(word);
+        if (suggestionEngine.recycledBuilders.contains(word)) {
+        	suggestionEngine.recycledBuilders.remove(word);
         }
-        wordStore.setMainDictionary(null);
+        suggestionEngine.setMainDictionary(null);
     }
 }
