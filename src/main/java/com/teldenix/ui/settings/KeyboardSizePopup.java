@@ -89,13 +89,13 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
         keyHeight1 = this.keyboard.getResources().getDimension(R.dimen.default_key_height);
         keyHeight4 = this.keyboard.getResources().getDimension(R.dimen.default_key_height4);
         keyHeight2 = this.keyboard.getResources().getDimension(R.dimen.default_key_height2);
-        // Rows are the keyboard view height divided by the first key's height from getColumnCount,
+        // Rows are the input view height divided by the first key's height,
         // and spareHeight is the remainder. Example: 250 / 60 gives 4 rows and 10 spare.
-        int rowCount = this.getTopRowHeight() / this.getColumnCount();
+        int rowCount = this.getInputViewHeight() / this.getFirstKeyHeight();
         row4Height = rowCount * keyHeight4;
         row2Height = rowCount * keyHeight2;
         row1Height = rowCount * keyHeight1;
-        spareHeight = getTopRowHeight() - rowCount * getColumnCount();
+        spareHeight = getInputViewHeight() - rowCount * getFirstKeyHeight();
         upperBound = this.displayHeight - (keyboard.getCandidateView().getHeight() + topMargin + row2Height + spareHeight);
         lowerBound = this.displayHeight - (keyboard.getCandidateView().getHeight() + topMargin + row4Height + spareHeight);
         // The line moves between lowerBound (row4 sizing, nearer the top) and upperBound (row2
@@ -158,7 +158,7 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
 		return true;
 	}
 	
-	private int getTopRowHeight() {
+	private int getInputViewHeight() {
 	 	return keyboard.getInputView().getHeight();
 	}
 
@@ -167,7 +167,7 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
 	 * Reads the first key of the current keyboard and returns its height; an empty key list
 	 * throws.
 	 */
-	private static int getColumnCount() {
+	private static int getFirstKeyHeight() {
 		KeyboardLayout.Key firstKey = (KeyboardLayout.Key)AnySoftKeyboard.getKeyboard().getKeys().get(0);
 		int result = firstKey.height;
 		return result;
