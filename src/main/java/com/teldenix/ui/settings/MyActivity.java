@@ -51,16 +51,16 @@ public class MyActivity extends PreferenceActivity {
         try {
             dictionaries.clear();
             Resources r = getApplicationContext().getResources();
-            XmlResourceParser x = r.getXml(R.xml.extended_dict_list);
+            XmlResourceParser parser = r.getXml(R.xml.extended_dict_list);
             inDict = false;
             int event;
-            while ((event = x.next()) != XmlResourceParser.END_DOCUMENT) {
-                String name = x.getName();
+            while ((event = parser.next()) != XmlResourceParser.END_DOCUMENT) {
+                String name = parser.getName();
                 if (event == XmlResourceParser.START_TAG) {
                     if (dictsTag.equals(name)) {
                         inDict = true;
                     } else if (inDict && dictTag.equals(name)) {
-                        AttributeSet attr = Xml.asAttributeSet(x);
+                        AttributeSet attr = Xml.asAttributeSet(parser);
                         int resId = attr.getAttributeResourceValue(null, displayNameAttr, -1);
                         if (resId != -1) {
                             dictName = r.getString(resId);
