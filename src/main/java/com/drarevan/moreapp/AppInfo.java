@@ -16,15 +16,15 @@ public final class AppInfo {
 		return this.title;
 	}
 	
-	public final void setTitle(String id) {
-		this.title = id;
+	public final void setTitle(String title) {
+		this.title = title;
 	}
 	
 	public final String getDescription() {
 		return this.description;
 	}
 	
-	public final void setDescription(String id) {
-		this.description = id;
+	public final void setDescription(String description) {
+		this.description = description;
 	}
 }
