@@ -152,7 +152,7 @@ public class BackupActivity extends Activity {
 			AnyApplication anyApp = AnyApplication.getInstance();
 			File dbfrom = new File(anyApp.getDatabaseFilePath());
 			String backupPathStr = new File(storageDir,"/Android/data/"+getPackageName()+"/database/").getAbsolutePath();
-			compressFile2(dbfrom, backupPathStr, "drarevan.zip");
+			compressFile(dbfrom, backupPathStr, "drarevan.zip");
 		} catch (Exception e) {
 			String s = e.getMessage();
 			Log.e(getClass().getSimpleName(), "error" + s);
@@ -160,7 +160,7 @@ public class BackupActivity extends Activity {
 		}
 	}
 	
-	private static void compressFile2(File from, String toZip, String toName) throws IOException {
+	private static void compressFile(File from, String toZip, String toName) throws IOException {
 		if (DEBUG) Log.e("BackupActivity", "compressFile(), srouce = " + from.toString() + ", target = " + toZip.toString() + "/" + toName.toString());
 		
 		try {
