@@ -52,8 +52,8 @@ public final class HandwritingSetting extends PreferenceActivity {
 				// entryValues.
 				for(i=0; i<entryValues.length && !entryValues[i].equals(newValue); i++);
 				
-				CharSequence[] entrise = penColorPreference.getEntries();
-				penColorPreference.setSummary(entrise[i]);
+				CharSequence[] entries = penColorPreference.getEntries();
+				penColorPreference.setSummary(entries[i]);
 				
 				// Returning true lets the new value be stored.
 				return true;
