@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Lists the add-ons of one kind and stores the id of the chosen one under the preference key named
- * by getTitleResId(), where the keyboard service reads it.
+ * by getKeyResId(), where the keyboard service reads it.
  */
 public abstract class AddOnSelector<T extends AddOn> extends PreferenceActivity {
 
@@ -19,7 +19,7 @@ public abstract class AddOnSelector<T extends AddOn> extends PreferenceActivity 
 	protected abstract String getKindName();
 
 	/** The string resource whose text is the preference key. */
-	protected abstract int getTitleResId();
+	protected abstract int getKeyResId();
 
 	/** The preference screen resource. */
 	protected abstract int getLayoutResId();
@@ -46,7 +46,7 @@ public abstract class AddOnSelector<T extends AddOn> extends PreferenceActivity 
 			ids[i + offset] = addOns.get(i).getId();
 		}
 		ListPreference list = new ListPreference(this);
-		list.setKey(getString(getTitleResId()));
+		list.setKey(getString(getKeyResId()));
 		list.setTitle(getString(R.string.addon_selector_title) + getKindName());
 		list.setDialogTitle(list.getTitle());
 		list.setSummary("%s");

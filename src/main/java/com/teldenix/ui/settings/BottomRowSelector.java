@@ -23,7 +23,7 @@ public class BottomRowSelector extends AddOnSelector<AddOn> {
 	}
 	
 	@Override
-	protected final int getTitleResId() {
+	protected final int getKeyResId() {
 		return R.string.settings_key_ext_kbd_bottom_row_key;
 	}
 	

@@ -29,7 +29,7 @@ public class ExtensionKeyboardSelector extends AddOnSelector<AddOn>{
     }
 
 	@Override
-    protected final int getTitleResId() {
+    protected final int getKeyResId() {
 	    return R.string.settings_key_ext_kbd_ext_ketboard_key;
     }
 

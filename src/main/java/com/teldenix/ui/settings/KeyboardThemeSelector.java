@@ -15,7 +15,7 @@ public class KeyboardThemeSelector extends AddOnSelector<AddOn> {
 	}
 
 	@Override
-	protected final int getTitleResId() {
+	protected final int getKeyResId() {
 
 		return R.string.settings_key_keyboard_theme_key;
 	}

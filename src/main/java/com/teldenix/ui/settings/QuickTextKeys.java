@@ -16,7 +16,7 @@ public class QuickTextKeys extends AddOnSelector<QuickTextKey> {
   }
 
   @Override
-  protected final int getTitleResId() {
+  protected final int getKeyResId() {
     return R.string.settings_key_active_quick_text_key;
   }
 

@@ -27,7 +27,7 @@ public class TopRowSelector extends AddOnSelector<AddOn> {
   }
 
   @Override
-  protected final int getTitleResId() {
+  protected final int getKeyResId() {
     return R.string.settings_key_ext_kbd_top_row_key;
   }
 
