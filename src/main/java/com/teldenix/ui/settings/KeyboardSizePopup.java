@@ -168,9 +168,8 @@ public final class KeyboardSizePopup  extends PopupWindow implements View.OnTouc
 	 * throws.
 	 */
 	private static int getFirstKeyHeight() {
-		KeyboardLayout.Key firstKey = (KeyboardLayout.Key)AnySoftKeyboard.getKeyboard().getKeys().get(0);
-		int result = firstKey.height;
-		return result;
+		KeyboardLayout.Key firstKey = AnySoftKeyboard.getKeyboard().getKeys().get(0);
+		return firstKey.height;
 	}
 	
 	private void updateSizeLabel(float yposition) {
