@@ -70,12 +70,12 @@ public class MoreAppActivity extends Activity implements OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The package entry for the tapped row. Position 2 reads index 8.
 		Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="+getString(stringIds[2+3*position]));
-		Intent it = new Intent(Intent.ACTION_VIEW, uri);
-		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// If no app handles the VIEW intent, startActivity throws; catching it keeps the tap from
 		// crashing the activity.
 		try{
-			startActivity(it); 
+			startActivity(intent); 
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.e("more app", "error");
