@@ -66,14 +66,14 @@ public class BackupActivity extends Activity {
 		}
 		@Override
 		protected void onPostExecute(Object result) {
-			if(((String)result).equals("load_ok")){
+			if(result.equals("load_ok")){
 				if (progressDialog!=null){
 					progressDialog.dismiss();
 				}
 				Toast.makeText(BackupActivity.this.getApplicationContext(), R.string.backup_end, Toast.LENGTH_LONG).show();
 				BackupActivity.this.finish();
 				
-			}else if(((String)result).equals("load_error")){
+			}else if(result.equals("load_error")){
 				if (progressDialog!=null){
 					progressDialog.dismiss();
 				}

@@ -75,7 +75,7 @@ public class RestoreActivity extends Activity {
 		}
 		@Override
 		protected void onPostExecute(Object result) {
-			if(((String)result).equals("load_ok")){
+			if(result.equals("load_ok")){
 				if (progressDialog!=null){
 					progressDialog.dismiss();
 				}

@@ -341,10 +341,10 @@ public class MainSettings extends PreferenceActivity implements
 				android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		params.leftMargin = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, (float) 10, getResources()
+				TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 						.getDisplayMetrics());
 		params.rightMargin = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, (float) 10, getResources()
+				TypedValue.COMPLEX_UNIT_DIP, 10, getResources()
 						.getDisplayMetrics());
 		params.gravity = Gravity.CENTER;
 

@@ -58,7 +58,7 @@ public class PhoneticUserWordsActivity extends ListActivity
     @Override
     protected void onPostExecute(Object result) {
       // This is always true, because doInBackground returns nothing other than successResult.
-      if (((String)result).equals(successResult)) {
+      if (result.equals(successResult)) {
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
@@ -142,7 +142,7 @@ public class PhoneticUserWordsActivity extends ListActivity
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    selectedCursor = (Cursor)(((ListView)parent).getItemAtPosition(position));
+    selectedCursor = (Cursor) parent.getItemAtPosition(position);
     // The word is read now and captured, because the cursor can be closed in onPause or requeried
     // before OK is pressed.
     final String word =
