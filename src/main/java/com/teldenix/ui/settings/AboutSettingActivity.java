@@ -107,7 +107,7 @@ public class AboutSettingActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				String[] TO = new String[] { "support@company.example" };
 				// The email_subject text in this array is what goes to EXTRA_SUBJECT below.
-				String[] CC = new String[] { getResources().getString(
+				String[] SUBJECT = new String[] { getResources().getString(
 						R.string.email_subject) };
 				String body = getResources().getString(
 						com.linpusime_tc.android.teldenix.R.string.email_body);
@@ -117,7 +117,7 @@ public class AboutSettingActivity extends PreferenceActivity {
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, TO);
 				emailIntent.putExtra(android.content.Intent.EXTRA_CC, "cc");
 				emailIntent
-						.putExtra(android.content.Intent.EXTRA_SUBJECT, CC[0]);
+						.putExtra(android.content.Intent.EXTRA_SUBJECT, SUBJECT[0]);
 				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 				startActivity(Intent.createChooser(
 						emailIntent,
