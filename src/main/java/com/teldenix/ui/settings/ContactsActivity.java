@@ -99,7 +99,7 @@ public class ContactsActivity extends Activity {
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramVarArgs) {
+		protected final Object doInBackground(Object[] params) {
 			Log.d("ContactsActivity.java", "in doinBackground function");
 			// Without the local database file, nothing is queried and the result is 2.
 			boolean localDBalreadyExists = new File(filePath).exists();
