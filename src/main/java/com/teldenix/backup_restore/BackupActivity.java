@@ -131,9 +131,9 @@ public class BackupActivity extends Activity {
 
         while (wordCursor.isAfterLast() == false) {
 
-            final String us = wordCursor.getString(word).trim();
+            final String userWord = wordCursor.getString(word).trim();
             final int f = wordCursor.getInt(freq);
-            writer.startTag("w").attribute("f", Integer.toString(f)).text(us).endTag();
+            writer.startTag("w").attribute("f", Integer.toString(f)).text(userWord).endTag();
             wordCursor.moveToNext();
         }
         wordCursor.close();
