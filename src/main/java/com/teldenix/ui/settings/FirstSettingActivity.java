@@ -257,9 +257,9 @@ public class FirstSettingActivity extends Activity{
 	}
 	
 	/**
-	 * Three-step order: enabled, then default, then flag2. Rows of finished steps get
+	 * Three-step order: enabled, then default, then layout. Rows of finished steps get
 	 * shape_layout_1 and a visible guider image. The pending row gets shape_layout and is the only
-	 * clickable one. Any unmet earlier step clears flag2, so the layout step must be done again.
+	 * clickable one. Any unmet earlier step clears the layout choice, so it must be made again.
 	 */
 	private void refreshStepsLegacy() {
 		if (isInputMethodEnabled()) {
@@ -267,7 +267,7 @@ public class FirstSettingActivity extends Activity{
 			if (isDefaultInputMethodSet()) {
 				warning2.setVisibility(View.GONE);
 				// setted all things
-				if (isFlag2Set()) {
+				if (isLayoutChosen()) {
 					guiderImage1.setVisibility(View.VISIBLE);
 					guiderImage2.setVisibility(View.VISIBLE);
 					guiderImage3.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class FirstSettingActivity extends Activity{
 				}
 
 			} else {
-				setFlag2(false);
+				setLayoutChosen(false);
 				guiderImage1.setVisibility(View.VISIBLE);
 				guiderImage2.setVisibility(View.INVISIBLE);
 				guiderImage3.setVisibility(View.INVISIBLE);
@@ -356,7 +356,7 @@ public class FirstSettingActivity extends Activity{
 				hideStartButton();
 			}
 		} else {
-			setFlag2(false);
+			setLayoutChosen(false);
 			guiderImage1.setVisibility(View.INVISIBLE);
 			guiderImage2.setVisibility(View.INVISIBLE);
 			guiderImage3.setVisibility(View.INVISIBLE);
@@ -378,14 +378,14 @@ public class FirstSettingActivity extends Activity{
 	}
 	
 	/**
-	 * API 28 and up: the same three steps, plus a fourth, the overlay permission, after flag2.
+	 * API 28 and up: the same three steps, plus a fourth, the overlay permission, after layout.
 	 */
 	private void refreshSteps() {
 		if (isInputMethodEnabled()) {
 			warning1.setVisibility(View.GONE);
 			if (isDefaultInputMethodSet()) {
 				warning2.setVisibility(View.GONE);
-				if (isFlag2Set()) {
+				if (isLayoutChosen()) {
 					// Shown first, then hidden below if overlay drawing turns out to be allowed.
 					warning4Second.setVisibility(View.VISIBLE);
 					boolean pendingFlag = false;
@@ -494,7 +494,7 @@ public class FirstSettingActivity extends Activity{
 				}
 
 			} else {
-				setFlag2(false);
+				setLayoutChosen(false);
 				guiderImage1.setVisibility(View.VISIBLE);
 				guiderImage2.setVisibility(View.INVISIBLE);
 				guiderImage3.setVisibility(View.INVISIBLE);
@@ -518,7 +518,7 @@ public class FirstSettingActivity extends Activity{
 				hideStartButton();
 			}
 		} else {
-			setFlag2(false);
+			setLayoutChosen(false);
 			guiderImage1.setVisibility(View.INVISIBLE);
 			guiderImage2.setVisibility(View.INVISIBLE);
 			guiderImage3.setVisibility(View.INVISIBLE);
@@ -585,7 +585,7 @@ public class FirstSettingActivity extends Activity{
 	 * written. This also assigns preferences, which the isShowDialog read in refreshStepsLegacy
 	 * relies on.
 	 */
-	private boolean isFlag2Set()
+	private boolean isLayoutChosen()
 	{
 		boolean result = false;
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -596,11 +596,11 @@ public class FirstSettingActivity extends Activity{
 	/**
 	 * commit() writes synchronously, so the next refresh reads the new value.
 	 */
-	public void setFlag2(boolean flag2)
+	public void setLayoutChosen(boolean layoutChosen)
 	{
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("flag2isfalse", flag2);
+		editor.putBoolean("flag2isfalse", layoutChosen);
 		editor.commit();
 	}
 	
@@ -693,12 +693,12 @@ public class FirstSettingActivity extends Activity{
 
 		@Override
 		public final void onClick(View view) {
-			// flag2 is set right after launching Keyboards, so on return the layout step counts as
+			// The layout choice is set right after launching Keyboards, so on return that step counts as
 			// done whatever was chosen there.
 			this.activity.tracker.send(new HitBuilders.EventBuilder().setCategory("FirstTimeSettings").setAction("ChooseTheKeyboardLayout").setLabel("Choose the keyboard layout").build());
 			Intent intent = new Intent(this.activity, Keyboards.class);
 			this.activity.startActivity(intent);
-			this.activity.setFlag2(true);
+			this.activity.setLayoutChosen(true);
 		}
 	}
 	
