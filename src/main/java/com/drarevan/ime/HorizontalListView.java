@@ -20,7 +20,7 @@ import java.util.Queue;
  * Horizontal adapter view that only keeps the children covering its width. Children that scroll
  * out are queued in recycledViews and handed back to the adapter as convertView.
  */
-public class HorizontialListView extends AdapterView<Adapter> {
+public class HorizontalListView extends AdapterView<Adapter> {
    
    protected ListAdapter adapter;
    
@@ -61,7 +61,7 @@ public class HorizontialListView extends AdapterView<Adapter> {
       @Override
       public void onChanged() {
          // Set under the same lock as the synchronized onLayout, which reads and clears it.
-         synchronized (HorizontialListView.this) {
+         synchronized (HorizontalListView.this) {
             dataChanged = true;
          }
          invalidate();
@@ -83,8 +83,8 @@ public class HorizontialListView extends AdapterView<Adapter> {
       public boolean onDown(MotionEvent e) {
          Rect r = new Rect();
          View v;
-         for(int i = 0; i < HorizontialListView.this.getChildCount(); i ++){
-            v = HorizontialListView.this.getChildAt(i);
+         for(int i = 0; i < HorizontalListView.this.getChildCount(); i ++){
+            v = HorizontalListView.this.getChildAt(i);
             
             int l = v.getLeft();
             int right = v.getRight();
@@ -99,7 +99,7 @@ public class HorizontialListView extends AdapterView<Adapter> {
          }
          // A new touch stops any running fling. Returning true lets the detector go on with the
          // gesture.
-         return HorizontialListView.this.stopFling();
+         return HorizontalListView.this.stopFling();
       }
 
       public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -108,7 +108,7 @@ public class HorizontialListView extends AdapterView<Adapter> {
          View v;
          Rect r = new Rect();
          for(int i = 0; i < count; i ++){
-            v = HorizontialListView.this.getChildAt(i);
+            v = HorizontalListView.this.getChildAt(i);
             
             int l = v.getLeft();
             int right = v.getRight();
@@ -116,21 +116,21 @@ public class HorizontialListView extends AdapterView<Adapter> {
             //here, we need to erase the highlight 
             v.setBackgroundColor(Color.TRANSPARENT);
          }
-         return HorizontialListView.this.fling(velocityX);
+         return HorizontalListView.this.fling(velocityX);
       }
 
       public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
               float distanceY) {
 		  // clear the press state of the previous candidate
          final int count = getChildCount();
-         synchronized(HorizontialListView.this){
+         synchronized(HorizontalListView.this){
             // distanceX is positive when the finger moves left, so content moves left. onLayout
             // clamps scrollX into 0..maxScrollX.
-            HorizontialListView.this.scrollX += (int)distanceX;
+            HorizontalListView.this.scrollX += (int)distanceX;
             View v;
             Rect r = new Rect();
             for(int i = 0; i < count; i ++){
-               v= HorizontialListView.this.getChildAt(i);
+               v= HorizontalListView.this.getChildAt(i);
                int l = v.getLeft();
                int right = v.getRight();
                r.set(l, v.getTop(), right, v.getBottom());    
@@ -144,7 +144,7 @@ public class HorizontialListView extends AdapterView<Adapter> {
                }
             }
          }
-         HorizontialListView.this.requestLayout();
+         HorizontalListView.this.requestLayout();
          return true;
       }
 
@@ -152,8 +152,8 @@ public class HorizontialListView extends AdapterView<Adapter> {
 		  // clear the press state of the previous candidate
          View v; 
          Rect r = new Rect();
-         for(int i = 0; i < HorizontialListView.this.getChildCount(); i ++){
-            v = HorizontialListView.this.getChildAt(i);
+         for(int i = 0; i < HorizontalListView.this.getChildCount(); i ++){
+            v = HorizontalListView.this.getChildAt(i);
             int l = v.getLeft();
             int right = v.getRight();
             r.set(l, v.getTop(), right, v.getBottom());    
@@ -168,11 +168,11 @@ public class HorizontialListView extends AdapterView<Adapter> {
       }
 
       public boolean onSingleTapUp(MotionEvent e) {
-         KeyFeedback.getInstance(HorizontialListView.this.getContext()).playFeedback(100);
+         KeyFeedback.getInstance(HorizontalListView.this.getContext()).playFeedback(100);
          View v; 
          Rect r = new Rect();
-         for(int i = 0; i < HorizontialListView.this.getChildCount(); i ++){
-            v = HorizontialListView.this.getChildAt(i);
+         for(int i = 0; i < HorizontalListView.this.getChildCount(); i ++){
+            v = HorizontalListView.this.getChildAt(i);
             int l = v.getLeft();
             int right = v.getRight();
             r.set(l, v.getTop(), right, v.getBottom());    
@@ -180,11 +180,11 @@ public class HorizontialListView extends AdapterView<Adapter> {
                if(itemClickListener != null){
                   // The reported position adds 1 because firstPosition is the index before child
                   // 0.
-                  itemClickListener.onItemClick(HorizontialListView.this, v,
+                  itemClickListener.onItemClick(HorizontalListView.this, v,
                         firstPosition+i + 1, adapter.getItemId(firstPosition+i+1));
                }
                if(itemSelectedListener != null){
-                  itemSelectedListener.onItemSelected(HorizontialListView.this, v, 
+                  itemSelectedListener.onItemSelected(HorizontalListView.this, v, 
                         firstPosition+i+ 1, adapter.getItemId(firstPosition+i+1));
                }
                //here, we need to erase the highlight 
@@ -217,7 +217,7 @@ public class HorizontialListView extends AdapterView<Adapter> {
       reset();
    }
 
-   public HorizontialListView(Context context, AttributeSet attrs) {
+   public HorizontalListView(Context context, AttributeSet attrs) {
       super(context, attrs);
       resetState();
    }
@@ -403,7 +403,7 @@ public class HorizontialListView extends AdapterView<Adapter> {
       View v; 
       Rect r = new Rect();
       for(int i = 0; i < getChildCount(); i ++){
-         v= HorizontialListView.this.getChildAt(i);
+         v= HorizontalListView.this.getChildAt(i);
          int l = v.getLeft();
          int right = v.getRight();
          r.set(l, v.getTop(), right, v.getBottom());
