@@ -132,19 +132,19 @@ public final class CandidatePopup extends PopupWindow {
 		// top left cell
 		candidateViews[0][0] = (TextView)contentView.findViewById(R.id.ctxt1);
 		textSize = candidateViews[0][0].getTextSize();
-		// Action 0 is ACTION_DOWN and 1 is ACTION_UP; only cells holding text change background.
+		// Only cells holding text change background.
 		// Returning false leaves the event unconsumed so the click listener still fires.
 		candidateViews[0][0].setOnTouchListener(new View.OnTouchListener() {
 			public final boolean onTouch(View view, MotionEvent motionevent)
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {					
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {					
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.btn_keyboard_key_action_pressed);
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {		
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -172,12 +172,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {					
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {					
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {		
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -202,12 +202,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {					
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {					
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -232,12 +232,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {				
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {				
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {			
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -263,12 +263,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -293,12 +293,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -323,12 +323,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -353,12 +353,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -384,12 +384,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -414,12 +414,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -444,12 +444,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -474,12 +474,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -505,12 +505,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -535,12 +535,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -565,12 +565,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);
 					}
@@ -595,12 +595,12 @@ public final class CandidatePopup extends PopupWindow {
 	        {				
 				String text = ((TextView)view).getText().toString();
 				
-				if(motionevent.getAction() == 0) {
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {
 					if(!text.equals("")) {
 						view.setBackgroundColor(Color.rgb(0, 99, 144));
 					}
 				}
-				else if(motionevent.getAction() == 1) {
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {
 					if(!text.equals("")) {
 						view.setBackgroundResource(R.drawable.more_content_bg);			
 					}
@@ -690,10 +690,10 @@ public final class CandidatePopup extends PopupWindow {
 		pageUpButton.setOnTouchListener(new View.OnTouchListener() {
 			public final boolean onTouch(View view, MotionEvent motionevent)
 	        {
-				if(motionevent.getAction() == 0) {		
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {		
 					view.setBackgroundResource(R.drawable.btn_keyboard_key_action_pressed);								
 				}
-				else if(motionevent.getAction() == 1) {					
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {					
 					view.setBackgroundResource(R.drawable.candidate_more_right_btn);					
 				}	
 				
@@ -758,10 +758,10 @@ public final class CandidatePopup extends PopupWindow {
 		pageDownButton.setOnTouchListener(new View.OnTouchListener() {
 			public final boolean onTouch(View view, MotionEvent motionevent)
 	        {
-				if(motionevent.getAction() == 0) {		
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {		
 					view.setBackgroundResource(R.drawable.btn_keyboard_key_action_pressed);								
 				}
-				else if(motionevent.getAction() == 1) {										
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {										
 					view.setBackgroundResource(R.drawable.candidate_more_right_btn);
 				}	
 				
@@ -783,10 +783,10 @@ public final class CandidatePopup extends PopupWindow {
 		closeButton.setOnTouchListener(new View.OnTouchListener() {
 			public final boolean onTouch(View view, MotionEvent motionevent)
 	        {
-				if(motionevent.getAction() == 0) {		
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {		
 					view.setBackgroundResource(R.drawable.btn_keyboard_key_action_pressed);									
 				}
-				else if(motionevent.getAction() == 1) {															
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {															
 					view.setBackgroundResource(R.drawable.candidate_more_right_btn);
 				}	
 				
@@ -823,10 +823,10 @@ public final class CandidatePopup extends PopupWindow {
 		deleteButton.setOnTouchListener(new View.OnTouchListener() {
 			public final boolean onTouch(View view, MotionEvent motionevent)
 	        {
-				if(motionevent.getAction() == 0) {					
+				if(motionevent.getAction() == MotionEvent.ACTION_DOWN) {					
 					view.setBackgroundResource(R.drawable.btn_keyboard_key_action_pressed);									
 				}
-				else if(motionevent.getAction() == 1) {																
+				else if(motionevent.getAction() == MotionEvent.ACTION_UP) {																
 					view.setBackgroundResource(R.drawable.candidate_more_right_btn);			
 				}	
 				
