@@ -172,11 +172,10 @@ public final class PinyinDecoderService
             do
             {
                 int eventType = parser.next();
-                // 1 is XmlPullParser.END_DOCUMENT, 2 is START_TAG and 3 is END_TAG.
-                if(eventType == 1)
+                if(eventType == XmlPullParser.END_DOCUMENT)
                     break;
                 String tagName = parser.getName();
-                if(eventType == 2)
+                if(eventType == XmlPullParser.START_TAG)
                 {
                     if(dictsTag.equals(tagName))
                         inDicts = true;
@@ -194,7 +193,7 @@ public final class PinyinDecoderService
                         dictInfos.add(dictInfo);
                     }
                 } else
-                if(eventType == 3 && dictsTag.equals(tagName))
+                if(eventType == XmlPullParser.END_TAG && dictsTag.equals(tagName))
                     break;
             } while(true);
         }
