@@ -1,10 +1,14 @@
 package com.teldenix;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -143,7 +147,7 @@ final class HandWritingHandler implements InputHandler
 
   public final void onStartInput(EditorInfo info) {
     // No handwriting window for e-mail address and URI fields
-    if (((info.inputType & 0xFF0) == 32) || ((info.inputType & 0xFF0) == 16)) {
+    if (((info.inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) || ((info.inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_URI)) {
       return;
     }
     updateWindowLayout();
@@ -234,7 +238,7 @@ final class HandWritingHandler implements InputHandler
     try {
       EditorInfo info = this.keyboard.getCurrentInputEditorInfo();
       // Close the windows when leaving e-mail address and URI fields
-      if (((info.inputType & 0xFF0) == 32) || ((info.inputType & 0xFF0) == 16)) {
+      if (((info.inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) || ((info.inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_URI)) {
         if ((this.handwritingWindow != null) && (this.handwritingWindow.isShowing()))
           this.handwritingWindow.dismiss();
         if ((this.fullScreenWindow != null) && (this.fullScreenWindow.isShowing()))
@@ -282,7 +286,7 @@ final class HandWritingHandler implements InputHandler
   }
 
   this.prefsEditor.commit();
-  this.keyboard.setMoreButtonVisibility(0);
+  this.keyboard.setMoreButtonVisibility(View.VISIBLE);
   this.keyboard.resetComposing();
   }
   updateWindowLayout();
@@ -330,7 +334,7 @@ final class HandWritingHandler implements InputHandler
   view.post(new Runnable()
   {
   public final void run() {
-  WindowManager windowManager = (WindowManager)HandWritingHandler.this.keyboard.getSystemService("window");
+  WindowManager windowManager = (WindowManager)HandWritingHandler.this.keyboard.getSystemService(Context.WINDOW_SERVICE);
   int width = windowManager.getDefaultDisplay().getWidth();
   int height = windowManager.getDefaultDisplay().getHeight();
   Drawable background = HandWritingHandler.this.keyboard.getBaseContext().getResources().getDrawable(R.drawable.fullColor);
@@ -345,14 +349,14 @@ final class HandWritingHandler implements InputHandler
   HandWritingHandler.this.fullScreenWindow.setWidth(width);
   HandWritingHandler.this.fullScreenWindow.setHeight(height);
   HandWritingHandler.this.fullScreenWindow.setBackgroundDrawable(background);
-  HandWritingHandler.this.keyboard.setMoreButtonVisibility(8);
+  HandWritingHandler.this.keyboard.setMoreButtonVisibility(View.GONE);
   // Before the first layout these heights are 0, and the popup is then not shown.
   if ((keyboardHeight > 0) && (candidateHeight > 0)){
     try {
-  // Gravity 51 is TOP|LEFT. The y offset shifts the window up by its height minus candidate and
+  // The y offset shifts the window up by its height minus candidate and
   // keyboard height; clipping is off so it may extend past the anchor. For example, height 1280,
   // candidate 80 and keyboard 400 give y = 80 + 400 - 1280 = -800.
-  HandWritingHandler.this.fullScreenWindow.showAtLocation(view, 51, 0, candidateHeight + keyboardHeight - height);
+  HandWritingHandler.this.fullScreenWindow.showAtLocation(view, Gravity.TOP | Gravity.LEFT, 0, candidateHeight + keyboardHeight - height);
 
   HandWritingHandler.this.fullScreenWindow.update(0, candidateHeight + keyboardHeight - height, width, height);
 
@@ -385,7 +389,7 @@ final class HandWritingHandler implements InputHandler
   public final void run()
   {
   int candidateHeight = HandWritingHandler.this.keyboard.getCandidateView().getHeight();
-  WindowManager windowManager = (WindowManager)HandWritingHandler.this.keyboard.getSystemService("window");
+  WindowManager windowManager = (WindowManager)HandWritingHandler.this.keyboard.getSystemService(Context.WINDOW_SERVICE);
   Display display = windowManager.getDefaultDisplay();
   if (HandWritingHandler.this.handwritingWindow == null)
   HandWritingHandler.this.createWindows();
@@ -408,7 +412,7 @@ final class HandWritingHandler implements InputHandler
   // The popup is shown only while the keyboard view is visible, anchored TOP|LEFT and pushed down
   // by the candidate strip height.
   if (view.isShown()) {
-  HandWritingHandler.this.handwritingWindow.showAt(HandWritingHandler.this.keyboard.getInputView(), 51, candidateHeight);
+  HandWritingHandler.this.handwritingWindow.showAt(HandWritingHandler.this.keyboard.getInputView(), Gravity.TOP | Gravity.LEFT, candidateHeight);
   HandWritingHandler.this.handwritingWindow.update(0, candidateHeight, width, height);
   }
   }
