@@ -4,7 +4,7 @@ final class ComposeMode
 {
 
 	/**
-	 * ZhuyinComposer.mode uses these same values, 1 and 2, as plain ints.
+	 * The states of ZhuyinComposer.mode.
 	 */
 	public static final int STATE_FIRST = 1;
 	public static final int STATE_SECOND = 2;

@@ -24,7 +24,7 @@ public final class ZhuyinComposer
    * Maps single-character key strings to Zhuyin symbols or tone marks; "#" maps to "-".
    */
   HashMap<String, String> zhuyinMap = new HashMap();
-  int mode = 1;
+  int mode = ComposeMode.STATE_FIRST;
 
   public ZhuyinComposer() {
     this.input = new String("");
@@ -39,7 +39,7 @@ public final class ZhuyinComposer
 
     this.candidates = new ArrayList();
 
-    this.mode = 1;
+    this.mode = ComposeMode.STATE_FIRST;
 
     this.zhuyinMap.put(",", "ㄝ");
     this.zhuyinMap.put("-", "ㄦ");
@@ -141,8 +141,8 @@ public final class ZhuyinComposer
    */
   public final void deleteLast()
   {
-    if (this.mode == 2) {
-      this.mode = 1;
+    if (this.mode == ComposeMode.STATE_SECOND) {
+      this.mode = ComposeMode.STATE_FIRST;
     }
     if (this.input.length() > 1) {
       this.input = this.input.substring(0, this.input.length() - 1);
