@@ -3,6 +3,7 @@ package com.teldenix;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.Toast;
@@ -1888,11 +1889,11 @@ public final class PhoneticInputHandler implements InputHandler {
 				notComposing = true;
 			}
 			WordLearner.onBackspace();
-			// Key code 67 is Android's KEYCODE_DEL. It is sent only when WordLearner did not
+			// The delete key is sent only when WordLearner did not
 			// consume the delete and no suggestions are shown.
 			if (WordLearner.getState() != WordLearner.State.CONSUMED && notComposing
 					&& (candidateView == null || !candidateView.isShowingCandidates())) {
-				mKeyboardSwitcher.sendDownUpKeyEvents(67);
+				mKeyboardSwitcher.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
 				mKeyboardSwitcher.resetComposing();
 			}
 		}
