@@ -216,9 +216,9 @@ public final class PhoneticInputHandler implements InputHandler {
 
         // Space (32) and newline (10) are excluded here so they always reach handleSeparator.
         if (key != null && key.label != null && primaryCode != 32 && primaryCode != 10) {
-            CharSequence lkej = key.label;
+            CharSequence label = key.label;
 
-            boolean bj = false;
+            boolean commitDirectly = false;
             if (phoneticBuffer.length() == 0
                     && (key.label.equals("\u02c7") || key.label.equals("\u02cb") || key.label
                     .equals("\u02ca") || key.label.equals("\u02d9"))) {
@@ -226,11 +226,11 @@ public final class PhoneticInputHandler implements InputHandler {
                 // a tone key starting the input is committed as is, unless composed keys supply more
             	if( (key.composedText!=null || key.composedCandidates!=null) && AnyApplication.composeKeysEnabled==true)
             	{
-            		bj = false;
+            		commitDirectly = false;
             	}
             	else
             	{
-                   bj = true;
+                   commitDirectly = true;
             	}
 
             } else {
@@ -252,7 +252,7 @@ public final class PhoneticInputHandler implements InputHandler {
             // This is a substring test, so a multi-character label also matches when it appears
             // contiguously in the list.
             if ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890,\uff0c\u3002./;-\uff01!\uff1f?"
-                    .contains(lkej) || bj == true) {
+                    .contains(label) || commitDirectly == true) {
                 // The pending candidate is committed before the literal key so the text keeps its
                 // typing order.
                 if (null != ic) {
@@ -278,7 +278,7 @@ public final class PhoneticInputHandler implements InputHandler {
                             mPendingCommit = "";
                         }
                     }
-                    ic.commitText(lkej, 1);
+                    ic.commitText(label, 1);
                     if ( engine!=null && engine.isLongWordFound()==true)
                     {
                     	engine.clearLongWordFlag();
@@ -339,23 +339,23 @@ public final class PhoneticInputHandler implements InputHandler {
 
 						// Pre-composed text wins over the first composed candidate. Both are
 						// consumed so the key does not repeat them on its next press.
-						StringBuilder combiningb = new StringBuilder();
+						StringBuilder composedInput = new StringBuilder();
 						if (AnyApplication.composeKeysEnabled == true) {
 							if (key != null && key.composedText != null) {
-								combiningb.append(key.composedText);
+								composedInput.append(key.composedText);
 								key.composedText = null;
 							}
 							if (key != null && key.composedCandidates != null) {
-								if (combiningb.length() == 0) {
+								if (composedInput.length() == 0) {
 									if (key.composedCandidates.size() > 0) {
-										combiningb.append(key.composedCandidates.get(0));
+										composedInput.append(key.composedCandidates.get(0));
 									}
 								}
 								key.composedCandidates.clear();
 							}
 
 							// a composed key first commits the pending word
-							if (combiningb.length() > 0) {
+							if (composedInput.length() > 0) {
 								// A composed key replaces the whole input, so the old pending word
 								// is committed first or it would be lost.
 								if (engine != null
@@ -393,14 +393,14 @@ public final class PhoneticInputHandler implements InputHandler {
 
 						// Composed input replaces all three buffers and re-seeds the composer from
 						// scratch.
-						if (combiningb.length() > 0) {
+						if (composedInput.length() > 0) {
 							phoneticBuffer.setLength(0);
-							phoneticBuffer.append(combiningb);
+							phoneticBuffer.append(composedInput);
 							displayBuffer.setLength(0);
-							displayBuffer.append(convertCodeToString(combiningb
+							displayBuffer.append(convertCodeToString(composedInput
 									.toString() ));
 							mappedBuffer.setLength(0);
-							mappedBuffer.append(convertCodeToString(combiningb
+							mappedBuffer.append(convertCodeToString(composedInput
 									.toString() ));
 							composer.reset();
 							composer.appendInput(phoneticBuffer.toString());
@@ -427,7 +427,7 @@ public final class PhoneticInputHandler implements InputHandler {
 							composer.appendBopomofo(key.label.toString());
 						}
 						
-						if (AnyApplication.composeKeysEnabled==true && combiningb.length()==0) {
+						if (AnyApplication.composeKeysEnabled==true && composedInput.length()==0) {
 							composer.cursor = primaryCode;
 							composer.appendInput(Character.toString((char) primaryCode));
 							composer.appendBopomofo(key.label.toString());
