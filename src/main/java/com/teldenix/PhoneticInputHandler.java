@@ -979,7 +979,7 @@ public final class PhoneticInputHandler implements InputHandler {
 	 * Handles space (32), newline (10) and every key without a symbol. It commits or extends the
 	 * composition first, then forwards the key itself.
 	 */
-	private void handleSeparator(int text) {
+	private void handleSeparator(int primaryCode) {
 		final CandidateView candidateView = mKeyboardSwitcher.getCandidateView();
 		if (candidateView != null) {
 			final InputConnection ic = mKeyboardSwitcher
@@ -987,7 +987,7 @@ public final class PhoneticInputHandler implements InputHandler {
 			boolean simplified = PreferenceManager
 					.getDefaultSharedPreferences(mKeyboardSwitcher).getBoolean(
 							"tctosc", false);
-			if (text == 32 || text == 10) {
+			if (primaryCode == 32 || primaryCode == 10) {
 				if (engine == null) {
 					engine = new CandidateManager(mKeyboardSwitcher
 							.getApplicationContext());
@@ -995,7 +995,7 @@ public final class PhoneticInputHandler implements InputHandler {
 
 				// Newline commits the composition; only space may extend an incomplete Zhuyin
 				// code.
-				boolean autoReplace = text == 10 ? true : false;
+				boolean autoReplace = primaryCode == 10 ? true : false;
 				boolean isNotZhuyin = AnySoftKeyboard.getKeyboard().getKeyboardNameResId() != R.string.zhuyin;
 				
 				// Zhuyin only: a space after an incomplete syllable becomes part of the code, not
@@ -1005,14 +1005,14 @@ public final class PhoneticInputHandler implements InputHandler {
 					// to the editor as a plain character.
 					if (composer.input.length() > 0)
 					{
-						String ceh = composer.input;
+						String code = composer.input;
 						LinkedList<KeyEntry> candidatesList;
-						if (ceh.length() > 0) {
+						if (code.length() > 0) {
 							// '#' marks the end of an incomplete syllable
-							ceh = ceh + "#";
+							code = code + "#";
 							candidatesList = new LinkedList<KeyEntry>();
 
-							candidatesList.addAll(engine.searchPhonetic(ceh,mKeyboardSwitcher.getResources().getString(
+							candidatesList.addAll(engine.searchPhonetic(code,mKeyboardSwitcher.getResources().getString(
 									R.string.zhuyin),false ));
 
 							if (candidatesList.size() > 0) {
@@ -1064,22 +1064,22 @@ public final class PhoneticInputHandler implements InputHandler {
 								mPendingCommit);
 					}
 					final int length = displayBuffer.length();
-					final CharSequence lkej = displayBuffer.subSequence(0,
+					final CharSequence composition = displayBuffer.subSequence(0,
 							length);
 					if (simplified) {
 
-						String tcTemp = toSimplified(lkej.toString());
+						String tcTemp = toSimplified(composition.toString());
 
 						if (tcTemp != "") {
 							ic.commitText(tcTemp, 1);
 						} else {
-							ic.commitText(lkej, 1);
+							ic.commitText(composition, 1);
 						}
 
 					} else {
-						ic.commitText(lkej, 1);
+						ic.commitText(composition, 1);
 					}
-					showAssociations(ic,lkej);
+					showAssociations(ic,composition);
 					resetState(false);
 					mKeyboardSwitcher.showComposing("", "");
 					mKeyboardSwitcher.setCandidatesViewShown(true);
@@ -1096,9 +1096,9 @@ public final class PhoneticInputHandler implements InputHandler {
 			}
 
 			// Code 57346 is never sent to the editor. A space also ends any leftover composition.
-			if (text != 57346) {
-                mKeyboardSwitcher.sendKeyChar((char) text);
-                    if(text==32 )
+			if (primaryCode != 57346) {
+                mKeyboardSwitcher.sendKeyChar((char) primaryCode);
+                    if(primaryCode==32 )
                     {
                     	mKeyboardSwitcher.showComposing("", "");
                     	mKeyboardSwitcher.resetComposing();
