@@ -491,7 +491,7 @@ public final class PhoneticInputHandler implements InputHandler {
 	 */
 	@Override
 	public final void onKeyText(final int index, final CharSequence text) {
-		StringBuilder ac = new StringBuilder("");
+		StringBuilder remainingCode = new StringBuilder("");
 
 		final CandidateView candidateView = mKeyboardSwitcher.getCandidateView();
 		if (candidateView != null) {
@@ -648,9 +648,9 @@ public final class PhoneticInputHandler implements InputHandler {
 
 				try {
 					displayBuffer.delete(cursorPos + 0, cursorPos + seekLen);
-					// delete returns the builder itself, so ac receives the code still left after
+					// delete returns the builder itself, so remainingCode receives the code still left after
 					// removing the consumed part.
-					ac.append(phoneticBuffer.delete(0, seekLen));
+					remainingCode.append(phoneticBuffer.delete(0, seekLen));
 					displayBuffer.insert(cursorPos + 0, text);
 					cursorPos += text.length();
 					updateComposingText("");
@@ -668,10 +668,9 @@ public final class PhoneticInputHandler implements InputHandler {
 
 				// find the phrase segment that ends where the chosen candidate ends
 				for (int i = phraseIndex; i < phraseNum; i++) {
-					CandidateManager engine2 = engine;
 					String seg;
-					if (engine2.committedSegments.size() > i) {
-						seg = (String) engine2.committedSegments.get(i);
+					if (engine.committedSegments.size() > i) {
+						seg = engine.committedSegments.get(i);
 					} else {
 						seg = "";
 					}
@@ -759,14 +758,14 @@ public final class PhoneticInputHandler implements InputHandler {
 					updateLetter = false;
 				}
 
-				// Predictions for the next phoneme use the remaining code in ac and the chosen
+				// Predictions for the next phoneme use remainingCode and the chosen
 				// candidate's code length.
 				if (typePhonetic == true && phoneticIndex < phonemeNum) {
 					String inputPhonetic = engine.getSyllable(phoneticIndex);
 					int textLen = text.length();
 					textLen = engine.getFirstCandidateLength(candidateSound);
 
-					newCandidates.addAll(engine.lookupCandidates(ac.toString(), updateLetter,
+					newCandidates.addAll(engine.lookupCandidates(remainingCode.toString(), updateLetter,
 					textLen, inputPhonetic));
 
 					if (newCandidates.size() > 0) {
@@ -888,8 +887,8 @@ public final class PhoneticInputHandler implements InputHandler {
 				if (text.length() == 1) {
 					if (phoneticBuffer.length() > 0) {
 						String key = text.toString();
-						String keySound2 = phoneticBuffer.substring(0, 1);
-						String[] pair = engine.queryStrings(key, keySound2);
+						String firstCode = phoneticBuffer.substring(0, 1);
+						String[] pair = engine.queryStrings(key, firstCode);
 						engine.importWords(pair);
 						lastPair = pair;
 					}
