@@ -1410,22 +1410,22 @@ public final class PhoneticInputHandler implements InputHandler {
 		CandidateView candidateView = mKeyboardSwitcher.getCandidateView();
 		String hintSound = null;
 		if (candidateView != null) {
-			boolean atcp = PreferenceManager.getDefaultSharedPreferences(mKeyboardSwitcher).getBoolean("tctosc", false);
+			boolean simplified = PreferenceManager.getDefaultSharedPreferences(mKeyboardSwitcher).getBoolean("tctosc", false);
 			if (engine == null) {
 				engine = new CandidateManager(mKeyboardSwitcher.getApplicationContext());
 			}
 
-  		  LinkedList<KeyEntry> candidatesList2 = new LinkedList<KeyEntry>();
+  		  LinkedList<KeyEntry> candidatesList = new LinkedList<KeyEntry>();
   		  
 			// phraseItems holds the predictions left by an earlier partial pick and takes
 			// precedence over the engine's list.
 			if(phraseItems.size()==0)
 			{
-				candidatesList2.addAll(engine.getDisplayList() );	
+				candidatesList.addAll(engine.getDisplayList() );	
 			}
 			else
 			{
-				candidatesList2.addAll(phraseItems);
+				candidatesList.addAll(phraseItems);
 			}
 
 			InputConnection ic = mKeyboardSwitcher.getCurrentInputConnection();
@@ -1436,10 +1436,10 @@ public final class PhoneticInputHandler implements InputHandler {
 					int lettersLen = engine.getSyllableCount();
 
 					// An index outside the candidate list is ignored silently.
-					if(index >= candidatesList2.size() ) {
+					if(index >= candidatesList.size() ) {
 						return;
 					}
-					int seekLen = candidatesList2.get(index).getKey().length();
+					int seekLen = candidatesList.get(index).getKey().length();
 					String oldString;
 					// A partial pick is one after an earlier pick, or one whose code length
 					// differs from the whole composer input.
@@ -1447,7 +1447,7 @@ public final class PhoneticInputHandler implements InputHandler {
 					{
 						try {
 							// replace the chosen part of the display text with the candidate
-							composeStart = candidatesList2.get(index).getKey().length();
+							composeStart = candidatesList.get(index).getKey().length();
 							// composeStart holds the chosen candidate's code length, not a
 							// position. With composeEnd 0 and code length 3, three characters
 							// become the text and composeEnd moves to 1.
@@ -1493,7 +1493,7 @@ public final class PhoneticInputHandler implements InputHandler {
 					}
 					else
 					{		    
-						if (atcp) {
+						if (simplified) {
 							composer.addChosenWord(text.toString(), seekLen);
 							
 							String tcTemp = toSimplified(composer.getCompositionText());
@@ -1551,19 +1551,19 @@ public final class PhoneticInputHandler implements InputHandler {
 					LinkedList<KeyEntry> newPredictedCandidates = new LinkedList<KeyEntry>();		
 					if(phraseCursor < engine.getSyllableCount())
 					{
-						String	cursorSound2 = engine.getSyllable(phraseCursor);
-						int lastWordLen2;
+						String	cursorSyllable = engine.getSyllable(phraseCursor);
+						int lastWordLen;
 						if(phraseCursor>0)
 						{
 						  String lastWord  = engine.getSyllable(phraseCursor-1);
-						  lastWordLen2 = engine.getFirstCandidateLength(lastWord);
+						  lastWordLen = engine.getFirstCandidateLength(lastWord);
 						}
 						else
 						{
-						  lastWordLen2 = 0;
+						  lastWordLen = 0;
 						}
 						
-						newPredictedCandidates.addAll(engine.lookupCandidates(cursorSound2, true,lastWordLen2, oldString));
+						newPredictedCandidates.addAll(engine.lookupCandidates(cursorSyllable, true,lastWordLen, oldString));
 
 					    if (newPredictedCandidates.size() > 0) {
 						
@@ -1602,7 +1602,7 @@ public final class PhoneticInputHandler implements InputHandler {
 					if( phraseCursor == engine.getSyllableCount() && phraseCursor!=0)
 					{
 						
-						if (atcp) {
+						if (simplified) {
 							
 							String tmpString = toSimplified(displayBuffer.toString());
 
@@ -1641,7 +1641,7 @@ public final class PhoneticInputHandler implements InputHandler {
 					// and linked to the character before it.
 					learnWord(text, index);
 
-					if (atcp) {
+					if (simplified) {
 						
 						String tmpString = toSimplified(text.toString());
 						lastCharOf(text.toString());
@@ -1662,14 +1662,14 @@ public final class PhoneticInputHandler implements InputHandler {
 					if (AnySoftKeyboard.getKeyboard()
 							.getKeyboardNameResId() == R.string.cangjie) 
 					{
-						String lastChar2 = text.toString();
+						String word = text.toString();
 						if (this.lastChar.length() != 0) {
-							engine.saveMemory(lastChar, lastChar2);
+							engine.saveMemory(lastChar, word);
 							lastChar = "";
 						} else if (pendingChar.length() != 0
 								&& displayBuffer.length() == 0) {
-							lastChar2 = text.toString();
-							engine.saveMemory(pendingChar, lastChar2);
+							word = text.toString();
+							engine.saveMemory(pendingChar, word);
 							pendingChar = "";
 						} else if (displayBuffer.length() > 0) {
 							pendingChar = text.toString();
@@ -1677,14 +1677,14 @@ public final class PhoneticInputHandler implements InputHandler {
 					}
 					else
 					{
-						String lastChar2 = text.toString();
+						String word = text.toString();
 						if (this.lastChar.length() != 0) {
-							engine.saveMemory(lastChar, lastChar2);
+							engine.saveMemory(lastChar, word);
 							lastChar = "";
 						} else if (pendingChar.length() != 0
 								&& displayBuffer.length() == 0) {
-							lastChar2 = text.toString();
-							engine.saveMemory(pendingChar, lastChar2);
+							word = text.toString();
+							engine.saveMemory(pendingChar, word);
 							pendingChar = "";
 						} else if (displayBuffer.length() > 0) {
 							pendingChar = text.toString();
@@ -1729,23 +1729,23 @@ public final class PhoneticInputHandler implements InputHandler {
 				.getDefaultSharedPreferences(mKeyboardSwitcher);
 		if (ic == null || prefs == null)
 			return;
-		boolean atcp = prefs.getBoolean("tctosc", false);
+		boolean simplified = prefs.getBoolean("tctosc", false);
 		LinkedList<KeyEntry> candidatesList = new LinkedList<KeyEntry>();
 		
 		// The last two characters are tried first, then the last one. The first lookup with
 		// results wins.
 		for (int i = 2; i > 0; i--) {
-			CharSequence mtr = "";
-			mtr = ic.getTextBeforeCursor(i, 0);
+			CharSequence textBefore = "";
+			textBefore = ic.getTextBeforeCursor(i, 0);
 
-			if (mtr != null && mtr.length() > 0) {
+			if (textBefore != null && textBefore.length() > 0) {
 				String chCode;
 				// Text containing an apostrophe or a comma is looked up with an empty code.
-				if(mtr.toString().contains("\'") || mtr.toString().contains(","))
+				if(textBefore.toString().contains("\'") || textBefore.toString().contains(","))
 				{
 					chCode = "";
 				}
-				else chCode = mtr.toString();
+				else chCode = textBefore.toString();
 				candidatesList.addAll(engine
 						.queryExact(chCode));
 			}
