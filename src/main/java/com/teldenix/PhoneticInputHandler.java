@@ -1929,29 +1929,29 @@ public final class PhoneticInputHandler implements InputHandler {
 	public String switchToEnglishKeyboard(String tcKeyboard) {
 		// Returns the id of the keyboard that was active before the switch, whether or not an
 		// English keyboard was found.
-		String tcKeyboard2 = AnySoftKeyboard.getKeyboard().getKeyboardId();
+		String previousKeyboard = AnySoftKeyboard.getKeyboard().getKeyboardId();
 		String newKeyboard = null;
 		EditorInfo attribute = mKeyboardSwitcher.getCurrentInputEditorInfo();
 		boolean enFound = false;
-		KeyboardAddOn[] arrayOfKeyboard;
-		arrayOfKeyboard = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
-		int m = arrayOfKeyboard.length;
+		KeyboardAddOn[] enabledKeyboards;
+		enabledKeyboards = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
+		int count = enabledKeyboards.length;
 
 		// The loop does not stop on a match, so the last keyboard with the English name wins.
-		for (int i = 0; i < m;) {
-			KeyboardAddOn localb = arrayOfKeyboard[i];
-			if (localb.getName().equals(mKeyboardSwitcher.getString(R.string.eng_keyboard))) {
+		for (int i = 0; i < count;) {
+			KeyboardAddOn keyboardAddOn = enabledKeyboards[i];
+			if (keyboardAddOn.getName().equals(mKeyboardSwitcher.getString(R.string.eng_keyboard))) {
 				enFound = true;
-				newKeyboard = localb.getId();
+				newKeyboard = keyboardAddOn.getId();
 			}
 			i++;
 		}
 
 		if (enFound == true) {
 			AnySoftKeyboard.getKeyboardManager().selectKeyboard(attribute, newKeyboard);
-			return tcKeyboard2;
+			return previousKeyboard;
 		} else {
-			return tcKeyboard2;
+			return previousKeyboard;
 		}
 
 	}
@@ -1963,15 +1963,15 @@ public final class PhoneticInputHandler implements InputHandler {
 		EditorInfo attribs = mKeyboardSwitcher.getCurrentInputEditorInfo();
 		String newKeyboard = null;
 		boolean findDest = false;
-		KeyboardAddOn[] arrayOfKeyboard;
-		arrayOfKeyboard = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
-		int m = arrayOfKeyboard.length;
+		KeyboardAddOn[] enabledKeyboards;
+		enabledKeyboards = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
+		int count = enabledKeyboards.length;
 
-		for (int i = 0; i < m;) {
-			KeyboardAddOn localb = arrayOfKeyboard[i];
-			if (localb.getName().equals(mKeyboardSwitcher.getString(R.string.handwriting))) {
+		for (int i = 0; i < count;) {
+			KeyboardAddOn keyboardAddOn = enabledKeyboards[i];
+			if (keyboardAddOn.getName().equals(mKeyboardSwitcher.getString(R.string.handwriting))) {
 				findDest = true;
-				newKeyboard = localb.getId();
+				newKeyboard = keyboardAddOn.getId();
 			}
 			i++;
 		}
