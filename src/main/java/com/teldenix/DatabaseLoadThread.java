@@ -21,10 +21,10 @@ final class DatabaseLoadThread extends Thread {
 
         boolean phoneticInUse = false;
         AnySoftKeyboard keyboard = owner.mKeyboardSwitcher;
-        KeyboardAddOn[] arrayOfKeyboard1 = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
-        for (int i = 0, j = arrayOfKeyboard1.length; i < j; i++) {
-            KeyboardAddOn keyboardSetting2 = arrayOfKeyboard1[i];
-            if (keyboardSetting2.getNameResId() == R.string.zhuyin) {
+        KeyboardAddOn[] enabledKeyboards = AnySoftKeyboard.getKeyboardManager().getEnabledKeyboards();
+        for (int i = 0, j = enabledKeyboards.length; i < j; i++) {
+            KeyboardAddOn keyboardAddOn = enabledKeyboards[i];
+            if (keyboardAddOn.getNameResId() == R.string.zhuyin) {
                 phoneticInUse = true;
                 break;
             }
