@@ -1840,58 +1840,58 @@ public class CandidateManager
                             // -----------------------------------------------------------------------
                             if (this.candidates.size() > 0 && records.size() > 0)
                             {
-                                String dong = "";
+                                String trimmed = "";
 
                                 if (right.length() > 1 && !this.listUpdated)
                                 {
-                                    dong = right.substring(0, right.length() - 1);
+                                    trimmed = right.substring(0, right.length() - 1);
 
-                                    List<KeyEntry> dongli = this.dictionary.searchWords(dong, true);
-                                    // ffff is the number of characters taken off the current first
+                                    List<KeyEntry> trimmedMatches = this.dictionary.searchWords(trimmed, true);
+                                    // cutCount is the number of characters taken off the current first
                                     // candidate. It is 1 if the new part without its last symbol
                                     // has any single-character match, otherwise the length of its
                                     // top match, and 0 when there is no match.
-                                    int ffff = 0;
-                                    boolean dblLengthExist = false;
+                                    int cutCount = 0;
+                                    boolean singleCharFound = false;
 
-                                    if (dongli.size() > 0)
+                                    if (trimmedMatches.size() > 0)
                                     {
-                                        Iterator iter = dongli.iterator();
-                                        dblLengthExist = false;
+                                        Iterator iter = trimmedMatches.iterator();
+                                        singleCharFound = false;
 
                                         while (iter.hasNext())
                                         {
                                             KeyEntry keydata = (KeyEntry) iter.next();
                                             if (keydata.getValue().length() == 1)
                                             {
-                                                dblLengthExist = true;
+                                                singleCharFound = true;
                                                 break;
                                             }
                                         }
 
-                                        if (dblLengthExist)
+                                        if (singleCharFound)
                                         {
-                                            ffff = 1;
+                                            cutCount = 1;
                                         }
                                         else
                                         {
-                                            ffff = ((KeyEntry)dongli.get(0)).getValue().length();
+                                            cutCount = ((KeyEntry)trimmedMatches.get(0)).getValue().length();
                                         }
                                     }
 
-                                    dong = "";
-                                    dong = ((KeyEntry)this.candidates.get(0)).getValue();
+                                    trimmed = "";
+                                    trimmed = ((KeyEntry)this.candidates.get(0)).getValue();
 
-                                    if (dong.length() - ffff >= 0)
+                                    if (trimmed.length() - cutCount >= 0)
                                     {
-                                        dong = dong.substring(0, dong.length() - ffff);
+                                        trimmed = trimmed.substring(0, trimmed.length() - cutCount);
                                     }
                                 }
                                 StringBuilder phoneticsb = new StringBuilder();
 
-                                if (dong.length() > 0)
+                                if (trimmed.length() > 0)
                                 {
-                                    phoneticsb.append(dong);
+                                    phoneticsb.append(trimmed);
                                 }
                                 else
                                 {
@@ -1927,19 +1927,19 @@ public class CandidateManager
                                 keydata.setKey(symbol);
                                 keydata.setValue(phoneticsb.toString());
                                 phoneticsb = null;
-                                String tal = "";
-                                boolean is = false;
+                                String firstKey = "";
+                                boolean keyIsSegment = false;
 
                                 if (this.candidates.size() > 0)
                                 {
-                                    tal = ((KeyEntry)this.candidates.get(0)).getKey();
+                                    firstKey = ((KeyEntry)this.candidates.get(0)).getKey();
                                 }
 
                                 for (idx = 0; idx < this.committedSegments.size(); ++idx)
                                 {
-                                    if (tal.equalsIgnoreCase((String)this.committedSegments.get(idx)))
+                                    if (firstKey.equalsIgnoreCase((String)this.committedSegments.get(idx)))
                                     {
-                                        is = true;
+                                        keyIsSegment = true;
                                         break;
                                     }
                                 }
@@ -1947,7 +1947,7 @@ public class CandidateManager
                                 // The new candidate goes in front when the current first
                                 // candidate's key is itself one of the segments, and replaces it
                                 // otherwise.
-                                if (is)
+                                if (keyIsSegment)
                                 {
                                     this.candidates.add(0, keydata);
                                 }
