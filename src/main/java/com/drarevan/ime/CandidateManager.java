@@ -45,7 +45,7 @@ public class CandidateManager
     private String        buffer;
 
     private List<String>  syllables;
-    private Context      mInstance;
+    private Context      context;
     private ZhuyinComposer onDbNotifyListener;
 
     public boolean        fromCache;
@@ -71,7 +71,7 @@ public class CandidateManager
     {
         super();
 
-        this.mInstance = context;
+        this.context = context;
         this.dirty = false;
         this.dictionary = null;
         this.phoneticCB = null;
@@ -121,7 +121,7 @@ public class CandidateManager
 
     private void initDictionary()
     {
-        this.dictionary = new PhoneticDbHelper(this.mInstance);
+        this.dictionary = new PhoneticDbHelper(this.context);
     }
 
     /**
@@ -454,7 +454,7 @@ public class CandidateManager
                     // after that run.
                     if (input.equals(diff))
                     {
-                        String diff1 = this.rawInput;
+                        String previousInput = this.rawInput;
                         StringBuilder sb = new StringBuilder();
                         boolean different = false;
                         int idx = 0;
@@ -464,18 +464,18 @@ public class CandidateManager
                         {
                             int index = ix;
 
-                            if (input.charAt(index) == diff1.charAt(idx) && !different)
+                            if (input.charAt(index) == previousInput.charAt(idx) && !different)
                             {
                                 ++idx;
                                 different = true;
                                 ++ix;
                             }
-                            else if (input.charAt(index) == diff1.charAt(idx))
+                            else if (input.charAt(index) == previousInput.charAt(idx))
                             {
                                 ++idx;
                                 ++ix;
                             }
-                            else if (input.charAt(index) != diff1.charAt(idx) && different)
+                            else if (input.charAt(index) != previousInput.charAt(idx) && different)
                             {
                                 break;
                             }
@@ -488,21 +488,21 @@ public class CandidateManager
                         // With no matching character at all there is no new part to place.
                         if (!different)
                         {
-                            diff1 = "";
+                            previousInput = "";
                             diff = "";
                         }
                         else
                         {
                             // This runs at most once because of the break. It keeps the part of
                             // rawInput after the matched run.
-                            while (idx < diff1.length())
+                            while (idx < previousInput.length())
                             {
-                                sb.append(diff1.substring(idx));
+                                sb.append(previousInput.substring(idx));
                                 break;
                             }
 
-                            diff1 = sb.toString();
-                            diff = diff1;
+                            previousInput = sb.toString();
+                            diff = previousInput;
                         }
                     }
 
@@ -572,17 +572,17 @@ public class CandidateManager
                     {
                         // A delete with no match shortens the last syllable by one symbol, or
                         // drops it when only one symbol is left.
-                        int xx = this.syllables.size() - 1;
+                        int last = this.syllables.size() - 1;
 
-                        if (((String)this.syllables.get(xx)).length() == 1)
+                        if (((String)this.syllables.get(last)).length() == 1)
                         {
-                            this.syllables.remove(xx);
+                            this.syllables.remove(last);
                         }
                         else
                         {
-                            String sxx = (String) this.syllables.get(xx);
-                            sxx = sxx.substring(0, sxx.length() - 1);
-                            this.syllables.set(xx, sxx.toString());
+                            String syllable = (String) this.syllables.get(last);
+                            syllable = syllable.substring(0, syllable.length() - 1);
+                            this.syllables.set(last, syllable.toString());
                         }
                     }
                 }
@@ -912,7 +912,7 @@ public class CandidateManager
                 initDictionary();
             }
 
-            Resources res = this.mInstance.getResources();
+            Resources res = this.context.getResources();
             int splitFlag = 0;
 
             // Only the zhuyin schema runs segmentation. The other schemas query their own tables
