@@ -37,7 +37,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
 
   private static ConcurrentHashMap<String, List> candidateCache = null;
   // keys that are known to have no candidates
-  private static HashMap query=new HashMap();
+  private static HashMap emptyQueries=new HashMap();
 
   private static HashMap codeCache = null;
 
@@ -487,8 +487,8 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
           }
         }
       }
-      if (query != null && query.containsKey((new StringBuilder()).append(currentTable)
-          .append(cachedCandidates).toString())) query.remove((new StringBuilder()).append(currentTable)
+      if (emptyQueries != null && emptyQueries.containsKey((new StringBuilder()).append(currentTable)
+          .append(cachedCandidates).toString())) emptyQueries.remove((new StringBuilder()).append(currentTable)
           .append(cachedCandidates).toString());
     }
   }
@@ -1030,8 +1030,8 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     if (currentTable.startsWith("phonetic") && (codeCache == null))
       codeCache = codeStore.getFirstWords();
 
-    if (query.size() > 300) {
-      query.clear();
+    if (emptyQueries.size() > 300) {
+      emptyQueries.clear();
     }
 
     char c = text.charAt(0);
@@ -1067,7 +1067,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       }
     }
 
-    if (query.containsKey(currentTable + text)) return candidates;
+    if (emptyQueries.containsKey(currentTable + text)) return candidates;
 
     Cursor cur = null;
     if (currentTable.startsWith("phonetic") && word && text.length() == 1
@@ -1223,7 +1223,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     if ((candidates.size() > 0) && !word) {
       candidateCache.put(currentTable + text, candidates);
     } else if (candidates.size() == 0) {
-      query.put((currentTable + text), 1);
+      emptyQueries.put((currentTable + text), 1);
     }
 
     return candidates;
@@ -1587,8 +1587,8 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       candidateCache.clear();
     }
 
-    if (query != null) {
-      query.clear();
+    if (emptyQueries != null) {
+      emptyQueries.clear();
     }
   }
 
