@@ -522,53 +522,52 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       ex.printStackTrace();
     }
   }
-  public final String[] lookupCodeRow(String s, String s1) {
-    String as3[] = new String[4];
+  public final String[] lookupCodeRow(String word, String key) {
+    String row[] = new String[4];
     Cursor cursor;
-    String s2 = "";
     SQLiteDatabase db = openDatabase(true);
-    String as[] = {
+    String columns[] = {
         "code", "code3r", "word", "score"
     };
-    String tableName = "phonetic_" + s1;
+    String tableName = "phonetic_" + key;
 
-    if (s1.equalsIgnoreCase("-")) {
-      tableName = s2 + "phonetic_midline";
-    } else if (s1.equalsIgnoreCase(",")) {
-      tableName = s2 + "phonetic_comma";
-    } else if (s1.equalsIgnoreCase(";")) {
-      tableName = s2 + "phonetic_semicolon";
-    } else if (s1.equalsIgnoreCase("/")) {
-      tableName = s2 + "phonetic_slash";
-    } else if (s1.equalsIgnoreCase(".")) {
-      tableName = s2 + "phonetic_dot";
+    if (key.equalsIgnoreCase("-")) {
+      tableName = "phonetic_midline";
+    } else if (key.equalsIgnoreCase(",")) {
+      tableName = "phonetic_comma";
+    } else if (key.equalsIgnoreCase(";")) {
+      tableName = "phonetic_semicolon";
+    } else if (key.equalsIgnoreCase("/")) {
+      tableName = "phonetic_slash";
+    } else if (key.equalsIgnoreCase(".")) {
+      tableName = "phonetic_dot";
     }
     assert tableName != null;
 
     try {
-        cursor = db.query(tableName, as, "word = ?", new String[] {s}, null, null, null, null);
+        cursor = db.query(tableName, columns, "word = ?", new String[] {word}, null, null, null, null);
     } catch (Exception ex) {
       ex.printStackTrace();
       closeDatabase(db);
-      as3[0] = "";
-      as3[1] = "";
-      as3[2] = "";
-      as3[3] = "";
-      return as3;
+      row[0] = "";
+      row[1] = "";
+      row[2] = "";
+      row[3] = "";
+      return row;
     }
     if (cursor.getCount() > 0) {
 
       cursor.moveToFirst();
-      as3[0] = cursor.getString(0);
-      as3[1] = cursor.getString(1);
-      as3[2] = cursor.getString(2);
-      as3[3] = Integer.toString(cursor.getInt(3));
+      row[0] = cursor.getString(0);
+      row[1] = cursor.getString(1);
+      row[2] = cursor.getString(2);
+      row[3] = Integer.toString(cursor.getInt(3));
       Log.d("tag","");
 
     }
     cursor.close();
     closeDatabase(db);
-    return as3;
+    return row;
 
   }
   private static long insertUserWordRecord(SQLiteDatabase database, int wordLength) {
