@@ -582,9 +582,9 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     }
     return l;
   }
-  private static String findCode3r(SQLiteDatabase database, String s, String s1) {
-    String s3 = s.replaceAll("[3467#]", "");
-    Cursor cursor = database.query(true, "tctosc", new String[]{"code3r"}, "tc = ?", new String[]{s1}, null,
+  private static String findCode3r(SQLiteDatabase database, String code, String character) {
+    String plainCode = code.replaceAll("[3467#]", "");
+    Cursor cursor = database.query(true, "tctosc", new String[]{"code3r"}, "tc = ?", new String[]{character}, null,
         null, null, null);
     int columnIndex = cursor.getColumnIndex("code3r");
     cursor.moveToFirst();
@@ -592,38 +592,38 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       // pick the code3r sharing the longest prefix with the given code
       int i = 0;
       String best = null;
-      String s5;
+      String rowCode3r;
       do {
-        s5 = cursor.getString(columnIndex);
-        if (s3.length() <= s5.length()) {
+        rowCode3r = cursor.getString(columnIndex);
+        if (plainCode.length() <= rowCode3r.length()) {
           int k = 0;
-          for (int l = 0; l < s3.length() && s3.length() > 0 && s3.charAt(l) == s5.charAt(l); l++) {
+          for (int l = 0; l < plainCode.length() && plainCode.length() > 0 && plainCode.charAt(l) == rowCode3r.charAt(l); l++) {
             k++;
           }
 
           if (k > i) {
-            best = s5;
+            best = rowCode3r;
             i = k;
           }
         }
       } while (cursor.moveToNext());
-      if (best == null || best.length() == 0) best = s5;
+      if (best == null || best.length() == 0) best = rowCode3r;
       cursor.deactivate();
       cursor.close();
-      s = best;
+      code = best;
     } else {
       if (cursor.getCount() > 0) {
-        s = cursor.getString(columnIndex);
+        code = cursor.getString(columnIndex);
         cursor.deactivate();
         cursor.close();
       } else {
         cursor.deactivate();
         cursor.close();
-        Log.w("Jordan", "Not find code3r for :" + s1 + " |" + s3);
-        s = s3;
+        Log.w("Jordan", "Not find code3r for :" + character + " |" + plainCode);
+        code = plainCode;
       }
     }
-    return s;
+    return code;
   }
 
   public final List<KeyEntry> convertCharacters(String query, int convertType) {
