@@ -215,76 +215,76 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
 
     if (memoryEnabled) {
       if (code != null && !code.trim().equals("") && word != null) {
-        String s = currentTable;
+        String current = currentTable;
         String table;
-        if (s.startsWith("phonetic")) {
+        if (current.startsWith("phonetic")) {
           table = "phonetic_memory";
         } else {
-          table = s + "_memory";
+          table = current + "_memory";
         }
         ContentValues contentvalues = new ContentValues();
-        ContentValues contentvalues1 = new ContentValues();
-        ContentValues contentvalues2 = new ContentValues();
+        ContentValues code3rValues = new ContentValues();
+        ContentValues code4cValues = new ContentValues();
 
         contentvalues.put("code", code);
         contentvalues.put("word", word);
-        String s3 = "delete from " + table + " where code=? and word =?";
+        String deleteSql = "delete from " + table + " where code=? and word =?";
 
-        String s4 = "";
+        String deleteCode3rSql = "";
         String code3r = "";
-        String s6 = "";
+        String deleteCode4cSql = "";
         String code4c = "";
         int maxScore = 0;
-        String tempTable = s;
+        String tempTable = current;
 
-        if (s.startsWith("phonetic")) {
+        if (current.startsWith("phonetic")) {
           maxScore = getMaxScore(database, code);
           tempTable = "phonetic_" + code.charAt(0);
           code3r = stripCodeDigits(buildMatchCode(code).toString());
 
           if (code3r.length() > 0 && word.length() == code3r.length()) {
-            s4 = "delete from " + table + " where code=? and word =?";
-            contentvalues1.put("code", code3r);
-            contentvalues1.put("word", word);
+            deleteCode3rSql = "delete from " + table + " where code=? and word =?";
+            code3rValues.put("code", code3r);
+            code3rValues.put("word", word);
           }
 
           code4c = stripCodeDigits(code);
           if (code4c.length() > 0) {
-            s6 = "delete from " + table + " where code=? and word =?";
-            contentvalues2.put("code", code4c);
-            contentvalues2.put("word", word);
+            deleteCode4cSql = "delete from " + table + " where code=? and word =?";
+            code4cValues.put("code", code4c);
+            code4cValues.put("word", word);
           }
         }
         try {
-          database.execSQL(s3, new Object[]{code, word});
+          database.execSQL(deleteSql, new Object[]{code, word});
           database.insert(table, null, contentvalues);
           if (table.startsWith("phonetic")) {
 
-            String s8 = "update " + tempTable + " set score=" + (maxScore + 1) + " where "
+            String updateScoreSql = "update " + tempTable + " set score=" + (maxScore + 1) + " where "
                 + buildCodeFilter(code.replaceAll("\'", "\'\'"), MatchMode.TRIM_AFTER_KEYS)
                 + " and word =?";
-            if (maxScore > 0) database.execSQL(s8, new Object[]{word});
+            if (maxScore > 0) database.execSQL(updateScoreSql, new Object[]{word});
             if (m_db != null) {
-              m_db.execSQL(s3, new Object[]{code, word});
+              m_db.execSQL(deleteSql, new Object[]{code, word});
               m_db.insert(table, null, contentvalues);
-              if (maxScore > 0) m_db.execSQL(s8, new Object[]{word});
+              if (maxScore > 0) m_db.execSQL(updateScoreSql, new Object[]{word});
             }
 
-            if (s4.length() > 0) {
-              database.execSQL(s4, new Object[]{code3r, word});
-              database.insert(table, null, contentvalues1);
+            if (deleteCode3rSql.length() > 0) {
+              database.execSQL(deleteCode3rSql, new Object[]{code3r, word});
+              database.insert(table, null, code3rValues);
               if (m_db != null) {
-                m_db.execSQL(s4, new Object[]{code3r, word});
-                m_db.insert(table, null, contentvalues1);
+                m_db.execSQL(deleteCode3rSql, new Object[]{code3r, word});
+                m_db.insert(table, null, code3rValues);
               }
               removeCachedEntry(code3r);
             }
-            if (s6.length() > 0) {
-              database.execSQL(s6, new Object[]{code4c, word});
-              database.insert(table, null, contentvalues2);
+            if (deleteCode4cSql.length() > 0) {
+              database.execSQL(deleteCode4cSql, new Object[]{code4c, word});
+              database.insert(table, null, code4cValues);
               if (m_db != null) {
-                m_db.execSQL(s6, new Object[]{code4c, word});
-                m_db.insert(table, null, contentvalues2);
+                m_db.execSQL(deleteCode4cSql, new Object[]{code4c, word});
+                m_db.insert(table, null, code4cValues);
               }
               removeCachedEntry(code4c);
             }
