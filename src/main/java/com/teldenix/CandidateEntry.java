@@ -3,15 +3,15 @@ package com.teldenix;
 import android.content.Context;
 
 /**
- * Keymap entry that also keeps its output string as a label.
+ * Keymap table that also keeps its resource name as a label.
  */
 public final class CandidateEntry extends KeymapTable{
 	private String label = null;
 	
-	protected CandidateEntry(Context base, String input,
-			String output, int weight) {
-		super(base, input, output, weight);
-		label = output;
+	protected CandidateEntry(Context context, String name,
+			String resourceName, int xmlResId) {
+		super(context, name, resourceName, xmlResId);
+		label = resourceName;
 	}
 
 }
