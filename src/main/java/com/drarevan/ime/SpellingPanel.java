@@ -33,7 +33,7 @@ public final class SpellingPanel {
 	private List<CandidateItem> items;
 	private SharedPreferences Pref;
 	private AnySoftKeyboard keyboard;
-	private boolean db;
+	private boolean debug;
 	private SpellingAdapter adapter;
 	private List<CandidateItem> allItems;
 	private int keyHeight;
@@ -86,13 +86,13 @@ public final class SpellingPanel {
 					
 					Button btn = (Button) v;
 					String str = (String) btn.getText();
-					if (owner.db) {
+					if (owner.debug) {
 						Log.d("T999_splist", "str : " + str);
 					}
 					// bindItem stores the candidate id in the button id. Blank rows get 0, so
 					// clicking one leaves every item deselected.
 					int splid = (int) btn.getId();
-					if (owner.db) {
+					if (owner.debug) {
 						Log.d("T999_splist", "splid : " + splid);
 					}
 					
