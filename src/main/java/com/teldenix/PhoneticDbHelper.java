@@ -52,11 +52,11 @@ public final class PhoneticDbHelper extends SQLiteOpenHelper {
      */
     public synchronized void migrateDatabase() throws IOException {
         String drarevanDb = AnyApplication.DATABASE_NAME;
-        int dot = drarevanDb.indexOf("_");
-        int dot2 = drarevanDb.indexOf(".");
+        int underscore = drarevanDb.indexOf("_");
+        int dot = drarevanDb.indexOf(".");
         // Reads N from between the first "_" and the first ".", e.g. "drarevan_3.db" gives 3. A name
         // without that shape throws a runtime exception, which this method does not catch.
-        int drarevanVersion = Integer.parseInt(drarevanDb.substring(dot+1,dot2));
+        int drarevanVersion = Integer.parseInt(drarevanDb.substring(underscore+1,dot));
         String databaseFolder = getDatabaseDir();
         String oldDb = "";
         // Probes drarevan_0.db up to drarevan_(N-1).db. A later match overwrites an earlier one, so
