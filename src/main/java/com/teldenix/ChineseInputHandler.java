@@ -111,11 +111,11 @@ public final class ChineseInputHandler implements InputHandler {
                 if (pinyinEngine != null) {
                     boolean validEnWord = false;
                     pinyinEngine.addChar(keyChar);
-                    StringBuffer shoreStr = pinyinEngine.getPinyinStr();
-                    if (shoreStr.length() > 0) {
+                    StringBuffer pinyin = pinyinEngine.getPinyinStr();
+                    if (pinyin.length() > 0) {
                         // The flag is set unless the first letter, lowercased, is v, i or u. An
                         // empty string leaves it unset.
-                        char firChar = Character.toLowerCase(shoreStr.charAt(0));
+                        char firChar = Character.toLowerCase(pinyin.charAt(0));
                         if (firChar != 'v' && firChar != 'i' && firChar != 'u') {
                             validEnWord = true;
                         }
@@ -266,7 +266,7 @@ public final class ChineseInputHandler implements InputHandler {
 
     @Override
     public void finishComposing() {
-        boolean cjmode = false;
+        boolean notComposing = false;
 
         CandidateView cv = keyboard.getCandidateView();
         if (cv != null) {
@@ -294,11 +294,11 @@ public final class ChineseInputHandler implements InputHandler {
                     }
                 }
             } else {
-                cjmode = true;
+                notComposing = true;
             }
             WordLearner.onBackspace();
-            WordLearner.State word_learning_lastChar = WordLearner.getState();
-            if (word_learning_lastChar != WordLearner.State.CONSUMED && cjmode) {
+            WordLearner.State learnerState = WordLearner.getState();
+            if (learnerState != WordLearner.State.CONSUMED && notComposing) {
                 if (cv != null && cv.clearIfPending())
                     return;
                 keyboard.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
@@ -427,26 +427,25 @@ public final class ChineseInputHandler implements InputHandler {
     private void updatePinyinHints(boolean clear) {
 
         if (pinyinEngine != null) {
-            PinyinDecoderService pinyinDecoder = pinyinEngine;
-            String hints = pinyinDecoder.getT9Input();
+            String hints = pinyinEngine.getT9Input();
 
-            List<CandidateItem> l = new ArrayList<CandidateItem>();
+            List<CandidateItem> items = new ArrayList<CandidateItem>();
             for (int i = 0; hints != null && i < hints.length(); i++) {
                 if (clear) {
                     break;
                 }
                 char hint = hints.charAt(i);
-                String sString = "";
+                String spelling = "";
                 // A zero hint gives an empty spelling but still adds an item.
                 if (hint > 0) {
-                    sString = PinyinAPI.getSpellingStrT9(hint);
+                    spelling = PinyinAPI.getSpellingStrT9(hint);
                 }
 
-                sString = sString.toLowerCase();
-                l.add(new CandidateItem(sString, hint));
+                spelling = spelling.toLowerCase();
+                items.add(new CandidateItem(spelling, hint));
             }
             if (keyboard.getSpellingPanel() != null)
-                keyboard.getSpellingPanel().setItems(l);
+                keyboard.getSpellingPanel().setItems(items);
         }
     }
 
