@@ -213,7 +213,7 @@ public class CandidateManager
     public final String getSyllable(int index)
     {
         // Returns "" past the end; a negative index still throws.
-        return (this.syllables.size() > index) ? (String) this.syllables.get(index) : "";
+        return (this.syllables.size() > index) ? this.syllables.get(index) : "";
     }
 
     /**
@@ -229,7 +229,7 @@ public class CandidateManager
 
         if (this.syllables.size() > 0)
         {
-            String str = (String) this.syllables.get(this.syllables.size() - 1);
+            String str = this.syllables.get(this.syllables.size() - 1);
             char s = str.charAt(str.length() - 1);
 
             tone = (s == '3' || s == '4' || s == '6' || s == '#' || s == '7');
@@ -252,7 +252,7 @@ public class CandidateManager
         if (list.size() > 0)
         {
             // Returns 0 when there is no match.
-            count = ((KeyEntry) list.get(0)).getValue().length();
+            count = list.get(0).getValue().length();
         }
 
         return count;
@@ -509,7 +509,7 @@ public class CandidateManager
                     // While typing, the new part is tried as an extension of the last syllable.
                     // While deleting with syllables present, the probe is the empty string. With
                     // no syllables, the probe is the new part alone.
-                    String tmp = (this.syllables.size() > 0 && !deleting) ? ((String)this.syllables.get(this.syllables.size() - 1) + diff) : (this.syllables.size() > 0 && deleting) ? "" : diff;
+                    String tmp = (this.syllables.size() > 0 && !deleting) ? (this.syllables.get(this.syllables.size() - 1) + diff) : (this.syllables.size() > 0 && deleting) ? "" : diff;
                     datalist = this.dictionary.searchWords(tmp, false);
 
                     if (datalist.size() > 0)
@@ -574,13 +574,13 @@ public class CandidateManager
                         // drops it when only one symbol is left.
                         int last = this.syllables.size() - 1;
 
-                        if (((String)this.syllables.get(last)).length() == 1)
+                        if (this.syllables.get(last).length() == 1)
                         {
                             this.syllables.remove(last);
                         }
                         else
                         {
-                            String syllable = (String) this.syllables.get(last);
+                            String syllable = this.syllables.get(last);
                             syllable = syllable.substring(0, syllable.length() - 1);
                             this.syllables.set(last, syllable.toString());
                         }
@@ -595,7 +595,7 @@ public class CandidateManager
                     {
                         try
                         {
-                            String tmp = (String)this.syllables.get(this.syllables.size() - 1);
+                            String tmp = this.syllables.get(this.syllables.size() - 1);
                             tmp = tmp.substring(0, tmp.length() - 1);
 
                             if (tmp.length() <= 0)
@@ -627,8 +627,8 @@ public class CandidateManager
                             // The new part is whatever follows the last occurrence of the last
                             // syllable. If there are no syllables, get(-1) throws and the catch
                             // falls back to the final input character.
-                            int offset = input.lastIndexOf((String)this.syllables.get(this.syllables.size() - 1));
-                            offset += ((String)this.syllables.get(this.syllables.size() - 1)).length();
+                            int offset = input.lastIndexOf(this.syllables.get(this.syllables.size() - 1));
+                            offset += this.syllables.get(this.syllables.size() - 1).length();
                             diff = "";
                             diff = input.substring(offset);
                         }
@@ -637,7 +637,7 @@ public class CandidateManager
                             diff = input.substring(input.length() - 1);
                         }
 
-                        String tmp = (this.syllables.size() > 0) ? ((String)this.syllables.get(this.syllables.size() - 1) + diff) : diff;
+                        String tmp = (this.syllables.size() > 0) ? (this.syllables.get(this.syllables.size() - 1) + diff) : diff;
                         List<KeyEntry> records = this.dictionary.searchWords(tmp, false);
 
                         if (records.size() > 0)
@@ -716,7 +716,7 @@ public class CandidateManager
 
         for (int i = 0; i < this.syllables.size(); ++i)
         {
-            str = str + (String)this.syllables.get(i);
+            str = str + this.syllables.get(i);
 
             if (str.length() > subInput.length())
             {
@@ -793,18 +793,18 @@ public class CandidateManager
                 if (offset == 1)
                 {
                     keydata.setKey(lostValue);
-                    keydata.setValue(((KeyEntry)list.get(0)).getValue());
+                    keydata.setValue(list.get(0).getValue());
 
                     // No new entry is added if it would repeat the current first value.
-                    if (!keydata.getValue().equals(((KeyEntry)this.candidates.get(0)).getValue()))
+                    if (!keydata.getValue().equals(this.candidates.get(0).getValue()))
                     {
                         this.candidates.add(0, keydata);
                     }
                 }
                 else if (offset == 2)
                 {
-                    newKey = ((KeyEntry)this.candidates.get(0)).getKey() + lostValue;
-                    newValue = ((KeyEntry)this.candidates.get(0)).getValue() + ((KeyEntry)list.get(0)).getValue();
+                    newKey = this.candidates.get(0).getKey() + lostValue;
+                    newValue = this.candidates.get(0).getValue() + list.get(0).getValue();
                     keydata.setKey(newKey);
                     keydata.setValue(newValue);
                     this.candidates.set(0, keydata);
@@ -824,12 +824,12 @@ public class CandidateManager
                 while (i >= 0 && i < this.syllables.size() - 1)
                 {
                     this.committedSegments.add(this.syllables.get(i));
-                    newKey = newKey + (String) this.syllables.get(i);
-                    List<KeyEntry> matches = this.dictionary.searchWords((String)this.syllables.get(i), true);
+                    newKey = newKey + this.syllables.get(i);
+                    List<KeyEntry> matches = this.dictionary.searchWords(this.syllables.get(i), true);
 
                     if (matches.size() > 0)
                     {
-                        newValue = newValue + ((KeyEntry)matches.get(0)).getValue();
+                        newValue = newValue + matches.get(0).getValue();
                     }
 
                     ++i;
@@ -844,15 +844,15 @@ public class CandidateManager
                         keydata.setKey(newKey);
                         keydata.setValue(newValue);
 
-                        if (!keydata.getValue().equals(((KeyEntry)this.candidates.get(0)).getValue()))
+                        if (!keydata.getValue().equals(this.candidates.get(0).getValue()))
                         {
                             this.candidates.add(0, keydata);
                         }
                     }
                     else if (offset == 2)
                     {
-                        newKey = ((KeyEntry)this.candidates.get(0)).getKey() + newKey;
-                        newValue = ((KeyEntry)this.candidates.get(0)).getValue() + newValue;
+                        newKey = this.candidates.get(0).getKey() + newKey;
+                        newValue = this.candidates.get(0).getValue() + newValue;
                         keydata.setKey(newKey);
                         keydata.setValue(newValue);
                         this.candidates.set(0, keydata);
@@ -873,7 +873,7 @@ public class CandidateManager
 
         for (int i = 0; i < size; ++i)
         {
-            buf.append((String) this.committedSegments.get(i));
+            buf.append(this.committedSegments.get(i));
         }
 
         if (buf.length() > 0)
@@ -986,7 +986,7 @@ public class CandidateManager
 
                         // After a cache hit during a delete, the records are appended to a copy of
                         // the cached candidate list.
-                        list = (deleting && this.fromCache) ? (List) new LinkedList(this.candidates) : (List) list;
+                        list = (deleting && this.fromCache) ? new LinkedList(this.candidates) : list;
                         list.addAll(records);
                     }
                     else
@@ -1015,7 +1015,7 @@ public class CandidateManager
                         {
                             if (this.displayList.size() > 0)
                             {
-                                this.displayWord = ((KeyEntry)this.displayList.get(0)).getValue();
+                                this.displayWord = this.displayList.get(0).getValue();
                             }
 
                             return this.displayList;
@@ -1044,7 +1044,7 @@ public class CandidateManager
 
                                 for (int i = 0; i < this.syllables.size(); ++i)
                                 {
-                                    if (keyIndex == -1 && input.startsWith((String) this.syllables.get(i)))
+                                    if (keyIndex == -1 && input.startsWith(this.syllables.get(i)))
                                     {
                                         keyIndex = i;
                                     }
@@ -1086,13 +1086,13 @@ public class CandidateManager
                 // the other results.
                 if (this.syllables.size() > 1 && !this.fromCache && (!this.memorizing || phraseFlag != 0))
                 {
-                    target = (String) this.syllables.get(0);
+                    target = this.syllables.get(0);
 
                     for (int i = 0; i < this.syllables.size(); ++i)
                     {
-                        if (input.indexOf((String) this.syllables.get(i)) >= 0)
+                        if (input.indexOf(this.syllables.get(i)) >= 0)
                         {
-                            target = (String) this.syllables.get(i);
+                            target = this.syllables.get(i);
                             break;
                         }
                     }
@@ -1118,13 +1118,13 @@ public class CandidateManager
 
                 if (this.candidates.size() > 0)
                 {
-                    this.displayWord = ((KeyEntry)this.candidates.get(0)).getValue();
+                    this.displayWord = this.candidates.get(0).getValue();
 
                     if (this.committedSegments.size() > 0)
                     {
                         // The long-word flag is only re-evaluated when there are committed
                         // segments. 9 characters is the threshold, as in updateComposition.
-                        if ((((KeyEntry)this.candidates.get(0)).getValue()).length() >= 9)
+                        if ((this.candidates.get(0).getValue()).length() >= 9)
                         {
                             this.longWordFound = true;
                         }
@@ -1182,7 +1182,7 @@ public class CandidateManager
 
         for (int i = 0; i < in.size(); ++i)
         {
-            if (!set.add(((KeyEntry)in.get(i)).getValue()))
+            if (!set.add(in.get(i).getValue()))
             {
                 index.add(0, new Integer(i));
             }
@@ -1236,8 +1236,8 @@ public class CandidateManager
             // keyLen is the value length of the symbol's top match and inputLen is its key length.
             int keyLen = ((KeyEntry)list.get(0)).getValue().length();
             int inputLen = ((KeyEntry)list.get(0)).getKey().length();
-            int candKeyLen = ((KeyEntry)this.candidates.get(0)).getKey().length();
-            int candValLen = ((KeyEntry)this.candidates.get(0)).getValue().length();
+            int candKeyLen = this.candidates.get(0).getKey().length();
+            int candValLen = this.candidates.get(0).getValue().length();
 
             // Case 2: the first candidate's key is strictly longer than the match key and its
             // value is long enough, so the match is cut from the tail of both. Example: key
@@ -1247,8 +1247,8 @@ public class CandidateManager
             {
                 // Special case to remove error list
                 // -------------------------------------------------------
-                String key = ((KeyEntry)this.candidates.get(0)).getKey().substring(0, candKeyLen - inputLen);
-                String value = ((KeyEntry)this.candidates.get(0)).getValue().substring(0, candValLen - keyLen);
+                String key = this.candidates.get(0).getKey().substring(0, candKeyLen - inputLen);
+                String value = this.candidates.get(0).getValue().substring(0, candValLen - keyLen);
                 KeyEntry keydata = new KeyEntry(key, value);
                 this.candidates.set(0, keydata);
                 flag = 2;
@@ -1260,7 +1260,7 @@ public class CandidateManager
                 // user
                 // -------------------------------------
 
-                while (this.candidates.size() > 0 && ((KeyEntry)this.candidates.get(0)).getKey().length() == inputLen)
+                while (this.candidates.size() > 0 && this.candidates.get(0).getKey().length() == inputLen)
                 {
                     this.candidates.remove(0);
                 }
@@ -1334,13 +1334,13 @@ public class CandidateManager
                     this.fromCache = true; // load from cache
                     prefix = "";
 
-                    if (1 == ((String)this.committedSegments.get(this.committedSegments.size() - 1)).length())
+                    if (1 == this.committedSegments.get(this.committedSegments.size() - 1).length())
                     {
                         this.committedSegments.remove(this.committedSegments.size() - 1);
                     }
                     else
                     {
-                        prefix = (String) this.committedSegments.get(this.committedSegments.size() - 1);
+                        prefix = this.committedSegments.get(this.committedSegments.size() - 1);
                         this.committedSegments.remove(this.committedSegments.size() - 1);
 
                         if (prefix.length() > 0)
@@ -1355,7 +1355,7 @@ public class CandidateManager
                     // "ab".
                     if (symbol.equalsIgnoreCase(this.composedPrefix) && this.committedSegments.size() > 0)
                     {
-                        int begin = ((String)this.committedSegments.get(this.committedSegments.size() - 1)).length();
+                        int begin = this.committedSegments.get(this.committedSegments.size() - 1).length();
                         int end = this.composedPrefix.length();
 
                         if (end - begin > 0 && end - begin <= this.composedPrefix.length())
@@ -1372,16 +1372,16 @@ public class CandidateManager
                     // --------------------------------------------------------------------
                     if (this.candidates.size() > 0)
                     {
-                        value = ((KeyEntry)this.candidates.get(0)).getValue();
+                        value = this.candidates.get(0).getValue();
                     }
 
                     // value was read from the first candidate, so candidates is non-empty for the
                     // rest of this branch and set(0) below cannot fail on an empty list.
                     if (value != null && value.length() != 0)
                     {
-                        if (1 == ((String)this.committedSegments.get(this.committedSegments.size() - 1)).length())
+                        if (1 == this.committedSegments.get(this.committedSegments.size() - 1).length())
                         {
-                            String right = (String)this.committedSegments.get(this.committedSegments.size() - 1);
+                            String right = this.committedSegments.get(this.committedSegments.size() - 1);
                             List<KeyEntry> records = new LinkedList();
                             records = this.dictionary.searchWords(right, true);
                             int lenToMove = 0;
@@ -1390,7 +1390,7 @@ public class CandidateManager
                             {
                                 if (records.size() > 0)
                                 {
-                                    lenToMove = ((KeyEntry)records.get(0)).getValue().length();
+                                    lenToMove = records.get(0).getValue().length();
                                 }
 
                                 // The value contributed by the dropped one-symbol segment is taken
@@ -1414,7 +1414,7 @@ public class CandidateManager
                         {
                             // All the normal symbol(s) are used as possible
                             // prefix(s) of the Chinese word(s)-------------------------
-                            String right = (String)this.committedSegments.get(this.committedSegments.size() - 1);
+                            String right = this.committedSegments.get(this.committedSegments.size() - 1);
                             List<KeyEntry> records = new LinkedList();
                             records = this.dictionary.searchWords(right, true);
 
@@ -1422,7 +1422,7 @@ public class CandidateManager
 
                             if (records.size() > 0)
                             {
-                                lenToMove = ((KeyEntry)records.get(0)).getValue().length();
+                                lenToMove = records.get(0).getValue().length();
                             }
 
                             if (value.length() - lenToMove > 0)
@@ -1448,13 +1448,13 @@ public class CandidateManager
                                 // ---------------------------------------------------
                                 if (this.committedSegments.size() > 0)
                                 {
-                                    prefix = (String)this.committedSegments.get(this.committedSegments.size() - 1) + prefix;
+                                    prefix = this.committedSegments.get(this.committedSegments.size() - 1) + prefix;
                                     records = this.dictionary.searchWords(prefix, true);
 
                                     if (records != null && records.size() > 0)
                                     {
                                         this.committedSegments.remove(this.committedSegments.size() - 1);
-                                        lenToMove = ((KeyEntry)records.get(0)).getValue().length();
+                                        lenToMove = records.get(0).getValue().length();
 
                                         if (value.length() - lenToMove > 0)
                                         {
@@ -1480,7 +1480,7 @@ public class CandidateManager
 
                                     if (records.size() > 0)
                                     {
-                                        value = value + ((KeyEntry)records.get(0)).getValue();
+                                        value = value + records.get(0).getValue();
                                     }
                                     else if (this.committedSegments.size() > 0)
                                     {
@@ -1493,7 +1493,7 @@ public class CandidateManager
 
                                         for (idx = 0; idx < this.committedSegments.size(); ++idx)
                                         {
-                                            lenToMove += ((String)this.committedSegments.get(idx)).length();
+                                            lenToMove += this.committedSegments.get(idx).length();
                                         }
 
                                         idx = 0;
@@ -1507,7 +1507,7 @@ public class CandidateManager
                                         // Find the syllable where the remaining segments end
                                         while (lenToMove > 0 && idx < this.syllables.size())
                                         {
-                                            total += ((String)this.syllables.get(idx)).length();
+                                            total += this.syllables.get(idx).length();
                                             if (total == lenToMove)
                                             {
                                                 idxtotal = idx;
@@ -1531,7 +1531,7 @@ public class CandidateManager
 
                                             if (list != null && list.size() > 0)
                                             {
-                                                value = value + ((KeyEntry)this.dictionary.searchWords(this.syllables.get(idx), true).get(0)).getValue();
+                                                value = value + this.dictionary.searchWords(this.syllables.get(idx), true).get(0).getValue();
                                             }
 
                                             ++idx;
@@ -1547,7 +1547,7 @@ public class CandidateManager
 
                         for (int i = 0; i < this.committedSegments.size(); ++i)
                         {
-                            keysb.append((String)this.committedSegments.get(i));
+                            keysb.append(this.committedSegments.get(i));
                         }
 
                         keydata.setKey(keysb.toString());
@@ -1559,7 +1559,7 @@ public class CandidateManager
                         // Keep the prefix in step while deleting
                         if (symbol.equalsIgnoreCase(this.composedPrefix) && this.committedSegments.size() > 0)
                         {
-                            int begin = ((String)this.committedSegments.get(this.committedSegments.size() - 1)).length();
+                            int begin = this.committedSegments.get(this.committedSegments.size() - 1).length();
                             int end = this.composedPrefix.length();
 
                             if (end - begin > 0)
@@ -1575,7 +1575,7 @@ public class CandidateManager
         {
             // With more than one candidate and a first value of 9 or more characters, only the
             // long-word flag is set and the composition is left as is.
-            if (this.candidates.size() > 1 && ((KeyEntry)this.candidates.get(0)).getValue().length() >= 9)
+            if (this.candidates.size() > 1 && this.candidates.get(0).getValue().length() >= 9)
             {
                 this.longWordFound = true;
             }
@@ -1605,9 +1605,9 @@ public class CandidateManager
                         // symbol is compared with the end of the last segment. On a match that
                         // tail is cut off, the first candidate is trimmed, and the prefix is
                         // rebuilt from all segments.
-                        if (this.committedSegments.size() > 0 && this.syllables.size() > this.committedSegments.size() && (((String)this.syllables.get(this.syllables.size() - 1)).length() > 1))
+                        if (this.committedSegments.size() > 0 && this.syllables.size() > this.committedSegments.size() && (this.syllables.get(this.syllables.size() - 1).length() > 1))
                         {
-                            diff = (String) this.syllables.get(this.syllables.size() - 1);
+                            diff = this.syllables.get(this.syllables.size() - 1);
 
                             if (diff.length() > 1)
                             {
@@ -1619,7 +1619,7 @@ public class CandidateManager
                             }
 
                             StringBuilder sb = new StringBuilder();
-                            sb.append((String) this.committedSegments.get(this.committedSegments.size() - 1));
+                            sb.append(this.committedSegments.get(this.committedSegments.size() - 1));
 
                             // Trim the one more symbol if the current match is the
                             // same to the last one
@@ -1627,7 +1627,7 @@ public class CandidateManager
                             {
                                 // trimPrefix has to run before the segment is shortened, because
                                 // it looks up the segment in full.
-                                int latest = trimPrefix((String)this.committedSegments.get(this.committedSegments.size() - 1));
+                                int latest = trimPrefix(this.committedSegments.get(this.committedSegments.size() - 1));
                                 sb.setLength(sb.length() - diff.length());
                                 this.committedSegments.set(this.committedSegments.size() - 1, sb.toString());
 
@@ -1644,7 +1644,7 @@ public class CandidateManager
                         int idx = this.committedSegments.size();
 
                         diff = "";
-                        diff = (String) this.committedSegments.get(idx - 2) + (String)this.committedSegments.get(idx - 1);
+                        diff = this.committedSegments.get(idx - 2) + this.committedSegments.get(idx - 1);
                         diff = diff + symbol.charAt(symbol.length() - 1);
 
                         // If the last two segments plus the newest symbol form a phrase, their
@@ -1654,21 +1654,21 @@ public class CandidateManager
                         if (hasPhrase(diff))
                         {
                             List<KeyEntry> matches = this.dictionary.searchWords(this.committedSegments.get(idx - 2), true);
-                            int absLen = (matches.size() > 0) ? ((KeyEntry)matches.get(0)).getValue().length() : 0;
+                            int absLen = (matches.size() > 0) ? matches.get(0).getValue().length() : 0;
 
                             matches = this.dictionary.searchWords(this.committedSegments.get(idx - 1), true);
-                            absLen += (matches.size() > 0) ? ((KeyEntry)matches.get(0)).getValue().length() : 0;
+                            absLen += (matches.size() > 0) ? matches.get(0).getValue().length() : 0;
 
                             int inputLen = diff.length() - 1;
-                            int candidateKeyLen = ((KeyEntry)this.candidates.get(0)).getKey().length();
-                            int candidateValLen = ((KeyEntry)this.candidates.get(0)).getValue().length();
+                            int candidateKeyLen = this.candidates.get(0).getKey().length();
+                            int candidateValLen = this.candidates.get(0).getValue().length();
 
                             // The first candidate is only cut when both key and value stay
                             // non-empty.
                             if (candidateKeyLen - inputLen > 0 && candidateValLen - absLen > 0)
                             {
-                                String key = ((KeyEntry)this.candidates.get(0)).getKey().substring(0, candidateKeyLen - inputLen);
-                                String value = ((KeyEntry)this.candidates.get(0)).getValue().substring(0, candidateValLen - absLen);
+                                String key = this.candidates.get(0).getKey().substring(0, candidateKeyLen - inputLen);
+                                String value = this.candidates.get(0).getValue().substring(0, candidateValLen - absLen);
                                 KeyEntry keydata = new KeyEntry(key, value);
                                 this.candidates.set(0, keydata);
                             }
@@ -1681,7 +1681,7 @@ public class CandidateManager
 
                             for (int i = 0; i < this.committedSegments.size(); ++i)
                             {
-                                this.composedPrefix = this.composedPrefix + (String)this.committedSegments.get(i);
+                                this.composedPrefix = this.composedPrefix + this.committedSegments.get(i);
                             }
                         }
                     }
@@ -1703,7 +1703,7 @@ public class CandidateManager
                         {
                             this.symbolPending = true;
 
-                            if (this.syllables.size() != 1 || this.dictionary.searchWords((String)this.syllables.get(this.syllables.size() - 1), true).size() <= 0)
+                            if (this.syllables.size() != 1 || this.dictionary.searchWords(this.syllables.get(this.syllables.size() - 1), true).size() <= 0)
                             {
                                 removeTone(tone);
                             }
@@ -1752,7 +1752,7 @@ public class CandidateManager
                             {
                                 if (this.syllables.size() > 0)
                                 {
-                                    prefix = (String)this.syllables.get(this.syllables.size() - 1);
+                                    prefix = this.syllables.get(this.syllables.size() - 1);
                                     if (right.endsWith(prefix))
                                     {
                                         toneMark = true;
@@ -1764,11 +1764,11 @@ public class CandidateManager
 
                                         if (this.committedSegments.size() > 0 && cutLen >= 0)
                                         {
-                                            int absLen = ((String)this.committedSegments.get(pos - 1)).length();
+                                            int absLen = this.committedSegments.get(pos - 1).length();
 
                                             if (absLen > cutLen)
                                             {
-                                                this.committedSegments.set(pos - 1, ((String)this.committedSegments.get(pos - 1)).substring(0, absLen - cutLen));
+                                                this.committedSegments.set(pos - 1, this.committedSegments.get(pos - 1).substring(0, absLen - cutLen));
                                             }
                                             else
                                             {
@@ -1807,7 +1807,7 @@ public class CandidateManager
 
                             for (int i = 0; i < this.committedSegments.size(); ++i)
                             {
-                                this.composedPrefix = this.composedPrefix + (String)this.committedSegments.get(i);
+                                this.composedPrefix = this.composedPrefix + this.committedSegments.get(i);
                             }
                         }
                         else
@@ -1875,12 +1875,12 @@ public class CandidateManager
                                         }
                                         else
                                         {
-                                            cutCount = ((KeyEntry)trimmedMatches.get(0)).getValue().length();
+                                            cutCount = trimmedMatches.get(0).getValue().length();
                                         }
                                     }
 
                                     trimmed = "";
-                                    trimmed = ((KeyEntry)this.candidates.get(0)).getValue();
+                                    trimmed = this.candidates.get(0).getValue();
 
                                     if (trimmed.length() - cutCount >= 0)
                                     {
@@ -1895,7 +1895,7 @@ public class CandidateManager
                                 }
                                 else
                                 {
-                                    phoneticsb.append(((KeyEntry)this.candidates.get(0)).getValue());
+                                    phoneticsb.append(this.candidates.get(0).getValue());
                                 }
 
                                 // len is the one-based position of the new part among the
@@ -1908,7 +1908,7 @@ public class CandidateManager
                                 {
                                     int offset = phoneticsb.length();
 
-                                    if (((KeyEntry)records.get(idx)).getValue().length() + offset <= len)
+                                    if (records.get(idx).getValue().length() + offset <= len)
                                     {
                                         break;
                                     }
@@ -1916,11 +1916,11 @@ public class CandidateManager
 
                                 if (idx == records.size())
                                 {
-                                    phoneticsb.append(((KeyEntry)records.get(0)).getValue());
+                                    phoneticsb.append(records.get(0).getValue());
                                 }
                                 else
                                 {
-                                    phoneticsb.append(((KeyEntry)records.get(idx)).getValue());
+                                    phoneticsb.append(records.get(idx).getValue());
                                 }
 
                                 KeyEntry keydata = new KeyEntry();
@@ -1932,12 +1932,12 @@ public class CandidateManager
 
                                 if (this.candidates.size() > 0)
                                 {
-                                    firstKey = ((KeyEntry)this.candidates.get(0)).getKey();
+                                    firstKey = this.candidates.get(0).getKey();
                                 }
 
                                 for (idx = 0; idx < this.committedSegments.size(); ++idx)
                                 {
-                                    if (firstKey.equalsIgnoreCase((String)this.committedSegments.get(idx)))
+                                    if (firstKey.equalsIgnoreCase(this.committedSegments.get(idx)))
                                     {
                                         keyIsSegment = true;
                                         break;
@@ -2088,7 +2088,7 @@ public class CandidateManager
     {
         if (this.syllables.size() > 0)
         {
-            String symbol = (String)this.syllables.get(this.syllables.size() - 1);
+            String symbol = this.syllables.get(this.syllables.size() - 1);
 
             if (1 == symbol.length())
             {
