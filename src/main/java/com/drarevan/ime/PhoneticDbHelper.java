@@ -168,13 +168,13 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     return currentTable;
   }
 
-  public final void setCurrentTable(String s) {
-    if (s.length() > 0 && !currentTable.equals(s)) {
-      currentTable = s;
+  public final void setCurrentTable(String table) {
+    if (table.length() > 0 && !currentTable.equals(table)) {
+      currentTable = table;
       if (currentTable.startsWith("phonetic")) {
         memoryTable = "phonetic_memory";
       } else {
-        memoryTable = s + "_memory";
+        memoryTable = table + "_memory";
       }
       memoryEnabled = new ImeSettings(context).isMemoryEnabled();
     }
@@ -343,7 +343,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     database.close();
   }
 
-  private void deleteRecords(String s, List list) {
+  private void deleteRecords(String table, List list) {
     Iterator iterator;
     SQLiteDatabase database = openDatabase(false);
     if (database != null) {
@@ -351,7 +351,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
 
         Integer integer = (Integer) iterator.next();
         String whereArgs = "_id=" + Integer.toString(integer.intValue());
-        database.delete(s, whereArgs, null);
+        database.delete(table, whereArgs, null);
       }
 
       database.close();
@@ -425,24 +425,24 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
   private static void removeCachedEntry(String code) {
     if (code == null || code.length() == 0) return;
 
-    String s1 = new String("phonetic_");
-    String letterCode;
+    String prefix = new String("phonetic_");
+    String cacheKey;
 
     if (code.substring(0, 1).compareToIgnoreCase("/") == 0) {
-      letterCode = s1 + "slash";
+      cacheKey = prefix + "slash";
     } else if (code.substring(0, 1).compareToIgnoreCase(",") == 0) {
-      letterCode = s1 + "comma";
+      cacheKey = prefix + "comma";
     } else if (code.substring(0, 1).compareToIgnoreCase(".") == 0) {
-      letterCode = s1 + "dot";
+      cacheKey = prefix + "dot";
     } else if (code.substring(0, 1).compareToIgnoreCase("-") == 0) {
-      letterCode = s1 + "midline";
+      cacheKey = prefix + "midline";
     } else if (code.substring(0, 1).compareToIgnoreCase(";") == 0) {
-      letterCode = s1 + "semicolon";
+      cacheKey = prefix + "semicolon";
     } else {
-      letterCode = s1 + code.charAt(0);
+      cacheKey = prefix + code.charAt(0);
     }
-    letterCode = letterCode + code;
-    if (candidateCache != null) candidateCache.remove(letterCode);
+    cacheKey = cacheKey + code;
+    if (candidateCache != null) candidateCache.remove(cacheKey);
   }
 
   public final void promoteCandidate(boolean phrasePrediction, String cachedCandidates, String promotedWord,
@@ -690,10 +690,10 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     return arraylist;
   }
 
-  private static long insertUserLetter(SQLiteDatabase database, String code, String s1) {
+  private static long insertUserLetter(SQLiteDatabase database, String code, String word) {
     long l = 0L;
     ContentValues contentvalues = new ContentValues();
-    contentvalues.put("word", s1);
+    contentvalues.put("word", word);
     contentvalues.put("code", code);
     try {
       l = database.insert("user_letters", null, contentvalues);
@@ -703,13 +703,13 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     }
     return l;
   }
-  public static int learnRelated(SQLiteDatabase database, String s) {
+  public static int learnRelated(SQLiteDatabase database, String phrase) {
 
     int result = 0;
     int i = 0;
-    if (s.length()  > 0) {
-      String pword = s.substring(0,1);
-      String cword = s.substring(1,s.length());
+    if (phrase.length()  > 0) {
+      String pword = phrase.substring(0,1);
+      String cword = phrase.substring(1,phrase.length());
       String sql = (new StringBuilder())
           .append("SELECT _id FROM ")
           .append("related")
@@ -720,12 +720,12 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       }
     }
 
-    if(i == 0 && s.length() > 0)
+    if(i == 0 && phrase.length() > 0)
     {
       ContentValues contentvalues = new ContentValues();
       try {
-        String pword = s.substring(0,1);
-        String cword = s.substring(1,s.length());
+        String pword = phrase.substring(0,1);
+        String cword = phrase.substring(1,phrase.length());
         contentvalues.put("pword", pword);
         contentvalues.put("cword", cword);
         contentvalues.put("score", Integer.valueOf(8));
@@ -739,7 +739,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
       }
     }
     ArrayList arraylist = new ArrayList();
-    char ac[] = s.toCharArray();
+    char ac[] = phrase.toCharArray();
     char ac1[] = ac;
     int j = ac1.length;
     for (int k = 0; k < j; k++) {
@@ -754,7 +754,7 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
 
     }
 
-    learnContact(database, s, arraylist);
+    learnContact(database, phrase, arraylist);
     result = 1;
 
     return result;
@@ -1228,9 +1228,9 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     return candidates;
   }
 
-  private void markLearnedFirst(List list, String s1) {
+  private void markLearnedFirst(List list, String code) {
     if (learnedRecord != null && learnedRecord[0] != null &&
-        learnedRecord[0].equalsIgnoreCase(s1)) {
+        learnedRecord[0].equalsIgnoreCase(code)) {
       boolean isExisted = false;
       int removedIndex = 0;
       Iterator iterator = list.iterator();
