@@ -129,18 +129,18 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
   }
 
   public final SQLiteDatabase openDatabase(boolean isLoadOnly) {
-    String s;
+    String path;
     SQLiteDatabase sqlitedatabase = null;
     try {
       StringBuilder builder = new StringBuilder();
       String filepath = context.getFilesDir().getPath();
       builder.append(filepath.substring(0, filepath.lastIndexOf("/")));
       builder.append("/databases/").append(DATABASE_NAME);
-      s = builder.toString();
+      path = builder.toString();
       if (isLoadOnly) {
-        sqlitedatabase = SQLiteDatabase.openDatabase(s, null, SQLiteDatabase.OPEN_READONLY);
+        sqlitedatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
       } else {
-        sqlitedatabase = SQLiteDatabase.openDatabase(s, null, SQLiteDatabase.OPEN_READWRITE);
+        sqlitedatabase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -150,14 +150,13 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
   }
 
   private SQLiteDatabase openCurrentDatabase() {
-    String s = currentTable;
-    SQLiteDatabase database1 = null;
-    if (s.startsWith("phonetic") && m_db != null) {
-      database1 = m_db;
+    SQLiteDatabase database = null;
+    if (currentTable.startsWith("phonetic") && m_db != null) {
+      database = m_db;
     } else {
-      database1 = openDatabase(true);
+      database = openDatabase(true);
     }
-    return database1;
+    return database;
   }
 
   public static void closeDatabase(SQLiteDatabase database) {
@@ -307,14 +306,12 @@ public class PhoneticDbHelper extends SQLiteOpenHelper {
     deleteRecords("phonetic_memory", ids);
   }
 
-  private void collectInvalidIds(String s, List list) {
-    String s1 = new String("");
-    String s2 = new String("");
+  private void collectInvalidIds(String table, List list) {
     Cursor cursor;
     list.clear();
     SQLiteDatabase database = openDatabase(true);
     try {
-      cursor = database.rawQuery((new StringBuilder()).append("SELECT * FROM ").append(s).toString(), null);
+      cursor = database.rawQuery((new StringBuilder()).append("SELECT * FROM ").append(table).toString(), null);
     } catch (Exception ex) {
       return;
     }
