@@ -492,7 +492,7 @@ final class HandWritingHandler implements InputHandler
               candidate_entries.addAll(converter.queryCandidates(text, 0));
               if (candidate_entries.size() > 0) {
                   for (int i = 0; i < candidate_entries.size(); ++i)
-                      output += ((KeyEntry) (candidate_entries.get(i))).getValue().toString();
+                      output += candidate_entries.get(i).getValue().toString();
               }
               // This is a reference comparison, true only while output is still the initial
               // literal, that is when no candidate was appended.

@@ -1798,8 +1798,8 @@ public final class PhoneticInputHandler implements InputHandler {
 						// Chosen words are moved back into the raw input in order. Chosen inputs
 						// ["a","b"] before input "c" give input "abc".
 						for (int i = zhuyin.chosenWords.size() - 1; i >= 0; i--) {
-							input = (String) zhuyin.displayParts.get(i) + input;
-							bopomofo = (String) zhuyin.rawParts.get(i) + bopomofo;
+							input = zhuyin.displayParts.get(i) + input;
+							bopomofo = zhuyin.rawParts.get(i) + bopomofo;
 							zhuyin.chosenWords.remove(i);
 							zhuyin.displayParts.remove(i);
 							zhuyin.rawParts.remove(i);

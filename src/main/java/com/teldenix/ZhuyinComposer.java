@@ -184,32 +184,32 @@ public final class ZhuyinComposer
     else
     {
       for (int i = 0; i < this.chosenWords.size(); i++) {
-        str = str + (String)this.chosenWords.get(i);
+        str = str + this.chosenWords.get(i);
       }
       if ((str.length() > 0) && (this.bopomofo.length() > 0)) {
         str = str + "|";
       }
       String displayText = new String("");
       for (int j = 0; j < this.displayParts.size(); j++) {
-        displayText = displayText + (String)this.displayParts.get(j);
+        displayText = displayText + this.displayParts.get(j);
       }
       String candidatePrefix = new String("");
       int passed = 0;
       for (int k = 0; k < this.candidates.size() - 1; k++) {
         if (passed == 0) {
-          candidatePrefix = candidatePrefix + (String)this.candidates.get(k);
+          candidatePrefix = candidatePrefix + this.candidates.get(k);
 
           if (candidatePrefix.length() > displayText.length())
           {
-            str = str + (String)this.candidates.get(k) + "|";
+            str = str + this.candidates.get(k) + "|";
 
             passed = 1;
           }
         } else {
-          str = str + (String)this.candidates.get(k) + "|";
+          str = str + this.candidates.get(k) + "|";
         }
       }
-      str = str + (String)this.candidates.get(this.candidates.size() - 1);
+      str = str + this.candidates.get(this.candidates.size() - 1);
     }
     return str;
   }
@@ -218,7 +218,7 @@ public final class ZhuyinComposer
   {
     String str = "";
     for (int i = 0; i < this.chosenWords.size(); i++) {
-      str = str + (String)this.chosenWords.get(i);
+      str = str + this.chosenWords.get(i);
     }
     return str + this.bopomofo;
   }
@@ -226,7 +226,7 @@ public final class ZhuyinComposer
   public final String getChosenText() {
     String str = "";
     for (int i = 0; i < this.chosenWords.size(); i++) {
-      str = str + (String)this.chosenWords.get(i);
+      str = str + this.chosenWords.get(i);
     }
     return str;
   }
@@ -241,7 +241,7 @@ public final class ZhuyinComposer
       str = this.input;
     } else {
       for (int i = this.chosenWords.size() - 1; i >= 0; i--) {
-        str = (String)this.displayParts.get(i) + str;
+        str = this.displayParts.get(i) + str;
       }
       str = str + this.input;
     }
@@ -251,7 +251,7 @@ public final class ZhuyinComposer
   public final String getDisplayText() {
     String str = "";
     for (int i = 0; i < this.displayParts.size(); i++) {
-      str = str + (String)this.displayParts.get(i);
+      str = str + this.displayParts.get(i);
     }
     return str;
   }
@@ -279,25 +279,25 @@ public final class ZhuyinComposer
     }
     String rawText = new String("");
     for (int i = 0; i < this.rawParts.size(); i++) {
-      rawText = rawText + (String)this.rawParts.get(i);
+      rawText = rawText + this.rawParts.get(i);
     }
     rawText = rawText + this.bopomofo;
 
     int i = 0;
     while (i < keys.size())
     {
-      if ((i != keys.size() - 1) || (!dropLast) || (((String)keys.get(i)).length() != 1))
+      if ((i != keys.size() - 1) || (!dropLast) || (keys.get(i).length() != 1))
       {
         int skipLastChar = 0;
         if ((i == keys.size() - 1) && (dropLast)) {
           skipLastChar = 1;
         }
-        String key = (String)keys.get(i);
+        String key = keys.get(i);
         StringBuilder builder = new StringBuilder();
 
         for (int k = 0; (k < key.length()) && ((skipLastChar == 0) || (k != key.length() - 1)); k++)
         {
-          builder.append((String)this.zhuyinMap.get(key.charAt(k)+""));
+          builder.append(this.zhuyinMap.get(key.charAt(k)+""));
         }
 
         this.candidates.add(builder.toString());

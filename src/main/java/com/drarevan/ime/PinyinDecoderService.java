@@ -239,7 +239,7 @@ public final class PinyinDecoderService
     {
         StringBuffer buffer = new StringBuffer(100);
         for(int i = 0; i < chosenWords.size(); i++)
-            buffer.append((String)chosenWords.get(i));
+            buffer.append(chosenWords.get(i));
         return buffer;
     }
 
