@@ -70,20 +70,20 @@ public final class KeyFeedback {
         }
 
         if (soundEnabled && !soundMuted  && eventCode != 0) {
-            int s = 0;
+            int effect = 0;
             switch(eventCode) {
                 case 10:
                 case 13:
-                    s = AudioManager.FX_KEYPRESS_RETURN;
+                    effect = AudioManager.FX_KEYPRESS_RETURN;
                     break;
                 case -5:
-                    s = AudioManager.FX_KEYPRESS_DELETE;
+                    effect = AudioManager.FX_KEYPRESS_DELETE;
                     break;
                 case 32:
-                    s = AudioManager.FX_KEYPRESS_SPACEBAR;
+                    effect = AudioManager.FX_KEYPRESS_SPACEBAR;
                     break;
                 default:
-                    s = AudioManager.FX_KEY_CLICK;
+                    effect = AudioManager.FX_KEY_CLICK;
                     break;
             }
             // A volume of 1..100 maps to 0.01..1.0, so 50 gives 0.5. Zero or below leaves -1,
@@ -92,7 +92,7 @@ public final class KeyFeedback {
             if (soundVolume > 0) {//if 0 ,use system default
                 volume = ((float) soundVolume)/ 100;
             }
-            audioManager.playSoundEffect(s,volume);
+            audioManager.playSoundEffect(effect,volume);
         }
     }
 }
