@@ -10,10 +10,10 @@ public final class CandidateItem
 	private int score;
 	private boolean selected;
 
-	public CandidateItem(String py, int sr)
+	public CandidateItem(String pinyin, int score)
 	{
-		pinyin = py;
-		score = sr;
+		this.pinyin = pinyin;
+		this.score = score;
 		selected = false;
 	}
 

@@ -207,9 +207,9 @@ public class PinyinAPI {
       return openExtDict(mfilePath);
    }
 
-   public static void removeExtDict(String ExitDictFileName, Context context) {
+   public static void removeExtDict(String extDictFileName, Context context) {
       // Uses the same name-to-path mapping as openExtDictFromAssets, so pass the bare name.
-      String fullPath = context.getFileStreamPath(ExitDictFileName).getPath();
+      String fullPath = context.getFileStreamPath(extDictFileName).getPath();
       byte[] byte_out = new byte[fullPath.length() + 1];
       for (int i = 0; i < fullPath.length(); i++) {
          byte_out[i] = (byte)fullPath.charAt(i);
